@@ -1,0 +1,583 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameUtil {
+
+	public static boolean swapSlots() {
+		int slot;
+		if (GameScreen.player.findSlotOf(slot = GameScreen.player.chooseTarget()) != -1) {
+			int previous = GameScreen.player.chooseTarget();
+			GameScreen.player.selectSlot(slot);
+			int bonus = Hero.levelTwoBonus(Hero.getItemReward(slot));
+			GameScreen.player.tryAdd(GameScreen.player.chooseTarget(), bonus);
+			GameScreen.player.selectSlot(previous);
+			return true;
+		}
+		return false;
+	}
+	public static int getItemCode(int type) {
+		switch (type) {
+		default:
+			return -1;
+		case 0:
+			return 202;
+		case 23:
+			return 211;
+		case 16:
+			return 208;
+		case 27:
+			return 212;
+		case 12:
+			return 207;
+		case 4:
+			return 204;
+		case 8:
+			return 206;
+		}
+	}
+	public static boolean isSpecialType(int i) {
+		switch (i) {
+		default:
+			return false;
+		case 1:
+		case 22:
+			return true;
+		}
+	}
+	public static void removeEnemy(Actor enemy) {
+		if (enemy == null || Actor.currentLevel == null) {
+			return;
+		}
+		for (int i = 0; i < Actor.count; i++) {
+			if (Actor.actors[i] == enemy) {
+				Actor.actors[i] = null;
+				break;
+			}
+		}
+		if (Actor.currentLevel.hasLeader()) {
+			int group = Actor.currentLevel.getStat(14);
+			for (int i = 0; i < Actor.groups[group].length; i++) {
+				if (Actor.groups[group][i] == enemy) {
+					Actor.groups[group][i] = null;
+					return;
+				}
+			}
+		}
+	}
+	public static int getTableValue(Actor actor, int index, int actionId) {
+		if (actor == null) {
+			return -1;
+		}
+		int i = 0;
+		switch (actor.type) {
+		case 1:
+			if (actor.isTypeTwoB()) {
+				i = 1;
+			} else if (actor.isTypeFiveB()) {
+				i = 2;
+			} else if (actor.isTypeFourB()) {
+				i = 4;
+			} else if (actor.isTypeOne()) {
+				i = 0;
+			}
+			break;
+		case 22:
+			i = 5;
+			break;
+		default:
+			break;
+		}
+		return Actor.tableValues[i][(index << 2) + actionId];
+	}
+	public static boolean checkCondition(int i) {
+		switch (i) {
+		default:
+			return true;
+
+		case 0: // '\0'
+			return false;
+
+		case 7: // '\007'
+			return false;
+
+		case 4: // '\004'
+			return false;
+
+		case 1: // '\001'
+			return GameScreen.player.findSlotOf(0) != -1 || GameScreen.player.findSlotOf(1) != -1 || GameScreen.player.findSlotOf(2) != -1 || GameScreen.player.findSlotOf(3) != -1;
+
+		case 5: // '\005'
+			return GameScreen.player.findSlotOf(8) != -1 || GameScreen.player.findSlotOf(9) != -1 || GameScreen.player.findSlotOf(10) != -1 || GameScreen.player.findSlotOf(11) != -1;
+
+		case 6: // '\006'
+			return GameScreen.player.isMoving();
+
+		case 2: // '\002'
+			return !GameEngine.isLocked() && !GameEngine.isLoading();
+
+		case 3: // '\003'
+			return GameScreen.player.isIdle();
+		}
+	}
+	public static int getCost(int key) {
+		int i;
+		switch (key) {
+		default:
+			i = 0;
+			break;
+
+		case 0: // '\0'
+			i = 10;
+			break;
+
+		case 2: // '\002'
+			i = 15;
+			break;
+
+		case 1: // '\001'
+			i = 35;
+			break;
+
+		case 5: // '\005'
+			i = 15;
+			break;
+
+		case 3: // '\003'
+			i = 20;
+			break;
+
+		case 8: // '\b'
+			i = 2;
+			break;
+
+		case 6: // '\006'
+			i = 50;
+			break;
+
+		case 9: // '\t'
+			i = 2;
+			break;
+		}
+		return i;
+	}
+	public static void applyEffect(Actor actor, int i) {
+		if (!GameEngine.isPaused() && !GameEngine.isGameOver() && !GameEngine.isRunning() || actor == null) {
+			return;
+		}
+		switch (actor.type) {
+		default:
+			return;
+		case 1:
+			actor.setStat(32, i);
+			break;
+		case 22:
+			actor.setStat(17, i);
+			break;
+		}
+	}
+	public static Actor createTower(int screenX, int screenY, int type) {
+		boolean canPlace = true;
+
+		if (GameEngine.isBossMode()) {
+			switch (type) {
+			case 16: // '\020'
+			case 35: // '#'
+				canPlace = false;
+				break;
+
+			default:
+				break;
+			}
+		} else if (GameEngine.isNormalMode() && type == 0) {
+			canPlace = false;
+		}
+
+		if (canPlace && type == 0) {
+			byte count = 0;
+
+			for (int i = 0; i < GameScreen.objectCount; i++) {
+				Actor obj = GameScreen.objects[i];
+				if (obj.type == 15 && obj.stats[0] == type) {
+					count++;
+
+					if (type == 0 && (byte) count >= 2) {
+						canPlace = false;
+						break;
+					}
+				}
+			}
+		}
+
+		if (!canPlace) {
+			return null;
+		}
+
+        short flags[] = new short[8];
+        flags[0] = 15;
+        flags[1] = -1;
+        flags[2] = (short) MathUtil.toScreen(screenX);
+        flags[3] = (short) MathUtil.toScreen(screenY);
+        flags[4] = (short) type;
+        flags[7] = (short) getItemCode(type);
+        flags[5] = 0;
+        flags[6] = 20;
+
+        Actor obj = Actor.create(15, flags);
+        if (GameEngine.isExtended()) {
+            ObjectLogic.setFlag(obj, 4);
+        }
+        if (obj.terrainCode() == 12) {
+            ObjectLogic.setFlag(obj, 512);
+            obj.setWeight(70);
+        }
+
+        return obj;
+	}
+	private static int countActive() {
+		int count = 0;
+
+		for (int i = 0; i < Actor.count; i++) {
+			Actor obj;
+			if ((obj = Actor.actors[i]) != null && !ObjectLogic.isDisabled(obj)) {
+				count++;
+			}
+		}
+
+		return count;
+	}
+	public static void startLevel(Actor levelObj) {
+		Actor.count = 0;
+		int lastType;
+
+		for (int i = 0; i < Actor.actors.length; i++) {
+			Actor.actors[i] = null;
+		}
+
+		for (int i = 0; i < Actor.weights.length; i++) {
+			Actor.weights[i] = 0;
+		}
+
+		if (Actor.groups != null) {
+			for (int i = 0; i < Actor.groups.length; i++) {
+				for (int j = 0; j < Actor.groups[i].length; j++) {
+					Actor.groups[i][j] = null;
+				}
+				Actor.groups[i] = null;
+			}
+			Actor.groups = null;
+		}
+		Actor.currentLevel = levelObj;
+		if (levelObj == null) {
+			return;
+		}
+
+		levelObj.stats[2]--;
+		Actor.spawnDelay = 5;
+		if (Actor.levelsStarted > 0 && GameEngine.isExtended()) {
+			GameScreen.counters[2]++;
+			addTime(10000);
+		}
+
+		Actor.levelsStarted++;
+		int localLastType = -1;
+
+		int i;
+		for (i = 0; i < Actor.weights.length; i++) {
+			if (Actor.hasBit(levelObj.getStat(7), 1 << i)) {
+				Actor.weights[i] = levelObj.getStat(3);
+				localLastType = i;
+				break;
+			}
+		}
+
+		lastType = localLastType;
+		if (lastType == -1) {
+			System.out.println("must have at least one enemy type!");
+			return;
+		}
+
+		if (Actor.computeChecksum() >= levelObj.getType()) {
+			Actor.weights[lastType] = levelObj.getType() / GameData.levelIndexes[lastType];
+
+		} else {
+			int currentType = Actor.weights.length;
+
+			// shift weight from the first enemy type to later ones until the checksum matches the level type
+outer:
+			while (true) {
+				byte fill = 0;
+
+				for (int j = lastType + 1; j < currentType; j++) {
+					if (!Actor.hasBit(levelObj.getStat(7), 1 << j)) {
+						fill++;
+					} else {
+						Actor.weights[lastType]--;
+						Actor.weights[j]++;
+
+						if (Actor.computeChecksum() > levelObj.getType()) {
+							Actor.weights[lastType]++;
+							Actor.weights[j]--;
+							currentType = j;
+
+							break;
+						}
+
+						if (Actor.computeChecksum() == levelObj.getType()) {
+							break outer;
+						}
+					}
+				}
+
+				if ((byte) (fill) == currentType - (lastType + 1) || lastType + 1 == currentType || Actor.computeChecksum() == levelObj.getType()) {
+					break;
+				}
+			}
+
+		}
+		for (i = 0; i < Actor.weights.length; i++) {
+			for (int j = 0; j < Actor.weights[i]; j++) {
+				levelObj.spawnType(i);
+			}
+
+		}
+
+		for (i = 0; i < Actor.count; i++) {
+			int index = MathUtil.randomInt(0, (Actor.count - 1) + 1);
+			Actor tempActor = Actor.actors[i];
+			Actor.actors[i] = Actor.actors[index];
+			Actor.actors[index] = tempActor;
+		}
+
+		if (levelObj.hasLeader()) {
+			levelObj.stats[14] = 0;
+			int groupCount = levelObj.getStat(15);
+			int groupSize = countActive() / groupCount;
+			int sortedGroups[][] = new int[groupCount][3];
+			int group = 0;
+			int index = 0;
+			int count = 0;
+
+			for (int j = 0; j < Actor.count; j++) {
+				Actor obj = Actor.actors[j];
+				count++;
+
+				if (index % groupSize == 0) {
+					if (group < groupCount - 1 && count >= groupSize) {
+						group++;
+						count = 0;
+					}
+
+					sortedGroups[group][0] = index;
+
+					if (group < groupCount - 1) {
+						sortedGroups[group][1] = groupSize;
+					} else {
+						sortedGroups[group][1] = groupSize + (countActive() % groupCount);
+					}
+				}
+
+				sortedGroups[group][2] += Actor.typeCode(obj);
+				index++;
+			}
+
+			for (int j = 0; j < sortedGroups.length - 1; j++) {
+				for (int k = j + 1; k < sortedGroups.length; k++) {
+					if (sortedGroups[j][2] > sortedGroups[k][2]) {
+						int groupStart = sortedGroups[j][0];
+						int groupSize2 = sortedGroups[j][1];
+						int groupTypeCode = sortedGroups[j][2];
+						sortedGroups[j][0] = sortedGroups[k][0];
+						sortedGroups[j][1] = sortedGroups[k][1];
+						sortedGroups[j][2] = sortedGroups[k][2];
+						sortedGroups[k][0] = groupStart;
+						sortedGroups[k][1] = groupSize2;
+						sortedGroups[k][2] = groupTypeCode;
+					}
+				}
+
+			}
+
+			Actor.groups = new Actor[groupCount][];
+
+			for (int j = 0; j < sortedGroups.length; j++) {
+				int index2 = sortedGroups[j][0];
+				Actor.groups[j] = new Actor[sortedGroups[j][1]];
+
+				for (int k = 0; k < sortedGroups[j][1]; k++) {
+					Actor.groups[j][k] = Actor.actors[index2];
+					index2++;
+				}
+
+			}
+
+		}
+	}
+	public static int nextId() {
+		int result = Actor.maxDistance;
+		Actor.maxDistance++;
+		return result;
+	}
+	public static int getItemIndex(int code) {
+		int i;
+		switch (code) {
+		default:
+			i = 0;
+			break;
+
+		case 6: // '\006'
+			i = 43;
+			break;
+
+		case 2: // '\002'
+			i = 0;
+			break;
+
+		case 9: // '\t'
+			i = 51;
+			break;
+
+		case 3: // '\003'
+			i = 8;
+			break;
+
+		case 5: // '\005'
+			i = 35;
+			break;
+
+		case 8: // '\b'
+			i = 55;
+			break;
+
+		case 1: // '\001'
+			i = 16;
+			break;
+		}
+		return i;
+	}
+
+	public static Actor createEnemy(int gridX, int gridY, int mode) {
+
+        short flags[] = new short[23];
+        flags[0] = 1;
+        flags[1] = -1;
+        flags[2] = (short) MathUtil.toScreen(gridX);
+        flags[3] = (short) MathUtil.toScreen(gridY);
+
+
+        flags[4] = 0;
+        flags[5] = 0;
+        flags[6] = 20;
+
+        flags[9] = 0;
+
+        if (mode == 2) {
+        	flags[7] = 40;
+        } else if (mode == 5) {
+        	flags[7] = 50;
+        } else {
+        	flags[7] = 60;
+        }
+        if (GameEngine.isTrialMode()) {
+        	flags[7] = 10;
+        };
+
+        flags[11] = -1;
+        flags[8] = 0;
+        flags[12] = (short) mode;
+        flags[14] = -1;
+        flags[15] = -1;
+        flags[10] = -1;
+        flags[13] = -1;
+        flags[16] = -1;
+        flags[18] = 1;
+        flags[19] = 0;
+        flags[20] = (short) MathUtil.randomInt(16, 49);
+        flags[21] = 0;
+        flags[22] = -1;
+
+        Actor obj = Actor.create(1, flags);
+        return obj;
+	}
+	public static void addTime(int value) {
+		if (!GameEngine.isTimed() && !GameEngine.isScoring()) {
+			return;
+		}
+
+		Actor.timeLeft += value;
+		GameScreen.elapsedTime += value;
+		int i;
+		if ((i = value / 1000) > 0) {
+			if (GameScreen.bonusTimer >= 0) {
+				GameScreen.bonusSeconds += i;
+				return;
+			}
+
+			GameScreen.bonusPending = i;
+			GameScreen.bonusSeconds = 0;
+			GameScreen.bonusTimer = 20;
+		}
+	}
+	static String replacePlaceholder(String s, String replacement) {
+		String result = "";
+		int pos;
+		if ((pos = s.indexOf('%')) < 0) {
+			return s;
+		}
+
+		int pos2 = s.indexOf('%', pos);
+		if (s.charAt(pos2 + 1) == 's' || s.charAt(pos2 + 1) == 'S') {
+			result = result + s.substring(0, pos2);
+			result += replacement;
+			result += s.substring(pos2 + 2, s.length());
+		}
+		return result;
+	}
+	public static int getTotalCost() {
+		int total = 0;
+
+		for (int i = 0; (byte) i < 10; i++) {
+			total += getCost(i);
+		}
+
+		return total;
+	}
+	public static void drawTimer(Graphics g, int timeLeft) {
+		if (timeLeft <= 0) {
+			return;
+		}
+
+		GameScreen.sprites[4].setFrame(0);
+		if (Actor.invalid == -1) {
+			Actor.invalid = timeLeft / 1000;
+			Actor.emptyString = Actor.formatTime(timeLeft, true);
+		} else if (timeLeft / 1000 != Actor.invalid) {
+			Actor.emptyString = Actor.formatTime(timeLeft, true);
+			Actor.invalid = timeLeft / 1000;
+		}
+
+		String timeStr = Actor.emptyString;
+		int savedFrame = GameScreen.sprites[3].getFrame();
+
+		GameScreen.sprites[3].setFrame(0);
+
+		MathUtil.setClip(102, 306, 50, 12);
+		MathUtil.setColor(0x00657ABE);
+		MathUtil.drawRect(102, 306, 50, 12);
+		GameScreen.sprites[3].drawText(g, timeStr, 102 + 2, 306 - 1, Graphics.TOP | Graphics.LEFT);
+		GameScreen.sprites[3].setFrame(savedFrame);
+		MathUtil.setClip(0, 0, 240, 320);
+	}
+	public static void damageAllEnemies() {
+		for (int i = 0; i < GameScreen.enemyCount; i++) {
+			Actor obj;
+			if ((isSpecialType((obj = GameScreen.enemies[i]).type) || obj.type == 39) && !ObjectLogic.isDisabled(obj)) {
+				if (obj.type == 1) {
+					obj.attackAt(9999, 17, -1);
+				} else if (obj.type == 22) {
+					obj.attackWith(9999, 0);
+				} else if (obj.type == 39 && obj.isActive() && !obj.isHidden() && !obj.hasFlag(64)) {
+					obj.takeDamage(0, 0, 9999, 0, -1);
+				}
+			}
+		}
+	}
+}

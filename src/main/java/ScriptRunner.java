@@ -1,0 +1,958 @@
+public final class ScriptRunner {
+    public boolean locked;
+    public boolean waiting;
+    private boolean restart;
+    private int tick;
+    public boolean toggled;
+    private short state;
+    private int[] positions;
+    private int scriptId = -1;
+    private Actor target = null;
+    private boolean flagged = false;
+    public boolean hasPending = false;
+    private int pendingScript = -1;
+    private int pendingIndex = -1;
+
+    // Writes a new actor id into the first type-2 entry of the script, unless the actor it currently names has a path.
+    public static boolean setScriptValue(int scriptIndex, int value) {
+        int idx;
+        if ((idx = findScriptIndex(scriptIndex)) >= 0) {
+            byte[][] entries = GameScreen.scriptData[idx];
+            for (int i = 0; i < entries.length; i++) {
+                byte[] entry;
+                if ((entry = entries[i])[0] == 2) {
+                    Actor a = GameEngine.getActorById((entry[2] & 0xFF) + ((entry[3] & 0xFF) << 8));
+
+                    if (a != null && a.hasPath()) {
+                        return false;
+                    } else {
+                        entry[2] = (byte) value;
+                        entry[3] = (byte) (value >> 8);
+                    }
+
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void start(int idx) {
+        this.initScript(idx, (Actor) null);
+    }
+
+    private void initScript(int idx, Actor a) {
+        this.target = a;
+        tick = 62;
+        state = -1;
+        flagged = false;
+        restart = false;
+        toggled = false;
+
+        byte[][] skb = GameScreen.scriptData[idx];
+        positions = new int[skb.length];
+
+        for (int i = 0; i < skb.length; i++) {
+            byte[] sub = skb[i];
+            positions[i] = (sub[sub.length - 2] & 0xFF) + (sub[sub.length - 1] << 8 & 0xFF);
+        }
+        scriptId = idx;
+    }
+
+    public final void resume() {
+        waiting = false;
+        state = 0;
+    }
+
+    public final void stop() {
+        hasPending = false;
+        waiting = false;
+        state = -2;
+        if (GameScreen.activeScript == this) {
+            GameScreen.focusActor = null;
+
+            if (GameScreen.player != null && GameScreen.player.isAlive()) {
+                GameScreen.player.linkedTarget = null;
+            }
+
+        }
+
+        if (flagged) {
+            if (GameScreen.mode != 10) {
+                GameEngine.setMode(1);
+            }
+
+            GameEngine.setTrack(GameScreen.musicTrack);
+        }
+
+        if (restart) {
+            ScriptRunner sk = this;
+            sk.hasPending = false;
+            sk.initScript(sk.scriptId, sk.target);
+            sk.state = 0;
+        } else {
+            this.positions = null;
+            this.target = null;
+        }
+    }
+
+    public final void lock() {
+        this.locked = true;
+    }
+
+    public final void unlock() {
+        this.locked = false;
+    }
+
+    public static int findScriptIndex(int id) {
+        int sc = 0;
+
+        while (true) {
+            if (sc >= GameScreen.scriptIds.length) {
+                sc = -1;
+                break;
+            }
+
+            if (GameScreen.scriptIds[sc] == id) {
+                break;
+            }
+
+            sc++;
+        }
+
+        return sc;
+    }
+
+    public final boolean isRunning() {
+        if (scriptId >= 0 && state >= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isFinished() {
+        if (scriptId < 0) {
+            return true;
+        } else if (state == -2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void advance(int frames) {
+        if (locked && !waiting) {
+            return;
+        }
+
+        pendingScript = -1;
+        Actor a2 = null;
+        if (hasPending && GameEngine.isKeyPressed(65536)) {
+            GameScreen.playSoundEffect(25);
+            waiting = true;
+            GameEngine.clearInput();
+        }
+
+        if (scriptId >= 0 && state >= 0) {
+
+            boolean complete = true;
+            byte[][] entries = GameScreen.scriptData[scriptId];
+
+            short current = state;
+            if (waiting || (tick >= 62)) {
+                tick -= 62;
+            } else {
+                tick += frames;
+                return;
+            }
+
+            tick += frames;
+            state += 1;
+
+            for (int i = 0; i < entries.length; i++) {
+                Actor a = null;
+                byte[] entry = entries[i];
+
+                if (positions[i] < entry.length - 2) {
+                    byte entryType = entry[0];
+                    switch (entryType) {
+                        case 1:
+                            GameEngine.setMode(2);
+                            flagged = true;
+                            break;
+
+                        case 2: {
+                            int actorId = (entry[2] & 255) + ((entry[3] & 255) << 8);
+
+                            if (target != null) {
+                                a = target;
+                            } else if (actorId >= 10000) {
+                                int tag = actorId;
+                                for (int k = 0; k < Actor.count; k++) {
+                                    Actor a3;
+                                    if ((a3 = Actor.actors[k]) != null && a3.id == tag) {
+                                        a = a3;
+                                    }
+                                }
+
+                                if (a == null) {
+                                    int tag2 = actorId;
+                                    for (int o = 0; o < GameScreen.actorCount; o++) {
+                                        Actor ar;
+                                        if ((ar = GameScreen.activeActors[o]) != null && ar.id == tag2) {
+                                            a = ar;
+                                        }
+                                    }
+                                }
+                            } else {
+                                a = GameEngine.findActor(actorId);
+                            }
+
+                            if (current == 0 && a != null) {
+                                a.flags &= -4;
+                            }
+
+                            break;
+                        }
+
+                        case 3: {
+                            int actorKey = ((short) ((entry[2] & 255) + ((entry[3] & 255) << 8))) << 16;
+                            actorKey += scriptId << 8;
+                            actorKey += i;
+
+                            if (target != null) {
+                                a = target;
+                            } else {
+                                a = GameEngine.findActor(actorKey);
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                    int pos = positions[i];
+                    int x = 0;
+                    int y = 0;
+                    short moveEnd = -1;
+                    short stepTime = (short) ((entry[pos] & 255) + ((entry[pos + 1] & 255) << 8));
+
+                    pos += 2;
+                    byte commandCount = entry[pos++];
+                    for (int c = 0; c < commandCount; c++) {
+                        byte op;
+                        if ((op = entry[pos++]) >= 100) {
+                            pos += executeExtended(op, entry, pos, current, stepTime);
+
+                            if (op == 110 && current == stepTime) {
+                                return;
+                            }
+                            continue;
+                        }
+                        switch (op) {
+                            case 11:
+                            case 12:
+                            case 21:
+                            case 31:
+                            case 41: {
+                                short destX = (short) ((entry[pos] & 255) + ((entry[pos + 1] & 255) << 8));
+                                pos += 2;
+                                short destY = (short) ((entry[pos] & 255) + ((entry[pos + 1] & 255) << 8));
+                                pos += 2;
+
+                                if (current <= stepTime) {
+                                    x = destX;
+                                    y = destY;
+                                    if (op == 12) {
+                                        x -= 120;
+                                        y -= 160;
+                                    }
+
+                                    if (op == 11 || op == 12) {
+                                        x = ShopLogic.clampValue(x, GameScreen.bounds[7], GameScreen.bounds[8]);
+                                        y = ShopLogic.clampValue(y, GameScreen.bounds[9], GameScreen.bounds[10]);
+                                    }
+
+                                    moveEnd = stepTime;
+                                }
+                                continue;
+                            }
+
+                            case 22:
+                            case 32:
+                            case 42:
+                                if (stepTime <= current) {
+                                    short anim = MathUtil.readShort(entry, pos);
+
+                                    if (a != null) {
+                                        a.setAnim(anim, -1);
+                                        if (a.sprite != null) {
+                                            a.sprite.delay = 62;
+                                        }
+                                    }
+                                }
+                                pos += 2;
+                                continue;
+
+                            case 23:
+                            case 43:
+                                if (stepTime <= current) {
+                                    int bits = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8) + ((entry[pos + 2] & 255) << 16) + ((entry[pos + 3] & 255) << 24);
+
+                                    if (a != null) {
+                                        a.flags |= bits;
+                                        a.refreshFacing();
+                                    }
+                                }
+                                pos += 4;
+                                continue;
+
+                            case 24:
+                            case 44:
+                                if (stepTime <= current) {
+                                    int bits = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8) + ((entry[pos + 2] & 255) << 16) + ((entry[pos + 3] & 255) << 24);
+
+                                    if (a != null) {
+                                        a.flags &= ~bits;
+                                    }
+                                }
+
+                                pos += 4;
+                                continue;
+
+                            case 25: {
+                                int mode = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                                pos += 2;
+                                int value = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                                pos += 2;
+
+                                if (stepTime == current) {
+                                    if (a != null) {
+                                        executeSpecial(a, mode, value);
+                                    }
+                                }
+                                continue;
+                            }
+
+                            case 34:
+                            case 35:
+                            case 36: {
+                                int actorId = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                                pos += 2;
+                                if (target != null) {
+                                    a2 = target;
+                                } else {
+                                    a2 = GameEngine.findActor(actorId);
+                                }
+                                break;
+                            }
+
+                            case 37:
+                            case 38:
+                            case 39:
+                                break;
+
+                            default:
+                                continue;
+                        }
+
+                        int count = (op - 34) % 3 + 1;
+                        int cmdC = -1;
+                        int cmdB = -1;
+                        int cmdA = -1;
+
+                        if (count >= 1) {
+                            cmdA = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                            pos += 2;
+                        }
+
+                        if (count >= 2) {
+                            cmdB = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                            pos += 2;
+                        }
+
+                        if (count >= 3) {
+                            cmdC = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                            pos += 2;
+                        }
+
+                        if (a2 != null) {
+                            a2 = null;
+                        } else if (current <= stepTime && count == 3 && cmdA == 8) {
+                            a = GameEngine.findActor(cmdB);
+                            int w = stepTime - current + 1;
+
+                            if (a != null && a.type == 0) {
+                                a.stats[32] += (cmdC - a.stats[32]) / w;
+                            } else if (a != null && a.type == 4) {
+                                a.stats[4] += (cmdC - a.stats[4]) / w;
+                            }
+                        } else if (stepTime == current) {
+                            executeCommand(cmdA, cmdB, cmdC, count);
+                            if (cmdA == 2 && cmdB <= 0 && count == 3) {
+                                return;
+                            }
+                        }
+                    }
+
+                    if (stepTime == current) {
+                        positions[i] = pos;
+                    } else if (stepTime < current) {
+                        positions[i] = pos;
+                    }
+
+                    if (positions[i] < entry.length - 2) {
+                        complete = false;
+                    }
+
+                    if (moveEnd >= 0) {
+                        if (entryType == 1) {
+                            int camX = GameScreen.cameraX + (x - GameScreen.cameraX) / (moveEnd - current + 1);
+                            int camY = GameScreen.cameraY + (y - GameScreen.cameraY) / (moveEnd - current + 1);
+                            GameEngine.setCamera(ShopLogic.clampValue(camX, GameScreen.minX, GameScreen.maxX), ShopLogic.clampValue(camY, GameScreen.minY, GameScreen.maxY));
+                        } else if (a != null) {
+                            int stepX = (x - (a.x >> 8)) / (moveEnd - current + 1);
+                            int stepY = (y - (a.y >> 8)) / (moveEnd - current + 1);
+                            a.x += stepX << 8;
+                            a.y += stepY << 8;
+                        }
+                    }
+
+                }
+            }
+            if (complete) {
+                stop();
+            }
+
+            if (pendingScript != -1) {
+                stop();
+                initScript(pendingScript, (Actor) null);
+                resume();
+            }
+
+        }
+    }
+
+    private void executeCommand(int cmd_a, int cmd_b, int cmd_c, int dur) {
+        Actor a;
+
+        if (dur == 1) {
+
+            switch (cmd_a) {
+                case 1:
+                    restart = true;
+                    return;
+
+                case 2:
+                    GameScreen.cursorX = 0;
+                    GameScreen.cursorY = 4;
+                    if (GameScreen.activeScript != null && GameScreen.activeScript == this) {
+                        GameScreen.player.dx = 0;
+                        GameScreen.player.dy = 0;
+                    }
+                    break;
+
+                case 3:
+                    GameScreen.cursorX = 22;
+                    GameScreen.cursorY = -4;
+                    return;
+
+                case 4:
+                    GameScreen.player.attacker = null;
+                    GameScreen.player.releaseHeld();
+                    GameEngine.setMode(1);
+                    GameScreen.player.refreshState();
+                    return;
+
+                case 5:
+                    GameScreen.unlock(16);
+                    return;
+
+                case 6:
+                    GameScreen.grantItem(16);
+                    return;
+
+                case 8:
+                    ShopLogic.resetSession();
+                    ShopLogic.unlockNextItem();
+                    GameScreen.shopUnlocked = true;
+                    return;
+
+                case 9:
+                    ShopLogic.resetSession();
+                    return;
+
+                case 10:
+                    toggled = !toggled;
+                    return;
+                case 12:
+                    hasPending = true;
+                    return;
+
+                case 24:
+                    GameScreen.holdTimer = 0;
+                    return;
+
+                case 30:
+                    GameScreen.player.resetAnim();
+                    break;
+            }
+            return;
+        } else if (dur == 2) {
+            switch (cmd_a) {
+                case 1:
+                    if (cmd_b == 0) {
+                        GameEngine.setMode(0);
+                    } else if (cmd_b == 1) {
+                        GameEngine.setMode(1);
+                    } else if (cmd_b == 2) {
+                        GameEngine.setMode(3);
+                    } else if (cmd_b == 3) {
+                        GameEngine.setMode(5);
+                    } else if (cmd_b == 4) {
+                        GameEngine.setMode(10);
+                    } else if (cmd_b == 5) {
+                        GameEngine.setMode(2);
+                    }
+                    return;
+
+                case 21:
+                    if ((a = GameEngine.getActorById(cmd_b)) != null) {
+                        if (a.type == 1) {
+                            ObjectLogic.setObjectState(a, 5);
+                            return;
+                        }
+                    }
+                    break;
+
+                case 23: {
+                    int value = cmd_b;
+                    if (Actor.canSkip && GameEngine.isSoundOn() && value > 0) {
+                        GameScreen.lastValue = value;
+                    }
+                    return;
+                }
+
+                case 25:
+                    ShopLogic.trackObject(cmd_b);
+                    return;
+
+                case 26:
+                    ShopLogic.addActiveObject(cmd_b);
+                    return;
+
+                case 27:
+                    GameScreen.values[4] = cmd_b;
+                    return;
+
+                case 28: {
+                    int value = cmd_b;
+                    if (GameEngine.isHeld() && value >= 0) {
+                        GameScreen.values[5] = value;
+                    }
+                    return;
+                }
+
+                case 31: {
+                    int value = cmd_b;
+
+                    if (GameEngine.isTimedMode()
+                        || GameEngine.isBusy()
+                        || GameEngine.isLocked()) {
+                        GameScreen.timerValue = value;
+                    }
+                    return;
+                }
+
+                case 32:
+                    return;
+
+                case 33:
+                    return;
+
+                case 34:
+                    if (!GameScreen.frozen && (a = GameEngine.findActor(cmd_b)) != null) {
+                        a.onArrive();
+                    }
+                    break;
+            }
+            return;
+        } else if (dur == 3) {
+            switch (cmd_a) {
+                case 0:
+                    if (waiting) {
+                        return;
+                    }
+                    break;
+
+                case 2:
+                    if (cmd_b <= 0) {
+                        boolean wasWaiting = this.waiting;
+                        boolean wasMode2 = false;
+                        if (GameScreen.mode == 2) {
+                            wasMode2 = true;
+                        }
+
+                        if (GameScreen.activeScript != null) {
+                            GameScreen.activeScript.stop();
+                            GameScreen.activeScript = null;
+                        }
+
+                        if (cmd_c > 0) {
+                            GameScreen.activeScript = new ScriptRunner();
+                            int idx = findScriptIndex(cmd_c);
+                            GameScreen.activeScript.initScript(idx, (Actor) null);
+                            GameScreen.activeScript.resume();
+                            GameScreen.activeScript.waiting = wasWaiting;
+                            if (wasMode2) {
+                                GameEngine.setMode(2);
+                            }
+                            return;
+                        }
+                        break;
+                    }
+
+                    if ((a = GameEngine.findActor(cmd_b)) != null) {
+                        if (a.target != null) {
+                            if (a.target != this) {
+                                a.target.stop();
+                            }
+                        } else {
+                            a.target = new ScriptRunner();
+                        }
+
+                        if (cmd_c > 0) {
+                            int idx = findScriptIndex(cmd_c);
+
+                            if (a.target == this) {
+                                pendingScript = idx;
+                                return;
+                            }
+                            a.target.initScript(idx, (Actor) null);
+                            a.target.resume();
+                            return;
+                        }
+                        a.target = null;
+                        return;
+                    }
+                    break;
+
+                case 4:
+                    Actor.markerX = cmd_b;
+                    Actor.markerY = cmd_c;
+                    return;
+
+                case 6:
+                    if (GameEngine.isPlayerReady()) {
+                        GameScreen.player.setStatPair(cmd_b, cmd_c);
+                        return;
+                    }
+                    break;
+
+                case 7:
+                    if (GameEngine.isPlayerReady()) {
+                        GameScreen.player.setStatAll(cmd_b, cmd_c);
+                        return;
+                    }
+                    break;
+
+                case 10: {
+                    int millis = cmd_b * 1000;
+                    Actor.timerMillis = millis;
+
+                    if (GameEngine.isPaused() || GameEngine.isBusy() || GameEngine.isHeld()) {
+                        GameScreen.timerValue2 = millis;
+                    }
+                    return;
+                }
+
+                case 11:
+                    return;
+
+                case 13:
+                    if (GameEngine.isPlayerReady()) {
+                        if (cmd_b == 65535) {
+                            cmd_b = -1;
+                        }
+
+                        GameScreen.player.setHeldItem(cmd_b);
+                        if (!GameScreen.player.hasHeldItem()) {
+                            int slot = GameScreen.player.getItemSlot(GameScreen.player.chooseTarget());
+                            if (slot == -1) {
+                                slot = GameScreen.player.getDefaultSlot();
+                            }
+                            GameScreen.player.faceDirection(GameScreen.player.chooseTarget(), slot);
+                        }
+                        GameScreen.player.refreshState();
+                        return;
+                    }
+                    break;
+
+                case 18:
+                    return;
+
+                case 19: {
+                    ObjectSpawn spawn2 = ObjectLogic.findObjectById(cmd_b);
+                    if (spawn2 != null) {
+                        spawn2.value = cmd_c;
+                        return;
+                    }
+                    break;
+                }
+
+                case 20: {
+                    ObjectSpawn spawn = ObjectLogic.findObjectById(cmd_b);
+
+                    // Find the index of the pending entry with this spawn id.
+                    int spawnId = cmd_b;
+                    int index = -1;
+                    if (spawnId >= 0) {
+                        for (int n = 0; n < Actor.pendingCount; n++) {
+                            if (Actor.pending[n] != null && (Actor.pending[n]).spawnId == spawnId) {
+                                index = n;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (spawn != null) {
+                        spawn.value = -1;
+                        Actor.pending[index] = null;
+                        return;
+                    }
+                    break;
+                }
+
+                case 21:
+                    if (GameEngine.isPlayerReady()) {
+                        if (cmd_b == 65535) {
+                            cmd_b = -1;
+                        }
+                        GameScreen.player.setHeldIndex(cmd_b);
+                        return;
+                    }
+                    break;
+
+                case 30: {
+                    int altId = cmd_c;
+                    GameScreen.spawnMain = ObjectLogic.findObjectById(cmd_b);
+                    GameScreen.spawnAlt = ObjectLogic.findObjectById(altId);
+                    return;
+                }
+
+                case 31: {
+                    int pickCount = cmd_c;
+                    int actorId = cmd_b;
+
+                    if (cmd_b >= 0 && (GameEngine.isShuffleMode() || GameEngine.isLocked()) && !GameScreen.queueDirty) {
+                        if (GameScreen.queue == null) {
+                            GameScreen.queue = new Actor[20];
+                            GameScreen.queueCount = 0;
+                            GameScreen.queueIndex = 0;
+                            GameScreen.queueDirty = false;
+                        }
+
+                        if (GameScreen.queueCount < 20) {
+                            Actor r = GameEngine.findActor(actorId);
+                            boolean found = false;
+                            if (r != null) {
+                                for (int m = 0; m < GameScreen.queueCount; m++) {
+                                    if (GameScreen.queue[m] == r) {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!found) {
+                                    GameScreen.queue[GameScreen.queueCount++] = r;
+                                }
+                            }
+
+                            if (pickCount > 0 && pickCount <= GameScreen.queueCount) {
+                                Actor[] temp = new Actor[pickCount];
+                                int picked = 0;
+                                while (picked < pickCount) {
+                                    int m = MathUtil.randomInt(0, GameScreen.queueCount);
+                                    temp[picked++] = GameScreen.queue[m];
+
+                                    GameScreen.queue[m] = null; // 'delete' the element at index m
+                                    int n = 0;
+
+                                    // Compact the remaining entries to the front of the queue.
+                                    for (int p = 0; p < GameScreen.queueCount; p++) {
+                                        if (GameScreen.queue[p] != null) {
+                                            GameScreen.queue[n++] = GameScreen.queue[p];
+                                        }
+                                    }
+                                    GameScreen.queueCount--;
+                                }
+
+                                // Remove every entry that was not picked.
+                                for (int q = 0; q < GameScreen.queueCount; q++) {
+                                    GameScreen.queue[q].remove();
+                                    GameScreen.queue[q] = null;
+                                }
+                                GameScreen.queueCount = 0;
+
+                                // Activate the picked entries and put them back into the queue.
+                                for (int q = 0; q < picked; q++) {
+                                    temp[q].onArrive();
+                                    GameScreen.queue[q] = temp[q];
+                                    GameScreen.queueCount++;
+                                }
+
+                                GameScreen.queueDirty = true;
+
+                            }
+
+                        }
+                        break;
+                    }
+
+                    return;
+                }
+            }
+        }
+    }
+
+    private int executeExtended(int cmd, byte[] data, int id, int time1, int time2) {
+        Actor actor = null;
+        int size = ShopLogic.getCostFor(cmd);
+
+        if (this.pendingIndex >= 0 && cmd == 110 || time1 == time2) {
+            switch (cmd) {
+                case 100:
+                    short objId = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    id += 2;
+                    short arg1 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    id += 2;
+                    short arg2 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    if ((actor = GameEngine.findActor(objId)) != null) {
+                        executeSpecial(actor, arg1, arg2);
+                    }
+                    break;
+
+                case 102:
+                    short effectActorId = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    id += 2;
+                    id++;
+                    short effectArg1 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    id += 2;
+                    short effectArg2 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    id += 2;
+                    short effectArg3 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    if ((actor = GameEngine.findActor(effectActorId)) == null) {
+                        if (GameScreen.effect != null) {
+                            GameScreen.effect.release();
+                            Effect.clearAll();
+                            GameScreen.effect = null;
+                        }
+
+                        if (!this.waiting) {
+                            GameScreen.effect = new Effect();
+                            GameScreen.effect.init(GameScreen.sprites[3], effectArg1, effectArg2, effectArg3);
+                        }
+                    } else {
+                        if (actor.effect != null) {
+                            actor.effect.release();
+                            actor.effect = null;
+                        }
+
+                        actor.effect = new Effect();
+                        actor.effect.init(GameScreen.sprites[3], effectArg1, effectArg2, effectArg3);
+                    }
+                    break;
+
+                case 114:
+                    if (!this.waiting) {
+                        GameScreen.playSoundEffect((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    }
+                    break;
+
+                case 115:
+                    int stateA = (data[id] & 255) + ((data[id + 1] & 255) << 8);
+                    id += 2;
+                    int stateB = (data[id] & 255) + ((data[id + 1] & 255) << 8);
+                    id += 2;
+                    int stateC = (data[id] & 255) + ((data[id + 1] & 255) << 8);
+                    ShopLogic.setScreenState(stateA, stateC, stateB);
+                    break;
+
+                case 116:
+                    if (!this.waiting) {
+                        GameScreen.playSound((data[id] & 255) + ((data[id + 1] & 255) << 8), 0);
+                    }
+                    break;
+            }
+        }
+
+        return size;
+    }
+
+    private static void executeSpecial(Actor actor, int mode, int value) {
+        switch (mode) {
+            case 0:
+                if (value >= 0) {
+                    actor.setWeight(value);
+                    return;
+                }
+                break;
+
+            case 1:
+                switch (value) {
+                    case 0:
+                        if (actor.hasFlag(2048)) {
+                            ObjectLogic.clearFlag(actor, 2048);
+                        } else {
+                            ObjectLogic.setFlag(actor, 2048);
+                        }
+                        break;
+                    case 1:
+                        if (actor.hasFlag(16)) {
+                            ObjectLogic.clearFlag(actor, 16);
+                        } else {
+                            ObjectLogic.setFlag(actor, 16);
+                        }
+                        break;
+                    case 2:
+                        if (actor.hasFlag(32)) {
+                            Actor.flagSet = true;
+                            actor.onArrive();
+                        } else {
+                            actor.onDie();
+                        }
+                        break;
+                    case 3:
+                        if (actor.hasFlag(64)) {
+                            ObjectLogic.clearFlag(actor, 64);
+                        } else {
+                            ObjectLogic.setFlag(actor, 64);
+                        }
+                        break;
+                    case 4:
+                        actor.onArrive();
+                        ObjectLogic.setFlag(actor, 12);
+                        break;
+                }
+                ShopLogic.applyBonusTo(actor);
+                break;
+
+            case 2:
+                actor.remove();
+                ShopLogic.removeActive(actor);
+                break;
+
+            case 8:
+                int animId = actor.currentAnim();
+
+                // Clear the animation, then set the current one again.
+                actor.setAnim(-1, 1);
+                actor.setAnim(animId, 1);
+
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+final class ScriptThread extends Thread {
+    public final void run() {
+        try {
+            MathUtil.runLoop(GameScreen.loopTarget);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return;
+    }
+}
