@@ -30,7 +30,7 @@ class Actor {
     Animation sprite;
     Animation overlay;
     Animation auxSprite;
-    Attachment attachment;
+    Effect effect;
     int spawnId;
     ScriptRunner sound;
     private Actor shieldObj;
@@ -62,10 +62,25 @@ class Actor {
     static int waveActorCount;
     static int[] scoreCounts = new int[5];
     static Actor waveController;
+    static Actor focusActor;
     static int waveIndex;
     static int spawnIdBase = 10000;
     static int spawnDelay;
     static int[][] spawnTable;
+    // The enemy level of each map (index: the current map, GameScreen.mapIndex), on normal and on hard: the level
+    // (0..9) whose column of the enemy table (GameUtil.getTableValue) sets an enemy's health when it is loaded.
+    // First values: a ramp over the 12 maps; the level data may replace them.
+    static int[] normalTable = {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9};
+    static int[] hardTable = {2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 9, 9};
+    // Pack /4 entry 5, loaded by GameScreen: row = a shot kind, column 0 = its damage (ObjectLogic.baseDamage).
+    static int[][] damageTable;
+    // The marker point that a script sets (script command 4).
+    static int markerX;
+    static int markerY;
+    // Whether a script may change the music (script command 23).
+    static boolean canSkip;
+    // The actor that fired this projectile.
+    Actor owner;
 
     public static Actor create(int kind, short[] properties) {
         if (kind == 0) {
@@ -345,7 +360,7 @@ class Actor {
 
     private boolean updatePath() {
         if (sound != null) {
-            sound.update(MathUtil.frameTime);
+            sound.advance(MathUtil.frameTime);
             if (sound.isFinished()) {
                 sound = null;
             }
@@ -742,7 +757,7 @@ class Actor {
             GameEngine.resetCameraBounds(GameScreen.cameraBounds);
         }
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
-            Hero.releaseCamera();
+            Hero.updatePath();
         }
         if (shieldObj != null) {
             shieldObj.remove();
@@ -752,7 +767,7 @@ class Actor {
 
     final void dispose() {
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
-            Hero.releaseCamera();
+            Hero.updatePath();
         }
         if (GameScreen.cameraZone != null && GameScreen.cameraZone == this) {
             GameScreen.cameraZone = null;
@@ -761,9 +776,9 @@ class Actor {
         sprite = null;
         overlay = null;
         sound = null;
-        if (attachment != null) {
-            attachment.release();
-            attachment = null;
+        if (effect != null) {
+            effect.release();
+            effect = null;
         }
     }
 
@@ -843,7 +858,7 @@ class Actor {
             GameEngine.resetCameraBounds(GameScreen.cameraBounds);
         }
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
-            Hero.releaseCamera();
+            Hero.updatePath();
         }
         if (type == 104) {
             GameScreen.player.leader = null;
@@ -937,7 +952,7 @@ class Actor {
             boolean killCredit) {
         switch (other.type) {
             case 0:
-                GameScreen.player.takeHit(this, damage, kind);
+                GameScreen.player.takeDamage(this, damage, kind);
                 return;
             case 1:
                 other.hitInternal(damage, kind, hitDir, killCredit);
@@ -1501,8 +1516,8 @@ class Actor {
                 }
                 clipped = true;
                 if (offsetY <= -10 && state != 3) {
-                    if (!GameScreen.godMode) {
-                        GameScreen.player.takeHit(null, 9999, 0);
+                    if (!GameScreen.cheatInvincible) {
+                        GameScreen.player.takeDamage(null, 9999, 0);
                     }
                     clipped = false;
                 }
@@ -1543,7 +1558,7 @@ class Actor {
 
     private void paintBar(Graphics graphics) {
         if (!hasFlag(64) && notDisabled() && !isHidden()) {
-            if (GameScreen.script != null && GameScreen.script.isRunning() && GameScreen.scriptBlocking) {
+            if (GameScreen.scriptRunner != null && GameScreen.scriptRunner.isRunning() && GameScreen.scriptBlocking) {
                 return;
             }
             int barX = screenX - 17;
@@ -1794,7 +1809,7 @@ class Actor {
         if (GameEngine.isTrackingEnabled() && !GameEngine.isPaused()) {
             visible = false;
             for (int i = 0; i < GameScreen.trackedCount; i++) {
-                if (this == GameScreen.trackedActors[i]) {
+                if (this == GameScreen.trackedObjects[i]) {
                     boolean inArea = true;
                     if (GameScreen.areaMin != null && GameScreen.areaMax != null) {
                         inArea = x >= GameScreen.areaMin.x && y >= GameScreen.areaMin.y && x <= GameScreen.areaMax.x
@@ -2037,18 +2052,18 @@ class Actor {
     final void updateBuild() {
         switch (stats[0]) {
             case 0:
-                GameScreen.script = null;
+                GameScreen.scriptRunner = null;
                 if (stats[1] > 0) {
-                    if (GameScreen.script == null) {
-                        GameScreen.script = new ScriptRunner();
+                    if (GameScreen.scriptRunner == null) {
+                        GameScreen.scriptRunner = new ScriptRunner();
                     }
-                    if (!GameScreen.script.isRunning()) {
+                    if (!GameScreen.scriptRunner.isRunning()) {
                         int index;
                         if ((index = ScriptRunner.findScriptIndex(stats[1])) >= 0) {
-                            GameScreen.script.load(index);
-                            GameScreen.script.start();
+                            GameScreen.scriptRunner.start(index);
+                            GameScreen.scriptRunner.resume();
                         }
-                        GameScreen.player.stopActions();
+                        GameScreen.player.restart();
                         remove();
                     }
                 }
@@ -2066,9 +2081,9 @@ class Actor {
                 && GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bounds)) {
             GameScreen.inputLocked = true;
             GameScreen.player.clearAll();
-            GameScreen.player.forceState(2);
+            GameScreen.player.setState2(2);
             if (stats[8] != -1) {
-                GameScreen.player.addSlotValue(stats[8], -1);
+                GameScreen.player.attackWith2(stats[8], -1);
             }
             int key;
             int keyMask;
@@ -2098,7 +2113,7 @@ class Actor {
                         GameScreen.inputLocked = false;
                         triggered = true;
                         if (!GameScreen.checkpointReached) {
-                            GameScreen.script = null;
+                            GameScreen.scriptRunner = null;
                             GameScreen.scriptBlocking = false;
                             GameScreen.pendingDialog = -1;
                             GameEngine.setCheckpoint(GameScreen.player.x, GameScreen.player.y);
@@ -2117,7 +2132,7 @@ class Actor {
                     if (GameEngine.isKeyReleased(keyMask)) {
                         GameScreen.inputLocked = false;
                         triggered = true;
-                        GameScreen.script = null;
+                        GameScreen.scriptRunner = null;
                         GameScreen.scriptBlocking = false;
                         GameScreen.pendingDialog = -1;
                     }
@@ -2185,7 +2200,7 @@ class Actor {
                         stats[8] += stats[12] / GameScreen.frameDivisor;
                         stats[9] += stats[13] / GameScreen.frameDivisor;
                         velocityX -= 256 / GameScreen.frameDivisor;
-                        if (GameScreen.distanceBetween(x, y, stats[5], stats[6]) > 70) {
+                        if (GameScreen.cellDistance(x, y, stats[5], stats[6]) > 70) {
                             stats[5] += stats[3] / GameScreen.frameDivisor;
                             stats[6] += stats[4] / GameScreen.frameDivisor;
                             return;
@@ -2328,7 +2343,7 @@ class Actor {
                     case 0: {
                         int damage = 700;
                         if (currentAnim() == 0) {
-                            damage = Hero.sendTo(ShopLogic.getTileAt(13));
+                            damage = Hero.sendTo(ShopLogic.getBaseValue(13));
                         }
                         damageAreaImpl(damage, 2, 7, true);
                         break shoot;
@@ -2427,7 +2442,7 @@ class Actor {
         }
     }
 
-    public final void faceTowards(Actor other) {
+    public void faceTowards(Actor other) {
         if (other == null) {
             return;
         }
@@ -2615,7 +2630,7 @@ class Actor {
                         int health = GameUtil.getTableValue(this, level, 0);
                         stats[1] = health;
                         stats[2] = health;
-                        if (spawnId == 3471 && GameScreen.levelId == 8 && GameScreen.stageId == 10) {
+                        if (spawnId == 3471 && GameScreen.levelId == 8 && GameScreen.subLevel == 10) {
                             stats[1] = GameScreen.hardMode ? 8000 : 5000;
                             stats[2] = GameScreen.hardMode ? 8000 : 5000;
                         }
@@ -2625,8 +2640,8 @@ class Actor {
                 setState(1);
                 if (stats[10] > 0) {
                     sound = new ScriptRunner();
-                    sound.load(ScriptRunner.findScriptIndex(stats[10]));
-                    sound.start();
+                    sound.start(ScriptRunner.findScriptIndex(stats[10]));
+                    sound.resume();
                     stats[10] = -1;
                     updatePath();
                 }
@@ -2873,29 +2888,29 @@ class Actor {
         }
         if (ShopLogic.rectsOverlap(bounds, GameScreen.viewRect) && (GameScreen.cameraLock == null || GameScreen.cameraLock == this)) {
             GameScreen.cameraLock = this;
-            Hero.beginCameraLimits();
+            Hero.applyMoves();
             if (stats[0] == 0 && GameScreen.player.x >= x) {
-                Hero.cameraLimits[0] = x >> 8;
-                Hero.cameraLimits[0] = ShopLogic.clamp(Hero.cameraLimits[0], GameScreen.levelBounds[7], GameScreen.levelBounds[2]);
+                Hero.scrollBounds[0] = x >> 8;
+                Hero.scrollBounds[0] = ShopLogic.clamp(Hero.scrollBounds[0], GameScreen.mapDimensions[7], GameScreen.mapDimensions[2]);
                 return;
             }
             if (stats[0] == 1 && GameScreen.player.x <= x) {
-                Hero.cameraLimits[2] = x >> 8;
-                Hero.cameraLimits[2] = ShopLogic.clamp(Hero.cameraLimits[2], GameScreen.levelBounds[7], GameScreen.levelBounds[2]);
+                Hero.scrollBounds[2] = x >> 8;
+                Hero.scrollBounds[2] = ShopLogic.clamp(Hero.scrollBounds[2], GameScreen.mapDimensions[7], GameScreen.mapDimensions[2]);
                 return;
             }
             if (stats[0] == 2 && GameScreen.player.y >= y) {
-                Hero.cameraLimits[1] = y >> 8;
-                Hero.cameraLimits[1] = ShopLogic.clamp(Hero.cameraLimits[1], GameScreen.levelBounds[9], GameScreen.levelBounds[3]);
+                Hero.scrollBounds[1] = y >> 8;
+                Hero.scrollBounds[1] = ShopLogic.clamp(Hero.scrollBounds[1], GameScreen.mapDimensions[9], GameScreen.mapDimensions[3]);
                 return;
             }
             if (stats[0] == 3 && GameScreen.player.y <= y) {
-                Hero.cameraLimits[3] = y >> 8;
-                Hero.cameraLimits[3] = ShopLogic.clamp(Hero.cameraLimits[3], GameScreen.levelBounds[9], GameScreen.levelBounds[3]);
+                Hero.scrollBounds[3] = y >> 8;
+                Hero.scrollBounds[3] = ShopLogic.clamp(Hero.scrollBounds[3], GameScreen.mapDimensions[9], GameScreen.mapDimensions[3]);
                 return;
             }
         } else if (GameScreen.cameraLock == this) {
-            Hero.releaseCamera();
+            Hero.updatePath();
         }
     }
 
@@ -2920,15 +2935,15 @@ class Actor {
                                 break;
                             }
                             if (stats[3] == 2) {
-                                player.setHeading(0);
+                                player.setAnimState(0);
                             } else if (stats[3] == 0) {
-                                player.setHeading(2);
+                                player.setAnimState(2);
                             } else if (stats[3] == 1) {
-                                player.setHeading(6);
+                                player.setAnimState(6);
                             }
                             player.timer = 70;
-                            player.setJumpTarget(stats[4], stats[5]);
-                            player.forceState(25);
+                            player.setFacing(stats[4], stats[5]);
+                            player.setState2(25);
                             return;
                         }
                         if (stats[0] == 7) {
@@ -2936,27 +2951,27 @@ class Actor {
                                 break;
                             }
                             if (stats[3] == 3) {
-                                player.setHeading(4);
+                                player.setAnimState(4);
                             } else if (stats[3] == 0) {
-                                player.setHeading(2);
+                                player.setAnimState(2);
                             } else if (stats[3] == 1) {
-                                player.setHeading(6);
+                                player.setAnimState(6);
                             }
-                            player.setJumpTarget(stats[4], stats[5]);
-                            player.forceState(28);
+                            player.setFacing(stats[4], stats[5]);
+                            player.setState2(28);
                             return;
                         }
                         if (stats[0] == 8) {
                             if (stats[3] == 2) {
-                                player.setHeading(0);
+                                player.setAnimState(0);
                             } else if (stats[3] == 3) {
-                                player.setHeading(4);
+                                player.setAnimState(4);
                             } else if (stats[3] == 0) {
-                                player.setHeading(2);
+                                player.setAnimState(2);
                             } else if (stats[3] == 1) {
-                                player.setHeading(6);
+                                player.setAnimState(6);
                             }
-                            player.forceState(31);
+                            player.setState2(31);
                             return;
                         }
                     }
@@ -2984,7 +2999,7 @@ class Actor {
         setShieldFree();
         ObjectLogic.updateFrame(this, 1);
         if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bounds2)) {
-            GameScreen.player.setInteraction(this, true);
+            GameScreen.player.tryLink(this, true);
             if (pathNode == null) {
                 pathNode = ObjectLogic.findObjectById(stats[8]);
             }
@@ -3004,7 +3019,7 @@ class Actor {
                     stats[10] = 10000;
                     this.sprite.setAnim(stats[2], 1);
                     setShieldFree();
-                    GameScreen.player.setInteraction(this, false);
+                    GameScreen.player.tryLink(this, false);
                     GameEngine.clearKeys();
                     Actor linked;
                     if ((linked = GameEngine.findActor(stats[7])).type == 4 && linked.spawnId > 0 && linked.notDisabled()) {
@@ -3032,9 +3047,9 @@ class Actor {
                     return;
                 }
             }
-        } else if (GameScreen.player.interactTarget == this) {
+        } else if (GameScreen.player.carrier == this) {
             stats[10] = 0;
-            GameScreen.player.setInteraction(this, false);
+            GameScreen.player.tryLink(this, false);
         }
     }
 
@@ -3042,7 +3057,7 @@ class Actor {
         drawHud();
     }
 
-    public final void resetState() {
+    public void resetState() {
         state = 0;
     }
 
@@ -3053,7 +3068,7 @@ class Actor {
             return;
         }
         ObjectLogic.clearFlag(this, 16);
-        if (GameScreen.script != null && GameScreen.script.isRunning() && GameScreen.scriptBlocking || target == null
+        if (GameScreen.scriptRunner != null && GameScreen.scriptRunner.isRunning() && GameScreen.scriptBlocking || target == null
                 || GameScreen.player.state == 18) {
             ObjectLogic.setFlag(this, 16);
             return;
@@ -3072,8 +3087,8 @@ class Actor {
                 }
                 return;
             case 1:
-                GameScreen.player.holdState = 3;
-                if (GameScreen.player.isCharging()) {
+                GameScreen.player.stance = 3;
+                if (GameScreen.player.hasFlag100()) {
                     if (GameScreen.player.state == 38) {
                         int next;
                         if (MathUtil.frameCount % 3 == 0 && (next = currentAnim() + 1) <= 8) {
@@ -3510,7 +3525,7 @@ class Actor {
         return found;
     }
 
-    private boolean isTypeTwoB() {
+    final boolean isTypeTwoB() {
         return !(hasBits(stats[16], 16) && hasBits(stats[16], 32));
     }
 
@@ -3594,7 +3609,7 @@ class Actor {
                 if (isEscort()) {
                     int penalty;
                     int points = (penalty = (doubled << 1) / 5) > 0 ? penalty : 1;
-                    if (GameScreen.player.hasDoubleDamage()) {
+                    if (GameScreen.player.hasBuff5()) {
                         points <<= 1;
                     }
                     ShopLogic.addScore(points);
@@ -3602,7 +3617,7 @@ class Actor {
                     lostGear = 1;
                     hitDir = 0;
                     if (GameEngine.isTrackingEnabled()) {
-                        GameScreen.killStats[3]++;
+                        GameScreen.stats[3]++;
                     }
                 }
                 int remaining = stats[2] - doubled;
@@ -3769,11 +3784,11 @@ class Actor {
                     && (GameScreen.gameMode == 6 && GameEngine.isSiegeMode() ? point.kind == 5 : point.kind == 2)
                     && target.distanceCheck(target.x, target.y, point.x, point.y)) {
                 if (bestDistance == 0) {
-                    bestDistance = GameScreen.distanceBetween(target.x, target.y, point.x, point.y);
+                    bestDistance = GameScreen.cellDistance(target.x, target.y, point.x, point.y);
                     best = point;
                 } else {
                     int distance;
-                    if ((distance = GameScreen.distanceBetween(target.x, target.y, point.x, point.y)) < bestDistance) {
+                    if ((distance = GameScreen.cellDistance(target.x, target.y, point.x, point.y)) < bestDistance) {
                         bestDistance = distance;
                         best = point;
                     }
@@ -3791,7 +3806,7 @@ class Actor {
                     forwardCost = -1;
                     break;
                 }
-                forwardCost += GameScreen.distanceBetween(lastX, lastY, forward.x, forward.y);
+                forwardCost += GameScreen.cellDistance(lastX, lastY, forward.x, forward.y);
             }
             ObjectSpawn backward = best;
             int backwardCost = 0;
@@ -3802,7 +3817,7 @@ class Actor {
                     backwardCost = -1;
                     break;
                 }
-                backwardCost += GameScreen.distanceBetween(lastX, lastY, backward.x, backward.y);
+                backwardCost += GameScreen.cellDistance(lastX, lastY, backward.x, backward.y);
             }
             if (forwardCost == -1 && backwardCost == -1) {
                 pathNode = null;
@@ -3975,7 +3990,7 @@ class Actor {
         }
         GameScreen.player.grabbedBy = this;
         if (!(stats[24] > 0) && GameScreen.player.state != 18) {
-            GameScreen.player.forceState(18);
+            GameScreen.player.setState2(18);
         }
     }
 
@@ -4085,8 +4100,8 @@ class Actor {
             }
             if (stats[6] > 0) {
                 sound = new ScriptRunner();
-                sound.load(ScriptRunner.findScriptIndex(stats[6]));
-                sound.start();
+                sound.start(ScriptRunner.findScriptIndex(stats[6]));
+                sound.resume();
                 stats[6] = -1;
                 updatePath();
             }
@@ -4154,8 +4169,8 @@ class Actor {
                 }
                 if (stats[6] > 0) {
                     sound = new ScriptRunner();
-                    sound.load(ScriptRunner.findScriptIndex(stats[6]));
-                    sound.start();
+                    sound.start(ScriptRunner.findScriptIndex(stats[6]));
+                    sound.resume();
                     stats[6] = -1;
                     updatePath();
                 }
@@ -4409,23 +4424,23 @@ class Actor {
     public final void updateTeleporter() {
         if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bounds)) {
             if (state == 0) {
-                GameScreen.player.forceState(72);
+                GameScreen.player.setState2(72);
                 GameScreen.startFade(4);
                 state = 1;
                 if (stats[4] > 0) {
                     sound = new ScriptRunner();
-                    sound.load(ScriptRunner.findScriptIndex(stats[4]));
-                    sound.start();
+                    sound.start(ScriptRunner.findScriptIndex(stats[4]));
+                    sound.resume();
                     updatePath();
                 }
                 return;
             }
-            if (state == 1 && GameScreen.fadeState == 2 && GameScreen.fadeTimer >= GameScreen.fadeLength) {
+            if (state == 1 && GameScreen.scrollMode == 2 && GameScreen.scrollCounter >= GameScreen.scrollTarget) {
                 if (path == null) {
                     path = ObjectLogic.findObjectById(stats[2]);
                 }
                 GameScreen.player.path = path;
-                GameScreen.player.forceState(73);
+                GameScreen.player.setState2(73);
                 GameScreen.player.x = path.x;
                 GameScreen.player.y = path.y;
                 if (GameScreen.player.updateTileFlag() == 12) {
@@ -4512,7 +4527,7 @@ class Actor {
     public static int totalScore() {
         int total = 0;
         for (int i = 0; i < scoreCounts.length; i++) {
-            total += scoreCounts[i] * LevelData.scoreWeights[i];
+            total += scoreCounts[i] * GameData.levelIndexes[i];
         }
         return total;
     }
@@ -4683,7 +4698,7 @@ class Actor {
                             candidate = null;
                         }
                         if (candidate != null) {
-                            if (candidate.type == 1 && candidate.isTypeFiveB() && !GameScreen.player.isInVehicle()) {
+                            if (candidate.type == 1 && candidate.isTypeFiveB() && !GameScreen.player.isHeld()) {
                                 Actor player = GameScreen.player;
                                 boolean placed;
                                 if (player != null) {
@@ -4791,8 +4806,8 @@ class Actor {
                                 for (int j = i + 1; j < size; j++) {
                                     ObjectSpawn first = (ObjectSpawn) GameScreen.list[i];
                                     ObjectSpawn second = (ObjectSpawn) GameScreen.list[j];
-                                    if (GameScreen.distanceBetween(first.x, first.y, player.x, player.y)
-                                            > GameScreen.distanceBetween(second.x, second.y, player.x, player.y)) {
+                                    if (GameScreen.cellDistance(first.x, first.y, player.x, player.y)
+                                            > GameScreen.cellDistance(second.x, second.y, player.x, player.y)) {
                                         Object swap = GameScreen.list[i];
                                         GameScreen.list[i] = GameScreen.list[j];
                                         GameScreen.list[j] = swap;
@@ -4855,7 +4870,7 @@ class Actor {
     public final void paintNotice(Graphics graphics) {
         if (stats[0] == 2) {
             int iconX = 14;
-            GameScreen.fonts[16].drawTile(graphics, 155, 0, 55, 0);
+            GameScreen.sprites[16].drawTile(graphics, 155, 0, 55, 0);
             int anim;
             if ((anim = overlay.getAnim()) == 3 || anim == 54 || anim == 58) {
                 iconX += 10;
@@ -4870,12 +4885,12 @@ class Actor {
             boolean showCount = false;
             switch (anim) {
                 case 19:
-                    if (GameScreen.player.isCharging()) {
+                    if (GameScreen.player.hasFlag100()) {
                         showCount = true;
                     }
                     break;
                 case 38:
-                    if (GameScreen.player.isThrowing()) {
+                    if (GameScreen.player.needsRest()) {
                         showCount = true;
                     }
                     break;
@@ -4886,10 +4901,10 @@ class Actor {
                     break;
             }
             if (showCount) {
-                int count = Hero.itemCount(Hero.itemIndex(GameScreen.player.getSelectedItem()));
+                int count = ShopLogic.getHeldCount(ShopLogic.clampSlot(GameScreen.player.getCurrentSlot()));
                 text = "x" + count;
             }
-            GameScreen.fonts[3].drawString(graphics, "\\2" + text, iconX + halfWidth + 8, 72, 6);
+            GameScreen.sprites[3].drawString(graphics, "\\2" + text, iconX + halfWidth + 8, 72, 6);
             return;
         }
         sprite.setPosition(stats[6], stats[7]);
@@ -4900,8 +4915,8 @@ class Actor {
         int textX = stats[6] + bounds3[0];
         int textY = stats[7] + bounds3[1];
         String text = GameScreen.getText(stats[8]);
-        short[] lines = GameScreen.fonts[5].wrapText(text, bounds3[2]);
-        GameScreen.fonts[5].drawLines(graphics, text, lines, textX, textY, 0, lines[0], 3);
+        short[] lines = GameScreen.sprites[5].splitLines(text, bounds3[2]);
+        GameScreen.sprites[5].drawLines(graphics, text, lines, textX, textY, 0, lines[0], 3);
     }
 
     private void setNoticeState(int newState) {
@@ -5026,5 +5041,23 @@ class Actor {
         }
         triggerLinked(linkedId, false);
         remove();
+    }
+
+    // The aim marker (GameScreen.hud) lets go of the actor it showed.
+    final void clearHudTarget() {
+        target = null;
+    }
+
+    // An enemy takes the other actor as its target and turns to it (ObjectLogic turns an enemy to its own target
+    // before an attack; the player's blows turn the enemy that they hit).
+    final void setTarget(Actor other) {
+        target = other;
+        lookAt(other);
+    }
+
+    // A type 22 actor that is hit takes the hitter as its target and turns to it.
+    final void alertTo(Actor other) {
+        target = other;
+        faceTowards(other);
     }
 }

@@ -233,10 +233,10 @@ public final class GameScreen
     public static final int[] hudTableA;
     public static final int[] hudTableB;
     public static final int[] hudTableC;
-    public static int countA;
-    public static Actor[] actorsA;
-    public static int countB;
-    public static Actor[] actorsB;
+    public static int actorCount;
+    public static Actor[] actors;
+    public static int activeCount;
+    public static Actor[] activeActors;
     public static int countC;
     public static Actor[] actorsC;
     static boolean bonusLocked;
@@ -288,8 +288,8 @@ public final class GameScreen
     static Image iconImage;
     static Actor[] actorsD;
     static int spareAY;
-    static ObjectSpawn spawnA;
-    static ObjectSpawn spawnB;
+    static ObjectSpawn spawnMain;
+    static ObjectSpawn spawnAlt;
     public static int spareAZ;
     public static int rewardCount;
     public static int[] stats;
@@ -362,8 +362,8 @@ public final class GameScreen
     static int spareBD;
     public static int touchX;
     public static int touchY;
-    public static int[] itemCosts;
-    public static int[] itemSlots;
+    public static int[] itemValues;
+    public static int[] slotItems;
     public static int[] itemLevels;
     public static boolean touchDown;
     public static boolean needsRefresh;
@@ -413,6 +413,172 @@ public final class GameScreen
     public static int maxFollowers;
     public static Actor[] followers;
     public static int[] initialMarks;
+    // The level's live projectiles (Actor.create makes at most 10); GameEngine.register adds them, the frame drops
+    // the removed ones.
+    public static Actor[] projectiles = new Actor[10];
+    public static int projectileCount;
+    // Set by Actor.remove: the frame must drop removed actors from the lists.
+    static boolean removalPending;
+    // Objective actors: ShopLogic.removeActive clears an entry and counts it in removedCount.
+    static Actor[] activeObjects;
+    static int activeObjectCount;
+    static int removedCount;
+    static boolean activeFlag;
+    static Actor[] trackedObjects;
+    static int trackedCount;
+    static boolean trackingFlag;
+    static Actor[] recentObjects;
+    static int recentCount;
+    // GameEngine.clearList / addToList / pickFromList.
+    static Object[] list;
+    static int listSize;
+    static Actor[] queue;
+    static int queueCount;
+    static int queueIndex;
+    static boolean queueDirty;
+    // Camera: the view in world units (1/256 px: left, top, right, bottom), the camera's limits in pixels (left, top,
+    // right, bottom), the zone and the lock that hold it.
+    static int[] viewRect = new int[4];
+    static int[] cameraBounds = new int[4];
+    static Actor cameraZone;
+    static Actor cameraLock;
+    static int savedScrollX;
+    static int savedScrollY;
+    static int scrollOffsetX;
+    static int scrollOffsetY;
+    static ObjectSpawn areaMin;
+    static ObjectSpawn areaMax;
+    static Actor hud;
+    static Actor banner;
+    static Actor spawnedHelper;
+    static int frameDivisor = 1;
+    static SpriteData[] spriteData = new SpriteData[16];
+    static int[] spriteIndexByType;
+    static int[] behaviourTypes;
+    static int[] objectTypeIds;
+    static int[] typeRemap;
+    static int[] tileMap;
+    static int reinforcements;
+    static int maxReinforcements;
+    static int rescuedCount;
+    static int actionCount;
+    static boolean checkpointReached;
+    static int pendingDialog = -1;
+    static boolean inputLocked;
+    static int inputDelay;
+    static boolean scriptBlocking;
+    static boolean pauseAllowed;
+    static int playerMode;
+    static int bonusCount;
+    static int lastLevelMode;
+    static short[] volumeTable;
+    static int pauseTimer;
+    static boolean paused;
+    static int pendingState;
+    static int savedCost;
+    // The level's scripts (GameEngine.loadLevelScript) and the script state.
+    static byte[][][] scriptData;
+    static int[] scriptIds;
+    static int mode;
+    static int musicTrack = -1;
+    static boolean frozen;
+    static int holdTimer;
+    static int lastValue;
+    static int timerValue;
+    static int timerValue2;
+    static boolean shopUnlocked;
+    static int elapsedTime;
+    static int bonusTimer = -1;
+    static int bonusSeconds;
+    // Shop, result count-up and floating texts.
+    static int coinsGained;
+    static int floatCount;
+    static int[] floatOffsets = new int[30];
+    static int[] floatAmounts = new int[30];
+    static int floatTimer;
+    static int[][] itemTable;
+    static int[][] baseTable;
+    static int[][] upgradeTable;
+    static int[][] rareTable;
+    static int[][] lookupTable;
+    static int[] extraStats;
+    static int[] titleIds;
+    static Animation cutsceneAnim;
+    static boolean isCutscene;
+    static int bonusIndex = -1;
+    static int bonusScale;
+    static String slotCap;
+    static boolean flagA;
+    static boolean flagB;
+    static boolean flagC;
+    static int scoreA;
+    static int scoreB;
+    static int scoreC;
+    static int scoreD;
+    static int scoreE;
+    static int category;
+    static int menuTab;
+    static int pageBase;
+    static int pageOffset;
+    static int rowIndex;
+    static int pendingTab = -1;
+    static int pendingCategory = -1;
+    static int pendingSlot = -1;
+    static int pendingRow = -1;
+    static int pendingHover = -1;
+    static int hoverCategory = -1;
+    static int hoverSlot = -1;
+    static int selectedSlot = -1;
+    static int lastSlot = -1;
+    static boolean slotLocked;
+    static boolean menuLocked;
+    static int pickIndex = -1;
+    static boolean compactLayout;
+    static boolean cashMode;
+    static String labelText;
+    static int labelValue;
+    static int subMode;
+    static int loopState;
+    static int returnTo = -1;
+    static int lastTime;
+    static int feedbackTimer;
+    static boolean menuFlag;
+    static boolean quickFlag;
+    static boolean busyFlag;
+    static boolean availableFlag;
+    static boolean finishedFlag;
+    static boolean soundOn;
+    static boolean autoSave;
+    static boolean autoSaveDone;
+    static boolean resetFlagA;
+    static boolean resetFlagB;
+    static boolean noCoinsFlag;
+    static boolean noGoldFlag;
+    static int ownedCount;
+    static int slideDir = -1;
+    static int slideOffset;
+    static int scrollOffset;
+    static int scrollSpeed;
+    static int scrollX;
+    static short[] frameLengths;
+    static String levelLabel;
+    static boolean levelReady;
+    static boolean textPending;
+    static int spawnRate;
+    static int stageCount;
+    static int currentValue;
+    static int targetValue;
+    static int stepValue;
+    static int stepIndex;
+    static int valueAccum;
+    static int accumStep;
+    static boolean reachedEnd;
+    static boolean atBoundary;
+    static boolean inRange;
+    static int cooldown;
+    static boolean pendingSkip;
+    static boolean lockedFlag;
+    static boolean allowFlag;
 
     static {
         int[] toggleLabelIds = {2055, 2056};
@@ -517,8 +683,8 @@ public final class GameScreen
         hudTableB = new int[]{0, -1, -1, -1, 4, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 6, -1,
                 -1, 10, -1, 9, 11, -1, -1, -1, 14, 16, -1, 15, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         hudTableC = new int[]{-1, 16, -1, -1, -1, -1, -1};
-        actorsA = new Actor[350];
-        actorsB = new Actor[50];
+        actors = new Actor[350];
+        activeActors = new Actor[50];
         actorsC = new Actor[50];
         bonusLocked = false;
         spareFlagI = false;
@@ -791,11 +957,11 @@ public final class GameScreen
                                     ShopLogic.resetCounters();
                                 }
                                 GameEngine.updateWorld();
-                                if (player != null && player.needsAnimUpdate()) {
+                                if (player != null && !player.isHidden()) {
                                     ActorLogic.updateState(player, 1);
                                     ActorLogic.updateState(player, 0);
                                     ActorLogic.updateState(player, 2);
-                                    player.getWeaponType();
+                                    player.updateTileFlag();
                                 }
                                 GameEngine.updateCamera();
                                 GameEngine.updateEffects();
@@ -824,7 +990,7 @@ public final class GameScreen
                                                     player.stats[4] -= 10;
                                                 }
                                                 if (player.stats[4] <= 0) {
-                                                    player.die(71);
+                                                    player.setState2(71);
                                                 }
                                             }
                                         } else {
@@ -1152,20 +1318,20 @@ public final class GameScreen
                             case 0:
                                 if (currentScreen == 18) {
                                     if (!(cheatActive = !cheatActive)) {
-                                        player.velX = 0;
-                                        player.velY = 0;
-                                        player.addSlotValue(3, -1);
+                                        player.dx = 0;
+                                        player.dy = 0;
+                                        player.attackWith2(3, -1);
                                         int weaponType;
-                                        if ((weaponType = player.getWeaponType()) == 1) {
-                                            player.setWeight(20);
+                                        if ((weaponType = player.updateTileFlag()) == 1) {
+                                            player.setTimer(20);
                                             player.flags &= ~0x200;
                                         } else if (weaponType == 12) {
-                                            player.setWeight(70);
+                                            player.setTimer(70);
                                             player.flags |= 0x200;
                                         }
                                         Hero.applyMoves();
-                                        player.moveTarget = null;
-                                        player.movePath = null;
+                                        player.target2 = null;
+                                        player.path = null;
                                         targetActor = null;
                                     }
                                     cheatMessage = cheatNames[cheat];
@@ -1242,7 +1408,7 @@ public final class GameScreen
                                     cheatPickAnim = !cheatPickAnim;
                                     cheatMessage = cheatNames[cheat];
                                     if (player != null) {
-                                        player.toggleDebug();
+                                        player.pickAnim();
                                     }
                                 }
                                 break;
@@ -1416,6 +1582,7 @@ public final class GameScreen
                         }
                         shortTableB = (short[]) MathUtil.getData(7);
                         matrixA = (int[][]) MathUtil.getData(9);
+                        Actor.spawnTable = matrixA;
                         matrixB = (int[][]) MathUtil.getData(10);
                         matrixC = (int[][]) MathUtil.getData(3);
                         matrixD = (int[][]) MathUtil.getData(4);
@@ -1575,7 +1742,7 @@ public final class GameScreen
                         releaseSound(1);
                         int theme;
                         if (player != null) {
-                            theme = player.chooseTarget();
+                            theme = player.getCurrentSlot();
                         } else {
                             theme = GameEngine.getLevelParam(0);
                         }
@@ -1614,7 +1781,7 @@ public final class GameScreen
                     case 14: {
                         int theme;
                         if (player != null) {
-                            theme = player.chooseTarget();
+                            theme = player.getCurrentSlot();
                         } else {
                             theme = GameEngine.getLevelParam(0);
                         }
@@ -1703,8 +1870,8 @@ public final class GameScreen
                         closeAudio();
                         GameEngine.releaseResources();
                         for (int i = 0; i < 50; i++) {
-                            Actor.spawns[i] = null;
-                            Actor.spawnCount = 0;
+                            Actor.spawnPoints[i] = null;
+                            Actor.spawnPointCount = 0;
                         }
                         GameEngine.clearLevel(true);
                         GameEngine.clearEffects();
@@ -1962,7 +2129,7 @@ public final class GameScreen
         return animation;
     }
 
-    static void drawSpriteCell(int set, int index, int offsetX, int offsetY) {
+    static void setSpriteFrame(int set, int index, int offsetX, int offsetY) {
         drawSpriteFrame(set, index, offsetX, offsetY);
     }
 
@@ -2854,8 +3021,8 @@ public final class GameScreen
                     scriptRunner = null;
                     GameEngine.resetActors(true);
                     for (int i = 0; i < 50; i++) {
-                        Actor.spawns[i] = null;
-                        Actor.spawnCount = 0;
+                        Actor.spawnPoints[i] = null;
+                        Actor.spawnPointCount = 0;
                     }
                     ShopLogic.clearCounters();
                     GameEngine.resetLevel();
@@ -3083,7 +3250,7 @@ public final class GameScreen
                                 } else {
                                     urlText = MathUtil.midlet.getAppProperty("URL-SUPPORT");
                                 }
-                                new SupportLinkThread().start();
+                                new ScriptThread().start();
                                 Thread.sleep(500L);
                                 playSoundEffect(25);
                                 return;
@@ -3199,7 +3366,7 @@ public final class GameScreen
                 } else {
                     GameEngine.setSoftKeys(-7, -1, false);
                 }
-                displayText = MathUtil.formatText(displayText = getText(3326), GameEngine.getAppVersion());
+                displayText = GameUtil.replacePlaceholder(displayText = getText(3326), GameEngine.getAppVersion());
                 loadSpriteSet(20, true, true);
                 textWidths = sprites[GameEngine.getLayoutValue(20, 2, 7)].splitLines(displayText,
                         GameEngine.getLayoutValue(20, 2, 5));
@@ -3899,7 +4066,7 @@ public final class GameScreen
         return false;
     }
 
-    public static boolean overlapsRect(Actor actor, int[] rect) {
+    public static boolean overlaps(Actor actor, int[] rect) {
         if (actor != null && rect != null) {
             if (actor.type != 2) {
                 return false;
@@ -3926,7 +4093,7 @@ public final class GameScreen
         return ShopLogic.approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
     }
 
-    public static int distanceBetween(Actor actor, Actor other) {
+    public static int distance(Actor actor, Actor other) {
         return cellDistance(actor.x, actor.y, other.x, other.y);
     }
 
@@ -3942,13 +4109,13 @@ public final class GameScreen
         }
     }
 
-    public static void scrollIn(int target) {
+    public static void startFade(int target) {
         scrollMode = 2;
         scrollCounter = 0;
         scrollTarget = target;
     }
 
-    public static void scrollOut(int start) {
+    public static void endFade(int start) {
         scrollMode = 1;
         scrollCounter = start;
         scrollTarget = start;
@@ -3977,9 +4144,9 @@ public final class GameScreen
 
     public static void drawHud(Graphics graphics) {
         GameEngine.drawBackground(9);
-        if (player.hasSecondary()) {
+        if (player.isMoving()) {
             int capacity = ShopLogic.getCapacity(13);
-            String text = new StringBuffer().append("\\4").append(player.getSecondaryCount()).append("/")
+            String text = new StringBuffer().append("\\4").append(player.getMeter()).append("/")
                     .append(capacity).toString();
             drawSpriteFrame(9, 0, 0, 0);
             drawSpriteFrame(9, 12, 0, 0);
@@ -3995,15 +4162,15 @@ public final class GameScreen
             ShopLogic.drawSprite(graphics, 9, 2, player.stats[4], 2500, true);
         }
         if (Hero.isRageMode()) {
-            ShopLogic.drawSprite(graphics, 9, 4, player.checkSpecial(), 96000, true);
+            ShopLogic.drawSprite(graphics, 9, 4, player.getBuff6Value(), 96000, true);
         }
         if (!GameEngine.isTutorialLevel()) {
             drawSpriteFrame(9, 3, 0, 0);
         }
         int hideIcon = 0;
-        if (!player.isUnarmed()) {
+        if (!player.isDeadState()) {
             drawSpriteFrame(9, 5, 0, 0);
-            if (player.usesEnergy()) {
+            if (player.hasFlag20()) {
                 drawSpriteFrame(9, 7, 0, 0);
                 ShopLogic.drawSprite(graphics, 9, 8, player.getMana(), Hero.hasCooldown(), false);
                 if (player.hasMana() && MathUtil.frameTicks % 10 > 5) {
@@ -4210,7 +4377,7 @@ public final class GameScreen
                             stats[6] = ShopLogic.getScore();
                             break;
                         case 7:
-                            stats[6] = player.getRescuedCount();
+                            stats[6] = rescuedCount;
                             break;
                         case 8:
                             stats[6] = stats[4];
@@ -4279,7 +4446,7 @@ public final class GameScreen
         }
         if (event == 1) {
             if (currentSlot == 14) {
-                Animation.clearAll();
+                Effect.clearAll();
                 loadPhase = 2;
                 targetScreen = 7;
                 GameEngine.changeScreen(4);
@@ -4437,6 +4604,12 @@ public final class GameScreen
         SoundPlayer.stopAll();
     }
 
+    // Restarts the screen's timers, as a new screen does.
+    public static void resetTimers() {
+        frameCount = 0;
+        elapsedTicks = 0;
+    }
+
     public static void onCheatKey(int key) {
         if (!cheatsEnabled) {
             return;
@@ -4455,7 +4628,7 @@ public final class GameScreen
         }
     }
 
-    public static void playMusicIfIdle() {
+    public static void onEnemySpotted() {
         if (!isPlayerActive()) {
             playSoundEffect(MathUtil.randomRange(41, 43));
         }
@@ -4567,7 +4740,7 @@ public final class GameScreen
         ShopLogic.drawWrappedText(graphics, text, rasterizer, x, y, spacing, centered, style);
     }
 
-    public static void applyHitEffect(Actor actor, boolean withCoins) {
+    public static void onKilled(Actor actor, boolean withCoins) {
         if (actor.type == 39) {
             GameUtil.addTime(8000);
             return;
@@ -4589,13 +4762,13 @@ public final class GameScreen
                     bonusTime = 1000;
                     break;
                 }
-                if (actor.isTypeFourB()) {
+                if (actor.isEscort()) {
                     score = 0;
                     coins = 0;
                     bonusTime = 10000;
                     break;
                 }
-                if (actor.isTypeOne()) {
+                if (actor.isRunner()) {
                     bonusTime = 1000;
                     break;
                 }
@@ -4625,10 +4798,10 @@ public final class GameScreen
         if (currentSlot == 2 && GameEngine.isSurvivalLevel() ? tickCounter != 0 && tickCounter % 960 == 0
                 : tickCounter != 0 && tickCounter % 480 == 0 && MathUtil.randomRange(0, 101) < 10) {
             ObjectSpawn found = null;
-            for (int i = 0; i < Actor.spawnCount; i++) {
+            for (int i = 0; i < Actor.spawnPointCount; i++) {
                 ObjectSpawn spawn;
-                if ((spawn = Actor.spawns[i]) != null && spawn.kind == 4
-                        && player.canSee(player.x, player.y, spawn.x, spawn.y)) {
+                if ((spawn = Actor.spawnPoints[i]) != null && spawn.kind == 4
+                        && player.distanceCheck(player.x, player.y, spawn.x, spawn.y)) {
                     found = spawn;
                 }
             }
@@ -4639,20 +4812,20 @@ public final class GameScreen
                 }
                 Actor enemy;
                 if ((enemy = GameUtil.createEnemy(0, 0, 4)) != null) {
-                    enemy.uid = GameUtil.nextId();
-                    ActorLogic.setFlag(enemy, 52);
-                    enemy.setWeight(source.timer);
-                    if (source.isFlagged()) {
-                        ActorLogic.setFlag(enemy, 512);
+                    enemy.spawnId = GameUtil.nextId();
+                    ObjectLogic.setFlag(enemy, 52);
+                    enemy.setTimer(source.timer);
+                    if (source.isElevated()) {
+                        ObjectLogic.setFlag(enemy, 512);
                     }
                     enemy.setStat(19, source.stats[19]);
                     enemy.setStat(17, found.value);
                     enemy.setStat(15, source.stats[15]);
                     int level;
                     if (hardMode) {
-                        level = Actor.hardLevelTable[mapIndex];
+                        level = Actor.hardTable[mapIndex];
                     } else {
-                        level = Actor.normalLevelTable[mapIndex];
+                        level = Actor.normalTable[mapIndex];
                     }
                     enemy.setStat(2, GameUtil.getTableValue(enemy, level, 0));
                     enemy.setStat(4, enemy.stats[2]);
@@ -4660,7 +4833,7 @@ public final class GameScreen
                     enemy.x = found.x;
                     enemy.y = found.y;
                     enemy.setStat(6, found.direction);
-                    enemy.onArrive();
+                    enemy.activate();
                     Actor follower = enemy;
                     if (enemy != null) {
                         for (int i = 0; i < maxFollowers; i++) {

@@ -4,11 +4,11 @@ public final class GameUtil {
 
 	public static boolean swapSlots() {
 		int slot;
-		if (GameScreen.player.findSlotOf(slot = GameScreen.player.chooseTarget()) != -1) {
-			int previous = GameScreen.player.chooseTarget();
+		if (GameScreen.player.findSlotOf(slot = GameScreen.player.getCurrentSlot()) != -1) {
+			int previous = GameScreen.player.getCurrentSlot();
 			GameScreen.player.selectSlot(slot);
 			int bonus = Hero.levelTwoBonus(Hero.getItemReward(slot));
-			GameScreen.player.tryAdd(GameScreen.player.chooseTarget(), bonus);
+			GameScreen.player.tryAdd(GameScreen.player.getCurrentSlot(), bonus);
 			GameScreen.player.selectSlot(previous);
 			return true;
 		}
@@ -44,20 +44,20 @@ public final class GameUtil {
 		}
 	}
 	public static void removeEnemy(Actor enemy) {
-		if (enemy == null || Actor.currentLevel == null) {
+		if (enemy == null || Actor.waveController == null) {
 			return;
 		}
-		for (int i = 0; i < Actor.count; i++) {
-			if (Actor.actors[i] == enemy) {
-				Actor.actors[i] = null;
+		for (int i = 0; i < Actor.waveActorCount; i++) {
+			if (Actor.waveActors[i] == enemy) {
+				Actor.waveActors[i] = null;
 				break;
 			}
 		}
-		if (Actor.currentLevel.hasLeader()) {
-			int group = Actor.currentLevel.getStat(14);
-			for (int i = 0; i < Actor.groups[group].length; i++) {
-				if (Actor.groups[group][i] == enemy) {
-					Actor.groups[group][i] = null;
+		if (Actor.waveController.hasWaveGroups()) {
+			int group = Actor.waveController.getStat(14);
+			for (int i = 0; i < Actor.waveGroups[group].length; i++) {
+				if (Actor.waveGroups[group][i] == enemy) {
+					Actor.waveGroups[group][i] = null;
 					return;
 				}
 			}
@@ -74,9 +74,9 @@ public final class GameUtil {
 				i = 1;
 			} else if (actor.isTypeFiveB()) {
 				i = 2;
-			} else if (actor.isTypeFourB()) {
+			} else if (actor.isEscort()) {
 				i = 4;
-			} else if (actor.isTypeOne()) {
+			} else if (actor.isRunner()) {
 				i = 0;
 			}
 			break;
@@ -86,7 +86,7 @@ public final class GameUtil {
 		default:
 			break;
 		}
-		return Actor.tableValues[i][(index << 2) + actionId];
+		return Actor.spawnTable[i][(index << 2) + actionId];
 	}
 	public static boolean checkCondition(int i) {
 		switch (i) {
@@ -194,8 +194,8 @@ public final class GameUtil {
 		if (canPlace && type == 0) {
 			byte count = 0;
 
-			for (int i = 0; i < GameScreen.objectCount; i++) {
-				Actor obj = GameScreen.objects[i];
+			for (int i = 0; i < GameScreen.actorCount; i++) {
+				Actor obj = GameScreen.actors[i];
 				if (obj.type == 15 && obj.stats[0] == type) {
 					count++;
 
@@ -225,9 +225,9 @@ public final class GameUtil {
         if (GameEngine.isExtended()) {
             ObjectLogic.setFlag(obj, 4);
         }
-        if (obj.terrainCode() == 12) {
+        if (obj.updateTileFlag() == 12) {
             ObjectLogic.setFlag(obj, 512);
-            obj.setWeight(70);
+            obj.setTimer(70);
         }
 
         return obj;
@@ -235,9 +235,9 @@ public final class GameUtil {
 	private static int countActive() {
 		int count = 0;
 
-		for (int i = 0; i < Actor.count; i++) {
+		for (int i = 0; i < Actor.waveActorCount; i++) {
 			Actor obj;
-			if ((obj = Actor.actors[i]) != null && !ObjectLogic.isDisabled(obj)) {
+			if ((obj = Actor.waveActors[i]) != null && !ObjectLogic.isDisabled(obj)) {
 				count++;
 			}
 		}
@@ -245,45 +245,45 @@ public final class GameUtil {
 		return count;
 	}
 	public static void startLevel(Actor levelObj) {
-		Actor.count = 0;
+		Actor.waveActorCount = 0;
 		int lastType;
 
-		for (int i = 0; i < Actor.actors.length; i++) {
-			Actor.actors[i] = null;
+		for (int i = 0; i < Actor.waveActors.length; i++) {
+			Actor.waveActors[i] = null;
 		}
 
-		for (int i = 0; i < Actor.weights.length; i++) {
-			Actor.weights[i] = 0;
+		for (int i = 0; i < Actor.scoreCounts.length; i++) {
+			Actor.scoreCounts[i] = 0;
 		}
 
-		if (Actor.groups != null) {
-			for (int i = 0; i < Actor.groups.length; i++) {
-				for (int j = 0; j < Actor.groups[i].length; j++) {
-					Actor.groups[i][j] = null;
+		if (Actor.waveGroups != null) {
+			for (int i = 0; i < Actor.waveGroups.length; i++) {
+				for (int j = 0; j < Actor.waveGroups[i].length; j++) {
+					Actor.waveGroups[i][j] = null;
 				}
-				Actor.groups[i] = null;
+				Actor.waveGroups[i] = null;
 			}
-			Actor.groups = null;
+			Actor.waveGroups = null;
 		}
-		Actor.currentLevel = levelObj;
+		Actor.waveController = levelObj;
 		if (levelObj == null) {
 			return;
 		}
 
 		levelObj.stats[2]--;
 		Actor.spawnDelay = 5;
-		if (Actor.levelsStarted > 0 && GameEngine.isExtended()) {
-			GameScreen.counters[2]++;
+		if (Actor.waveIndex > 0 && GameEngine.isExtended()) {
+			GameScreen.stats[2]++;
 			addTime(10000);
 		}
 
-		Actor.levelsStarted++;
+		Actor.waveIndex++;
 		int localLastType = -1;
 
 		int i;
-		for (i = 0; i < Actor.weights.length; i++) {
-			if (Actor.hasBit(levelObj.getStat(7), 1 << i)) {
-				Actor.weights[i] = levelObj.getStat(3);
+		for (i = 0; i < Actor.scoreCounts.length; i++) {
+			if (Actor.hasBits(levelObj.getStat(7), 1 << i)) {
+				Actor.scoreCounts[i] = levelObj.getStat(3);
 				localLastType = i;
 				break;
 			}
@@ -295,11 +295,11 @@ public final class GameUtil {
 			return;
 		}
 
-		if (Actor.computeChecksum() >= levelObj.getType()) {
-			Actor.weights[lastType] = levelObj.getType() / GameData.levelIndexes[lastType];
+		if (Actor.totalScore() >= levelObj.getKind()) {
+			Actor.scoreCounts[lastType] = levelObj.getKind() / GameData.levelIndexes[lastType];
 
 		} else {
-			int currentType = Actor.weights.length;
+			int currentType = Actor.scoreCounts.length;
 
 			// shift weight from the first enemy type to later ones until the checksum matches the level type
 outer:
@@ -307,47 +307,47 @@ outer:
 				byte fill = 0;
 
 				for (int j = lastType + 1; j < currentType; j++) {
-					if (!Actor.hasBit(levelObj.getStat(7), 1 << j)) {
+					if (!Actor.hasBits(levelObj.getStat(7), 1 << j)) {
 						fill++;
 					} else {
-						Actor.weights[lastType]--;
-						Actor.weights[j]++;
+						Actor.scoreCounts[lastType]--;
+						Actor.scoreCounts[j]++;
 
-						if (Actor.computeChecksum() > levelObj.getType()) {
-							Actor.weights[lastType]++;
-							Actor.weights[j]--;
+						if (Actor.totalScore() > levelObj.getKind()) {
+							Actor.scoreCounts[lastType]++;
+							Actor.scoreCounts[j]--;
 							currentType = j;
 
 							break;
 						}
 
-						if (Actor.computeChecksum() == levelObj.getType()) {
+						if (Actor.totalScore() == levelObj.getKind()) {
 							break outer;
 						}
 					}
 				}
 
-				if ((byte) (fill) == currentType - (lastType + 1) || lastType + 1 == currentType || Actor.computeChecksum() == levelObj.getType()) {
+				if ((byte) (fill) == currentType - (lastType + 1) || lastType + 1 == currentType || Actor.totalScore() == levelObj.getKind()) {
 					break;
 				}
 			}
 
 		}
-		for (i = 0; i < Actor.weights.length; i++) {
-			for (int j = 0; j < Actor.weights[i]; j++) {
-				levelObj.spawnType(i);
+		for (i = 0; i < Actor.scoreCounts.length; i++) {
+			for (int j = 0; j < Actor.scoreCounts[i]; j++) {
+				levelObj.spawnWaveMember(i);
 			}
 
 		}
 
-		for (i = 0; i < Actor.count; i++) {
-			int index = MathUtil.randomInt(0, (Actor.count - 1) + 1);
-			Actor tempActor = Actor.actors[i];
-			Actor.actors[i] = Actor.actors[index];
-			Actor.actors[index] = tempActor;
+		for (i = 0; i < Actor.waveActorCount; i++) {
+			int index = MathUtil.randomInt(0, (Actor.waveActorCount - 1) + 1);
+			Actor tempActor = Actor.waveActors[i];
+			Actor.waveActors[i] = Actor.waveActors[index];
+			Actor.waveActors[index] = tempActor;
 		}
 
-		if (levelObj.hasLeader()) {
+		if (levelObj.hasWaveGroups()) {
 			levelObj.stats[14] = 0;
 			int groupCount = levelObj.getStat(15);
 			int groupSize = countActive() / groupCount;
@@ -356,8 +356,8 @@ outer:
 			int index = 0;
 			int count = 0;
 
-			for (int j = 0; j < Actor.count; j++) {
-				Actor obj = Actor.actors[j];
+			for (int j = 0; j < Actor.waveActorCount; j++) {
+				Actor obj = Actor.waveActors[j];
 				count++;
 
 				if (index % groupSize == 0) {
@@ -375,7 +375,7 @@ outer:
 					}
 				}
 
-				sortedGroups[group][2] += Actor.typeCode(obj);
+				sortedGroups[group][2] += Actor.scoreCategory(obj);
 				index++;
 			}
 
@@ -396,14 +396,14 @@ outer:
 
 			}
 
-			Actor.groups = new Actor[groupCount][];
+			Actor.waveGroups = new Actor[groupCount][];
 
 			for (int j = 0; j < sortedGroups.length; j++) {
 				int index2 = sortedGroups[j][0];
-				Actor.groups[j] = new Actor[sortedGroups[j][1]];
+				Actor.waveGroups[j] = new Actor[sortedGroups[j][1]];
 
 				for (int k = 0; k < sortedGroups[j][1]; k++) {
-					Actor.groups[j][k] = Actor.actors[index2];
+					Actor.waveGroups[j][k] = Actor.waveActors[index2];
 					index2++;
 				}
 
@@ -412,8 +412,8 @@ outer:
 		}
 	}
 	public static int nextId() {
-		int result = Actor.maxDistance;
-		Actor.maxDistance++;
+		int result = Actor.spawnIdBase;
+		Actor.spawnIdBase++;
 		return result;
 	}
 	public static int getItemIndex(int code) {
@@ -502,7 +502,7 @@ outer:
 			return;
 		}
 
-		Actor.timeLeft += value;
+		Actor.bossTimer += value;
 		GameScreen.elapsedTime += value;
 		int i;
 		if ((i = value / 1000) > 0) {
@@ -511,7 +511,7 @@ outer:
 				return;
 			}
 
-			GameScreen.bonusPending = i;
+			GameScreen.secondsLeft = i;
 			GameScreen.bonusSeconds = 0;
 			GameScreen.bonusTimer = 20;
 		}
@@ -546,15 +546,15 @@ outer:
 		}
 
 		GameScreen.sprites[4].setFrame(0);
-		if (Actor.invalid == -1) {
-			Actor.invalid = timeLeft / 1000;
-			Actor.emptyString = Actor.formatTime(timeLeft, true);
-		} else if (timeLeft / 1000 != Actor.invalid) {
-			Actor.emptyString = Actor.formatTime(timeLeft, true);
-			Actor.invalid = timeLeft / 1000;
+		if (Actor.selectedIndex == -1) {
+			Actor.selectedIndex = timeLeft / 1000;
+			Actor.message = Actor.formatTime(timeLeft, true);
+		} else if (timeLeft / 1000 != Actor.selectedIndex) {
+			Actor.message = Actor.formatTime(timeLeft, true);
+			Actor.selectedIndex = timeLeft / 1000;
 		}
 
-		String timeStr = Actor.emptyString;
+		String timeStr = Actor.message;
 		int savedFrame = GameScreen.sprites[3].getFrame();
 
 		GameScreen.sprites[3].setFrame(0);
@@ -567,17 +567,51 @@ outer:
 		MathUtil.setClip(0, 0, 240, 320);
 	}
 	public static void damageAllEnemies() {
-		for (int i = 0; i < GameScreen.enemyCount; i++) {
+		for (int i = 0; i < GameScreen.actorCount; i++) {
 			Actor obj;
-			if ((isSpecialType((obj = GameScreen.enemies[i]).type) || obj.type == 39) && !ObjectLogic.isDisabled(obj)) {
+			if ((isSpecialType((obj = GameScreen.actors[i]).type) || obj.type == 39) && !ObjectLogic.isDisabled(obj)) {
 				if (obj.type == 1) {
-					obj.attackAt(9999, 17, -1);
+					obj.hit(9999, 17, -1);
 				} else if (obj.type == 22) {
 					obj.attackWith(9999, 0);
-				} else if (obj.type == 39 && obj.isActive() && !obj.isHidden() && !obj.hasFlag(64)) {
+				} else if (obj.type == 39 && obj.notDisabled() && !obj.isHidden() && !obj.hasFlag(64)) {
 					obj.takeDamage(0, 0, 9999, 0, -1);
 				}
 			}
 		}
+	}
+	// ---- the names that Actor calls the members above by ----
+	public static boolean isEnemyType(int type) {
+		return isSpecialType(type);
+	}
+	public static Actor spawnEnemy(int x, int y, int mode) {
+		return createEnemy(x, y, mode);
+	}
+	// a wave controller starts: its enemies are made and grouped
+	public static void registerWave(Actor wave) {
+		startLevel(wave);
+	}
+	// sets the id of the actor that an enemy goes for (-1: the player)
+	public static void linkTo(Actor actor, int id) {
+		applyEffect(actor, id);
+	}
+	public static int nextSpawnId() {
+		return nextId();
+	}
+	// drops: kinds 0..9, each with a weight, available while its condition holds
+	public static int dropTableSize() {
+		return getTotalCost();
+	}
+	public static int dropWeight(int kind) {
+		return getCost(kind);
+	}
+	public static boolean isDropAvailable(int kind) {
+		return checkCondition(kind);
+	}
+	public static int dropItemType(Integer kind) {
+		return getItemIndex(kind.intValue());
+	}
+	public static Actor spawnDrop(int x, int y, int item) {
+		return createTower(x, y, item);
 	}
 }

@@ -36,6 +36,8 @@ final class Hero extends Actor
 	private static int lockedTarget = -1;
 	// 12 weapon slots: id, loaded ammo, reserve ammo
 	private int[] slots = new int[36];
+	// The enemy that holds the player (Actor.holdPlayer sets it; the grab marker, Actor.updateGrab, follows it).
+	Actor grabbedBy;
 	static int comboBonus;
 	private static int buffTimer;
 	private static int slowTimer;
@@ -56,7 +58,7 @@ final class Hero extends Actor
 	// === Methods ===
 	public static void updatePath()
 	{
-		GameScreen.focus = null;
+		GameScreen.cameraLock = null;
 		applyMoves();
 	} // end of updatePath
 
@@ -64,8 +66,8 @@ final class Hero extends Actor
 	{
 		scrollBounds[0] = 0;
 		scrollBounds[1] = 0;
-		scrollBounds[2] = GameScreen.levelBounds[2];
-		scrollBounds[3] = GameScreen.levelBounds[3];
+		scrollBounds[2] = GameScreen.mapDimensions[2];
+		scrollBounds[3] = GameScreen.mapDimensions[3];
 	} // end of applyMoves
 
 	final void tryLink(Actor actor, boolean update)
@@ -292,7 +294,7 @@ final class Hero extends Actor
 		int totalItems = 0;
 
 		for (int res = 0; res <= 3; res++) {
-			totalItems += GameScreen.itemCounts[res];
+			totalItems += GameScreen.ammo[res];
 		}
 
 		if (totalItems == 0) {
@@ -302,28 +304,28 @@ final class Hero extends Actor
 		boolean usedItem = true;
 		int healAmount = 0;
 
-		if (GameScreen.itemCounts[0] > 0)
+		if (GameScreen.ammo[0] > 0)
 		{
 			ShopLogic.addCount(0, -1);
 			healAmount = (stats[3] * ShopLogic.getTableEntry(
 				0, 0, 2) / 100);
 			stats[4] += healAmount;
 		}
-		else if (GameScreen.itemCounts[1] > 0)
+		else if (GameScreen.ammo[1] > 0)
 		{
 			ShopLogic.addCount(1, -1);
 			healAmount = (stats[3] * ShopLogic.getTableEntry(
 				1, 0, 2) / 100);
 			stats[4] += healAmount;
 		}
-		else if (GameScreen.itemCounts[2] > 0)
+		else if (GameScreen.ammo[2] > 0)
 		{
 			ShopLogic.addCount(2, -1);
 			healAmount = (stats[3] * ShopLogic.getTableEntry(
 				2, 0, 2) / 100);
 			stats[4] += healAmount;
 		}
-		else if (GameScreen.itemCounts[3] > 0)
+		else if (GameScreen.ammo[3] > 0)
 		{
 			ShopLogic.addCount(3, -1);
 			healAmount = (stats[3] * ShopLogic.getTableEntry(
@@ -417,10 +419,10 @@ final class Hero extends Actor
 		int itemCategory = ShopLogic.getItemCategory(
 			ShopLogic.clampSlot(code));
 
-		if ((GameScreen.musicIndex != itemCategory
+		if ((GameScreen.lastSlotA != itemCategory
 			&& itemCategory >= 0) && !GameEngine.isSoundBlocked())
 		{
-			GameScreen.musicIndex = (byte)itemCategory;
+			GameScreen.lastSlotA = (byte)itemCategory;
 			GameScreen.saveGameData(9);
 		}
 	} // end of selectSlot
@@ -439,9 +441,9 @@ final class Hero extends Actor
 			break;
 		}
 
-		if (GameScreen.modeIndex != newMode && !GameEngine.isSoundBlocked())
+		if (GameScreen.lastSlotB != newMode && !GameEngine.isSoundBlocked())
 		{
-			GameScreen.modeIndex = (byte)newMode;
+			GameScreen.lastSlotB = (byte)newMode;
 			GameScreen.saveGameData(9);
 		}
 	} // end of setMode
@@ -698,7 +700,7 @@ final class Hero extends Actor
 		if (state == 26 || state == 29 || state == 32)
 			return stats[34];
 
-		return facingIndex();
+		return moveDirection();
 	}
 
 	private boolean isNotTargeting()
@@ -708,7 +710,7 @@ final class Hero extends Actor
 
 	private boolean checkReach(int code)
 	{
-		return inRange(code, classifyLevel(code));
+		return isAnimInRange(code, classifyLevel(code));
 	}
 
 	private void updateGroup()
@@ -827,7 +829,7 @@ final class Hero extends Actor
 			}
 			GameScreen.player.setSlotReserve2(GameScreen.player.slot, slotIndex);
 			int startAmmo;
-			if ((startAmmo = (bonusCode = GameEngine.getBonusCount(0)) == -2 ? (int)GameScreen.volumeTable[GameScreen.musicIndex] : bonusCode == -1 ? -1 : GameEngine.getBonusCount(2)) > 0)
+			if ((startAmmo = (bonusCode = GameEngine.getBonusCount(0)) == -2 ? (int)GameScreen.volumeTable[GameScreen.lastSlotA] : bonusCode == -1 ? -1 : GameEngine.getBonusCount(2)) > 0)
 			{
 				GameScreen.player.tryAdd(GameScreen.player.slot, startAmmo);
 			}
@@ -869,25 +871,25 @@ final class Hero extends Actor
 		{
 			ShopLogic.applyItemEffects(item);
 		}
-		if (GameScreen.itemCounts[7] > 0)
+		if (GameScreen.ammo[7] > 0)
 		{
 			ShopLogic.addCount(7, -1);
 			setKick(100, Integer.MAX_VALUE);
 		}
 		Hero hero2 = hero;
-		if (GameScreen.itemCounts[8] > 0)
+		if (GameScreen.ammo[8] > 0)
 		{
 			ShopLogic.addCount(8, -1);
 			hero2.setStat(5, 1);
 		}
 		Hero hero3 = hero;
-		if (GameScreen.itemCounts[9] > 0)
+		if (GameScreen.ammo[9] > 0)
 		{
 			ShopLogic.addCount(9, -1);
 			hero3.setStat(6, ShopLogic.getTableEntry(9, 0, 2));
 		}
 		Hero hero4 = hero;
-		if (GameScreen.itemCounts[10] > 0)
+		if (GameScreen.ammo[10] > 0)
 		{
 			ShopLogic.addCount(10, -1);
 			hero4.setStat(7, ShopLogic.getTableEntry(10, 0, 2));
@@ -896,7 +898,7 @@ final class Hero extends Actor
 
 	private void updateRise()
 	{
-		speedScale = 12800;
+		velocityX = 12800;
 		boolean fire = pollFirePress();
 
 		if (getSlotTotal() <= 0 && !isDeadState())
@@ -915,7 +917,7 @@ final class Hero extends Actor
 		else if (GameEngine.isKeyHeld(16350))
 		{
 			GameScreen.hud.clearHudTarget();
-			clearAttackTarget();
+			clearAttackCounter();
 
 			if (GameEngine.isKeyReleased(16350))
 			{
@@ -924,7 +926,7 @@ final class Hero extends Actor
 				return;
 			}
 
-			if (isTargetable(attributes[8]))
+			if (tryTrigger(neighbours[8]))
 			{
 				updateGroup();
 				attackWith2(33, -1);
@@ -959,7 +961,7 @@ final class Hero extends Actor
 			{
 				ObjectLogic.updateFrame(target, 0);
 
-				if (GameScreen.isInView(x, y, target.bounds3) && !ObjectLogic.isDisabled(target))
+				if (GameScreen.pointInRect(x, y, target.bounds3) && !ObjectLogic.isDisabled(target))
 				{
 					slowed = true;
 				}
@@ -1059,16 +1061,16 @@ final class Hero extends Actor
 			{
 				if (localDy == 0)
 				{
-					clearAccel();
+					stopX();
 				}
 				else
 				{
-					clearAccel();
+					stopX();
 				}
 			}
 			else if (blockBottom3 && localDy != 0)
 			{
-				clearAccelY();
+				stopY();
 			}
 
 			if (blockRight2 && blockBottom3)
@@ -1092,7 +1094,7 @@ final class Hero extends Actor
 
 	private boolean isBlocked(int terrainCode)
 	{
-		return !isTargetable(terrainCode & ~0x80);
+		return !tryTrigger(terrainCode & ~0x80);
 	} // end of isBlocked
 
 	private boolean handleInput(int state)
@@ -1107,9 +1109,9 @@ final class Hero extends Actor
 
 		if (moveHeld)
 		{
-			clearAttackTarget();
+			clearAttackCounter();
 
-			if (isTargetable(attributes[8]))
+			if (tryTrigger(neighbours[8]))
 			{
 				dx = 0;
 				dy = 0;
@@ -1170,7 +1172,7 @@ final class Hero extends Actor
 
 				if (this.state == 14)
 				{
-					clearAccelY();
+					stopY();
 				}
 
 				if (this.state != 14)
@@ -1214,11 +1216,11 @@ final class Hero extends Actor
 
 		if (!GameEngine.isOutOfBounds(super.bounds4) && target2 != null)
 		{
-			target2.linkTo(this);
+			target2.pushBack(this);
 			GameScreen.playSoundEffect(23);
 		}
 
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			GameScreen.hud.clearHudTarget();
 			setState2(2);
@@ -1249,7 +1251,7 @@ final class Hero extends Actor
 			}
 		}
 
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(2);
 		}
@@ -1258,7 +1260,7 @@ final class Hero extends Actor
 
 	private void updateSpawnPickup()
 	{
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			GameScreen.playSoundEffect(14);
 
@@ -1272,10 +1274,10 @@ final class Hero extends Actor
 			ObjectLogic.setFlag(actor,
 				4);
 
-			if (isSpecialPending())
+			if (isElevated())
 				ObjectLogic.setFlag(actor, 512);
 
-			actor.setWeight(getWeight2() - 1);
+			actor.setTimer(getLayer() - 1);
 			setState2(2);
 		}
 	} // end of updateSpawnPickup
@@ -1297,7 +1299,7 @@ final class Hero extends Actor
 
 	private void updateJump()
 	{
-		speedScale = 12800;
+		velocityX = 12800;
 		handleInput(6);
 
 		if (target2 != null)
@@ -1311,7 +1313,7 @@ final class Hero extends Actor
 
 		chargeTime += MathUtil.tickCounter2;
 
-		if (chargeTime < 1500 && isActive(3))
+		if (chargeTime < 1500 && insideView(3))
 			return;
 
 		setState2(3);
@@ -1339,7 +1341,7 @@ final class Hero extends Actor
 
 	private void updateGuard()
 	{
-		speedScale = 12800;
+		velocityX = 12800;
 		handleInput(2);
 
 		if (pollFirePress() && !isDeadState())
@@ -1374,7 +1376,7 @@ final class Hero extends Actor
 				accelX = 512;
 		}
 
-		if (target != null && target.type == 4 && target.isLinkedTarget())
+		if (target != null && target.type == 4 && target.isSpecialBehaviour())
 		{
 			dx += target.dx / 2;
 			dy += target.dy / 2;
@@ -1400,12 +1402,12 @@ final class Hero extends Actor
 
 	private boolean isTargetable2(Actor obj)
 	{
-		int dist = GameScreen.getDistance(obj, this);
+		int dist = GameScreen.distance(obj, this);
 		boolean specialCheck = (obj.type == 19 && obj.sprite != null
 				&& this.dx == 0 && this.dy == 0)
-				|| (obj.type == 1 && obj.canDefend())
+				|| (obj.type == 1 && obj.canBeHit())
 				|| (obj.type == 22 && obj.canAttack())
-				|| (obj.type == 39 && obj.canSpecial());
+				|| (obj.type == 39 && obj.isVulnerable());
 
 		if (!specialCheck
 				|| ObjectLogic.isDisabled(obj)
@@ -1425,10 +1427,10 @@ final class Hero extends Actor
 			obj.y - this.y
 		);
 
-		return Actor.canMoveTo(stats[34], worldAngle);
+		return Actor.isFacing(stats[34], worldAngle);
 	} // end of isInRange2
 
-	private void faceTowards(Actor target)
+	public void faceTowards(Actor target)
 	{
 		if (target == null)
 		{
@@ -1511,7 +1513,7 @@ final class Hero extends Actor
 
 			this.clearAll();
 			this.state = 38;
-			this.speedScale = 12800;
+			this.velocityX = 12800;
 			this.aimAngle = ObjectLogic.getFrameOffset(this.stats[34]);
 
 			this.updateAttackTarget();
@@ -1522,10 +1524,10 @@ final class Hero extends Actor
 				return;
 
 			this.clearAll();
-			this.speedScale = 12800;
+			this.velocityX = 12800;
 			this.state = 38;
 
-			int facingIndex = Actor.directionOf(this.aimAngle);
+			int facingIndex = Actor.angleToDirection(this.aimAngle);
 
 			this.setAnimState(facingIndex);
 			this.updateAttackTarget();
@@ -1536,9 +1538,9 @@ final class Hero extends Actor
 
 	private void updateAttackStep2()
 	{
-		for (int i = 0; i < GameScreen.objectCount; ++i)
+		for (int i = 0; i < GameScreen.actorCount; ++i)
 		{
-			Actor victim = GameScreen.objectList[i];
+			Actor victim = GameScreen.actors[i];
 
 			if (!GameUtil.isSpecialType(victim.type)
 				&& victim.type != 39
@@ -1584,14 +1586,14 @@ final class Hero extends Actor
 			if (victim.type == 1)
 			{
 				victim.setTarget(this);
-				victim.attackAt(dmg, bonus, bonusTime);
+				victim.hit(dmg, bonus, bonusTime);
 
 				if (knockBack && !ObjectLogic.isDisabled(victim)
-					&& !victim.isTypeFive()
-					&& !victim.isTypeFour()
-					&& !victim.isSolid())
+					&& !victim.isGuardKind()
+					&& !victim.isEscortKind()
+					&& !victim.isFrozen())
 				{
-					victim.attachTo(this);
+					victim.knockBack(this);
 				}
 			}
 			else if (victim.type == 22)
@@ -1601,7 +1603,7 @@ final class Hero extends Actor
 			}
 			else if (victim.type == 39)
 			{
-				victim.applyDamage(0, 0, dmg,
+				victim.takeDamage(0, 0, dmg,
 					17, -1);
 			}
 
@@ -1622,7 +1624,7 @@ final class Hero extends Actor
 			GameScreen.playSoundEffect(23);
 		}
 
-		if (isDeadEnd())
+		if (isAnimFinished())
 			setState2(2);
 	} // end of updateDie
 
@@ -1687,17 +1689,17 @@ final class Hero extends Actor
 
 			for (int step = 0; step < stepCount; step++)
 			{
-				int currentFrame = getFrame();
-				int finalFrame = getFrameCount();
+				int currentFrame = animFrame();
+				int finalFrame = frameCount();
 
 				if (currentFrame == comboSteps[level][step] && currentFrame + 1 < finalFrame)
 				{
-					this.sprite.setFrame(getFrame() + 1);
+					this.sprite.setFrame(animFrame() + 1);
 				}
 			}
 		}
 
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(43);
 		}
@@ -1712,7 +1714,7 @@ final class Hero extends Actor
 
 		updateAttackStep2();
 
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			if (!hasMana() && pollFirePress())
 			{
@@ -1754,7 +1756,7 @@ final class Hero extends Actor
 
 		if (GameEngine.isKeyHeld(16350))
 		{
-			clearAttackTarget();
+			clearAttackCounter();
 
 			if (GameEngine.isKeyReleased(16350))
 			{
@@ -1763,7 +1765,7 @@ final class Hero extends Actor
 				return;
 			}
 
-			if (isTargetable(attributes[8]))
+			if (tryTrigger(neighbours[8]))
 			{
 				updateGroup();
 
@@ -1796,7 +1798,7 @@ final class Hero extends Actor
 					return;
 			}
 
-			if (getFrame() == getFrameCount() - 1)
+			if (animFrame() == frameCount() - 1)
 			{
 					if (pollFirePress() && getSlotAmmo() > 0)
 					{
@@ -1817,7 +1819,7 @@ final class Hero extends Actor
 			if (this.attackPhase == 0)
 			{
 					if (target2 != null)
-							this.lastAim = turnToward(target2, 0, 0);
+							this.lastAim = angleTo(target2, 0, 0);
 					ObjectLogic.updateFrame(this, 2);
 
 					if (!GameEngine.isOutOfBounds(super.bounds4))
@@ -1838,11 +1840,11 @@ final class Hero extends Actor
 							Actor projectile;
 							if (target2 != null && (target2.hasFlag(512) || hasFlag(512)))
 									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.bounds4[0],
-													super.bounds4[1], getWeight3(), x, y, true, 0, flags | 512,
+													super.bounds4[1], getLayer(), x, y, true, 0, flags | 512,
 													target2);
 							else
 									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.bounds4[0],
-													super.bounds4[1], getWeight3(), x, y, true, 0, flags, target2);
+													super.bounds4[1], getLayer(), x, y, true, 0, flags, target2);
 
 							projectile.owner = this;
 
@@ -2002,7 +2004,7 @@ final class Hero extends Actor
 
 	private void updateStunned()
 	{
-		if (this.isAttackHeld(768))
+		if (this.decelerate(768))
 		{
 			clearAll();
 			setState2(2);
@@ -2014,7 +2016,7 @@ final class Hero extends Actor
 			if (sprite.isFinished()) {
 					dx = 0;
 					dy = 0;
-					clearAttackTarget();
+					clearAttackCounter();
 					setState2(2);
 					return;
 			}
@@ -2056,7 +2058,7 @@ final class Hero extends Actor
 		{
 			dropCarried();
 			setState2(2);
-			steerer = null;
+			overlay = null;
 		}
 	} // end of updateFadeOut
 
@@ -2081,26 +2083,26 @@ final class Hero extends Actor
 			{
 					dropCarried();
 					this.setState2(2);
-					steerer = null;
+					overlay = null;
 					return;
 			}
 	} // end of updateEscape
 
 	private void updateSeek2()
 	{
-		if (moveToward(getMoveBase2(), GameScreen.deltaTime) == 1)
+		if (steerTo(getMoveBase2(), GameScreen.deltaTime) == 1)
 		{
 			this.restart();
 			return;
 		}
 
 		int targetAngle = MathUtil.angleBetween(
-			waypoint.x - x,
-			waypoint.y - y
+			path.x - x,
+			path.y - y
 		);
 
 		setAnimState(
-			Actor.directionOf(targetAngle)
+			Actor.angleToDirection(targetAngle)
 		);
 
 		attackWith2(33, -1);
@@ -2113,7 +2115,7 @@ final class Hero extends Actor
 		int potionInventorySpace = 0;
 		for (int potionType = 4; potionType <= 6; ++potionType)
 		{
-			potionInventorySpace += GameScreen.itemCounts[potionType];
+			potionInventorySpace += GameScreen.ammo[potionType];
 		}
 
 
@@ -2121,7 +2123,7 @@ final class Hero extends Actor
 		{
 			boolean consumed = true;
 
-			if (GameScreen.itemCounts[4] > 0)
+			if (GameScreen.ammo[4] > 0)
 			{
 				ShopLogic.addCount(4, -1);
 
@@ -2129,14 +2131,14 @@ final class Hero extends Actor
 				stats[4] += amount;
 				centerX(ShopLogic.getTableEntry(4, 0, 3));
 			}
-			else if (GameScreen.itemCounts[5] > 0) {
+			else if (GameScreen.ammo[5] > 0) {
 				ShopLogic.addCount(5, -1);
 
 				int amount = (stats[3] * ShopLogic.getTableEntry(5, 0, 2) / 100);
 				stats[4] += amount;
 				centerX(ShopLogic.getTableEntry(5, 0, 3));
 			}
-			else if (GameScreen.itemCounts[6] > 0) {
+			else if (GameScreen.ammo[6] > 0) {
 				ShopLogic.addCount(6, -1);
 
 				int amount = (stats[3] * ShopLogic.getTableEntry(6, 0, 2) / 100);
@@ -2188,7 +2190,7 @@ final class Hero extends Actor
 	private void computeArc()
 	{
 		arcStep = 0;
-		arcSteps = getArcLength();
+		arcSteps = frameCount();
 		startX = x;
 		startY = y;
 		int facing = stats[34];
@@ -2232,7 +2234,7 @@ final class Hero extends Actor
 
 	private void updateWaitA()
 	{
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(26);
 		}
@@ -2240,7 +2242,7 @@ final class Hero extends Actor
 
 	private void updateWaitB()
 	{
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(2);
 		}
@@ -2248,7 +2250,7 @@ final class Hero extends Actor
 
 	private void updateWaitC()
 	{
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(29);
 		}
@@ -2256,7 +2258,7 @@ final class Hero extends Actor
 
 	private void updateWaitD()
 	{
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(2);
 		}
@@ -2264,7 +2266,7 @@ final class Hero extends Actor
 
 	private void updateWaitE()
 	{
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(32);
 		}
@@ -2272,7 +2274,7 @@ final class Hero extends Actor
 
 	private void updateWaitF()
 	{
-		if (isDeadEnd())
+		if (isAnimFinished())
 		{
 			setState2(2);
 		}
@@ -2293,13 +2295,13 @@ final class Hero extends Actor
 		else if (state == 26)
 		{
 			ObjectLogic.setFlag(this, 512);
-			setWeight(70);
+			setTimer(70);
 			setState2(27);
 		}
 		else if (state == 29)
 		{
 			ObjectLogic.clearFlag(this, 512);
-			setWeight(20);
+			setTimer(20);
 			setState2(30);
 		}
 		else if (state == 32)
@@ -2464,8 +2466,8 @@ final class Hero extends Actor
 			break;
 		case 69:
 			clearAll();
-			clearAttackTarget();
-			speedScale = 12800;
+			clearAttackCounter();
+			velocityX = 12800;
 			if (hasFlag100())
 			{
 				attackWith2(58, -1);
@@ -2487,7 +2489,7 @@ final class Hero extends Actor
 			attackWith2(3, -1);
 			break;
 		case 73:
-			setAnimState(Actor.directionOf(MathUtil.angleBetween(waypoint.x - x, waypoint.y - y)));
+			setAnimState(Actor.angleToDirection(MathUtil.angleBetween(path.x - x, path.y - y)));
 			attackWith2(33, -1);
 			break;
 		}
@@ -2497,7 +2499,7 @@ final class Hero extends Actor
 
 	public final void update(boolean locked)
 	{
-		updateTimers();
+		tickCooldown();
 
 		if (Hero.buffTimer > 0)
 			--Hero.buffTimer;
@@ -2515,28 +2517,28 @@ final class Hero extends Actor
 		if (stats[37] > 0)
 			--stats[37];
 
-		if (isRenderTarget())
+		if (!isHidden())
 		{
 			if (sprite != null)
 				sprite.updateAll(GameScreen.deltaTime);
-			if (steerer != null)
-				steerer.updateAll(GameScreen.deltaTime);
+			if (overlay != null)
+				overlay.updateAll(GameScreen.deltaTime);
 			if (auxSprite != null)
 				auxSprite.updateAll(GameScreen.deltaTime);
 		}
 
-		if (GameScreen.currentOverlay != null && GameScreen.currentOverlay.isPaused())
+		if (GameScreen.activeEffect != null && GameScreen.activeEffect.isActive())
 		{
 			return;
 		}
 
-		if (pathFollower != null)
+		if (path != null)
 		{
-			pathFollower.updatePath();
+			path.advance();
 
-			if (!pathFollower.hasPath())
+			if (!path.isActive())
 			{
-				pathFollower = null;
+				path = null;
 			}
 		}
 
@@ -2596,17 +2598,17 @@ final class Hero extends Actor
 		Hero hero11 = this;
 		if (hero11.state != 61 && hero11.state != 20 && hero11.state != 18
 				&& hero11.state != 19 && !hero11.isHeld() && hero11.state != 71
-				&& hero11.state != 89 && hero11.state != 72 && !hero11.isBlocked2())
+				&& hero11.state != 89 && hero11.state != 72 && !hero11.isFrozen())
 		{
-			for (int i = 0; i < GameScreen.actorCount; i++)
+			for (int i = 0; i < GameScreen.projectileCount; i++)
 			{
 				Actor other;
-				if ((other = GameScreen.allActors[i]) == null)
+				if ((other = GameScreen.projectiles[i]) == null)
 				{
 					continue;
 				}
 				if (other.state != 2 && other.stats[0] == 3
-						&& GameScreen.getDistance2(other, hero1.bounds3))
+						&& GameScreen.overlaps(other, hero1.bounds3))
 				{
 					hero1.takeDamage(other, ObjectLogic.damageFor(other.stats[0]), 0);
 					other.state = 2;
@@ -2628,7 +2630,7 @@ final class Hero extends Actor
 				&& hero12.state != 20 && hero12.getSlotTotal() > 0 && !hero12.isDeadState()
 				&& !hero12.hasFlag20())
 		{
-			if (hero3.target2 != null && !hero3.target2.isActive(0)
+			if (hero3.target2 != null && !hero3.target2.insideView(0)
 					|| hero3.target2 == null
 					|| !hero3.isTargetable2(hero3.target2))
 			{
@@ -2636,7 +2638,7 @@ final class Hero extends Actor
 			}
 			if (lockedTarget != -1)
 			{
-				hero3.aimAngle = hero3.turnToward(hero3.target2, 0, 0);
+				hero3.aimAngle = hero3.angleTo(hero3.target2, 0, 0);
 			}
 			else
 			{
@@ -2650,17 +2652,17 @@ final class Hero extends Actor
 					GameScreen.hud.clearHudTarget();
 				}
 				if (!hero3.isNotTargeting() || hero3.target2 != null
-						&& (!hero3.target2.isActive(0) || !hero3.isTargetable2(hero3.target2)))
+						&& (!hero3.target2.insideView(0) || !hero3.isTargetable2(hero3.target2)))
 				{
 					hero3.target2 = null;
 				}
 				int bestDist = 320;
-				for (int i = 0; i < GameScreen.objectCount; i++)
+				for (int i = 0; i < GameScreen.actorCount; i++)
 				{
 					Actor candidate;
-					if ((candidate = GameScreen.objectList[i]) != null && hero3.isTargetable2(candidate))
+					if ((candidate = GameScreen.actors[i]) != null && hero3.isTargetable2(candidate))
 					{
-						int dist = GameScreen.getDistance3(candidate.x, candidate.y, hero3.x, hero3.y);
+						int dist = GameScreen.cellDistance(candidate.x, candidate.y, hero3.x, hero3.y);
 						int result;
 						if (dist > bestDist)
 						{
@@ -2669,7 +2671,7 @@ final class Hero extends Actor
 						else
 						{
 							int maxAngle = MathUtil.randomAngle(180);
-							hero3.scanAim = hero3.turnToward(candidate, 0, 0);
+							hero3.scanAim = hero3.angleTo(candidate, 0, 0);
 							result = MathUtil.angleBetween(MathUtil.randomSigned(0), MathUtil.randomSigned(0)) > maxAngle
 									? -1 : dist;
 						}
@@ -2699,7 +2701,7 @@ final class Hero extends Actor
 				hero3.target2 = null;
 			}
 		}
-		clearShieldFlag();
+		setShieldFree();
 		Hero hero13 = this;
 		if (rageMode && hero13.stats[12] < 96000)
 		{
@@ -2751,7 +2753,7 @@ final class Hero extends Actor
 			break;
 		case 20:
 			Hero hero7 = this;
-			if (hero7.isDeadEnd())
+			if (hero7.isAnimFinished())
 				hero7.setState2(2);
 			break;
 		case 25:
@@ -2794,7 +2796,7 @@ final class Hero extends Actor
 			break;
 		case 44:
 			Hero hero6 = this;
-			if (hero6.isDeadEnd())
+			if (hero6.isAnimFinished())
 				hero6.setState2(2);
 			break;
 		case 45:
@@ -2822,8 +2824,43 @@ final class Hero extends Actor
 			break;
 		}
 		if (state != 61)
-			applyAccel();
+			applyVelocity();
 		if (prevY == 0)
 			prevY = this.y;
 	} // end of update
+	// Perk 0: the damage of the player's weapons raised by the perk's upgrade (perks 1 to 3: levelOneBonus to
+	// levelThreeBonus).
+	public static int sendTo(int baseValue)
+	{
+		int scaledValue = baseValue;
+
+		if (GameScreen.player.difficulty == 0)
+		{
+			int upgradeLevel = ShopLogic.getUpgradeLevel(
+				0, 2);
+			int upgradeBonus = ShopLogic.getStatTable(
+				0, upgradeLevel, 5);
+
+			scaledValue = (scaledValue * (100 + upgradeBonus)) / 100;
+		}
+
+		return scaledValue;
+	} // end of sendTo
+
+	// While the input is off (the player stands on a jump pad), the moves are dropped each frame (see update).
+	final void setInputEnabled(boolean enabled)
+	{
+		ready = enabled;
+	} // end of setInputEnabled
+
+	// Whether the selected weapon is among the weapons that the player carries.
+	public final boolean hasHeldItem()
+	{
+		return findSlotOf(slot) != -1;
+	} // end of hasHeldItem
+
+	public final boolean isAlive()
+	{
+		return stats[4] > 0;
+	} // end of isAlive
 } // class Hero

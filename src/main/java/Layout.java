@@ -2,6 +2,8 @@ interface Layout {
 	
 	int limitX = Limits.maxScore;
 	int limitY = Limits.defaultScore;
+	int LOGO_WIDTH = 120;
+	int LOGO_HEIGHT = 60;
 	boolean initialized = initTables();
 
 	static boolean initTables() {

@@ -725,4 +725,166 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static short readShort(byte[] data, int offset) {
         return (short) (data[offset] << 8 | data[offset + 1] & 0xff);
     }
+
+    // ---- in-app purchases (issue 10): cash and coin packs paid by SMS ------------------------------------------
+    //
+    // The packs are the JAD property IAP-Profiles, parsed by GameEngine.parseProfiles into the iap* tables below:
+    // each has a profile id, a kind ("Cash" or "Coin"), a tier 1..4, a price label, a number of units (a pack of
+    // tier t gives base * units, getPrice) and the SMS address of the billing gateway (Purchase).
+    // The purchase states that getIapState gives and GameScreen acts on:
+    //   0 ready: nothing under way                   5 a pack is chosen: GameScreen calls startPurchase
+    //   6 started: GameScreen submits the chosen pack (submitPurchase)
+    //   1 the message is on its way: GameScreen waits (and resets everything after 40 s)
+    //   10 the gateway closed a hung message: GameScreen submits it once more
+    //   2 the code was sent to the player by SMS: GameScreen offers to type it
+    //   7 paid: GameScreen confirms the pack       3 refused (unpaid)       8 the gateway can't be reached
+    // Paying and unlock codes are the gateway's only: checkUnlockCode asks it, nothing here decides a code.
+
+    static String[] iapIds = new String[0];
+    static String[] iapKinds = new String[0];
+    static int[] iapTiers = new int[0];
+    static String[] iapLabels = new String[0];
+    static int[] iapUnits = new int[0];
+    static String[] iapAddresses = new String[0];
+    static int iapCount;
+    static volatile int iapState;
+    static String iapLanguage = "en";
+    private static boolean iapPolling;
+    private static boolean iapResent;
+
+    /** True when the JAD offers packs (IAP-Profiles). */
+    static boolean isIapAvailable() {
+        return midlet != null && midlet.getAppProperty("IAP-Profiles") != null;
+    }
+
+    static int getIapState() {
+        return iapState;
+    }
+
+    /** The language of the messages to the gateway (its SMS to the player come in it). */
+    static void setIapLanguage(String code) {
+        iapLanguage = code;
+    }
+
+    /** The price label of the pack of this tier and kind; "" when IAP-Profiles has none. */
+    static String getPriceLabel(int tier, String kind) {
+        int i = findProfile(tier, kind);
+        return i < 0 ? "" : iapLabels[i];
+    }
+
+    /** What the pack of this tier gives: base * its units; 0 when there is no pack of this tier. */
+    static long getPrice(long base, int tier) {
+        for (int i = 0; i < iapCount; i++) {
+            if (iapTiers[i] == tier) {
+                return base * iapUnits[i];
+            }
+        }
+        return 0L;
+    }
+
+    /** A chosen pack starts: from now on the answers of the gateway are polled (PollingTask, once a second). */
+    static void startPurchase() {
+        if (iapState == 5) {
+            iapState = 6;
+        }
+        if (!iapPolling) {
+            iapPolling = true;
+            new Thread(new PollingTask()).start();
+        }
+    }
+
+    /** Sends the purchase message of the pack (tier, kind) to the gateway. */
+    static void submitPurchase(int tier, String kind) {
+        int i = findProfile(tier, kind);
+        if (i < 0) {
+            iapState = 8;
+            return;
+        }
+        AppSettings.set("rmsPackageId", iapIds[i]);
+        AppSettings.set("rmsItemType", iapKinds[i]);
+        iapResent = iapState == 10;
+        iapState = 1;
+        new Purchase(iapAddresses[i], new StringBuffer("BUY ").append(iapIds[i]).append(' ').append(iapLanguage).toString()).start();
+    }
+
+    /** Asks the gateway to send the code of the pack bought last once more. */
+    static void requestCode() {
+        int i = pendingProfile();
+        if (i < 0) {
+            iapState = 8;
+            return;
+        }
+        iapResent = true;
+        iapState = 1;
+        new Purchase(iapAddresses[i], new StringBuffer("CODE ").append(iapIds[i]).toString()).start();
+        startPurchase();
+    }
+
+    /** True only when the billing gateway accepts this code for the pack bought last. */
+    static boolean checkUnlockCode(int code) {
+        int i = pendingProfile();
+        if (i < 0) {
+            return false;
+        }
+        return "ACCEPTED".equals(Purchase.exchange(iapAddresses[i], new StringBuffer("CHECK ").append(iapIds[i]).append(' ').append(code).toString()));
+    }
+
+    /** Forgets every purchase under way and the stored purchase settings. */
+    static void resetIap() {
+        iapState = 0;
+        iapResent = false;
+        Purchase.answer = null;
+        Purchase.done = true;
+        try {
+            RecordStore.deleteRecordStore(AppSettings.STORE);
+        } catch (Exception e) {
+        }
+    }
+
+    /** The support page of the purchases. */
+    static String getSupportUrl() {
+        return midlet.getAppProperty("URL-SUPPORT");
+    }
+
+    /** Once a second (PollingTask): takes the gateway's answer to the last message into the state. */
+    static void poll() {
+        if (iapState != 1 || !Purchase.done) {
+            return;
+        }
+        String answer = Purchase.answer;
+        if (answer == null) {
+            if (Purchase.closeRequested && !iapResent) {
+                iapState = 10;
+            } else {
+                iapState = 8;
+            }
+        } else if (answer.equals("PAID")) {
+            iapState = 7;
+        } else if (answer.equals("SENT")) {
+            iapState = 2;
+        } else {
+            iapState = 3;
+        }
+    }
+
+    private static int findProfile(int tier, String kind) {
+        for (int i = 0; i < iapCount; i++) {
+            if (iapTiers[i] == tier && iapKinds[i].equals(kind)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The profile of the pack bought last (stored as rmsPackageId); -1 when none. */
+    static int pendingProfile() {
+        String id = AppSettings.get("rmsPackageId");
+        for (int i = 0; id != null && i < iapCount; i++) {
+            if (iapIds[i].equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
 }

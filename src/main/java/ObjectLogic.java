@@ -28,11 +28,11 @@ public final class ObjectLogic
 	}
 
 	static boolean isTileBlocked(int x, int y) {
-		return GameScreen.isBlockedAt(x, y, GameScreen.tileMap);
+		return GameScreen.pointInRect(x, y, GameScreen.tileMap);
 	}
 
 public static boolean canAct(Actor actor) {
-		return !actor.isFlagged() ? true : false;
+		return !actor.isElevated() ? true : false;
 }
 
 static void clearFlag(Actor actor, int mask) {
@@ -55,9 +55,9 @@ public static ObjectSpawn findObjectById(int id) {
 		if (id < 0) {
 			return null;
 		} else {
-			for (int i = 0; i < Actor.pendingCount; ++i) {
-				if (Actor.pending[i] != null && Actor.pending[i].id == id) {
-					return Actor.pending[i];
+			for (int i = 0; i < Actor.spawnPointCount; ++i) {
+				if (Actor.spawnPoints[i] != null && Actor.spawnPoints[i].id == id) {
+					return Actor.spawnPoints[i];
 				}
 			}
 
@@ -66,7 +66,7 @@ public static ObjectSpawn findObjectById(int id) {
 }
 
 public static boolean isNearby(Actor first, Actor second) {
-		return !Actor.isCollidingBoth(first, second) && !Actor.isSameTeam(first, second) ? false : true;
+		return !Actor.bothElevated(first, second) && !Actor.bothActive(first, second) ? false : true;
 }
 
 static boolean isDisabled(Actor actor) {
@@ -77,7 +77,7 @@ static boolean isDisabled(Actor actor) {
 				return true;
 			}
 		} else if (actor.type == 1) {
-			if (actor.getAnimCount() <= 0) {
+			if (actor.getHealth() <= 0) {
 				return true;
 			}
 		} else {
@@ -106,7 +106,7 @@ static boolean isDisabled(Actor actor) {
 }
 
 public static int getDirection(int dx, int dy) {
-		return Actor.terrainIndex(MathUtil.angleTo(dx, dy));
+		return Actor.angleToDirection(MathUtil.angleTo(dx, dy));
 }
 
 public static int getFrameOffset(int direction) {
@@ -143,7 +143,7 @@ public static int getFrameOffset(int direction) {
 public static void loadObjectData(Actor actor, int objectType, short[] data) {
 		actor.timer = 0;
 		actor.type = objectType;
-		actor.objectCode = data[1];
+		actor.spawnId = data[1];
 		actor.x = data[2] << 8;
 		actor.y = data[3] << 8;
 		actor.saveScreenPos();
@@ -155,7 +155,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats = new int[44];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			actor.stats[3] = actor.stats[4] = data[7];
 			if (GameEngine.isNightMode() || GameEngine.isPaused()
 					|| GameEngine.isEasyMode())
@@ -172,15 +172,15 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats = new int[39];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			actor.frame = actor.stats[1] = data[9];
 			actor.stats[3] = data[7] * 30 / 100;
 			actor.stats[2] = data[7];
 			int tableValue;
 			if (GameScreen.hardMode)
-				tableValue = Actor.hardTable[GameScreen.difficultyIndex];
+				tableValue = Actor.hardTable[GameScreen.mapIndex];
 			else
-				tableValue = Actor.normalTable[GameScreen.difficultyIndex];
+				tableValue = Actor.normalTable[GameScreen.mapIndex];
 
 			actor.stats[2] = GameUtil.getTableValue(actor, tableValue, 0);
 			actor.stats[4] = data[7];
@@ -195,7 +195,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[9] = data[14];
 			actor.stats[10] = data[15];
 			actor.stats[11] = 200;
-			if (actor.objectCode == 3110) {
+			if (actor.spawnId == 3110) {
 				actor.stats[2] = GameScreen.hardMode ? 5000 : 3000;
 				actor.stats[11] = GameScreen.hardMode ? 2000 : 1500;
 			}
@@ -224,7 +224,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 					}
 				}
 			}
-			actor.stats[16] = Actor.setMaskBits(actor.stats[16], maskBits);
+			actor.stats[16] = Actor.clearBits(actor.stats[16], maskBits);
 			break;
 		case 2:
 			actor.stats = new int[33];
@@ -238,7 +238,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[22] = data[9];
 			actor.stats[21] = -1;
 			actor.velocityX = data[6];
-			actor.layer = data[7];
+			actor.timer = data[7];
 			actor.flags |= 2056;
 			actor.state = 0;
 			break;
@@ -247,7 +247,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[0] = data[4];
 			animId = (short) (actor.stats[1] = data[5]);
 			actor.flags = data[6];
-			actor.layer = data[7];
+			actor.timer = data[7];
 			actor.stats[3] = data[10];
 			actor.frame = data[11];
 			actor.stats[2] = data[12];
@@ -259,7 +259,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = (short) (actor.stats[1] = data[5]);
 			animIndex = actor.stats[0] = data[4];
 			actor.stats[3] = -1;
-			actor.layer = 101;
+			actor.timer = 101;
 			actor.flags = 12;
 			playMode = 1;
 			break;
@@ -276,7 +276,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[8] = data[13];
 			actor.stats[9] = data[14];
 			actor.flags = data[5];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			if (actor.stats[7] != 1 && actor.stats[7] != 5)
 				actor.flags |= 16;
 
@@ -284,7 +284,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 		case 13:
 			actor.stats = new int[17];
 			actor.flags = data[4];
-			actor.layer = data[5];
+			actor.timer = data[5];
 			actor.stats[0] = data[6];
 			actor.stats[1] = data[7];
 			actor.stats[2] = data[8];
@@ -299,32 +299,32 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[8] = data[13];
 			actor.stats[9] = data[14];
 			actor.stats[10] = data[15];
-			if (GameScreen.difficultyIndex == 8)
+			if (GameScreen.mapIndex == 8)
 				actor.stats[10] += 20;
 
 			actor.stats[11] = data[16];
 			if (GameScreen.hardMode)
-				actor.stats[11] = Actor.hardTable[GameScreen.difficultyIndex];
+				actor.stats[11] = Actor.hardTable[GameScreen.mapIndex];
 			else
-				actor.stats[11] = Actor.normalTable[GameScreen.difficultyIndex];
+				actor.stats[11] = Actor.normalTable[GameScreen.mapIndex];
 
 			actor.stats[12] = data[17];
 			actor.stats[13] = data[18];
 			actor.stats[15] = data[19];
 			setFlag(actor, 4);
-			actor.setStateValue(0);
+			actor.setWaveState(0);
 			break;
 		case 15:
 			actor.stats = new int[3];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.stats[1] = data[7];
 			actor.flags = data[5];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			actor.state = 0;
 			break;
 		case 16:
 			actor.flags = data[7];
-			actor.layer = data[8];
+			actor.timer = data[8];
 			actor.stats = new int[10];
 			actor.stats[0] = data[6];
 			if (actor.stats[0] == 0)
@@ -335,9 +335,9 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[9] = 5000;
 			animIndex = 3;
 			animId = 20;
-			actor.overlayAnim = new Animation(
-					GameScreen.animDefs[data[4]], actor.screenX, actor.screenY);
-			actor.overlayAnim.play(data[5], -1);
+			actor.overlay = new Animation(
+					GameScreen.spriteData[data[4]], actor.screenX, actor.screenY);
+			actor.overlay.play(data[5], -1);
 			break;
 		case 17:
 			actor.stats = new int[4];
@@ -358,19 +358,19 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[6] = actor.x;
 			actor.stats[7] = actor.y;
 			actor.flags = data[6];
-			actor.layer = data[7];
+			actor.timer = data[7];
 			break;
 		case 22:
 			actor.stats = new int[22];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			actor.frame = actor.stats[21] = data[9];
 			actor.stats[1] = data[7];
 			if (GameScreen.hardMode)
-				tableValue = Actor.hardTable[GameScreen.difficultyIndex];
+				tableValue = Actor.hardTable[GameScreen.mapIndex];
 			else
-				tableValue = Actor.normalTable[GameScreen.difficultyIndex];
+				tableValue = Actor.normalTable[GameScreen.mapIndex];
 
 			actor.stats[1] = GameUtil.getTableValue(actor, tableValue, 0);
 			actor.stats[2] = actor.stats[1];
@@ -402,13 +402,13 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[6] = data[11];
 			actor.stats[7] = data[12];
 			actor.flags = data[4] | 4;
-			actor.layer = 100;
+			actor.timer = 100;
 			break;
 		case 31:
 			actor.stats = new int[2];
 			actor.stats[0] = data[4];
 			animId = (short) (actor.stats[1] = data[5]);
-			actor.layer = data[7];
+			actor.timer = data[7];
 			actor.flags = data[6];
 			animIndex = GameScreen.objectTypeIds[actor.stats[0]];
 			break;
@@ -419,7 +419,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = (short) (actor.stats[1] = data[5]);
 			actor.stats[2] = data[6];
 			actor.flags = data[7];
-			actor.layer = data[8];
+			actor.timer = data[8];
 			actor.stats[3] = data[9];
 			actor.stats[4] = data[10];
 			actor.stats[5] = data[11];
@@ -436,14 +436,14 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = data[4];
 			actor.flags = data[5];
 			setFlag(actor, 2052);
-			actor.layer = data[6];
+			actor.timer = data[6];
 			GameEngine.copyArray(actor.bounds3);
 			break;
 		case 39:
 			actor.stats = new int[19];
 			animIndex = actor.stats[0] = GameScreen.objectTypeIds[data[4]];
 			actor.flags = data[8];
-			actor.layer = data[9];
+			actor.timer = data[9];
 			animId = (short) (actor.stats[1] = data[5]);
 			actor.stats[2] = data[6];
 			actor.stats[3] = data[7];
@@ -476,7 +476,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[4] = data[9];
 			actor.stats[5] = data[10];
 			actor.flags = data[5];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			break;
 		case 100:
 			actor.flags = data[6];
@@ -500,7 +500,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			break;
 		case 102:
 			ObjectSpawn sp = new ObjectSpawn(actor.x, actor.y);
-			sp.id = actor.objectCode;
+			sp.id = actor.spawnId;
 			sp.type = data[4];
 			sp.value = data[5];
 			sp.rangeA = data[6];
@@ -508,7 +508,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			sp.flagsValue = data[8];
 			sp.delay = data[9];
 			sp.extra = data[11];
-			Actor.pending[Actor.pendingCount++] = sp;
+			Actor.spawnPoints[Actor.spawnPointCount++] = sp;
 			break;
 		case 103:
 			actor.stats = new int[4];
@@ -557,7 +557,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats = new int[9];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			actor.stats[5] = data[11];
 			actor.stats[6] = data[12];
 			actor.stats[7] = data[13];
@@ -566,14 +566,14 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[3] = data[9];
 			actor.stats[4] = data[10];
 			actor.stats[8] = data[14];
-			actor.sprite = new Animation(GameScreen.animDefs[6],
+			actor.sprite = new Animation(GameScreen.spriteData[6],
 					actor.screenX, actor.screenY);
 			actor.sprite.play(animId, -1);
 			break;
 		case 113:
 			actor.stats = new int[5];
 			actor.flags = data[7];
-			actor.layer = data[6];
+			actor.timer = data[6];
 			actor.stats[0] = data[4];
 			actor.stats[1] = data[5];
 			actor.stats[2] = data[8];
@@ -581,7 +581,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[4] = data[10];
 			break;
 		case 203:
-			actor.layer = data[4];
+			actor.timer = data[4];
 			actor.flags |= 40;
 			break;
 		default:
@@ -589,18 +589,18 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 		}
 
 		if (actor.type >= 0 && actor.type < 100
-				&& !Actor.isSpecialType(actor.type)) {
+				&& !Actor.isProjectileType(actor.type)) {
 			if (animIndex < 0)
-				animIndex = GameScreen.animIndexByType[actor.type];
+				animIndex = GameScreen.spriteIndexByType[actor.type];
 
 			if (animIndex >= 0) {
-				actor.sprite = new Animation(GameScreen.animDefs[animIndex],
+				actor.sprite = new Animation(GameScreen.spriteData[animIndex],
 						actor.screenX, actor.screenY);
 				actor.sprite.play(animId, playMode);
-				if (actor.isAligned()) {
-					actor.setAlignedBounds(true);
+				if (actor.isFlipped()) {
+					actor.setFlipped(true);
 				} else {
-					actor.setAlignedBounds(false);
+					actor.setFlipped(false);
 				}
 
 			}
@@ -638,10 +638,10 @@ static void updateFrame(Actor actor, int part) {
 				actor.bounds[3] = actor.bounds[1] + (actor.stats[2] << 8);
 			} else if (actor.type == 2) {
 				if ((actor.stats[0] == 1 || actor.stats[0] == 2
-						|| actor.stats[0] == 3) && actor.overlayAnim != null) {
-					int anim = actor.overlayAnim.getDirectionCount();
-					int frame = actor.overlayAnim.getCurrentFrame();
-					drawScaled(actor.overlayAnim.getDefinition(), actor.bounds,
+						|| actor.stats[0] == 3) && actor.overlay != null) {
+					int anim = actor.overlay.getDirectionCount();
+					int frame = actor.overlay.getCurrentFrame();
+					drawScaled(actor.overlay.getDefinition(), actor.bounds,
 							anim, frame, actor.x, actor.y, actor.flags & 1);
 				}
 			} else if (actor.type == 106) {
@@ -671,7 +671,7 @@ static void updateFrame(Actor actor, int part) {
 				actor.bounds[3] = actor.y + (actor.stats[1] << 8);
 			} else if (actor.type == 36) {
 				if (part == 3) {
-					actor.updatePosition();
+					actor.updateAnimOffset();
 					if (actor.sprite != null) {
 						int anim = actor.currentAnim();
 						int frame = actor.animFrame();
@@ -707,10 +707,10 @@ static void updateFrame(Actor actor, int part) {
 		actor.bounds2[2] = actor.x + 1792;
 		actor.bounds2[3] = actor.y + 256;
 	} else {
-		actor.updatePosition();
+		actor.updateAnimOffset();
 		int anim = actor.currentAnim();
 		int frame = actor.animFrame();
-		int frameCount = actor.animFrameCount();
+		int frameCount = actor.frameCount();
 		switch (part) {
 		case 0:
 			GameEngine.setClipRect(actor.bounds3);
@@ -728,15 +728,15 @@ static void updateFrame(Actor actor, int part) {
 		if (anim >= 0 && frame >= 0 && frame <= frameCount - 1) {
 			switch (part) {
 			case 0:
-				actor.computeHitBox(actor.sprite, anim, frame, 0,
+				actor.getHitBox(actor.sprite, anim, frame, 0,
 						actor.bounds3, actor.flags & 7);
 				break;
 			case 1:
-				actor.computeHitBox(actor.sprite, anim, frame, 1,
+				actor.getHitBox(actor.sprite, anim, frame, 1,
 						actor.bounds2, actor.flags & 7);
 				break;
 			case 2:
-				actor.computeHitBox(actor.sprite, anim, frame, 2,
+				actor.getHitBox(actor.sprite, anim, frame, 2,
 						actor.bounds4, actor.flags & 7);
 				break;
 			case 3:
@@ -763,37 +763,37 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 1: {
-            actor.paintSprite(graphics);
+            actor.paintEnemy(graphics);
             break;
         }
         case 39: {
-            actor.paintExtra(graphics);
+            actor.paintStatic(graphics);
             break;
         }
         case 4: {
-            if (actor.sprite.getDefinition() == GameScreen.animDefs[4]) {
+            if (actor.sprite.getDefinition() == GameScreen.spriteData[4]) {
                 if (GameScreen.playerMode == 0 || GameScreen.playerMode == 6) {
                     actor.frame = 0;
-                    actor.setPinned(false);
+                    actor.setFacing(false);
                 } else if (GameScreen.playerMode == 1 || GameScreen.playerMode == 7) {
                     actor.frame = 1;
-                    actor.setPinned(false);
+                    actor.setFacing(false);
                 }
             }
             actor.currentAnimData().setSpeed(actor.stats[2]);
-            if ((actor.currentAnimData() == GameScreen.animDefs[0]
-                    || actor.currentAnimData() == GameScreen.animDefs[7]
-                    || actor.currentAnimData() == GameScreen.animDefs[8]) && actor.frame > 0) {
-                actor.setPinned(false);
+            if ((actor.currentAnimData() == GameScreen.spriteData[0]
+                    || actor.currentAnimData() == GameScreen.spriteData[7]
+                    || actor.currentAnimData() == GameScreen.spriteData[8]) && actor.frame > 0) {
+                actor.setFacing(false);
             }
             actor.drawHud();
-            if (actor.currentAnimData() == GameScreen.animDefs[0]
-                    || actor.currentAnimData() == GameScreen.animDefs[7]
-                    || actor.currentAnimData() == GameScreen.animDefs[8]) {
-                actor.setPinned(true);
+            if (actor.currentAnimData() == GameScreen.spriteData[0]
+                    || actor.currentAnimData() == GameScreen.spriteData[7]
+                    || actor.currentAnimData() == GameScreen.spriteData[8]) {
+                actor.setFacing(true);
             }
-            if (actor.overlayAnim != null && !actor.overlayAnim.isFinished()) {
-                actor.draw(actor.overlayAnim, 0);
+            if (actor.overlay != null && !actor.overlay.isFinished()) {
+                actor.draw(actor.overlay, 0);
             }
             break;
         }
@@ -806,7 +806,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 16: {
-            actor.paintPanel(graphics);
+            actor.paintNotice(graphics);
             break;
         }
         case 15: {
@@ -814,9 +814,9 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 100: {
-            actor.setWeight(100);
-            if (actor.isNotDisabled() && actor.stats[0] == 6) {
-                GameUtil.drawTimer(graphics, Actor.timeLeft);
+            actor.setTimer(100);
+            if (actor.notDisabled() && actor.stats[0] == 6) {
+                GameUtil.drawTimer(graphics, Actor.bossTimer);
                 break;
             }
             break;
@@ -828,19 +828,19 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 2: {
-            if (actor.overlayAnim != null && actor.state == 1
+            if (actor.overlay != null && actor.state == 1
                     && (actor.stats[0] == 1 || actor.stats[0] == 2 || actor.stats[0] == 3)) {
                 if (actor.stats[0] == 1) {
                     if (GameScreen.player.slot == 9) {
-                        actor.overlayAnim.setVariant(1);
+                        actor.overlay.setPalette(1);
                     } else if (GameScreen.player.slot == 10) {
-                        actor.overlayAnim.setVariant(2);
+                        actor.overlay.setPalette(2);
                     } else if (GameScreen.player.slot == 11) {
-                        actor.overlayAnim.setVariant(3);
+                        actor.overlay.setPalette(3);
                     }
                 }
-                actor.overlayAnim.setPosition(actor.screenX, actor.screenY);
-                actor.overlayAnim.render();
+                actor.overlay.setPosition(actor.screenX, actor.screenY);
+                actor.overlay.render();
             }
             break;
         }
@@ -848,12 +848,12 @@ public static void renderObject(Actor actor, Graphics graphics) {
             switch (actor.stats[0]) {
                 case 12: {
                     if ((actor.currentAnim() == 0 || actor.currentAnim() == 2)
-                            && actor.overlayAnim != null) {
+                            && actor.overlay != null) {
                         int n2 = 10;
                         if (actor.currentAnim() == 0) {
                             int n;
                             if ((n = ShopLogic.getHeldCount(
-                                    ShopLogic.clampSlot(GameScreen.player.chooseTarget()))) == 1) {
+                                    ShopLogic.clampSlot(GameScreen.player.getCurrentSlot()))) == 1) {
                                 n2 = 15;
                             } else if (n == 2) {
                                 n2 = 20;
@@ -868,9 +868,9 @@ public static void renderObject(Actor actor, Graphics graphics) {
                         int currentFrame     = actor.sprite.getCurrentFrame();
                         actor.stats[3]       = 100 + (currentFrame + 1) * n2;
                         int fadeAlpha = (totalFrames - currentFrame) * 178 / totalFrames;
-                        actor.overlayAnim.getDefinition().setFade(0, fadeAlpha);
-                        actor.draw(actor.overlayAnim, actor.overlayAnim.index);
-                        actor.overlayAnim.getDefinition().setFade(0, 255);
+                        actor.overlay.getDefinition().setFade(0, fadeAlpha);
+                        actor.draw(actor.overlay, actor.overlay.flags);
+                        actor.overlay.getDefinition().setFade(0, 255);
                         break;
                     }
                     break;
@@ -885,7 +885,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 37: {
-            actor.updateWrapper2();
+            actor.drawDefault();
             break;
         }
         case 109: {
@@ -907,11 +907,11 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 36: {
-            actor.updateWrapper();
+            actor.drawPlain();
             break;
         }
         case 203: {
-            Animation.playEffect(MathUtil.effectIndex);
+            // type 203 holds the layer of the screen effect, which GameEngine.drawGame draws (GameScreen.activeEffect)
             break;
         }
         case 9: {
@@ -935,8 +935,8 @@ public static void renderObject(Actor actor, Graphics graphics) {
             actor.sprite.getDefinition().setFrame(actor.frame);
             actor.sprite.setPosition(actor.screenX, actor.screenY);
             actor.sprite.render();
-            if (actor.overlayAnim != null) {
-                actor.overlayAnim.render();
+            if (actor.overlay != null) {
+                actor.overlay.render();
             }
             break;
         }
@@ -951,7 +951,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
     public static void setObjectState(Actor actor, int newState) {
         switch (newState) {
             case 1: {
-                actor.setAnimAt(0, -1);
+                actor.setFacingAnim(0, -1);
                 break;
             }
             case 2: {
@@ -962,52 +962,52 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 break;
             }
             case 3: {
-                actor.setAnimAt(0, -1);
+                actor.setFacingAnim(0, -1);
                 break;
             }
             case 4: {
-                actor.setAnimAt(3, -1);
+                actor.setFacingAnim(3, -1);
                 break;
             }
             case 5: {
                 actor.stats[34] = -1;
                 actor.stats[35] = -1;
-                actor.setAnimAt(28, -1);
+                actor.setFacingAnim(28, -1);
                 break;
             }
             case 6: {
                 actor.setTarget(actor.target);
-                actor.setAnimAt(8, 1);
+                actor.setFacingAnim(8, 1);
                 break;
             }
             case 7: {
-                actor.setAnimAt(52, 1);
+                actor.setFacingAnim(52, 1);
                 break;
             }
             case 8: {
-                actor.setAnimAt(0, 1);
+                actor.setFacingAnim(0, 1);
                 break;
             }
             case 9: {
                 actor.setTarget(actor.target);
-                actor.setAnimAt(13, 1);
+                actor.setFacingAnim(13, 1);
                 break;
             }
             case 11: {
-                actor.setAnimAt(38, 1);
+                actor.setFacingAnim(38, 1);
                 break;
             }
             case 12: {
                 int angle  = MathUtil.angleTo(GameScreen.player.x - actor.x, GameScreen.player.y - actor.y);
                 actor.dx   = MathUtil.toFixed(512 * MathUtil.cosOf(angle));
                 actor.dy   = MathUtil.toFixed(512 * MathUtil.sinOf(angle));
-                actor.setAnimAt(3, -1);
+                actor.setFacingAnim(3, -1);
                 actor.resetStats();
                 break;
             }
             case 15: {
-                actor.setAnimAt(33, 1);
-                actor.resetAnimCount();
+                actor.setFacingAnim(33, 1);
+                actor.clearHealth();
                 actor.resetStats();
                 break;
             }
@@ -1024,64 +1024,64 @@ public static void renderObject(Actor actor, Graphics graphics) {
             }
             case 21: {
                 actor.stats[24] = 16;
-                actor.setAnimAt(23, -1);
+                actor.setFacingAnim(23, -1);
                 break;
             }
             case 36: {
-                actor.setAnimAt(28, -1);
+                actor.setFacingAnim(28, -1);
                 break;
             }
             case 37: {
-                actor.setAnimAt(79, -1);
+                actor.setFacingAnim(79, -1);
                 break;
             }
             case 45: {
-                actor.setAnimAt(28, -1);
+                actor.setFacingAnim(28, -1);
                 break;
             }
             case 48: {
-                actor.setAnimAt(64, 1);
+                actor.setFacingAnim(64, 1);
                 break;
             }
             case 49: {
-                actor.setAnimAt(69, -1);
+                actor.setFacingAnim(69, -1);
                 break;
             }
             case 50: {
                 actor.setTarget(actor.target);
-                actor.setAnimAt(74, 1);
+                actor.setFacingAnim(74, 1);
                 break;
             }
             case 51: {
                 actor.stats[34] = -1;
                 actor.stats[35] = -1;
-                actor.setAnimAt(79, -1);
+                actor.setFacingAnim(79, -1);
                 break;
             }
             case 52: {
-                actor.setAnimAt(79, -1);
+                actor.setFacingAnim(79, -1);
                 break;
             }
             case 53: {
-                actor.setAnimAt(84, 1);
+                actor.setFacingAnim(84, 1);
                 break;
             }
             case 54: {
-                actor.resetAnimCount();
-                actor.setAnimAt(89, 1);
+                actor.clearHealth();
+                actor.setFacingAnim(89, 1);
                 actor.resetStats();
                 GameScreen.playSoundEffect(17);
                 break;
             }
             case 55:
-                actor.resetAnimCount();
+                actor.clearHealth();
                 actor.setStat(25, 16);
-                actor.setAnimAt(94, 1);
+                actor.setFacingAnim(94, 1);
                 actor.resetStats();
                 break;
 
             case 56:
-                actor.resetAnimCount();
+                actor.clearHealth();
                 actor.setAnim(33, 1);
                 actor.resetStats();
                 break;
@@ -1089,7 +1089,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
             case 58:
 
             case 59:
-                actor.setAnimAt(38, 1);
+                actor.setFacingAnim(38, 1);
                 actor.resetStats();
                 break;
 
@@ -1097,32 +1097,32 @@ public static void renderObject(Actor actor, Graphics graphics) {
 
             case 61:
                 actor.setStat(25, 16);
-                actor.setAnimAt(38, -1);
+                actor.setFacingAnim(38, -1);
                 actor.resetStats();
                 break;
 
             case 62:
                 int directionCount = actor.sprite.getDirectionCount();
                 int anim;
-                if (actor.getFrame() >= 5)
-                    anim = directionCount - 8 + actor.getFrame();
+                if (actor.getFacingDir() >= 5)
+                    anim = directionCount - 8 + actor.getFacingDir();
                 else
-                    anim = directionCount - actor.getFrame();
+                    anim = directionCount - actor.getFacingDir();
 
-                actor.setFrameValue((actor.getFrame() + 4) % 8);
-                actor.setAnimAt(anim, -1);
+                actor.setFacingDir((actor.getFacingDir() + 4) % 8);
+                actor.setFacingAnim(anim, -1);
                 break;
 
             case 65:
-                actor.setAnimAt(79, -1);
+                actor.setFacingAnim(79, -1);
                 break;
 
             case 66:
-                int speed = actor.getSpeed();
+                int speed = actor.moveSpeed();
                 actor.stats[37] = -1;
                 actor.dx = (actor.x > GameScreen.player.x ? 1 : -1) * speed;
                 actor.dy = (actor.y > GameScreen.player.y ? 1 : -1) * speed;
-                actor.setAnimAt(79, -1);
+                actor.setFacingAnim(79, -1);
         }
 
         actor.prevState = actor.state;
@@ -1130,21 +1130,21 @@ public static void renderObject(Actor actor, Graphics graphics) {
     }
 
     static void updateObject(Actor actor, boolean flag) {
-        actor.tickStun();
-        actor.refreshFacing();
+        actor.tickCooldown();
+        actor.syncFlip();
 
         int delta = MathUtil.deltaTime;
 
-        if (actor.isStunned()) {
+        if (!actor.isHidden()) {
             if (!actor.hasFlag(536870912) && actor.sprite != null)
                 actor.sprite.update(delta);
-            if (actor.overlayAnim != null)
-                actor.overlayAnim.update(delta);
-            if (actor.shadowAnim != null)
-                actor.shadowAnim.update(delta);
+            if (actor.overlay != null)
+                actor.overlay.update(delta);
+            if (actor.auxSprite != null)
+                actor.auxSprite.update(delta);
         }
 
-        if (GameScreen.activeDialog != null && GameScreen.activeDialog.isOpen()
+        if (GameScreen.activeEffect != null && GameScreen.activeEffect.isActive()
                 && actor.type != 103 && actor.type != 7
                 && (actor.flags & 4) != 0)
             return;
@@ -1167,10 +1167,10 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 actor.remove();
                 break;
             case 1:
-                actor.updateFrame();
+                actor.updateEnemy();
                 break;
             case 4:
-                actor.updateProp();
+                actor.updateBehaviourAnim();
                 break;
             case 15:
                 updateBehavior(actor);
@@ -1179,7 +1179,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 actor.updateState();
                 break;
             case 106:
-                actor.updateTargetLock();
+                actor.updateCameraLock();
                 break;
             case 104:
                 actor.updateBuilding();
@@ -1188,13 +1188,13 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 actor.updateShoot();
                 break;
             case 16:
-                actor.updateSpawn();
+                actor.updateNotice();
                 break;
             case 109:
                 actor.updateAttack();
                 break;
             case 36:
-                actor.updateCharge();
+                actor.updateLever();
                 break;
             case 19:
                 break;
@@ -1204,25 +1204,25 @@ public static void renderObject(Actor actor, Graphics graphics) {
             case 17:
                 break;
             case 39:
-                actor.updateEvents();
+                actor.updateStatic();
                 break;
             case 22:
                 actor.updateAll();
                 break;
             case 13:
-                actor.updateTick();
+                actor.updateWave();
                 break;
             case 23:
-                actor.updateFinish();
+                actor.triggerByLevel();
                 break;
             case 43:
-                actor.updateRegen();
+                actor.updateSpawner();
                 break;
             case 37:
-                actor.updateFollow();
+                actor.updateGrab();
                 break;
             case 113:
-                actor.updateEnter();
+                actor.updateTeleporter();
                 break;
             case 100: {
                 Actor[] trigger  = new Actor[3];
@@ -1244,10 +1244,10 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 switch (actor.stats[0]) {
                     case 4: {
                         if (isNearby(actor, GameScreen.player)
-                                && GameScreen.isBlockedAt(GameScreen.player.x, GameScreen.player.y, actor.bounds)) {
+                                && GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, actor.bounds)) {
                             for (int i = 0; i < 3; i++)
                                 if (onTrue[i] != null)
-                                    onTrue[i].onArrive();
+                                    onTrue[i].activate();
                             actor.remove();
                             break;
                         }
@@ -1263,36 +1263,36 @@ public static void renderObject(Actor actor, Graphics graphics) {
                         if (!resolved) {
                             for (int i = 0; i < 3; i++)
                                 if (onTrue[i] != null)
-                                    onTrue[i].onArrive();
+                                    onTrue[i].activate();
                             actor.remove();
                         }
                         break;
                     }
                     case 0: {
                         for (int i = 0; i < 3; i++)
-                            if (trigger[i] != null && trigger[i].isNotDisabled()
+                            if (trigger[i] != null && trigger[i].notDisabled()
                                 && onTrue[i] != null)
-                                onTrue[i].onArrive();
+                                onTrue[i].activate();
                         break;
                     }
                     case 2: {
                         for (int i = 0; i < 3; i++) {
                             if (trigger[i] == null) {
                                 if (onTrue[i] != null)
-                                    onTrue[i].onArrive();
+                                    onTrue[i].activate();
                             } else if (isDisabled(trigger[i]) && onTrue[i] != null)
-                                onTrue[i].onArrive();
+                                onTrue[i].activate();
                         }
                         break;
                     }
                     case 24: {
                         boolean allReady = true;
                         for (int i = 0; i < 3; i++)
-                            if (trigger[i] != null && !trigger[i].isNotDisabled())
+                            if (trigger[i] != null && !trigger[i].notDisabled())
                                 allReady = false;
                         for (int i = 0; i < 3; i++) {
                             if (allReady && onTrue[i] != null)
-                                onTrue[i].onArrive();
+                                onTrue[i].activate();
                         }
                         break;
                     }
@@ -1300,15 +1300,15 @@ public static void renderObject(Actor actor, Graphics graphics) {
                         if (!GameEngine.hasExtraLife() && !GameEngine.hasPowerUp()
                                 || Actor.focusActor != null && Actor.focusActor.state == 2
                                 && !GameScreen.cheatUnlockAll) {
-                            Actor.timeLeft -= MathUtil.deltaTime;
-                            if (Actor.timeLeft < 0)
-                                Actor.timeLeft = 0;
+                            Actor.bossTimer -= MathUtil.deltaTime;
+                            if (Actor.bossTimer < 0)
+                                Actor.bossTimer = 0;
                         }
-                        if (Actor.timeLeft <= 0) {
+                        if (Actor.bossTimer <= 0) {
                             actor.remove();
                             for (int i = 0; i < 3; i++)
                                 if (onTrue[i] != null)
-                                    onTrue[i].onArrive();
+                                    onTrue[i].activate();
                             break;
                         }
                         break;
@@ -1317,14 +1317,14 @@ public static void renderObject(Actor actor, Graphics graphics) {
                         if (GameScreen.player.getSlotTotal() <= 0) {
                             for (int i = 0; i < 3; i++)
                                 if (onTrue[i] != null)
-                                    onTrue[i].onArrive();
+                                    onTrue[i].activate();
                         }
                         break;
                     case 10:
                         if (GameScreen.player.stats[4] <= GameScreen.player.stats[3] / 5) {
                             for (int i = 0; i < 3; i++)
                                 if (onTrue[i] != null)
-                                    onTrue[i].onArrive();
+                                    onTrue[i].activate();
                         }
                         break;
                     default:
@@ -1336,7 +1336,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 actor.updateBuild();
                 break;
             case 103:
-                actor.updateCamera();
+                actor.updateCameraZone();
                 break;
         }
     }
@@ -1354,7 +1354,7 @@ private static void updateBehavior(Actor actor) {
                 && Actor.canSee(actor, GameScreen.player)
                 && ShopLogic.rectsOverlap(actor.bounds3, GameScreen.player.bounds2)) {
             boolean rangedTrigger;
-            if (rangedTrigger = Actor.isRangedType(actor.stats[0]))
+            if (rangedTrigger = Actor.isIdleState(actor.stats[0]))
                 actor.moveShield(30, GameScreen.player.x + GameScreen.player.dx, GameScreen.player.bounds[1]);
             if ((rangedTrigger && GameEngine.isUnlocked(16416)) || !rangedTrigger) {
                 boolean consumed = true;
@@ -1390,32 +1390,32 @@ private static void updateBehavior(Actor actor) {
                     }
                     case 12: {
                         GameScreen.player.selectSlot(0);
-                        int freeSlot = GameScreen.player.findSlotOf(GameScreen.player.chooseTarget());
+                        int freeSlot = GameScreen.player.findSlotOf(GameScreen.player.getCurrentSlot());
                         int heldQty = 0;
                         if (freeSlot == -1) {
                             freeSlot = GameScreen.player.findFreeSlot();
                         } else {
                             heldQty = GameScreen.player.getSlotTotal();
                         }
-                        GameScreen.player.faceDirection(GameScreen.player.chooseTarget(), freeSlot);
+                        GameScreen.player.setSlotReserve2(GameScreen.player.getCurrentSlot(), freeSlot);
                         if (heldQty > 0) {
-                            GameScreen.player.tryAdd(GameScreen.player.chooseTarget(), heldQty);
+                            GameScreen.player.tryAdd(GameScreen.player.getCurrentSlot(), heldQty);
                         }
                         GameScreen.player.resetToStart();
                         break;
                     }
                     case 31: {
                         GameScreen.player.selectSlot(8);
-                        int freeSlot = GameScreen.player.findSlotOf(GameScreen.player.chooseTarget());
+                        int freeSlot = GameScreen.player.findSlotOf(GameScreen.player.getCurrentSlot());
                         int heldQty = 0;
                         if (freeSlot == -1) {
                             freeSlot = GameScreen.player.findFreeSlot();
                         } else {
                             heldQty = GameScreen.player.getSlotTotal();
                         }
-                        GameScreen.player.faceDirection(GameScreen.player.chooseTarget(), freeSlot);
+                        GameScreen.player.setSlotReserve2(GameScreen.player.getCurrentSlot(), freeSlot);
                         if (heldQty > 0) {
-                            GameScreen.player.tryAdd(GameScreen.player.chooseTarget(), heldQty);
+                            GameScreen.player.tryAdd(GameScreen.player.getCurrentSlot(), heldQty);
                         }
                         GameScreen.player.resetToStart();
                         break;
@@ -1431,7 +1431,7 @@ private static void updateBehavior(Actor actor) {
                         break;
                     }
                     case 55: {
-                        Hero.isWalkable(100, Integer.MAX_VALUE);
+                        Hero.setKick(100, Integer.MAX_VALUE);
                         break;
                     }
                     case 51: {
@@ -1449,7 +1449,7 @@ private static void updateBehavior(Actor actor) {
                     } else {
                         GameScreen.playSoundEffect(19);
                     }
-                    actor.markCollected();
+                    actor.setShieldFree();
                     if (rangedTrigger)
                         GameEngine.refreshUi();
                     actor.state = 1;
@@ -1494,5 +1494,35 @@ private static void updateBehavior(Actor actor) {
     }
 
     actor.updateVisibility();
+}
+// ---- the names that Actor and Hero call the members above by ----
+static void init(Actor actor, int kind, short[] properties) {
+		loadObjectData(actor, kind, properties);
+}
+
+public static int directionAngle(int direction) {
+		return getFrameOffset(direction);
+}
+
+static void enable(Actor actor, boolean on) {
+		if (on) {
+			actor.activate();
+		} else {
+			actor.deactivate();
+		}
+}
+
+// a point (world units) inside the view
+public static boolean isOnScreen(int x, int y) {
+		return GameScreen.pointInRect(x, y, GameScreen.viewRect);
+}
+
+// damage of a shot of this kind: column 0 of its row in Actor.damageTable (pack /4, entry 5)
+public static int baseDamage(int kind) {
+		return Actor.damageTable[kind][0];
+}
+
+public static int damageFor(int kind) {
+		return baseDamage(kind);
 }
 }

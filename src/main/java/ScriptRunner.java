@@ -37,6 +37,11 @@ public final class ScriptRunner {
         return false;
     }
 
+    // a script that names an actor takes the one given, unless the one it names is on its way (setScriptValue)
+    public static boolean canRun(int scriptIndex, int actorId) {
+        return setScriptValue(scriptIndex, actorId);
+    }
+
     public final void start(int idx) {
         this.initScript(idx, (Actor) null);
     }
@@ -68,11 +73,11 @@ public final class ScriptRunner {
         hasPending = false;
         waiting = false;
         state = -2;
-        if (GameScreen.activeScript == this) {
-            GameScreen.focusActor = null;
+        if (GameScreen.scriptRunner == this) {
+            Actor.focusActor = null;
 
             if (GameScreen.player != null && GameScreen.player.isAlive()) {
-                GameScreen.player.linkedTarget = null;
+                GameScreen.player.carrier = null;
             }
 
         }
@@ -189,9 +194,9 @@ public final class ScriptRunner {
                                 a = target;
                             } else if (actorId >= 10000) {
                                 int tag = actorId;
-                                for (int k = 0; k < Actor.count; k++) {
+                                for (int k = 0; k < Actor.waveActorCount; k++) {
                                     Actor a3;
-                                    if ((a3 = Actor.actors[k]) != null && a3.id == tag) {
+                                    if ((a3 = Actor.waveActors[k]) != null && a3.spawnId == tag) {
                                         a = a3;
                                     }
                                 }
@@ -200,7 +205,7 @@ public final class ScriptRunner {
                                     int tag2 = actorId;
                                     for (int o = 0; o < GameScreen.actorCount; o++) {
                                         Actor ar;
-                                        if ((ar = GameScreen.activeActors[o]) != null && ar.id == tag2) {
+                                        if ((ar = GameScreen.actors[o]) != null && ar.spawnId == tag2) {
                                             a = ar;
                                         }
                                     }
@@ -271,8 +276,8 @@ public final class ScriptRunner {
                                     }
 
                                     if (op == 11 || op == 12) {
-                                        x = ShopLogic.clampValue(x, GameScreen.bounds[7], GameScreen.bounds[8]);
-                                        y = ShopLogic.clampValue(y, GameScreen.bounds[9], GameScreen.bounds[10]);
+                                        x = ShopLogic.clampValue(x, GameScreen.mapDimensions[7], GameScreen.mapDimensions[8]);
+                                        y = ShopLogic.clampValue(y, GameScreen.mapDimensions[9], GameScreen.mapDimensions[10]);
                                     }
 
                                     moveEnd = stepTime;
@@ -303,7 +308,7 @@ public final class ScriptRunner {
 
                                     if (a != null) {
                                         a.flags |= bits;
-                                        a.refreshFacing();
+                                        a.syncFlip();
                                     }
                                 }
                                 pos += 4;
@@ -411,7 +416,7 @@ public final class ScriptRunner {
                         if (entryType == 1) {
                             int camX = GameScreen.cameraX + (x - GameScreen.cameraX) / (moveEnd - current + 1);
                             int camY = GameScreen.cameraY + (y - GameScreen.cameraY) / (moveEnd - current + 1);
-                            GameEngine.setCamera(ShopLogic.clampValue(camX, GameScreen.minX, GameScreen.maxX), ShopLogic.clampValue(camY, GameScreen.minY, GameScreen.maxY));
+                            GameEngine.setCamera(ShopLogic.clampValue(camX, GameScreen.cameraBounds[0], GameScreen.cameraBounds[2]), ShopLogic.clampValue(camY, GameScreen.cameraBounds[1], GameScreen.cameraBounds[3]));
                         } else if (a != null) {
                             int stepX = (x - (a.x >> 8)) / (moveEnd - current + 1);
                             int stepY = (y - (a.y >> 8)) / (moveEnd - current + 1);
@@ -446,32 +451,32 @@ public final class ScriptRunner {
                     return;
 
                 case 2:
-                    GameScreen.cursorX = 0;
-                    GameScreen.cursorY = 4;
-                    if (GameScreen.activeScript != null && GameScreen.activeScript == this) {
+                    GameScreen.curtainTop = 0;
+                    GameScreen.curtainSpeed = 4;
+                    if (GameScreen.scriptRunner != null && GameScreen.scriptRunner == this) {
                         GameScreen.player.dx = 0;
                         GameScreen.player.dy = 0;
                     }
                     break;
 
                 case 3:
-                    GameScreen.cursorX = 22;
-                    GameScreen.cursorY = -4;
+                    GameScreen.curtainTop = 22;
+                    GameScreen.curtainSpeed = -4;
                     return;
 
                 case 4:
                     GameScreen.player.attacker = null;
-                    GameScreen.player.releaseHeld();
+                    GameScreen.player.tryLink(null, false);
                     GameEngine.setMode(1);
-                    GameScreen.player.refreshState();
+                    GameScreen.player.restart();
                     return;
 
                 case 5:
-                    GameScreen.unlock(16);
+                    GameScreen.startFade(16);
                     return;
 
                 case 6:
-                    GameScreen.grantItem(16);
+                    GameScreen.endFade(16);
                     return;
 
                 case 8:
@@ -496,7 +501,7 @@ public final class ScriptRunner {
                     return;
 
                 case 30:
-                    GameScreen.player.resetAnim();
+                    GameScreen.player.setState2(2);
                     break;
             }
             return;
@@ -544,13 +549,13 @@ public final class ScriptRunner {
                     return;
 
                 case 27:
-                    GameScreen.values[4] = cmd_b;
+                    GameScreen.stats[4] = cmd_b;
                     return;
 
                 case 28: {
                     int value = cmd_b;
                     if (GameEngine.isHeld() && value >= 0) {
-                        GameScreen.values[5] = value;
+                        GameScreen.stats[5] = value;
                     }
                     return;
                 }
@@ -574,7 +579,7 @@ public final class ScriptRunner {
 
                 case 34:
                     if (!GameScreen.frozen && (a = GameEngine.findActor(cmd_b)) != null) {
-                        a.onArrive();
+                        a.activate();
                     }
                     break;
             }
@@ -595,17 +600,17 @@ public final class ScriptRunner {
                             wasMode2 = true;
                         }
 
-                        if (GameScreen.activeScript != null) {
-                            GameScreen.activeScript.stop();
-                            GameScreen.activeScript = null;
+                        if (GameScreen.scriptRunner != null) {
+                            GameScreen.scriptRunner.stop();
+                            GameScreen.scriptRunner = null;
                         }
 
                         if (cmd_c > 0) {
-                            GameScreen.activeScript = new ScriptRunner();
+                            GameScreen.scriptRunner = new ScriptRunner();
                             int idx = findScriptIndex(cmd_c);
-                            GameScreen.activeScript.initScript(idx, (Actor) null);
-                            GameScreen.activeScript.resume();
-                            GameScreen.activeScript.waiting = wasWaiting;
+                            GameScreen.scriptRunner.initScript(idx, (Actor) null);
+                            GameScreen.scriptRunner.resume();
+                            GameScreen.scriptRunner.waiting = wasWaiting;
                             if (wasMode2) {
                                 GameEngine.setMode(2);
                             }
@@ -615,26 +620,26 @@ public final class ScriptRunner {
                     }
 
                     if ((a = GameEngine.findActor(cmd_b)) != null) {
-                        if (a.target != null) {
-                            if (a.target != this) {
-                                a.target.stop();
+                        if (a.sound != null) {
+                            if (a.sound != this) {
+                                a.sound.stop();
                             }
                         } else {
-                            a.target = new ScriptRunner();
+                            a.sound = new ScriptRunner();
                         }
 
                         if (cmd_c > 0) {
                             int idx = findScriptIndex(cmd_c);
 
-                            if (a.target == this) {
+                            if (a.sound == this) {
                                 pendingScript = idx;
                                 return;
                             }
-                            a.target.initScript(idx, (Actor) null);
-                            a.target.resume();
+                            a.sound.initScript(idx, (Actor) null);
+                            a.sound.resume();
                             return;
                         }
-                        a.target = null;
+                        a.sound = null;
                         return;
                     }
                     break;
@@ -646,21 +651,21 @@ public final class ScriptRunner {
 
                 case 6:
                     if (GameEngine.isPlayerReady()) {
-                        GameScreen.player.setStatPair(cmd_b, cmd_c);
+                        GameScreen.player.setSlotAmmo(cmd_b, cmd_c);
                         return;
                     }
                     break;
 
                 case 7:
                     if (GameEngine.isPlayerReady()) {
-                        GameScreen.player.setStatAll(cmd_b, cmd_c);
+                        GameScreen.player.setSlotReserve(cmd_b, cmd_c);
                         return;
                     }
                     break;
 
                 case 10: {
                     int millis = cmd_b * 1000;
-                    Actor.timerMillis = millis;
+                    Actor.bossTimer = millis;
 
                     if (GameEngine.isPaused() || GameEngine.isBusy() || GameEngine.isHeld()) {
                         GameScreen.timerValue2 = millis;
@@ -677,15 +682,15 @@ public final class ScriptRunner {
                             cmd_b = -1;
                         }
 
-                        GameScreen.player.setHeldItem(cmd_b);
+                        GameScreen.player.selectSlot(cmd_b);
                         if (!GameScreen.player.hasHeldItem()) {
-                            int slot = GameScreen.player.getItemSlot(GameScreen.player.chooseTarget());
+                            int slot = GameScreen.player.findSlotOf(GameScreen.player.getCurrentSlot());
                             if (slot == -1) {
-                                slot = GameScreen.player.getDefaultSlot();
+                                slot = GameScreen.player.findFreeSlot();
                             }
-                            GameScreen.player.faceDirection(GameScreen.player.chooseTarget(), slot);
+                            GameScreen.player.setSlotReserve2(GameScreen.player.getCurrentSlot(), slot);
                         }
-                        GameScreen.player.refreshState();
+                        GameScreen.player.restart();
                         return;
                     }
                     break;
@@ -709,8 +714,8 @@ public final class ScriptRunner {
                     int spawnId = cmd_b;
                     int index = -1;
                     if (spawnId >= 0) {
-                        for (int n = 0; n < Actor.pendingCount; n++) {
-                            if (Actor.pending[n] != null && (Actor.pending[n]).spawnId == spawnId) {
+                        for (int n = 0; n < Actor.spawnPointCount; n++) {
+                            if (Actor.spawnPoints[n] != null && (Actor.spawnPoints[n]).id == spawnId) {
                                 index = n;
                                 break;
                             }
@@ -719,7 +724,7 @@ public final class ScriptRunner {
 
                     if (spawn != null) {
                         spawn.value = -1;
-                        Actor.pending[index] = null;
+                        Actor.spawnPoints[index] = null;
                         return;
                     }
                     break;
@@ -730,7 +735,7 @@ public final class ScriptRunner {
                         if (cmd_b == 65535) {
                             cmd_b = -1;
                         }
-                        GameScreen.player.setHeldIndex(cmd_b);
+                        GameScreen.player.setStateInternal(cmd_b);
                         return;
                     }
                     break;
@@ -798,7 +803,7 @@ public final class ScriptRunner {
 
                                 // Activate the picked entries and put them back into the queue.
                                 for (int q = 0; q < picked; q++) {
-                                    temp[q].onArrive();
+                                    temp[q].activate();
                                     GameScreen.queue[q] = temp[q];
                                     GameScreen.queueCount++;
                                 }
@@ -844,15 +849,15 @@ public final class ScriptRunner {
                     id += 2;
                     short effectArg3 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
                     if ((actor = GameEngine.findActor(effectActorId)) == null) {
-                        if (GameScreen.effect != null) {
-                            GameScreen.effect.release();
+                        if (GameScreen.activeEffect != null) {
+                            GameScreen.activeEffect.release();
                             Effect.clearAll();
-                            GameScreen.effect = null;
+                            GameScreen.activeEffect = null;
                         }
 
                         if (!this.waiting) {
-                            GameScreen.effect = new Effect();
-                            GameScreen.effect.init(GameScreen.sprites[3], effectArg1, effectArg2, effectArg3);
+                            GameScreen.activeEffect = new Effect();
+                            GameScreen.activeEffect.init(GameScreen.sprites[3], effectArg1, effectArg2, effectArg3);
                         }
                     } else {
                         if (actor.effect != null) {
@@ -895,7 +900,7 @@ public final class ScriptRunner {
         switch (mode) {
             case 0:
                 if (value >= 0) {
-                    actor.setWeight(value);
+                    actor.setTimer(value);
                     return;
                 }
                 break;
@@ -918,10 +923,10 @@ public final class ScriptRunner {
                         break;
                     case 2:
                         if (actor.hasFlag(32)) {
-                            Actor.flagSet = true;
-                            actor.onArrive();
+                            Actor.skipCount = true;
+                            actor.activate();
                         } else {
-                            actor.onDie();
+                            actor.deactivate();
                         }
                         break;
                     case 3:
@@ -932,7 +937,7 @@ public final class ScriptRunner {
                         }
                         break;
                     case 4:
-                        actor.onArrive();
+                        actor.activate();
                         ObjectLogic.setFlag(actor, 12);
                         break;
                 }

@@ -4,7 +4,7 @@ public final class ShopLogic {
 
     public static int getUpgradeLevel( int type, int slot )
     {
-        int v = GameScreen.secondaryLevels[ type * 5 + slot ] - 1;
+        int v = GameScreen.levelTimes[ type * 5 + slot ] - 1;
         return v < 0 ? 0 : v;
     }
 
@@ -56,13 +56,13 @@ public final class ShopLogic {
 
     static boolean canAdvanceStage() {
         GameScreen.stageCount = GameEngine.getStageCount();
-        int pos = GameEngine.getStageSlot(GameScreen.stageX, GameScreen.stageY);
+        int pos = GameEngine.getStageSlot(GameScreen.mapIndex, GameScreen.subLevel);
 
         return (pos < GameScreen.stageCount - 1) && pos >= 0;
     }
 
 
-    public static boolean isItemOwned(int slot) { return (GameScreen.itemLevels[slot * 5] == 1)
+    public static boolean isItemOwned(int slot) { return (GameScreen.levelScores[slot * 5] == 1)
             ? true : false; }
 
     public static int rollBonus() {
@@ -75,7 +75,7 @@ public final class ShopLogic {
 
 
     static int getTierIndex() {
-        switch (GameEngine.getTileType(GameScreen.stageX, GameScreen.stageY)) {
+        switch (GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel)) {
             case 0: return 0;
             case 1: case 4: return 1;
             case 2: return 2;
@@ -89,21 +89,21 @@ public final class ShopLogic {
     }
 
     static void unlockNextItem() {
-        if (GameScreen.stageIndex == 14) return;
+        if (GameScreen.currentSlot == 14) return;
         GameScreen.stageCount = GameEngine.getStageCount();
-        int pos = GameEngine.getStageSlot(GameScreen.stageX, GameScreen.stageY);
+        int pos = GameEngine.getStageSlot(GameScreen.mapIndex, GameScreen.subLevel);
 
         if (pos == GameScreen.stageCount - 1 && pos >= 0) {
             if (GameScreen.stageCount < 5) {
-                byte itemIndex = GameEngine.getTileValue(GameScreen.stageX, pos + 1);
-                GameScreen.unlocked[itemIndex] = 1;
+                byte itemIndex = GameEngine.getStageIndex(GameScreen.mapIndex, pos + 1);
+                GameScreen.stageUnlocked[itemIndex] = 1;
                 GameScreen.saveGameData(10);
                 GameScreen.saveGameData(5);
             }
         }
     }
 
-    public static boolean canUpgrade(int slot, int cell) { return (GameScreen.itemLevels[slot * 5 + 1 + cell] < 4)
+    public static boolean canUpgrade(int slot, int cell) { return (GameScreen.levelScores[slot * 5 + 1 + cell] < 4)
             ? true : false; }
 
     public static void applyItemEffects(int slot) {
@@ -133,8 +133,8 @@ public final class ShopLogic {
 
     public static void addCoins(int amount) {
         if (!GameScreen.shopOpen) return;
-        GameScreen.coins += amount;
-        if (GameScreen.coins < 0) GameScreen.coins = 0;
+        GameScreen.credits += amount;
+        if (GameScreen.credits < 0) GameScreen.credits = 0;
         if (amount > 0) GameScreen.coinsGained += amount;
     }
 
@@ -204,8 +204,8 @@ public final class ShopLogic {
         MathUtil.fillRect( x, y, w, h + 5);
         if (GameScreen.category != 4) {
             int s = GameScreen.pageBase + GameScreen.pageOffset;
-            if ( isCurrent( GameScreen.category, s ) ) GameScreen.drawLabel( GameScreen.getText(448), 26, 133 );
-            else GameScreen.drawLabel( GameScreen.getText(447), 26, 133 );
+            if ( isCurrent( GameScreen.category, s ) ) GameScreen.drawText( GameScreen.getText(448), 26, 133 );
+            else GameScreen.drawText( GameScreen.getText(447), 26, 133 );
         }
         else if (GameScreen.compactLayout && isSlideStopped() ) {
             short barX = GameEngine.getSpriteField(26, 134, 2);
@@ -220,7 +220,7 @@ public final class ShopLogic {
             MathUtil.setClip( barX, barY, barW, barH);
             MathUtil.fillRect(barX, barY, barW, barH);
             MathUtil.setClip(innerX, innerY, innerW, innerH);
-            GameScreen.drawLabel( GameScreen.getText(522), 26, 134);
+            GameScreen.drawText( GameScreen.getText(522), 26, 134);
         }
         MathUtil.setClip(cx, cy, cw, ch);
     }
@@ -233,7 +233,7 @@ public final class ShopLogic {
     public static void updateScrolling() {
         if (GameScreen.reachedEnd) {
             if (!GameEngine.isBlocked() && !GameScreen.lockedFlag) {
-                if (!isAvailable() && (GameScreen.allowFlag || (!GameScreen.allowFlag && GameScreen.stageStats[6] == 0))) {
+                if (!isAvailable() && (GameScreen.allowFlag || (!GameScreen.allowFlag && GameScreen.stats[6] == 0))) {
                     GameScreen.pendingSkip = true;
                     GameScreen.cooldown = 8;
                 }
@@ -252,18 +252,18 @@ public final class ShopLogic {
         boolean scaled = false;
         if (max < 10 && min < 10) scaled = true;
 
-        int base = GameScreen.stageIndex * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
 
         if (scaled) {
             min *= 1000;
             max *= 1000;
         }
 
-        if ( GameScreen.stepIndex < GameScreen.stageStats[7] )
+        if ( GameScreen.stepIndex < GameScreen.stats[7] )
         {
-            int t = GameScreen.stageValues[base + GameScreen.stepIndex];
+            int t = GameScreen.statTable[base + GameScreen.stepIndex];
             if (scaled) t *=1000;
-            if (GameEngine.getTileType(GameScreen.stageX, GameScreen.stageY) == 0) t*=1000;
+            if (GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0) t*=1000;
             if ((GameScreen.currentValue >= t && min < max)
                     || (GameScreen.currentValue <= t && min > max)) {
                 GameScreen.stepIndex++;
@@ -284,35 +284,35 @@ public final class ShopLogic {
         if (finished) {
             GameScreen.currentValue = GameScreen.targetValue;
             GameScreen.reachedEnd = true;
-            if (GameScreen.stageStats[7] > 0) {
-                GameScreen.valueAccum = GameScreen.stageMaxValues[base + GameScreen.stageStats[7] - 1];
+            if (GameScreen.stats[7] > 0) {
+                GameScreen.valueAccum = GameScreen.rewardTable[base + GameScreen.stats[7] - 1];
             }
         }
-        if (GameScreen.valueAccum >= GameScreen.stageMaxValues[base + GameScreen.stageStats[7] - 1]) {
-            GameScreen.valueAccum = GameScreen.stageMaxValues[base + GameScreen.stageStats[7] - 1];
+        if (GameScreen.valueAccum >= GameScreen.rewardTable[base + GameScreen.stats[7] - 1]) {
+            GameScreen.valueAccum = GameScreen.rewardTable[base + GameScreen.stats[7] - 1];
         }
         if ( GameEngine.isKeyPressed(16416) )
         {
             // force completion
             GameScreen.playSoundEffect( 25 );
             GameScreen.reachedEnd = true;
-            if (GameScreen.stageStats[7] > 0) {
-                GameScreen.valueAccum = GameScreen.stageMaxValues[base + GameScreen.stageStats[7] - 1];
+            if (GameScreen.stats[7] > 0) {
+                GameScreen.valueAccum = GameScreen.rewardTable[base + GameScreen.stats[7] - 1];
             } else {
                 GameScreen.valueAccum = 0;
             }
             GameScreen.currentValue = GameScreen.targetValue;
-            GameScreen.stepIndex = GameScreen.stageStats[7];
+            GameScreen.stepIndex = GameScreen.stats[7];
         }
-        min = GameScreen.stageValues[base];
-        max = GameScreen.stageValues[base + 5 - 1];
+        min = GameScreen.statTable[base];
+        max = GameScreen.statTable[base + 5 - 1];
 
         if (scaled) {
             min *= 1000;
             max *= 1000;
         }
 
-        if (GameEngine.getTileType(GameScreen.stageX, GameScreen.stageY) == 0) {
+        if (GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0) {
             min *= 1000;
             max *= 1000;
         }
@@ -356,8 +356,8 @@ public final class ShopLogic {
             GameScreen.saveGameData( 13 );
         }
         int compare;
-        if (goldCost > 0) compare = MathUtil.abs(GameScreen.gold - goldCost);
-        else compare = MathUtil.abs(GameScreen.coins - coinCost);
+        if (goldCost > 0) compare = MathUtil.abs(GameScreen.revives - goldCost);
+        else compare = MathUtil.abs(GameScreen.credits - coinCost);
         GameScreen.pickIndex = -1;
         for (int t = 0; t < GameEngine.getLevelCount(); t++) {
             int slots = GameScreen.slotItems[t];
@@ -436,7 +436,7 @@ public final class ShopLogic {
     public static void setTitleId()
     {
         GameScreen.titleIds = new int[ 1 ];
-        switch( GameEngine.getTileType( GameScreen.stageX, GameScreen.stageY ) )
+        switch( GameEngine.getObjectiveType( GameScreen.mapIndex, GameScreen.subLevel ) )
         {
             case 0: GameScreen.titleIds[ 0 ] = 418; break;
             case 1: GameScreen.titleIds[ 0 ] = 419; break;
@@ -450,21 +450,21 @@ public final class ShopLogic {
         }
     }
 
-    public static boolean isFullyLoaded() { return ( GameScreen.removedCount == GameScreen.activeCount )
+    public static boolean isFullyLoaded() { return ( GameScreen.removedCount == GameScreen.activeObjectCount )
             ? true : false; }
 
     public static int getTileAt( int x, int y )
     {
         int cx = x / 20;
         int cy = y / 20;
-        return ( x < 0 || x >= GameScreen.mapSize[2] || y < 0
-                || y >= GameScreen.mapSize[3] ) ? 2
-                : ( GameScreen.mapTiles[cx + ( cy * GameScreen.mapSize[0])] & 0xFF );
+        return ( x < 0 || x >= GameScreen.mapDimensions[2] || y < 0
+                || y >= GameScreen.mapDimensions[3] ) ? 2
+                : ( GameScreen.mapData[cx + ( cy * GameScreen.mapDimensions[0])] & 0xFF );
     }
     public static int getTileFlags(int x, int y) {
-        return (x < 0 || x >= GameScreen.mapSize[0] || y < 0
-                || y >= GameScreen.mapSize[1]) ? 2
-                :(GameScreen.mapTiles[x + (y * GameScreen.mapSize[0])] & (~0x80)) & 0xFF;
+        return (x < 0 || x >= GameScreen.mapDimensions[0] || y < 0
+                || y >= GameScreen.mapDimensions[1]) ? 2
+                :(GameScreen.mapData[x + (y * GameScreen.mapDimensions[0])] & (~0x80)) & 0xFF;
     }
 
     public static int getBaseValue(int slot) {
@@ -476,7 +476,7 @@ public final class ShopLogic {
 
     public static void applyTextStyle( Rasterizer font, int col )
     {
-        if ( col > GameScreen.fadeSteps.length - 1 )
+        if ( col > GameScreen.colorTable.length - 1 )
         {
             return;
         }
@@ -514,20 +514,20 @@ public final class ShopLogic {
                     int gp = getItemStat(type, cell, 1), gc = getItemStat(type, cell, 0);
                     if (disableAction( gc, gp )) {
                         if (gp > 0) {
-                            if (GameScreen.gold >= gp) {
+                            if (GameScreen.revives >= gp) {
                                 addGold(-gp);
                                 done = true;
                             }
                         } else {
-                            if (GameScreen.coins >= gc) {
+                            if (GameScreen.credits >= gc) {
                                 addCoins(-gc);
                                 done = true;
                             }
                         }
                         if (done) {
-                            GameScreen.itemLevels[type * 5 + 1 + cell]++;
-                            if (GameScreen.itemLevels[type * 5 + 1 + cell] > 4) {
-                                GameScreen.itemLevels[type * 5 + 1 + cell] = 4;
+                            GameScreen.levelScores[type * 5 + 1 + cell]++;
+                            if (GameScreen.levelScores[type * 5 + 1 + cell] > 4) {
+                                GameScreen.levelScores[type * 5 + 1 + cell] = 4;
                             }
                             if (GameScreen.busyFlag || GameScreen.subMode != 3) GameScreen.saveGameData(6);
                             applyItemEffects(type);
@@ -541,20 +541,20 @@ public final class ShopLogic {
                     int gp = getPriceFor(type, cell, 1), gc = getPriceFor(type, cell, 0);
                     if (disableAction( gc, gp )) {
                         if (gp > 0) {
-                            if (GameScreen.gold >= gp) {
+                            if (GameScreen.revives >= gp) {
                                 addGold(-gp);
                                 done = true;
                             }
                         } else {
-                            if (GameScreen.coins >= gc) {
+                            if (GameScreen.credits >= gc) {
                                 addCoins(-gc);
                                 done = true;
                             }
                         }
                         if (done) {
-                            GameScreen.secondaryLevels[type * 5 + 1 + cell]++;
-                            if (GameScreen.secondaryLevels[type * 5 + 1 + cell] > 4) {
-                                GameScreen.secondaryLevels[type * 5 + 1 + cell] = 4;
+                            GameScreen.levelTimes[type * 5 + 1 + cell]++;
+                            if (GameScreen.levelTimes[type * 5 + 1 + cell] > 4) {
+                                GameScreen.levelTimes[type * 5 + 1 + cell] = 4;
                             }
                             GameScreen.saveGameData(7);
                             GameScreen.saveGameData(5);
@@ -571,7 +571,7 @@ public final class ShopLogic {
         MathUtil.setClip( 0, 0, 240, 320);
     }
 
-    public static int getGold() { return GameScreen.gold; }
+    public static int getGold() { return GameScreen.revives; }
 
 
     static void setSlideDirection(int dir) {
@@ -624,8 +624,8 @@ public final class ShopLogic {
                         } else {
                             addCoins(-gc);
                         }
-                        GameScreen.itemLevels[slot * 5] = 1; // mark as bought
-                        for (int i = 1; i < 5; i++) GameScreen.itemLevels[slot * 5 + i]++;
+                        GameScreen.levelScores[slot * 5] = 1; // mark as bought
+                        for (int i = 1; i < 5; i++) GameScreen.levelScores[slot * 5 + i]++;
                         if (GameScreen.soundOn) {
                             GameScreen.saveGameData(6);
                         }
@@ -666,8 +666,8 @@ public final class ShopLogic {
                         } else {
                             addCoins(-gc);
                         }
-                        GameScreen.secondaryLevels[slot * 5] = 1; // mark as bought
-                        for (int i = 1; i < 5; i++) GameScreen.secondaryLevels[slot * 5 + i]++;
+                        GameScreen.levelTimes[slot * 5] = 1; // mark as bought
+                        for (int i = 1; i < 5; i++) GameScreen.levelTimes[slot * 5 + i]++;
                         GameScreen.saveGameData(7);
                         setSelectedSlot( slot);
                         GameScreen.feedbackTimer = 10;
@@ -782,8 +782,8 @@ public final class ShopLogic {
                     target = findNearestObject(player);
                     if (target != null) {
                         switch (player.type) {
-                            case 1: player.setStat(32, target.stat); break;
-                            case 22: player.setStat(17, target.stat); break;
+                            case 1: player.setStat(32, target.spawnId); break;
+                            case 22: player.setStat(17, target.spawnId); break;
                         }
                     } else {
                         target = GameScreen.player;
@@ -939,11 +939,11 @@ public final class ShopLogic {
         return price;
     }
 
-    public static boolean canUpgradeSecondary(int slot, int cell) { return (GameScreen.secondaryLevels[slot * 5 + 1 + cell] < 4)
+    public static boolean canUpgradeSecondary(int slot, int cell) { return (GameScreen.levelTimes[slot * 5 + 1 + cell] < 4)
             ? true : false; }
 
-    public static int getCurrentBaseCost() { return GameScreen.useAltTable ? Actor.heightsB[GameScreen.stageX]
-            : Actor.heightsA[GameScreen.stageX]; }
+    public static int getCurrentBaseCost() { return GameScreen.hardMode ? Actor.hardTable[GameScreen.mapIndex]
+            : Actor.normalTable[GameScreen.mapIndex]; }
 
     public static void resetCounters() {
         GameScreen.spawnRate = 1;
@@ -975,7 +975,7 @@ public final class ShopLogic {
         GameEngine.setMenu(-7, -1, false);
         GameScreen.scrollX = -100;
         GameScreen.displayText = GameScreen.levelLabel;
-        GameScreen.frameLengths = GameScreen.sprites[ GameEngine.getSpriteField( 0x26, 0x3, 0x7 ) ].wrapText( GameScreen.displayText, GameEngine.getSpriteField( 0x26, 0x3, 0x5 ) );
+        GameScreen.frameLengths = GameScreen.sprites[ GameEngine.getSpriteField( 0x26, 0x3, 0x7 ) ].splitLines( GameScreen.displayText, GameEngine.getSpriteField( 0x26, 0x3, 0x5 ) );
         GameScreen.scrollOffset = GameEngine.getSpriteField( 0x26, 0x3, 0x6 ) - 30;
         GameScreen.scrollSpeed = 2 * 119;
     }
@@ -1002,13 +1002,13 @@ public final class ShopLogic {
     }
     public static void addGold(int amount) {
         if (!GameScreen.shopOpen) return;
-        GameScreen.gold += amount;
-        if (GameScreen.gold < 0) GameScreen.gold = 0;
+        GameScreen.revives += amount;
+        if (GameScreen.revives < 0) GameScreen.revives = 0;
     }
 
     public static boolean disableAction(int coins, int gold) {
-        if ((gold > 0 && GameScreen.gold < gold)
-                || (coins > 0 && GameScreen.coins < coins)) {
+        if ((gold > 0 && GameScreen.revives < gold)
+                || (coins > 0 && GameScreen.credits < coins)) {
             GameScreen.loopState = 2;
             GameEngine.playSfx(285, 1);
             GameEngine.setCursor(-1);
@@ -1018,7 +1018,7 @@ public final class ShopLogic {
             // advance cursor to best item
             selectBestItem(coins, gold);
         }
-        return ((gold > 0 && GameScreen.gold >= gold) || (coins > 0 && GameScreen.coins >= coins)) ?
+        return ((gold > 0 && GameScreen.revives >= gold) || (coins > 0 && GameScreen.credits >= coins)) ?
                 true : false;
     }
 
@@ -1034,7 +1034,7 @@ public final class ShopLogic {
     }
 
     public static int getItemLevel(int slot, int row) {
-        int v = GameScreen.itemLevels[slot * 5 + row] - 1;
+        int v = GameScreen.levelScores[slot * 5 + row] - 1;
         return v < 0 ? 0 : v;
     }
 
@@ -1059,8 +1059,8 @@ public final class ShopLogic {
 
     private static int computeBound( boolean max)
     {
-        int base = GameScreen.stageIndex * 7 * 5 + GameEngine.getCurrentSlot() * 5, min = GameScreen.stageValues[base], max_ = GameScreen.stageValues[base + 5 - 1];
-        if (GameEngine.getTileType(GameScreen.stageX, GameScreen.stageY) == 0) {
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5, min = GameScreen.statTable[base], max_ = GameScreen.statTable[base + 5 - 1];
+        if (GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0) {
             min *= 1000;
             max_ *= 1000;
         }
@@ -1157,11 +1157,11 @@ public final class ShopLogic {
 
     public static void clearCounters()
     {
-        GameScreen.countA = 0;
-        GameScreen.countB = 0;
-        for ( int i = 0; i < GameScreen.stageStats.length; i++ )
+        GameScreen.actorCount = 0;
+        GameScreen.activeCount = 0;
+        for ( int i = 0; i < GameScreen.stats.length; i++ )
         {
-            GameScreen.stageStats[ i ] = 0;
+            GameScreen.stats[ i ] = 0;
         }
     }
     static String getItemText(int category, int type, int row) {
@@ -1244,12 +1244,12 @@ public final class ShopLogic {
         // collapse trace and free entities
         if ( GameScreen.activeObjects != null )
         {
-            for ( int i = 0; i < GameScreen.activeCount; i++ )
+            for ( int i = 0; i < GameScreen.activeObjectCount; i++ )
             {
                 GameScreen.activeObjects[ i ] = null;
             }
             GameScreen.activeObjects = null;
-            GameScreen.activeCount = 0;
+            GameScreen.activeObjectCount = 0;
             GameScreen.removedCount = 0;
             GameScreen.activeFlag = false;
         }
@@ -1301,8 +1301,8 @@ public final class ShopLogic {
         if (slot == 12 || slot == 13) {
             if ( GameScreen.player == null || GameScreen.previousScreen == 22 ) {
                 byte code = (byte) getSlotIndex(slot);
-                if (GameScreen.iconCode != code) {
-                    GameScreen.iconCode = code;
+                if (GameScreen.lastSlotB != code) {
+                    GameScreen.lastSlotB = code;
                     GameScreen.saveGameData(9);
                 }
             }
@@ -1310,10 +1310,10 @@ public final class ShopLogic {
             if ( GameScreen.player == null || GameScreen.previousScreen == 22 ) {
                 byte category = (byte) getItemCategory(slot),
                         code = (byte) getSlotIndex(slot);
-                if (GameScreen.currentSlotCode != category
-                        || GameScreen.slotCodes[GameScreen.currentSlotCode] != code) {
-                    GameScreen.currentSlotCode = category;
-                    GameScreen.slotCodes[GameScreen.currentSlotCode] = code;
+                if (GameScreen.lastSlotA != category
+                        || GameScreen.slotData[GameScreen.lastSlotA] != code) {
+                    GameScreen.lastSlotA = category;
+                    GameScreen.slotData[GameScreen.lastSlotA] = code;
                     GameScreen.saveGameData(9);
                 }
             }
@@ -1325,9 +1325,9 @@ public final class ShopLogic {
      */
     public static void removeFromHeld( Actor object ) {
         if (object == null) return;
-        for (int i = 0; i < GameScreen.heldCount; i++) {
-            if ( GameScreen.heldObjects[ i ] == object ) {
-                GameScreen.heldObjects[ i ] = null;
+        for (int i = 0; i < GameScreen.maxFollowers; i++) {
+            if ( GameScreen.followers[ i ] == object ) {
+                GameScreen.followers[ i ] = null;
                 return;
             }
         }
@@ -1348,13 +1348,13 @@ public final class ShopLogic {
                             useSlot( GameScreen.category, GameScreen.pageBase + GameScreen.pageOffset);
                             GameScreen.subMode = 2;
                             GameEngine.setMenu(-1, -1, false);
-                            if (GameScreen.effect != null) {
-                                GameScreen.effect.stop();
-                                Effect.releaseAll();
-                                GameScreen.effect = null;
+                            if (GameScreen.activeEffect != null) {
+                                GameScreen.activeEffect.release();
+                                Effect.clearAll();
+                                GameScreen.activeEffect = null;
                             }
-                            GameScreen.effect = new Effect();
-                            GameScreen.effect.start( GameScreen.sprites[ 3 ], 411, 411, -1 );
+                            GameScreen.activeEffect = new Effect();
+                            GameScreen.activeEffect.init( GameScreen.sprites[ 3 ], 411, 411, -1 );
                         }
                         break;
                     case 2:
@@ -1366,8 +1366,8 @@ public final class ShopLogic {
                         if (GameEngine.isKeyPressed(65536))
                         {
                             GameScreen.playSoundEffect( 24 );
-                            if ( GameScreen.effect != null ) {
-                                if (GameScreen.effect.isRunning()) break;
+                            if ( GameScreen.activeEffect != null ) {
+                                if (GameScreen.activeEffect.isActive()) break;
                             }
                             GameScreen.returnTo = GameScreen.targetScreen;
                             GameScreen.loopState = 4;
@@ -1391,7 +1391,7 @@ public final class ShopLogic {
                             GameScreen.playSoundEffect( 25 );
                             GameEngine.setScrollIndex(31);
                             int id = getItemCategory(0);
-                            GameScreen.slotCodes[id] = (byte) getSlotIndex(0);
+                            GameScreen.slotData[id] = (byte) getSlotIndex(0);
                             GameScreen.targetScreen = 22;
                             GameScreen.subMode = 2;
                         }
@@ -1406,16 +1406,16 @@ public final class ShopLogic {
                             GameScreen.rowIndex = 0;
                             GameEngine.setMenu(-1, -1, false);
                             GameEngine.refreshView();
-                            if (GameScreen.effect != null) {
-                                GameScreen.effect.stop();
-                                Effect.releaseAll();
-                                GameScreen.effect = null;
+                            if (GameScreen.activeEffect != null) {
+                                GameScreen.activeEffect.release();
+                                Effect.clearAll();
+                                GameScreen.activeEffect = null;
                             }
-                            GameScreen.effect = new Effect();
-                            GameScreen.effect.start( GameScreen.sprites[3], 427, 427, -1 );
+                            GameScreen.activeEffect = new Effect();
+                            GameScreen.activeEffect.init( GameScreen.sprites[3], 427, 427, -1 );
                         }
-                        if ( GameScreen.effect != null ) {
-                            if (GameScreen.effect.isRunning()) {
+                        if ( GameScreen.activeEffect != null ) {
+                            if (GameScreen.activeEffect.isActive()) {
                                 GameScreen.subMode = 3;
                                 break;
                             }
@@ -1424,8 +1424,8 @@ public final class ShopLogic {
                     case 3:
                         if (GameEngine.isKeyPressed(16416)
                                 || GameEngine.isKeyPressed(8256)) {
-                            if ( GameScreen.effect != null ) {
-                                if (GameScreen.effect.isRunning()) break;
+                            if ( GameScreen.activeEffect != null ) {
+                                if (GameScreen.activeEffect.isActive()) break;
                             }
                             purchaseItem( GameScreen.category, GameScreen.pageBase + GameScreen.pageOffset, GameScreen.rowIndex);
                             GameEngine.setMenu(-1, -1, false);
@@ -1479,13 +1479,13 @@ public final class ShopLogic {
         }
     }
     //------------------------------------------------------------
-    public static int getCoins() { return GameScreen.coins; }
+    public static int getCoins() { return GameScreen.credits; }
 
     public static int getTableEntry( int entry, int unused, int row ) { return GameScreen.lookupTable[ entry ][ row ]; }
 
     public static boolean isAvailable() {
         if (!GameScreen.availableFlag) {
-            if (GameScreen.stageIndex == 0
+            if (GameScreen.currentSlot == 0
                     && GameEngine.getCurrentSlot() == 0
                     && GameScreen.currentScreen == 22) {
                 GameScreen.availableFlag = true;
@@ -1511,7 +1511,7 @@ public final class ShopLogic {
     public static void removeActive(Actor entity) {
         if (entity == null) return;
         if (GameScreen.activeObjects != null) {
-            for (int i = 0; i < GameScreen.activeCount; i++) {
+            for (int i = 0; i < GameScreen.activeObjectCount; i++) {
                 if (GameScreen.activeObjects[i] == entity) {
                     GameScreen.activeObjects[i] = null;
                     GameScreen.removedCount++;
@@ -1537,27 +1537,27 @@ public final class ShopLogic {
     static void drawSelection() {
         GameEngine.showScene( 0x26 );
         GameScreen.updateSprites( 0x26, false, 0 );
-        GameScreen.setStageLayer( 0x26, 2 );
+        GameScreen.drawLabel( 0x26, 2 );
         MathUtil.setClip( GameEngine.getSpriteField( 0x26, 0x3, 0x2 ), GameEngine.getSpriteField( 0x26, 0x3, 0x3 ), GameEngine.getSpriteField( 0x26, 0x3, 0x5 ), GameEngine.getSpriteField( 0x26, 0x3, 0x6 ) );
-        GameScreen.drawText( GameScreen.displayText, 0x26, 0x3, 0 );
+        GameScreen.drawTextOffset( GameScreen.displayText, 0x26, 0x3, 0 );
         MathUtil.setClip( 0, 0, 240, 320);
     }
 
     public static int getTileSolid(int x, int y) {
         int cx = x / 20;
         int cy = y / 20;
-        return (x < 0 || x >= GameScreen.mapSize[2] || y < 0
-                || y >= GameScreen.mapSize[3]) ? 2
-                :(GameScreen.mapTiles[cx + (cy * GameScreen.mapSize[0])] & (~0x80)) & 0xFF;
+        return (x < 0 || x >= GameScreen.mapDimensions[2] || y < 0
+                || y >= GameScreen.mapDimensions[3]) ? 2
+                :(GameScreen.mapData[cx + (cy * GameScreen.mapDimensions[0])] & (~0x80)) & 0xFF;
     }
 
     public static void updateTargets() {
         int min = computeBound( false ), max = computeBound( true );
         GameScreen.currentValue = min;
-        GameScreen.targetValue = GameScreen.stageStats[6];
-        int base = GameScreen.stageIndex * 7 * 5 + GameEngine.getCurrentSlot() * 5;
-        int spec = GameScreen.stageValues[base + 5 - 1];
-        if ( GameEngine.getTileType( GameScreen.stageX, GameScreen.stageY ) == 0 ) spec *= 1000;
+        GameScreen.targetValue = GameScreen.stats[6];
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        int spec = GameScreen.statTable[base + 5 - 1];
+        if ( GameEngine.getObjectiveType( GameScreen.mapIndex, GameScreen.subLevel ) == 0 ) spec *= 1000;
         boolean scaled = false;
         if (max < 10 && min < 10) scaled = true;
         if (scaled) {
@@ -1571,9 +1571,9 @@ public final class ShopLogic {
             // no goal
             GameScreen.targetValue = max;
         }
-        if ( GameScreen.stageStats[7] > 0 )
+        if ( GameScreen.stats[7] > 0 )
         {
-            GameScreen.stepValue = ( ( GameScreen.targetValue - min ) * 5 ) / ( 0x50 * GameScreen.stageStats[ 7 ] );
+            GameScreen.stepValue = ( ( GameScreen.targetValue - min ) * 5 ) / ( 0x50 * GameScreen.stats[ 7 ] );
         }
         else
         {
@@ -1583,9 +1583,9 @@ public final class ShopLogic {
         {
             GameScreen.stepValue = ( 1 * ( GameScreen.targetValue - min ) ) / MathUtil.abs( GameScreen.targetValue - min );
         }
-        if ((min > max && GameScreen.stageStats[6] > min)
-                || (min < max && GameScreen.stageStats[6] < min)
-                || (GameScreen.stageStats[6] == 0 && spec != 0)) {
+        if ((min > max && GameScreen.stats[6] > min)
+                || (min < max && GameScreen.stats[6] < min)
+                || (GameScreen.stats[6] == 0 && spec != 0)) {
             GameScreen.atBoundary = true;
             GameScreen.inRange = false;
         }
@@ -1594,7 +1594,7 @@ public final class ShopLogic {
             GameScreen.atBoundary = false;
         }
         if (!GameEngine.isBlocked() && !GameScreen.lockedFlag) {
-            if (!isAvailable() && (GameScreen.allowFlag || (!GameScreen.allowFlag && GameScreen.stageStats[6] == 0))) {
+            if (!isAvailable() && (GameScreen.allowFlag || (!GameScreen.allowFlag && GameScreen.stats[6] == 0))) {
                 GameScreen.pendingSkip = true;
                 GameScreen.cooldown = 8;
             }
@@ -1602,12 +1602,12 @@ public final class ShopLogic {
 
         GameScreen.stepIndex = 0;
 
-        base = GameScreen.stageIndex * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
         GameScreen.reachedEnd = false;
         GameScreen.valueAccum = 0;
 
-        if (GameScreen.stageStats[7] > 0) {
-            GameScreen.accumStep = GameScreen.stageMaxValues[base + GameScreen.stageStats[7] - 1] / 0x50;
+        if (GameScreen.stats[7] > 0) {
+            GameScreen.accumStep = GameScreen.rewardTable[base + GameScreen.stats[7] - 1] / 0x50;
         } else {
             GameScreen.accumStep = 0;
         }
@@ -1618,7 +1618,7 @@ public final class ShopLogic {
         if ( GameScreen.floatCount == 0 ) return;
         ObjectLogic.updateFrame( GameScreen.player, 0 );
         // draw floating texts
-        int screenX = ( Actor.centerX( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - Animation.getCameraX(), screenY = ( Actor.centerY( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - Animation.getCameraY();
+        int screenX = ( Actor.boxCenterX( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - Animation.getCameraX(), screenY = ( Actor.boxCenterY( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - Animation.getCameraY();
         for (int i = 0; i < GameScreen.floatCount; i++) {
             // skip entries that have not started floating yet
             boolean go = false;
@@ -1695,21 +1695,21 @@ public final class ShopLogic {
     }
 
     static void loadIconImage() {
-        if (GameScreen.cachedImage == null) {
+        if (GameScreen.iconImage == null) {
             int slot = -1;
             if ( GameScreen.player != null ) {
-                slot = GameScreen.player.chooseTarget();
+                slot = GameScreen.player.getCurrentSlot();
             } else {
                 slot = GameEngine.getRandomSlot(0);
             }
             if (slot != -1) {
                 slot = clampSlot(slot);
                 slot = getRowForSlot(slot);
-                Rasterizer sheet = GameScreen.images[3];
+                Rasterizer sheet = GameScreen.extraSprites[3];
                 int frame = sheet.indexOf(slot, 0);
                 int width = sheet.getImageWidth(frame);
                 int height = sheet.getImageHeight(frame);
-                GameScreen.cachedImage = MathUtil.createImage( sheet.getImage(frame), width, height, true);
+                GameScreen.iconImage = MathUtil.createImage( sheet.getImage(frame), width, height, true);
             }
         }
     }
@@ -1718,10 +1718,10 @@ public final class ShopLogic {
     {
         if ( id < 0 || id >= 14 ) return false;
         if (id == 12 || id == 13) {
-            if (GameScreen.iconCode == getSlotIndex( id)) return true;
+            if (GameScreen.lastSlotB == getSlotIndex( id)) return true;
         } else {
             int index = getItemCategory( id );
-            if (GameScreen.slotCodes[index] == getSlotIndex( id)) return true;
+            if (GameScreen.slotData[index] == getSlotIndex( id)) return true;
         }
         return false;
     }
@@ -1732,18 +1732,18 @@ public final class ShopLogic {
         {
             short col = GameEngine.getSpriteField( 9, id, 8 );
             GameScreen.setSpriteValue( 9, id, 8, 2 );
-            GameScreen.drawStyledText( string, null, 9, id, 0, 0, false );
+            GameScreen.drawTextFull( string, null, 9, id, 0, 0, false );
             GameScreen.setSpriteValue( 9, id, 8, col );
             return;
         }
-        GameScreen.drawStyledText( string, null, 9, id, 0, 0, false );
+        GameScreen.drawTextFull( string, null, 9, id, 0, 0, false );
     }
 
     public static void drawWrappedText( Graphics g, String line, Rasterizer font, int x, int y, int anchor, boolean back, int boxStyle)
     {
         if ( line == null || font == null ) return;
 
-        short[] lineInfo = font.wrapText( line, 167);
+        short[] lineInfo = font.splitLines( line, 167);
         int textOffset = 0;
         if ( back )
         {
@@ -1844,7 +1844,7 @@ public final class ShopLogic {
         return formatStatValue( GameScreen.category, type, 0, lvl );
     }
 
-    public static boolean isItemLocked(int slot) { return (GameScreen.secondaryLevels[slot * 5] == 1)
+    public static boolean isItemLocked(int slot) { return (GameScreen.levelTimes[slot * 5] == 1)
             ? true : false; }
 
     public static int countFreeSlots() {
@@ -1893,7 +1893,7 @@ public final class ShopLogic {
 
     public static void addCount( int ty, int dh )
     {
-        GameScreen.counts[ ty ] += dh;
+        GameScreen.ammo[ ty ] += dh;
         GameScreen.saveGameData( 11 );
     }
 
@@ -1916,7 +1916,7 @@ public final class ShopLogic {
             if (!ObjectLogic.isDisabled(candidate) && candidate.notDisabled() && !candidate.isHidden()
                     && !candidate.hasFlag(0x40)) {
                 GameEngine.markTarget(candidate);
-                if ((dist = GameScreen.inRangeDistance(candidate.x, candidate.y, actor.x, actor.y)) < bestDist) {
+                if ((dist = GameScreen.cellDistance(candidate.x, candidate.y, actor.x, actor.y)) < bestDist) {
                     bestDist = dist;
                     nearest = candidate;
                 }
@@ -1929,15 +1929,15 @@ public final class ShopLogic {
         }
         // about half the time pick a random object instead
         if (MathUtil.randomRange(0, 101) < 50) {
-            if ( GameScreen.rollCount > 0 ) nearest = (Actor) GameEngine.getRandomObject();
+            if ( GameScreen.listSize > 0 ) nearest = (Actor) GameEngine.getRandomObject();
         }
         return nearest;
     }
 
     public static String getCostDisplay( int step ) {
-        int base = GameScreen.stageIndex * 7 * 5 + GameEngine.getCurrentSlot() * 5;
-        int value = GameScreen.stageValues[base + step - 1];
-        byte tileType = GameEngine.getTileType(GameScreen.stageX, GameScreen.stageY);
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        int value = GameScreen.statTable[base + step - 1];
+        byte tileType = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel);
         String s = "";
         switch (tileType) {
             case 0:
@@ -2054,11 +2054,11 @@ public final class ShopLogic {
     }
 
     static void renderSlot(int slot) {
-        if (slot > GameScreen.fadeSteps.length - 1) {
+        if (slot > GameScreen.colorTable.length - 1) {
             return;
         }
         Rasterizer.setFrameIndex( slot);
-        Rasterizer.setFrameData( slot, GameScreen.fadeSteps[slot] );
+        Rasterizer.setFrameData( slot, GameScreen.colorTable[slot] );
     }
 
     public static int getHeldCount(int slot) { return ((isTierTwo(slot) || slot == 13) ? ShopLogic.getItemLevel( slot, 3 ) : 0); }
@@ -2080,7 +2080,7 @@ public final class ShopLogic {
         }
         return -1;
     }
-    public static int getStat( int i ) { return GameScreen.counts[ i ]; }
+    public static int getStat( int i ) { return GameScreen.ammo[ i ]; }
 
     public static boolean inRange( int value, int min, int max )
     {
@@ -2133,8 +2133,97 @@ public final class ShopLogic {
     public static boolean isTierTwo(int slot) { return (slot == 8 || slot == 9 || slot == 10 || slot == 11)
             ? true : false; }
 
-    public static void drawSprite( Graphics g, int s, int w, int h, boolean b )
+    public static void drawSprite( Graphics g, int s, int w, int h, int max, boolean b )
     {
-        GameScreen.drawSpriteFull(g, s, w, h, b, 0, 0);
+        GameScreen.drawSpriteScaled(g, s, w, h, max, b, 0, 0);
+    }
+    // ---- members that Actor, Hero, GameScreen and ScriptRunner call ----
+
+    // the play session is over (won, lost or given up): the status screen rates it
+    public static void resetSession() {
+        GameEngine.changeScreen(20);
+    }
+
+    // the level's score (GameScreen.stats[1], which onKilled raises too)
+    public static int getScore() {
+        return GameScreen.stats[1];
+    }
+
+    public static void addScore(int points) {
+        GameScreen.stats[1] += points;
+    }
+
+    public static boolean hasNoEnemiesLeft() {
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            Actor obj = GameScreen.actors[i];
+            if (GameUtil.isSpecialType(obj.type) && !ObjectLogic.isDisabled(obj)) return false;
+        }
+        return true;
+    }
+
+    public static void startEvent(int state, int slot, int bonus) {
+        setScreenState(state, slot, bonus);
+    }
+
+    public static void setStoreTab(int tab) {
+        changeScreen(tab);
+    }
+
+    /**
+     * Push an entity into the trace if it isn't already there.
+     */
+    public static void track(Actor entity) {
+        if (!GameEngine.isReady()) return;
+        if (GameScreen.recentObjects != null) {
+            for (int i = 0; i < GameScreen.recentCount; i++) {
+                if (entity == GameScreen.recentObjects[i]) return;
+            }
+        }
+        addRecentObject(entity);
+    }
+
+    // a wave starts: the actor it attacks becomes an objective
+    public static void startWave(int targetId) {
+        addActiveObject(targetId);
+    }
+
+    public static Actor findLeader(Actor actor) {
+        return findNearestObject(actor);
+    }
+
+    public static Actor nearestEnemy(Actor actor) {
+        return resolveTarget(actor);
+    }
+
+    public static boolean isObjective(Actor entity) {
+        return isActiveObject(entity);
+    }
+
+    // an escort leaves the level (arrived or lost): it is counted out of the objective actors
+    public static void onEscortArrived(Actor escort) {
+        removeActive(escort);
+    }
+
+    public static boolean intersects(int[] a, int[] b) {
+        return rectsOverlap(a, b);
+    }
+
+    // the items whose reload time grows with their reload level (the ones getCapacity reads)
+    public static boolean isChargeable(int slot) {
+        return isTierOne(slot) || isTierTwo(slot) || slot == 12 || slot == 13;
+    }
+
+    // byte length of the arguments of script command cmd (ScriptRunner.executeExtended reads them)
+    static int getCostFor(int cmd) {
+        switch (cmd) {
+            case 100: case 115: return 6;
+            case 102: return 9;
+            case 114: case 116: return 2;
+        }
+        return 0;
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return clampValue(value, min, max);
     }
 }
