@@ -588,7 +588,7 @@ final class GameEngine {
 	// A level is a pair of packs (GameScreen.resourcePaths[currentSlot * 2], [currentSlot * 2 + 1]).
 	// First pack ("level pack", open for loadTileset, still readable in buildLevel):
 	//   @0  ints   the level's header, LEVEL_* indexes below
-	//   @1  bytes  the map: columns, rows, then columns * rows tiles (row by row; 0 floor, 1 wall; bit 0x80 is
+	//   @1  bytes  the map: columns, rows, then columns * rows tiles (row by row; 1 floor, 0 wall; bit 0x80 is
 	//              a flag that ShopLogic.getTileFlags masks off); tiles are 20 px (GameScreen.fillTiles)
 	//   @2  table  the actors: one row per actor = the properties given to Actor.create(row[0], row):
 	//              kind, id (Actor.objectCode, found by findActor), x, y (pixels), then the kind's own fields
@@ -725,6 +725,9 @@ final class GameEngine {
 		GameScreen.gameOverFlag = false;
 		GameScreen.paused = false;
 		levelTime = 0;
+		// the stage's clock (GameScreen.idleTimerB, what a stage rated on time is rated on) runs from the start
+		GameScreen.idleTimerB = 0;
+		GameScreen.hintShown = true;
 		GameScreen.musicTrack = getLevelParam(LEVEL_MUSIC);
 		GameScreen.scrollOffsetX = -120;
 		GameScreen.scrollOffsetY = -160;
@@ -1075,7 +1078,8 @@ final class GameEngine {
 	static final int SHOT_RANGE = 40 << 8;   // the shot's Actor.velocityX, which its update counts down
 
 	// A shot (kind 2) of kind `kind` from x, y (world units) at `angle` (0..255, MathUtil.sin/cos) on `layer`,
-	// fired by an actor standing at (fromX, fromY) at `target`; `bonus` goes to its stats[22], `flags` are added
+	// fired by an actor standing at (fromX, fromY) at `target`; its stats[22] is the percent of its kind's damage
+	// that it deals (Actor: baseDamage * stats[22] / 100): 100 + `bonus`; `flags` are added
 	// to its flags. (`aimed`: the callers aim the angle themselves; the shot keeps the angle given.)
 	static Actor spawnProjectile(int kind, int angle, int x, int y, int layer, int fromX, int fromY, boolean aimed,
 			int bonus, int flags, Actor target) {
@@ -1087,7 +1091,7 @@ final class GameEngine {
 		data[6] = (short) SHOT_RANGE;
 		data[7] = (short) layer;
 		data[8] = 1023;
-		data[9] = (short) bonus;
+		data[9] = (short) (100 + bonus);
 		Actor shot = Actor.create(2, data);
 		if (shot != null) {
 			shot.stats[3] = SHOT_SPEED * MathUtil.cos(angle);
@@ -1362,7 +1366,7 @@ final class GameEngine {
 				int tile = GameScreen.mapData[column + row * columns] & 0x7F;
 				int x = column * TILE_SIZE - GameScreen.cameraX;
 				int y = row * TILE_SIZE - GameScreen.cameraY;
-				if (tile != 0) {
+				if (tile == 0) {
 					MathUtil.setColor(0x606060);
 					MathUtil.fillRect(x, y, TILE_SIZE, TILE_SIZE);
 				}

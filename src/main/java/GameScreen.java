@@ -56,7 +56,7 @@ public final class GameScreen
     public static int musicId = -1;
     public static int pendingSound = -1;
     public static boolean flagHold = false;
-    private static int[] mainMenuItems = {2048, 2049, 2050, 2051, 2052, 2053};
+    private static int[] mainMenuItems = {2048, 2049, 2050, 2051, 2052, 2053, 2072};
     private static int[] optionItems;
     public static final int[] hudIdsA;
     private static int[] levelMenuItems;
@@ -1256,7 +1256,6 @@ public final class GameScreen
         justPressed = pressedNow & ~releasedKeys;
         pressedPending &= ~releasedKeys;
         pressedNow = 0;
-        releasedKeys = 0;
         if (!purchaseChecked) {
             if (currentScreen != 18) {
                 cheatPickAnim = false;
@@ -1509,6 +1508,7 @@ public final class GameScreen
                 needsRedraw = false;
             }
         }
+        releasedKeys = 0;
         resumed = false;
     }
 
@@ -1587,6 +1587,11 @@ public final class GameScreen
                         matrixC = (int[][]) MathUtil.getData(3);
                         matrixD = (int[][]) MathUtil.getData(4);
                         matrixE = (int[][]) MathUtil.getData(11);
+                        itemTable = matrixB;
+                        baseTable = matrixC;
+                        upgradeTable = matrixD;
+                        rareTable = matrixE;
+                        lookupTable = (int[][]) MathUtil.getData(2);
                         Actor.damageTable = (int[][]) MathUtil.getData(5);
                         if (hardMode) {
                             rewardTable = (int[]) MathUtil.getData(14);
@@ -3286,8 +3291,8 @@ public final class GameScreen
                         inputTimer = 0L;
                         GameEngine.setSoftKeys(-1, -1, false);
                     }
-                    GameEngine.updateTransition();
                 }
+                GameEngine.updateTransition();
             }
             if (event == 2) {
                 if (!needsRepaint && !resumed) {
@@ -3761,6 +3766,11 @@ public final class GameScreen
                 MathUtil.closePack();
             }
             GameEngine.setBackgroundMode(4);
+            MathUtil.openPack("/23");
+            for (int set = 34; set <= 37; set++) {
+                loadSpriteSet(set, false, true);
+            }
+            MathUtil.closePack();
         }
         if (event == 4 && inGame && levelId == 41) {
             selectedIndex = 0;

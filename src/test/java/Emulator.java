@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs GloftSPHO once in MicroEmulator (headless, the 240x320 device, the JAD's properties, records in memory),
+// with the MIDlet's classes on the tests' own class loader, and plays keys on it as the device does.
+final class Emulator {
+    private static boolean started;
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device",
+                    "org/microemu/device/large/device.xml", "GloftSPHO", "--propertiesjad", "GloftSPHO.jad"});
+        }
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void waitFor(int screen, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (GameScreen.currentScreen != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, GameScreen.currentScreen);
+    }
+}

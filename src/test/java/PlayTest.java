@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+// Play (screen 18) as the game runs in MicroEmulator: the tutorial loads from the splash and its hero moves
+// and fires; a stage met wins (result screen 22, stars, back to the stage select); the hero's death fails it.
+// The tests run in order on the one game that the JVM holds.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    // from the splash, the chapter map, the stage select or the result screen into play
+    private static void play(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while ((GameScreen.currentScreen != 18 || !GameEngine.isReady()) && System.currentTimeMillis() < end) {
+            int screen = GameScreen.currentScreen;
+            if (screen == 3 || screen == 7 || screen == 8 || screen == 22) {
+                Emulator.press(-5);
+            }
+            Thread.sleep(200);
+        }
+        Emulator.waitFor(18, 0);
+        assertTrue(GameEngine.isReady());
+        Thread.sleep(500);
+    }
+
+    // the result screen counts its stars up, then the select key goes back to the stage select
+    private static void leaveResult() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameScreen.currentScreen == 22 && System.currentTimeMillis() < end) {
+            Emulator.press(-5);
+        }
+        Emulator.waitFor(8, 0);
+    }
+
+    private static void hold(int key, long ms) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    // the level's goals struck down as a shot of the hero's strikes them (Actor.hitWithProjectile)
+    private static void strikeGoals() throws Exception {
+        Method hit = Actor.class.getDeclaredMethod("hitWithProjectile", Actor.class, int.class, int.class, int.class,
+                int.class, int.class);
+        hit.setAccessible(true);
+        for (int i = 0; i < GameScreen.trackedCount; i++) {
+            hit.invoke(GameScreen.player, GameScreen.trackedObjects[i], 100000, 0, 0, 0, -1);
+        }
+    }
+
+    @Test
+    public void a_theTutorialLoadsAndTheArrowsMoveTheHero() throws Exception {
+        Emulator.start();
+        play(60000);
+        assertEquals(14, GameScreen.currentSlot);
+        Hero hero = GameScreen.player;
+        short[] start = null;
+        for (int i = 0; i < GameEngine.levelActors.length; i++) {
+            if (GameEngine.levelActors[i][0] == 0) {
+                start = GameEngine.levelActors[i];
+            }
+        }
+        assertEquals(start[2], hero.x >> 8);
+        assertEquals(start[3], hero.y >> 8);
+        hold(-4, 600);
+        assertTrue(hero.x >> 8 > start[2]);
+        int x = hero.x;
+        hold(-1, 600);
+        assertTrue(hero.y >> 8 < start[3]);
+        assertEquals(x, hero.x);
+    }
+
+    @Test
+    public void b_firingKillsTheEnemyAndTheStageIsWon() throws Exception {
+        play(60000);
+        assertEquals(14, GameScreen.currentSlot);
+        Actor enemy = GameScreen.trackedObjects[0];
+        int health = enemy.stats[2];
+        int shots = GameScreen.player.getSlotAmmo();
+        long end = System.currentTimeMillis() + 40000;
+        while (GameScreen.currentScreen == 18 && System.currentTimeMillis() < end) {
+            hold(-5, 200);
+        }
+        assertTrue(GameScreen.player == null || GameScreen.player.getSlotAmmo() < shots);
+        assertTrue(enemy.stats[2] < health);
+        assertTrue(GameScreen.gameOverFlag);
+        // the tutorial cleared opens the chapter map; a chapter's first stage is then played and met
+        Emulator.waitFor(7, 10000);
+        play(20000);
+        assertEquals(0, GameScreen.currentSlot);
+        int stage = GameScreen.currentSlot * 7 + GameEngine.getStageNumber();
+        Thread.sleep(1500); // a stage rated on time rates whole seconds
+        strikeGoals();
+        Emulator.waitFor(22, 10000);
+        assertTrue(GameScreen.gameOverFlag);
+        assertTrue(GameScreen.stats[7] > 0);
+        assertEquals(GameScreen.stats[7], GameScreen.stars[stage]);
+        leaveResult();
+    }
+
+    @Test
+    public void c_theHerosDeathFailsTheStage() throws Exception {
+        play(60000);
+        int stage = GameScreen.currentSlot * 7 + GameEngine.getStageNumber();
+        int stars = GameScreen.stars[stage];
+        Hero hero = GameScreen.player;
+        hero.takeDamage(GameScreen.trackedObjects[0], hero.stats[4], 0);
+        Emulator.waitFor(22, 10000);
+        assertFalse(GameScreen.gameOverFlag);
+        assertEquals(stars, GameScreen.stars[stage]);
+        leaveResult();
+    }
+}
