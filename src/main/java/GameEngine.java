@@ -1,5 +1,10 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 final class GameEngine {
-	// ---- Part 1 (issue 4): keys, screen flow, menus and soft keys, layouts, sprites, the loading screen ----
+	// ---- Part 1: keys, screen flow, menus and soft keys, layouts, sprites, the loading screen ----
 	//
 	// Keys. GameScreen.keyPressed/keyReleased turn a device key code into a key bit (mapKeyCode) and tick()
 	// keeps the state: justPressed (pressed since the last frame), pressedPending (held now), releasedKeys
@@ -254,12 +259,12 @@ final class GameEngine {
 			}
 		}
 		if (event == 2) {
-			javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+			Graphics g = MathUtil.graphics;
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0xffffff);
-			g.drawString(GameScreen.getText(TEXT_LOADING), 120, 270, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.BOTTOM);
+			g.drawString(GameScreen.getText(TEXT_LOADING), 120, 270, Graphics.HCENTER | Graphics.BOTTOM);
 			g.drawRect(20, 280, 200, 8);
 			int limit = GameScreen.loadStepLimit > 0 ? GameScreen.loadStepLimit : 1;
 			int step = GameScreen.loadStep > limit ? limit : GameScreen.loadStep;
@@ -273,7 +278,7 @@ final class GameEngine {
 
 	// a working-indicator: five blocks at the bottom of the screen, one lit in turn
 	static void drawProgress() {
-		javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+		Graphics g = MathUtil.graphics;
 		int lit = GameScreen.frameCount / 3 % 5;
 		for (int i = 0; i < 5; i++) {
 			g.setColor(i == lit ? 0xffffff : 0x555555);
@@ -282,12 +287,12 @@ final class GameEngine {
 	}
 
 	static void drawWaitScreen() {
-		javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+		Graphics g = MathUtil.graphics;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffffff);
-		g.drawString(GameScreen.getText(TEXT_WAIT), 120, 160, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.BASELINE);
+		g.drawString(GameScreen.getText(TEXT_WAIT), 120, 160, Graphics.HCENTER | Graphics.BASELINE);
 		drawProgress();
 	}
 
@@ -332,14 +337,14 @@ final class GameEngine {
 	}
 
 	static void drawSoftKeys() {
-		javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+		Graphics g = MathUtil.graphics;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		if (GameScreen.musicId < -1) {
-			g.drawString(GameScreen.getText(-GameScreen.musicId), 2, 318, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.BOTTOM);
+			g.drawString(GameScreen.getText(-GameScreen.musicId), 2, 318, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if (GameScreen.pendingSound < -1) {
-			g.drawString(GameScreen.getText(-GameScreen.pendingSound), 238, 318, javax.microedition.lcdui.Graphics.RIGHT | javax.microedition.lcdui.Graphics.BOTTOM);
+			g.drawString(GameScreen.getText(-GameScreen.pendingSound), 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
@@ -401,8 +406,8 @@ final class GameEngine {
 
 	// a box in the middle of the screen with the text, wrapped
 	static void drawMessageBox(String text) {
-		javax.microedition.lcdui.Graphics g = MathUtil.graphics;
-		javax.microedition.lcdui.Font font = g.getFont();
+		Graphics g = MathUtil.graphics;
+		Font font = g.getFont();
 		String[] lines = wrapLines(text, font, 200);
 		int lineHeight = font.getHeight();
 		int height = lines.length * lineHeight + 20;
@@ -413,12 +418,12 @@ final class GameEngine {
 		g.setColor(0xffffff);
 		g.drawRect(10, top, 219, height - 1);
 		for (int i = 0; i < lines.length; i++) {
-			g.drawString(lines[i], 120, top + 10 + i * lineHeight, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
+			g.drawString(lines[i], 120, top + 10 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
-	static String[] wrapLines(String text, javax.microedition.lcdui.Font font, int width) {
-		java.util.Vector lines = new java.util.Vector();
+	static String[] wrapLines(String text, Font font, int width) {
+		Vector lines = new Vector();
 		if (text == null) {
 			text = "";
 		}
@@ -462,7 +467,7 @@ final class GameEngine {
 	// the text with a one-pixel outline in the font's palette OUTLINE_PALETTE
 	static final int OUTLINE_PALETTE = 1;
 
-	static void drawOutlinedText(javax.microedition.lcdui.Graphics g, Rasterizer font, String text, int x, int y, int anchor) {
+	static void drawOutlinedText(Graphics g, Rasterizer font, String text, int x, int y, int anchor) {
 		int palette = font.getPalette();
 		font.setPalette(OUTLINE_PALETTE);
 		font.drawString(g, text, x - 1, y, anchor);
@@ -583,7 +588,7 @@ final class GameEngine {
 		return new Rasterizer((short[]) MathUtil.getData(index), cacheImages, freeSource);
 	}
 
-	// ---- Part 2 (issue 5): the level, its actors and the frame of play ----
+	// ---- Part 2: the level, its actors and the frame of play ----
 	//
 	// A level is a pair of packs (GameScreen.resourcePaths[currentSlot * 2], [currentSlot * 2 + 1]).
 	// First pack ("level pack", open for loadTileset, still readable in buildLevel):
@@ -1317,7 +1322,7 @@ final class GameEngine {
 
 	// The play screen: the map, the actors near the view by layer, the texts over them, the HUD.
 	static void drawGame(GameScreen screen) {
-		javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+		Graphics g = MathUtil.graphics;
 		MathUtil.setClip(0, 0, 240, 320);
 		MathUtil.setColor(getLevelParam(LEVEL_BACK));
 		MathUtil.fillRect(0, 0, 240, 320);
@@ -1352,7 +1357,7 @@ final class GameEngine {
 	}
 
 	// the tiles in view: walls a shade lighter than the floor, then the tileset's module of each tile
-	private static void drawMap(javax.microedition.lcdui.Graphics g) {
+	private static void drawMap(Graphics g) {
 		if (GameScreen.mapData == null) {
 			return;
 		}
@@ -1379,13 +1384,13 @@ final class GameEngine {
 
 	// Under the HUD's bars: the time left (survival and timed levels) and the objectives left.
 	static void drawHudExtras() {
-		javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+		Graphics g = MathUtil.graphics;
 		g.setColor(0xFFFFFF);
 		int limit = getLevelParam(LEVEL_TIME) * 1000;
 		if (limit > 0 && (isSurvivalLevel() || isTimedLevel())) {
 			int left = limit - levelTime;
 			g.drawString(Actor.formatTime(left < 0 ? 0 : left, true), 236, 40,
-					javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+					Graphics.TOP | Graphics.RIGHT);
 		}
 		if (GameScreen.trackedCount > 0) {
 			int left = 0;
@@ -1395,7 +1400,7 @@ final class GameEngine {
 				}
 			}
 			g.drawString(String.valueOf(left), 236, 56,
-					javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+					Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1429,7 +1434,7 @@ final class GameEngine {
 		return rect;
 	}
 
-	// ---- Part 3 (issue 6): chapter map (screen 7), stage select (screen 8), result (screen 22), progress ----
+	// ---- Part 3: chapter map (screen 7), stage select (screen 8), result (screen 22), progress ----
 	//
 	// The progress model (every file reads it this way):
 	//   chapter  = GameScreen.mapIndex, 0..CHAPTER_COUNT-1 (11 is the last one: GameScreen.runStatus);
@@ -1551,14 +1556,14 @@ final class GameEngine {
 		GameScreen.loadSpriteSet(id, true, true);
 	}
 
-	static void drawProgressPanel(javax.microedition.lcdui.Graphics g, String title) {
+	static void drawProgressPanel(Graphics g, String title) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		g.drawString(title, 120, 4, 17);
 	}
 
-	static void drawStarRow(javax.microedition.lcdui.Graphics g, int x, int y, int count) {
+	static void drawStarRow(Graphics g, int x, int y, int count) {
 		for (int i = 0; i < 5; i++) {
 			if (i < count) {
 				g.setColor(0xffcc00);
@@ -1609,7 +1614,7 @@ final class GameEngine {
 			}
 		}
 		if (event == 2) {
-			javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+			Graphics g = MathUtil.graphics;
 			drawProgressPanel(g, "CHAPTERS");
 			g.drawString("STARS " + GameScreen.starTotal + " / " + CHAPTER_COUNT * CHAPTER_STAGES * 5, 120, 22, 17);
 			for (int m = 0; m < CHAPTER_COUNT; m++) {
@@ -1669,7 +1674,7 @@ final class GameEngine {
 			}
 		}
 		if (event == 2) {
-			javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+			Graphics g = MathUtil.graphics;
 			int map = GameScreen.mapIndex;
 			drawProgressPanel(g, "CHAPTER " + (map + 1));
 			g.drawString("STARS " + countChapterStars(map) + " / " + CHAPTER_STAGES * 5, 120, 22, 17);
@@ -1731,7 +1736,7 @@ final class GameEngine {
 			}
 		}
 		if (event == 2) {
-			javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+			Graphics g = MathUtil.graphics;
 			int position = getStageNumber();
 			drawProgressPanel(g, "CHAPTER " + (GameScreen.mapIndex + 1) + " - STAGE " + (position + 1));
 			g.setColor(resultWon ? 0x88ff88 : 0xff6666);
@@ -1762,7 +1767,7 @@ final class GameEngine {
 	}
 
 
-	// ---- The purchase screens (issue 10) ----
+	// ---- The purchase screens ----
 	// Screen 31 lists the packs that IAP-Profiles offers, as GameScreen.checkPurchases priced them
 	// (purchaseLabels/purchaseValues: 0..3 the Cash packs of tiers 1..4, 4..7 the Coin packs), then the row
 	// "enter an unlock code". Choosing a pack puts its tier and kind in GameScreen.inputIndex/inputText and the
@@ -1824,7 +1829,7 @@ final class GameEngine {
 			}
 		}
 		if (event == 2) {
-			javax.microedition.lcdui.Graphics g = MathUtil.graphics;
+			Graphics g = MathUtil.graphics;
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
@@ -1942,7 +1947,7 @@ final class GameEngine {
 
 	// Reads IAP-Profiles: packs separated by ';', each "id,kind,tier,price label,units,sms address".
 	static void parseProfiles(String profiles) {
-		java.util.Vector packs = new java.util.Vector();
+		Vector packs = new Vector();
 		int start = 0;
 		int end;
 		while ((end = profiles.indexOf(';', start)) >= 0) {

@@ -726,7 +726,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         return (short) (data[offset] << 8 | data[offset + 1] & 0xff);
     }
 
-    // ---- in-app purchases (issue 10): cash and coin packs paid by SMS ------------------------------------------
+    // ---- in-app purchases: cash and coin packs paid by SMS ------------------------------------------
     //
     // The packs are the JAD property IAP-Profiles, parsed by GameEngine.parseProfiles into the iap* tables below:
     // each has a profile id, a kind ("Cash" or "Coin"), a tier 1..4, a price label, a number of units (a pack of
