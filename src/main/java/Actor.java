@@ -69,9 +69,9 @@ class Actor {
     static int[][] spawnTable;
     // The enemy level of each map (index: the current map, GameScreen.mapIndex), on normal and on hard: the level
     // (0..9) whose column of the enemy table (GameUtil.getTableValue) sets an enemy's health when it is loaded.
-    // First values: a ramp over the 12 maps; the level data may replace them.
-    static int[] normalTable = {0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9};
-    static int[] hardTable = {2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 9, 9};
+    // Pack /4 entries 6 and 13, loaded by GameScreen.
+    static short[] normalTable;
+    static short[] hardTable;
     // Pack /4 entry 5, loaded by GameScreen: row = a shot kind, column 0 = its damage (ObjectLogic.baseDamage).
     static int[][] damageTable;
     // The marker point that a script sets (script command 4).

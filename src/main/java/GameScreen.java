@@ -1580,6 +1580,8 @@ public final class GameScreen
                         } else {
                             shortTableA = (short[]) MathUtil.getData(6);
                         }
+                        Actor.normalTable = (short[]) MathUtil.getData(6);
+                        Actor.hardTable = (short[]) MathUtil.getData(13);
                         shortTableB = (short[]) MathUtil.getData(7);
                         matrixA = (int[][]) MathUtil.getData(9);
                         Actor.spawnTable = matrixA;
