@@ -85,7 +85,7 @@ class Actor {
     public static Actor create(int kind, short[] properties) {
         if (kind == 0) {
             Hero hero;
-            ObjectLogic.init(hero = new Hero(), kind, properties);
+            ObjectLogic.loadObjectData(hero = new Hero(), kind, properties);
             GameEngine.register(hero);
             return hero;
         }
@@ -93,7 +93,7 @@ class Actor {
             return null;
         }
         Actor actor;
-        ObjectLogic.init(actor = new Actor(), kind, properties);
+        ObjectLogic.loadObjectData(actor = new Actor(), kind, properties);
         if (kind != 102) {
             GameEngine.register(actor);
         }
@@ -494,7 +494,7 @@ class Actor {
 
     static boolean isFacing(int direction, int angle) {
         int facingAngle;
-        if ((facingAngle = ObjectLogic.directionAngle(direction)) >= 96 && facingAngle <= 160) {
+        if ((facingAngle = ObjectLogic.getFrameOffset(direction)) >= 96 && facingAngle <= 160) {
             if (angle >= facingAngle - 64 && angle <= facingAngle + 64) {
                 return true;
             }
@@ -572,10 +572,10 @@ class Actor {
     private boolean spawnLinkedDrop(int id, int slot) {
         Actor linked;
         if (id >= 0 && (linked = GameEngine.findActor(id)) != null && linked.type == 17) {
-            GameEngine.clearList(GameUtil.dropTableSize());
+            GameEngine.clearList(GameUtil.getTotalCost());
             for (int i = 0; i < 10; i++) {
-                if (hasBits(linked.stats[slot], 1 << i) && GameUtil.isDropAvailable(i)) {
-                    int weight = GameUtil.dropWeight(i);
+                if (hasBits(linked.stats[slot], 1 << i) && GameUtil.checkCondition(i)) {
+                    int weight = GameUtil.getCost(i);
                     for (int j = 0; j < weight; j++) {
                         GameEngine.addToList(new Integer(i));
                     }
@@ -584,7 +584,7 @@ class Actor {
             if (GameScreen.listSize > 0) {
                 int item = GameUtil.dropItemType((Integer) GameEngine.pickFromList());
                 Actor drop;
-                if ((drop = GameUtil.spawnDrop(x, y, item)) != null && hasFlag(512)) {
+                if ((drop = GameUtil.createTower(x, y, item)) != null && hasFlag(512)) {
                     ObjectLogic.setFlag(drop, 512);
                     drop.timer = 70;
                 }
@@ -866,14 +866,14 @@ class Actor {
     }
 
     final void saveScreenPos() {
-        screenX = (x >> 8) - Animation.cameraX();
-        screenY = (y >> 8) - Animation.cameraY();
+        screenX = (x >> 8) - GameScreen.cameraX;
+        screenY = (y >> 8) - GameScreen.cameraY;
         offsetY = height >> 8;
     }
 
     final void loadScreenPos() {
-        x = screenX + Animation.cameraX() << 8;
-        y = screenY + Animation.cameraY() << 8;
+        x = screenX + GameScreen.cameraX << 8;
+        y = screenY + GameScreen.cameraY << 8;
         height = offsetY << 8;
     }
 
@@ -1016,8 +1016,8 @@ class Actor {
                         hittable = false;
                     }
                     if (hittable && (hasBits(mask, 1) || other.type != 0)
-                            && (hasBits(mask, 4) || !GameUtil.isEnemyType(other.type))) {
-                        if (GameUtil.isEnemyType(other.type) && kind == 1) {
+                            && (hasBits(mask, 4) || !GameUtil.isSpecialType(other.type))) {
+                        if (GameUtil.isSpecialType(other.type) && kind == 1) {
                             dealt = damage / 10;
                         }
                         int[] box;
@@ -1581,8 +1581,8 @@ class Actor {
                         width = MathUtil.fromFixed(bounds2[2] - bounds2[0]);
                         int centerPosX = boxCenterX(bounds2);
                         int centerPosY = boxCenterY(bounds2);
-                        barX = (centerPosX >> 8) - Animation.cameraX() - width / 2;
-                        barY = (centerPosY >> 8) - Animation.cameraY();
+                        barX = (centerPosX >> 8) - GameScreen.cameraX - width / 2;
+                        barY = (centerPosY >> 8) - GameScreen.cameraY;
                     }
                     break;
                 default:
@@ -1806,7 +1806,7 @@ class Actor {
     // Shows an edge-of-screen marker pointing at tracked actors that are out of view.
     public final void updateVisibility() {
         boolean visible;
-        if (GameEngine.isTrackingEnabled() && !GameEngine.isPaused()) {
+        if (GameEngine.isTrackingEnabled() && !GameScreen.paused) {
             visible = false;
             for (int i = 0; i < GameScreen.trackedCount; i++) {
                 if (this == GameScreen.trackedObjects[i]) {
@@ -1850,7 +1850,7 @@ class Actor {
                     } else if (markerY >= 320) {
                         markerY -= 8;
                     }
-                    if (spawnShield(markerAnim, markerX + Animation.cameraX() << 8, markerY + Animation.cameraY() << 8)) {
+                    if (spawnShield(markerAnim, markerX + GameScreen.cameraX << 8, markerY + GameScreen.cameraY << 8)) {
                         syncShield();
                     }
                 }
@@ -2351,7 +2351,7 @@ class Actor {
                     case 1: {
                         for (int i = 0; i < GameScreen.activeCount; i++) {
                             Actor other;
-                            if (GameUtil.isEnemyType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
+                            if (GameUtil.isSpecialType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
                                     && ObjectLogic.isNearby(other, this) && GameScreen.distance(this, other) <= 60) {
                                 setAnim(2, 1);
                             }
@@ -2589,7 +2589,7 @@ class Actor {
             return;
         }
         setShieldFree();
-        target = ShopLogic.nearestEnemy(this);
+        target = ShopLogic.resolveTarget(this);
         findTarget();
         if (stats[12] > 0) {
             stats[12]--;
@@ -2626,7 +2626,7 @@ class Actor {
                 if (spawnId < 10000) {
                     int raw = level;
                     level = level > 9 ? 9 : raw < 0 ? 0 : raw;
-                    if (!GameEngine.isLoadedGame()) {
+                    if (!GameEngine.loadedGame) {
                         int health = GameUtil.getTableValue(this, level, 0);
                         stats[1] = health;
                         stats[2] = health;
@@ -2891,22 +2891,22 @@ class Actor {
             Hero.applyMoves();
             if (stats[0] == 0 && GameScreen.player.x >= x) {
                 Hero.scrollBounds[0] = x >> 8;
-                Hero.scrollBounds[0] = ShopLogic.clamp(Hero.scrollBounds[0], GameScreen.mapDimensions[7], GameScreen.mapDimensions[2]);
+                Hero.scrollBounds[0] = ShopLogic.clampValue(Hero.scrollBounds[0], GameScreen.mapDimensions[7], GameScreen.mapDimensions[2]);
                 return;
             }
             if (stats[0] == 1 && GameScreen.player.x <= x) {
                 Hero.scrollBounds[2] = x >> 8;
-                Hero.scrollBounds[2] = ShopLogic.clamp(Hero.scrollBounds[2], GameScreen.mapDimensions[7], GameScreen.mapDimensions[2]);
+                Hero.scrollBounds[2] = ShopLogic.clampValue(Hero.scrollBounds[2], GameScreen.mapDimensions[7], GameScreen.mapDimensions[2]);
                 return;
             }
             if (stats[0] == 2 && GameScreen.player.y >= y) {
                 Hero.scrollBounds[1] = y >> 8;
-                Hero.scrollBounds[1] = ShopLogic.clamp(Hero.scrollBounds[1], GameScreen.mapDimensions[9], GameScreen.mapDimensions[3]);
+                Hero.scrollBounds[1] = ShopLogic.clampValue(Hero.scrollBounds[1], GameScreen.mapDimensions[9], GameScreen.mapDimensions[3]);
                 return;
             }
             if (stats[0] == 3 && GameScreen.player.y <= y) {
                 Hero.scrollBounds[3] = y >> 8;
-                Hero.scrollBounds[3] = ShopLogic.clamp(Hero.scrollBounds[3], GameScreen.mapDimensions[9], GameScreen.mapDimensions[3]);
+                Hero.scrollBounds[3] = ShopLogic.clampValue(Hero.scrollBounds[3], GameScreen.mapDimensions[9], GameScreen.mapDimensions[3]);
                 return;
             }
         } else if (GameScreen.cameraLock == this) {
@@ -3159,7 +3159,7 @@ class Actor {
         if (stats[0] == 4) {
             updateTimer(0);
         }
-        if (GameEngine.isSiegeMode() && type == 39 && ShopLogic.isObjective(this)) {
+        if (GameEngine.isSiegeMode() && type == 39 && ShopLogic.isActiveObject(this)) {
             setAnim(stats[1] + 1, 1);
         }
         if (stats[6] <= 0) {
@@ -3240,7 +3240,7 @@ class Actor {
                     }
                 }
                 if (sprite.isFinished() && (GameEngine.isSiegeMode() || GameEngine.isEscortMode() || GameEngine.isSurvivalMode())
-                        && ShopLogic.isObjective(this) && (stats[4] & 0x4000) != 0) {
+                        && ShopLogic.isActiveObject(this) && (stats[4] & 0x4000) != 0) {
                     setStaticState(0);
                 }
                 if ((stats[4] & 1) != 0) {
@@ -3915,7 +3915,7 @@ class Actor {
             for (int i = 0; i < GameScreen.activeCount; i++) {
                 Actor other;
                 if ((other = GameScreen.activeActors[i]) != null && other != this
-                        && (GameUtil.isEnemyType(other.type) || other.type == 0 || other.type == 39)
+                        && (GameUtil.isSpecialType(other.type) || other.type == 0 || other.type == 39)
                         && GameScreen.distance(this, other) <= 40 && ObjectLogic.isNearby(this, other)) {
                     int damage = attackDamage();
                     if (other.type != 0) {
@@ -4093,7 +4093,7 @@ class Actor {
             if (isTypeFiveB()) {
                 ObjectLogic.setObjectState(this, 49);
             } else if (isEscort()) {
-                ShopLogic.onEscortArrived(this);
+                ShopLogic.removeActive(this);
                 remove();
             } else {
                 ObjectLogic.setObjectState(this, 1);
@@ -4113,7 +4113,7 @@ class Actor {
         if (updatePath()) {
             return;
         }
-        target = ShopLogic.nearestEnemy(this);
+        target = ShopLogic.resolveTarget(this);
         setShieldFree();
         if (canBeHit()) {
             findTarget();
@@ -4147,7 +4147,7 @@ class Actor {
             ObjectLogic.setObjectState(this, 36);
         }
         if (isEscort() && state != 0 && stats[36] <= 0) {
-            ShopLogic.onEscortArrived(this);
+            ShopLogic.removeActive(this);
             remove();
         }
         switch (state) {
@@ -4343,7 +4343,7 @@ class Actor {
                 if (--stats[25] <= 0) {
                     GameUtil.removeEnemy(this);
                     if (isEscort()) {
-                        ShopLogic.onEscortArrived(this);
+                        ShopLogic.removeActive(this);
                     }
                     remove();
                 }
@@ -4480,10 +4480,10 @@ class Actor {
 
     private void dropLoot(Actor victim) {
         if (MathUtil.random(0, 101) < this.stats[10]) {
-            GameEngine.clearList(GameUtil.dropTableSize());
+            GameEngine.clearList(GameUtil.getTotalCost());
             for (int i = 0; i < 10; i++) {
-                if (hasBits(this.stats[9], 1 << i) && GameUtil.isDropAvailable(i)) {
-                    int weight = GameUtil.dropWeight(i);
+                if (hasBits(this.stats[9], 1 << i) && GameUtil.checkCondition(i)) {
+                    int weight = GameUtil.getCost(i);
                     for (int j = 0; j < weight; j++) {
                         GameEngine.addToList(new Integer(i));
                     }
@@ -4492,7 +4492,7 @@ class Actor {
             if (GameScreen.listSize > 0) {
                 int item = GameUtil.dropItemType((Integer) GameEngine.pickFromList());
                 Actor drop;
-                if ((drop = GameUtil.spawnDrop(victim.x, victim.y, item)) != null && victim.hasFlag(512)) {
+                if ((drop = GameUtil.createTower(victim.x, victim.y, item)) != null && victim.hasFlag(512)) {
                     ObjectLogic.setFlag(drop, 512);
                     drop.timer = 70;
                 }
@@ -4538,17 +4538,17 @@ class Actor {
         switch (kind) {
             case 0: {
                 int variant = MathUtil.random(0, 2);
-                spawned = GameUtil.spawnEnemy(x, this.y, variant);
+                spawned = GameUtil.createEnemy(x, this.y, variant);
                 break;
             }
             case 1:
-                spawned = GameUtil.spawnEnemy(x, this.y, 2);
+                spawned = GameUtil.createEnemy(x, this.y, 2);
                 break;
             case 2:
-                spawned = GameUtil.spawnEnemy(x, this.y, 5);
+                spawned = GameUtil.createEnemy(x, this.y, 5);
                 break;
             case 3:
-                spawned = GameUtil.spawnEnemy(x, this.y, 1);
+                spawned = GameUtil.createEnemy(x, this.y, 1);
                 break;
             case 4: {
                 short[] properties = new short[20];
@@ -4576,8 +4576,8 @@ class Actor {
             default:
                 break;
         }
-        GameUtil.linkTo(spawned, group);
-        spawned.spawnId = GameUtil.nextSpawnId();
+        GameUtil.applyEffect(spawned, group);
+        spawned.spawnId = GameUtil.nextId();
         ObjectLogic.setFlag(spawned, 52);
         if (spawned != null && waveActorCount < waveActors.length) {
             waveActors[waveActorCount] = spawned;
@@ -4605,9 +4605,9 @@ class Actor {
         switch (state) {
             case 0:
                 awakeCount = 0;
-                GameUtil.registerWave(this);
+                GameUtil.startLevel(this);
                 setWaveState(2);
-                ShopLogic.startWave(stats[12]);
+                ShopLogic.addActiveObject(stats[12]);
                 return;
             case 1:
                 if (--stats[5] <= 0) {
@@ -4661,7 +4661,7 @@ class Actor {
                     int alive = 0;
                     for (int i = 0; i < GameScreen.activeCount; i++) {
                         Actor other;
-                        if (GameUtil.isEnemyType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
+                        if (GameUtil.isSpecialType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
                                 && (other.type != 1 || !other.isEscort()) && !other.isHidden() && other.spawnId >= 10000) {
                             alive++;
                         }
@@ -4814,11 +4814,11 @@ class Actor {
                                     }
                                 }
                             }
-                            GameScreen.listSize = ShopLogic.clamp(waveController.stats[13], 0, GameScreen.listSize);
+                            GameScreen.listSize = ShopLogic.clampValue(waveController.stats[13], 0, GameScreen.listSize);
                             ObjectSpawn point;
                             if ((point = (ObjectSpawn) GameEngine.pickFromList()) != null) {
                                 if (point.scriptId > 0 && (candidate.type == 1 || candidate.type == 22)) {
-                                    if (ScriptRunner.canRun(point.scriptId, candidate.spawnId)) {
+                                    if (ScriptRunner.setScriptValue(point.scriptId, candidate.spawnId)) {
                                         candidate.x = point.x;
                                         candidate.y = point.y;
                                         if (candidate.type == 1) {
@@ -4840,14 +4840,14 @@ class Actor {
                                     candidate.activate();
                                 }
                                 Actor leader;
-                                if (candidate.notDisabled() && (leader = ShopLogic.findLeader(candidate)) != null) {
+                                if (candidate.notDisabled() && (leader = ShopLogic.findNearestObject(candidate)) != null) {
                                     if (GameEngine.isSiegeMode() && MathUtil.random(0, 101) < 50
                                             && GameScreen.reinforcements < GameScreen.maxReinforcements) {
                                         GameScreen.reinforcements++;
-                                        GameUtil.linkTo(candidate, -1);
+                                        GameUtil.applyEffect(candidate, -1);
                                         return;
                                     }
-                                    GameUtil.linkTo(candidate, leader.spawnId);
+                                    GameUtil.applyEffect(candidate, leader.spawnId);
                                 }
                             }
                         }
@@ -4870,7 +4870,7 @@ class Actor {
     public final void paintNotice(Graphics graphics) {
         if (stats[0] == 2) {
             int iconX = 14;
-            GameScreen.sprites[16].drawTile(graphics, 155, 0, 55, 0);
+            GameScreen.sprites[16].drawModule(graphics, 155, 0, 55, 0);
             int anim;
             if ((anim = overlay.getAnim()) == 3 || anim == 54 || anim == 58) {
                 iconX += 10;
@@ -5008,10 +5008,10 @@ class Actor {
             }
             if (shield == null && stats[4] <= 0) {
                 if (MathUtil.random(0, 101) < stats[2]) {
-                    GameEngine.clearList(GameUtil.dropTableSize());
+                    GameEngine.clearList(GameUtil.getTotalCost());
                     for (int i = 0; i < 10; i++) {
-                        if (hasBits(stats[1], 1 << i) && GameUtil.isDropAvailable(i)) {
-                            int weight = GameUtil.dropWeight(i);
+                        if (hasBits(stats[1], 1 << i) && GameUtil.checkCondition(i)) {
+                            int weight = GameUtil.getCost(i);
                             for (int j = 0; j < weight; j++) {
                                 GameEngine.addToList(new Integer(i));
                             }
@@ -5019,7 +5019,7 @@ class Actor {
                     }
                     if (GameScreen.listSize > 0) {
                         int item = GameUtil.dropItemType((Integer) GameEngine.pickFromList());
-                        shield = GameUtil.spawnDrop(x, y, item);
+                        shield = GameUtil.createTower(x, y, item);
                         if (shield != null && hasFlag(512)) {
                             ObjectLogic.setFlag(shield, 512);
                             shield.timer = 70;

@@ -27,23 +27,6 @@ final class Animation {
         this.y = y;
     }
 
-    // The camera (GameScreen.cameraX/Y: the world point at the screen's top-left corner).
-    static int cameraX() {
-        return GameScreen.cameraX;
-    }
-
-    static int cameraY() {
-        return GameScreen.cameraY;
-    }
-
-    static int getCameraX() {
-        return cameraX();
-    }
-
-    static int getCameraY() {
-        return cameraY();
-    }
-
     void setSprite(Rasterizer sprite) {
         data = sprite;
         anim = -1;
@@ -69,10 +52,6 @@ final class Animation {
         elapsed = 0;
     }
 
-    void play(int anim, int loops) {
-        setAnim(anim, loops);
-    }
-
     boolean isFinished() {
         return anim < 0 || loops == 0;
     }
@@ -81,16 +60,8 @@ final class Animation {
         return anim;
     }
 
-    int getDirectionCount() {
-        return getAnim();
-    }
-
     int getFrame() {
         return frame;
-    }
-
-    int getCurrentFrame() {
-        return getFrame();
     }
 
     void setFrame(int frame) {
@@ -103,10 +74,6 @@ final class Animation {
             return 0;
         }
         return data.animLength(anim);
-    }
-
-    int getTotalFrames() {
-        return getFrameCount();
     }
 
     // Plays left: -1 for ever, 0 finished.
@@ -147,10 +114,6 @@ final class Animation {
         }
     }
 
-    void updateAll(int ms) {
-        update(ms);
-    }
-
     void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
@@ -178,9 +141,5 @@ final class Animation {
         }
         data.drawAnimFrame(MathUtil.graphics, anim, frame < count ? frame : count - 1, x, y, flags, 0, 0);
         data.setPalette(saved);
-    }
-
-    void render() {
-        draw();
     }
 }

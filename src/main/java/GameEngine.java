@@ -65,11 +65,6 @@ final class GameEngine {
 		return (GameScreen.releasedKeys & mask) != 0;
 	}
 
-	// a key of the mask is held (ShopLogic scrolls while it is)
-	static boolean isHeld(int mask) {
-		return isKeyHeld(mask);
-	}
-
 	// any key is held
 	static boolean isHeld() {
 		return GameScreen.pressedPending != 0;
@@ -106,10 +101,6 @@ final class GameEngine {
 		GameScreen.prevPressed = 0;
 		GameScreen.releasedKeys = 0;
 		GameScreen.holdTicks = 0;
-	}
-
-	static void clearInput() {
-		clearKeys();
 	}
 
 	// ---- Screen flow ----
@@ -296,11 +287,6 @@ final class GameEngine {
 		drawProgress();
 	}
 
-	// the frame is drawn to the screen: GameScreen counts its redraws (lives) down while it is
-	static boolean hasRedrawn() {
-		return GameScreen.needsRedraw;
-	}
-
 	// blinking texts: 8 frames on, 8 off
 	static boolean isBlinkOn() {
 		return (GameScreen.frameCount & 8) == 0;
@@ -330,10 +316,6 @@ final class GameEngine {
 		GameScreen.pendingSound = right;
 		GameScreen.musicId = left;
 		GameScreen.flagHold = dialog;
-	}
-
-	static void setMenu(int right, int left, boolean dialog) {
-		setSoftKeys(right, left, dialog);
 	}
 
 	static void drawSoftKeys() {
@@ -396,14 +378,6 @@ final class GameEngine {
 		}
 	}
 
-	static void setCursor(int cursor) {
-		GameScreen.menuCursor = cursor;
-	}
-
-	static void setScrollIndex(int scroll) {
-		GameScreen.menuScroll = scroll;
-	}
-
 	// a box in the middle of the screen with the text, wrapped
 	static void drawMessageBox(String text) {
 		Graphics g = MathUtil.graphics;
@@ -454,11 +428,6 @@ final class GameEngine {
 		return result;
 	}
 
-	// the yes/no dialog of text `id`, answer `selection` marked (the dialog opens when the transition ends)
-	static void showConfirm(int id, int selection) {
-		GameScreen.startLevel(id, selection);
-	}
-
 	// help page 4 tells how many revives the player has
 	static String formatHelpText(String text) {
 		return GameUtil.replacePlaceholder(text, String.valueOf(GameScreen.revives));
@@ -505,10 +474,6 @@ final class GameEngine {
 		return GameScreen.spriteFrames[set][index][field];
 	}
 
-	static short getSpriteField(int set, int index, int field) {
-		return getLayoutValue(set, index, field);
-	}
-
 	// the working copy of the set back to the shipped values
 	static void prepareLayout(int set) {
 		short[][] shipped = GameScreen.frameDataCopy[set];
@@ -526,10 +491,6 @@ final class GameEngine {
 			GameScreen.frameDataCopy[set] = null;
 		}
 		GameScreen.frameCounts[set] = MathUtil.frameTicks - 1;
-	}
-
-	static void setMenu(int set, boolean cached) {
-		setLayoutCached(set, cached);
 	}
 
 	// the sprites and rectangles of the set, moved down by offsetY
@@ -614,10 +575,8 @@ final class GameEngine {
 	// levels: when the time limit is reached alive); it is lost when the hero dies (Hero ends the session) or, in a
 	// timed level, when the time limit runs out.
 
-	static final int LEVEL_THEME = 0;      // getLevelParam(0): 0..3, 4..7 or 8.. (music, HUD art)
-	static final int LEVEL_VARIANT = 1;    // getLevelParam(1): 0 or 1 (sprite /6 13, sound 40)
-	static final int LEVEL_SLOT = 2;       // getLevelCode(0): the hero's weapon slot at the start
-	static final int LEVEL_HERO_MODE = 3;  // getLevelCode(1): the hero's mode at the start
+	// getLevelParam(0): 0..3, 4..7 or 8.. (music, HUD art); getLevelParam(1): 0 or 1 (sprite /6 13, sound 40)
+	static final int LEVEL_SLOT = 2;       // getLevelCode(0): the hero's weapon slot at the start; (1): the hero's mode
 	static final int LEVEL_BONUS = 4;      // getBonusCount(0..2): bonus code (-2 volume table, -1 none), -, start ammo
 	static final int LEVEL_MUSIC = 7;      // the level's music (sound id), GameScreen.musicTrack
 	static final int LEVEL_RULES = 8;      // RULE_* bits
@@ -633,7 +592,7 @@ final class GameEngine {
 			RULE_SHIELD = 1 << 23, RULE_NO_DROPS = 1 << 24, RULE_TRACKING = 1 << 25, RULE_MAP_LOCKED = 1 << 26,
 			RULE_STAGE_CLEAR = 1 << 27, RULE_DIRECT_TARGET = 1 << 28;
 
-	// play modes (GameScreen.mode, setMode; ScriptRunner sets 0, 1, 2, 3, 5 and 10)
+	// play modes (GameScreen.mode; ScriptRunner sets 0, 1, 2, 3, 5 and 10)
 	static final int MODE_IDLE = 0, MODE_PLAY = 1, MODE_CUTSCENE = 2, MODE_DIALOG = 3, MODE_EVENT = 5,
 			MODE_ENDING = 10;
 
@@ -860,21 +819,12 @@ final class GameEngine {
 	// what a stage is rated on = its kind (0 combat: time, 1 collect, 2 escort, 3 defend, 4 boss, 5 rescue,
 	// 6 hunt, 7 survival, 8 timed)
 	static byte getObjectiveType(int map, int stage) {
-		return getStageKind(map, stage);
-	}
-
-	static byte getTileType(int map, int stage) {
-		return getObjectiveType(map, stage);
-	}
-
-	// the stage index of position `position` of chapter `map`
-	static byte getTileValue(int map, int position) {
-		return getStageIndex(map, position);
+		return stageKinds[stage];
 	}
 
 	// a random slot of kind `kind` (ShopLogic.getCapacity(kind) slots)
 	static int getRandomSlot(int kind) {
-		return MathUtil.randomInt(0, ShopLogic.getCapacity(kind));
+		return MathUtil.random(0, ShopLogic.getCapacity(kind));
 	}
 
 	// amounts are kept as they are shown
@@ -933,29 +883,19 @@ final class GameEngine {
 	static boolean isMapLocked() { return hasRule(RULE_MAP_LOCKED); }
 	static boolean isStageClear() { return hasRule(RULE_STAGE_CLEAR); }
 	static boolean hasDirectTarget() { return hasRule(RULE_DIRECT_TARGET); }
-	// ObjectLogic asks it with key masks (16416: fire): is one of these keys pressed now
-	static boolean isUnlocked(int keys) { return isKeyPressed(keys); }
 
-	static void setMode(int mode) {
-		GameScreen.mode = mode;
-	}
-
-	static boolean isPaused() { return GameScreen.paused; }
 	static boolean isBusy() { return GameScreen.scriptRunner != null && GameScreen.scriptRunner.isRunning(); }
 	static boolean isLocked() { return GameScreen.scriptRunner != null && GameScreen.scriptRunner.locked; }
-	static boolean isBlocked() { return GameScreen.inputLocked; }
 	static boolean isReady() { return GameScreen.levelReady && GameScreen.player != null; }
 	static boolean isRunning() { return GameScreen.mode == MODE_PLAY; }
 	static boolean isLoading() { return !GameScreen.levelReady; }
 	static boolean isPlayerReady() { return GameScreen.player != null && GameScreen.player.stats[4] > 0; }
 	static boolean isPlayerDying() { return GameScreen.player != null && GameScreen.player.stats[4] <= 0; }
-	static boolean isGameOver() { return GameScreen.gameOverFlag; }
 	static boolean isLevelEnding() { return GameScreen.mode == MODE_ENDING; }
 	static boolean isCutscenePlaying() { return GameScreen.mode == MODE_CUTSCENE; }
 	static boolean isDialogOpen() { return GameScreen.mode == MODE_DIALOG; }
 	static boolean isEventActive() { return GameScreen.mode == MODE_EVENT; }
 	static boolean isSoundBlocked() { return isCutscenePlaying() || isLevelEnding(); }
-	static boolean isSoundOn() { return GameScreen.sfxOn; }
 
 	// the objectives that the script marked are all down
 	static boolean isObjectiveDone() {
@@ -990,18 +930,6 @@ final class GameEngine {
 		return null;
 	}
 
-	static Actor findActor(short id) {
-		return findActor((int) id);
-	}
-
-	static Actor getActorById(int id) {
-		return findActor(id);
-	}
-
-	static Actor getObjectById(int id) {
-		return findActor(id);
-	}
-
 	// the actor at place `index` of the level's list
 	static Actor getActorAt(int index) {
 		return index >= 0 && index < GameScreen.actorCount ? GameScreen.actors[index] : null;
@@ -1013,7 +941,7 @@ final class GameEngine {
 		GameScreen.listSize = 0;
 	}
 
-	private static void listAdd(Object entry) {
+	static void addToList(Object entry) {
 		if (GameScreen.list == null) {
 			clearList(8);
 		}
@@ -1025,37 +953,16 @@ final class GameEngine {
 		GameScreen.list[GameScreen.listSize++] = entry;
 	}
 
-	static void addToList(Integer entry) {
-		listAdd(entry);
-	}
-
-	static void addToList(ObjectSpawn entry) {
-		listAdd(entry);
-	}
-
 	// takes a random entry out of the list; null when it is empty
 	static Object pickFromList() {
 		if (GameScreen.listSize <= 0) {
 			return null;
 		}
-		int i = MathUtil.randomInt(0, GameScreen.listSize);
+		int i = MathUtil.random(0, GameScreen.listSize);
 		Object entry = GameScreen.list[i];
 		GameScreen.list[i] = GameScreen.list[--GameScreen.listSize];
 		GameScreen.list[GameScreen.listSize] = null;
 		return entry;
-	}
-
-	// The targets that ShopLogic.findNearestObject may pick at random: the same list.
-	static void beginTargets(int room) {
-		clearList(room);
-	}
-
-	static void markTarget(Actor actor) {
-		listAdd(actor);
-	}
-
-	static Object getRandomObject() {
-		return pickFromList();
 	}
 
 	// An effect actor (kind 7: sprite GameScreen.spriteData[sprite], its anim `anim`) at x, y (world units).
@@ -1073,10 +980,6 @@ final class GameEngine {
 	// the hit spark
 	static Actor spawnEffect(int x, int y) {
 		return spawnEffect(x, y, 12, 0);
-	}
-
-	static Actor spawnObject(int x, int y, int sprite, int anim) {
-		return spawnEffect(x, y, sprite, anim);
 	}
 
 	static final int SHOT_SPEED = 8;         // pixels a frame
@@ -1251,10 +1154,10 @@ final class GameEngine {
 		boolean timeUp = limit > 0 && levelTime >= limit;
 		if (isSurvivalLevel() ? timeUp : isObjectiveDone()) {
 			GameScreen.gameOverFlag = true;
-			setMode(MODE_ENDING);
+			GameScreen.mode = MODE_ENDING;
 			ShopLogic.resetSession();
 		} else if (isTimedLevel() && timeUp) {
-			setMode(MODE_ENDING);
+			GameScreen.mode = MODE_ENDING;
 			ShopLogic.resetSession();
 		}
 	}
@@ -1376,7 +1279,7 @@ final class GameEngine {
 					MathUtil.fillRect(x, y, TILE_SIZE, TILE_SIZE);
 				}
 				if (levelTiles != null && tile < levelTiles.moduleCount) {
-					levelTiles.drawTile(g, tile, x, y, 0);
+					levelTiles.drawModule(g, tile, x, y, 0);
 				}
 			}
 		}
@@ -1410,11 +1313,6 @@ final class GameEngine {
 		return rect == null || rect[0] == 0 && rect[1] == 0 && rect[2] == 0 && rect[3] == 0;
 	}
 
-	// a box that the frame does not have (an attack or hurt box) is empty
-	static boolean isOutOfBounds(int[] rect) {
-		return isEmptyRect(rect);
-	}
-
 	static int[] ensureRect(int[] rect) {
 		return rect != null ? rect : new int[4];
 	}
@@ -1441,9 +1339,9 @@ final class GameEngine {
 	//              choosing a chapter also sets GameScreen.currentSlot = mapIndex (its level pack pair in
 	//              GameScreen.resourcePaths; 14 is the tutorial, started from the title screen).
 	//   position = a stage's place in its chapter, 0..CHAPTER_STAGES-1; the last one is the chapter's boss.
-	//              getStageNumber() is the current stage's position (ShopLogic calls it getCurrentSlot()).
+	//              getStageNumber() is the current stage's position.
 	//   stage number = GameScreen.subLevel = chapter * CHAPTER_STAGES + position (0..59): the level that
-	//              is played; getStageKind(mapIndex, subLevel) reads stageKinds[subLevel].
+	//              is played; getObjectiveType(mapIndex, subLevel) reads stageKinds[subLevel].
 	//   stage index  = getStageIndex(chapter, position) = chapterStages[chapter][position] = chapter * 7 +
 	//              position: the index into GameScreen.stars / starValues / stageUnlocked / stageRank /
 	//              unlockedFlags (84 = 12 * 7 entries), the same as currentSlot * 7 + getStageNumber() that
@@ -1481,14 +1379,12 @@ final class GameEngine {
 	static boolean resultWon;
 	static boolean resultCounting;
 	static int resultStage;
+	// a level whose actors were read back from the save record keep their stats; a stage started from
+	// the stage select is never one
 	static boolean loadedGame;
 
 	static byte getStageIndex(int map, int i) {
 		return chapterStages[map][i];
-	}
-
-	static byte getStageKind(int map, int sub) {
-		return stageKinds[sub];
 	}
 
 	// position of stage number y in chapter x, or -1 when it is not one of x's stages
@@ -1499,10 +1395,6 @@ final class GameEngine {
 
 	static int getStageNumber() {
 		return getStageSlot(GameScreen.mapIndex, GameScreen.subLevel);
-	}
-
-	static int getCurrentSlot() {
-		return getStageNumber();
 	}
 
 	static boolean isStageOpen(int map, int i) {
@@ -1543,12 +1435,6 @@ final class GameEngine {
 	// progress is kept once there is a save record and the tutorial is over
 	static boolean canSave() {
 		return hasSaveData() && GameScreen.progressFlag;
-	}
-
-	// a level whose actors were read back from the save record keep their stats; a stage started from
-	// the stage select is never one
-	static boolean isLoadedGame() {
-		return loadedGame;
 	}
 
 	// makes sure that the screen layout `id` (pack /23) is loaded before it is drawn
@@ -1686,7 +1572,7 @@ final class GameEngine {
 				g.fillRect(10, y, 220, 42);
 				g.setColor(open ? 0xffffff : 0x777777);
 				String name = "STAGE " + (i + 1);
-				if (getStageKind(map, map * CHAPTER_STAGES + i) == 4) {
+				if (getObjectiveType(map, map * CHAPTER_STAGES + i) == 4) {
 					name += " - BOSS";
 				}
 				g.drawString(name, 16, y + 4, 20);

@@ -982,7 +982,7 @@ public final class GameScreen
                                                         && !bossSpawned) {
                                                     playSoundEffect(19);
                                                     bossSpawned = true;
-                                                    ShopLogic.startEvent(1024, 0, 32);
+                                                    ShopLogic.setScreenState(1024, 0, 32);
                                                 }
                                             } else if (subLevel == 26 && player != null && --damageTimer <= 0
                                                     && MathUtil.frameTicks % 8 == 0) {
@@ -1086,7 +1086,7 @@ public final class GameScreen
             }
         } catch (Exception e) {
         }
-        if (event == 2 && GameEngine.hasRedrawn() && lives > 0) {
+        if (event == 2 && needsRedraw && lives > 0) {
             lives--;
         }
     }
@@ -2136,10 +2136,6 @@ public final class GameScreen
         return animation;
     }
 
-    static void setSpriteFrame(int set, int index, int offsetX, int offsetY) {
-        drawSpriteFrame(set, index, offsetX, offsetY);
-    }
-
     static void drawSpriteFrame(int set, int index, int offsetX, int offsetY) {
         Graphics graphics = MathUtil.graphics;
         int y = offsetY;
@@ -2309,14 +2305,14 @@ public final class GameScreen
         if (entry[12] == 1) {
             // Single line that scrolls horizontally when too wide.
             sprites[entry[7]].prepareText(text);
-            if (Rasterizer.getLastTextWidth() > entry[5]) {
+            if (Rasterizer.getTextWidth() > entry[5]) {
                 int start = offsetX + entry[5];
                 align = 0;
                 int time;
                 if ((time = scrollTimer) < 0) {
                     time = 0;
                 }
-                offsetX = start - time * 50 / 1000 % (Rasterizer.getLastTextWidth() + entry[5] + 3);
+                offsetX = start - time * 50 / 1000 % (Rasterizer.getTextWidth() + entry[5] + 3);
             }
             MathUtil.clipRect(graphics, entry[2] + baseX, entry[3] - 3, entry[5], entry[6] + 6);
         } else if (entry[12] == 3) {
@@ -3277,10 +3273,10 @@ public final class GameScreen
                                 targetScreen = 11;
                             } else if ((menuEntries[selected] & 0xfffffff) == 2052) {
                                 transitionType = 2;
-                                GameEngine.showConfirm(2068, 0);
+                                startLevel(2068, 0);
                             } else if ((menuEntries[selected] & 0xfffffff) == 2053) {
                                 transitionType = 2;
-                                GameEngine.showConfirm(2070, 0);
+                                startLevel(2070, 0);
                             }
                         }
                         GameEngine.setTransition(-1);
@@ -3821,7 +3817,7 @@ public final class GameScreen
                     if (GameEngine.isKeyPressed(49184)) {
                         GameEngine.closePurchase();
                         GameEngine.changeScreen(31);
-                        ShopLogic.setStoreTab(1);
+                        ShopLogic.changeScreen(1);
                         codeEntry = false;
                     }
                     break;
@@ -3833,7 +3829,7 @@ public final class GameScreen
                         }
                         GameEngine.closePurchase();
                         GameEngine.changeScreen(31);
-                        ShopLogic.setStoreTab(1);
+                        ShopLogic.changeScreen(1);
                     }
                     break;
                 default:
@@ -4110,10 +4106,10 @@ public final class GameScreen
     }
 
     public static void fillTiles(int x1, int y1, int x2, int y2, int value) {
-        int column = MathUtil.toPixels(x1) / 20;
-        int startRow = MathUtil.toPixels(y1) / 20;
-        int endColumn = MathUtil.toPixels(x2) / 20;
-        int endRow = MathUtil.toPixels(y2) / 20;
+        int column = MathUtil.fromFixed(x1) / 20;
+        int startRow = MathUtil.fromFixed(y1) / 20;
+        int endColumn = MathUtil.fromFixed(x2) / 20;
+        int endRow = MathUtil.fromFixed(y2) / 20;
         for (; column <= endColumn; column++) {
             for (int row = startRow; row <= endRow; row++) {
                 mapData[column + row * mapDimensions[0]] = (byte) value;
@@ -4241,11 +4237,11 @@ public final class GameScreen
         int frame = GameEngine.getLayoutValue(set, index, 6);
         short anim;
         if ((anim = GameEngine.getLayoutValue(set, index, 7)) >= 0) {
-            frame = rasterizer.getAnimFrame(anim, 0);
+            frame = rasterizer.frameIndex(anim, 0);
         }
         if (rasterizer != null && frame >= 0) {
-            int frameWidth = rasterizer.getFrameWidth(frame);
-            int frameHeight = rasterizer.getFrameHeight(frame);
+            int frameWidth = rasterizer.frameWidth(frame);
+            int frameHeight = rasterizer.frameHeight(frame);
             int clipX = rasterizer.getFrameOffsetX(frame) + GameEngine.getLayoutValue(set, index, 2);
             int clipY = rasterizer.getFrameOffsetY(frame) + GameEngine.getLayoutValue(set, index, 3);
             int clipWidth;
@@ -4371,7 +4367,7 @@ public final class GameScreen
                             stats[6] = idleTimerB;
                             break;
                         case 1:
-                            stats[6] = ShopLogic.getScore();
+                            stats[6] = stats[1];
                             break;
                         case 2:
                             stats[6] = coinsNow;
@@ -4380,13 +4376,13 @@ public final class GameScreen
                             stats[6] = stats[0];
                             break;
                         case 4:
-                            stats[6] = ShopLogic.getScore();
+                            stats[6] = stats[1];
                             break;
                         case 5:
                             stats[6] = ShopLogic.countFreeSlots();
                             break;
                         case 6:
-                            stats[6] = ShopLogic.getScore();
+                            stats[6] = stats[1];
                             break;
                         case 7:
                             stats[6] = rescuedCount;
@@ -4444,7 +4440,7 @@ public final class GameScreen
             if (GameEngine.isTutorialLevel()) {
                 progressFlag = true;
             } else {
-                int kind = GameEngine.getStageKind(mapIndex, subLevel);
+                int kind = GameEngine.getObjectiveType(mapIndex, subLevel);
                 if (mapIndex == 11 && kind == 4 && pendingReward) {
                     levelCleared = true;
                     if (!hardMode) {
@@ -4465,7 +4461,7 @@ public final class GameScreen
                 GameEngine.setTransition(-1);
                 hardReset = true;
             } else {
-                if (GameEngine.getStageKind(mapIndex, subLevel) != 4) {
+                if (GameEngine.getObjectiveType(mapIndex, subLevel) != 4) {
                     attemptCount++;
                 }
                 targetScreen = 22;
@@ -4642,7 +4638,7 @@ public final class GameScreen
 
     public static void onEnemySpotted() {
         if (!isPlayerActive()) {
-            playSoundEffect(MathUtil.randomRange(41, 43));
+            playSoundEffect(MathUtil.random(41, 43));
         }
     }
 
@@ -4808,7 +4804,7 @@ public final class GameScreen
 
     private static void updateSpawns() {
         if (currentSlot == 2 && GameEngine.isSurvivalLevel() ? tickCounter != 0 && tickCounter % 960 == 0
-                : tickCounter != 0 && tickCounter % 480 == 0 && MathUtil.randomRange(0, 101) < 10) {
+                : tickCounter != 0 && tickCounter % 480 == 0 && MathUtil.random(0, 101) < 10) {
             ObjectSpawn found = null;
             for (int i = 0; i < Actor.spawnPointCount; i++) {
                 ObjectSpawn spawn;

@@ -160,7 +160,7 @@ public final class GameUtil {
 		return i;
 	}
 	public static void applyEffect(Actor actor, int i) {
-		if (!GameEngine.isPaused() && !GameEngine.isGameOver() && !GameEngine.isRunning() || actor == null) {
+		if (!GameScreen.paused && !GameScreen.gameOverFlag && !GameEngine.isRunning() || actor == null) {
 			return;
 		}
 		switch (actor.type) {
@@ -214,8 +214,8 @@ public final class GameUtil {
         short flags[] = new short[8];
         flags[0] = 15;
         flags[1] = -1;
-        flags[2] = (short) MathUtil.toScreen(screenX);
-        flags[3] = (short) MathUtil.toScreen(screenY);
+        flags[2] = (short) MathUtil.fromFixed(screenX);
+        flags[3] = (short) MathUtil.fromFixed(screenY);
         flags[4] = (short) type;
         flags[7] = (short) getItemCode(type);
         flags[5] = 0;
@@ -341,7 +341,7 @@ outer:
 		}
 
 		for (i = 0; i < Actor.waveActorCount; i++) {
-			int index = MathUtil.randomInt(0, (Actor.waveActorCount - 1) + 1);
+			int index = MathUtil.random(0, (Actor.waveActorCount - 1) + 1);
 			Actor tempActor = Actor.waveActors[i];
 			Actor.waveActors[i] = Actor.waveActors[index];
 			Actor.waveActors[index] = tempActor;
@@ -459,8 +459,8 @@ outer:
         short flags[] = new short[23];
         flags[0] = 1;
         flags[1] = -1;
-        flags[2] = (short) MathUtil.toScreen(gridX);
-        flags[3] = (short) MathUtil.toScreen(gridY);
+        flags[2] = (short) MathUtil.fromFixed(gridX);
+        flags[3] = (short) MathUtil.fromFixed(gridY);
 
 
         flags[4] = 0;
@@ -490,7 +490,7 @@ outer:
         flags[16] = -1;
         flags[18] = 1;
         flags[19] = 0;
-        flags[20] = (short) MathUtil.randomInt(16, 49);
+        flags[20] = (short) MathUtil.random(16, 49);
         flags[21] = 0;
         flags[22] = -1;
 
@@ -545,7 +545,7 @@ outer:
 			return;
 		}
 
-		GameScreen.sprites[4].setFrame(0);
+		GameScreen.sprites[4].setPalette(0);
 		if (Actor.selectedIndex == -1) {
 			Actor.selectedIndex = timeLeft / 1000;
 			Actor.message = Actor.formatTime(timeLeft, true);
@@ -555,15 +555,15 @@ outer:
 		}
 
 		String timeStr = Actor.message;
-		int savedFrame = GameScreen.sprites[3].getFrame();
+		int savedFrame = GameScreen.sprites[3].getPalette();
 
-		GameScreen.sprites[3].setFrame(0);
+		GameScreen.sprites[3].setPalette(0);
 
 		MathUtil.setClip(102, 306, 50, 12);
 		MathUtil.setColor(0x00657ABE);
 		MathUtil.drawRect(102, 306, 50, 12);
-		GameScreen.sprites[3].drawText(g, timeStr, 102 + 2, 306 - 1, Graphics.TOP | Graphics.LEFT);
-		GameScreen.sprites[3].setFrame(savedFrame);
+		GameScreen.sprites[3].drawString(g, timeStr, 102 + 2, 306 - 1, Graphics.TOP | Graphics.LEFT);
+		GameScreen.sprites[3].setPalette(savedFrame);
 		MathUtil.setClip(0, 0, 240, 320);
 	}
 	public static void damageAllEnemies() {
@@ -580,38 +580,7 @@ outer:
 			}
 		}
 	}
-	// ---- the names that Actor calls the members above by ----
-	public static boolean isEnemyType(int type) {
-		return isSpecialType(type);
-	}
-	public static Actor spawnEnemy(int x, int y, int mode) {
-		return createEnemy(x, y, mode);
-	}
-	// a wave controller starts: its enemies are made and grouped
-	public static void registerWave(Actor wave) {
-		startLevel(wave);
-	}
-	// sets the id of the actor that an enemy goes for (-1: the player)
-	public static void linkTo(Actor actor, int id) {
-		applyEffect(actor, id);
-	}
-	public static int nextSpawnId() {
-		return nextId();
-	}
-	// drops: kinds 0..9, each with a weight, available while its condition holds
-	public static int dropTableSize() {
-		return getTotalCost();
-	}
-	public static int dropWeight(int kind) {
-		return getCost(kind);
-	}
-	public static boolean isDropAvailable(int kind) {
-		return checkCondition(kind);
-	}
 	public static int dropItemType(Integer kind) {
 		return getItemIndex(kind.intValue());
-	}
-	public static Actor spawnDrop(int x, int y, int item) {
-		return createTower(x, y, item);
 	}
 }

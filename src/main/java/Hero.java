@@ -1214,7 +1214,7 @@ final class Hero extends Actor
 	{
 		ObjectLogic.updateFrame(this, 2);
 
-		if (!GameEngine.isOutOfBounds(super.bounds4) && target2 != null)
+		if (!GameEngine.isEmptyRect(super.bounds4) && target2 != null)
 		{
 			target2.pushBack(this);
 			GameScreen.playSoundEffect(23);
@@ -1232,7 +1232,7 @@ final class Hero extends Actor
 	{
 		ObjectLogic.updateFrame(this, 2);
 
-		if (!GameEngine.isOutOfBounds(super.bounds4))
+		if (!GameEngine.isEmptyRect(super.bounds4))
 		{
 			GameScreen.playSoundEffect(40);
 
@@ -1267,7 +1267,7 @@ final class Hero extends Actor
 			if (!GameScreen.cheatInvincible)
 				addMeter(-1);
 
-			Actor actor = GameEngine.spawnObject(x, y,
+			Actor actor = GameEngine.spawnEffect(x, y,
 				13, 1);
 
 			actor.forceAnim(1, -1);
@@ -1422,7 +1422,7 @@ final class Hero extends Actor
 
 	private boolean isInRange2(Actor obj)
 	{
-		int worldAngle = MathUtil.angleBetween(
+		int worldAngle = MathUtil.atan2(
 			obj.x - this.x,
 			obj.y - this.y
 		);
@@ -1552,8 +1552,8 @@ final class Hero extends Actor
 
 			ObjectLogic.updateFrame(victim, 0);
 
-			if (GameEngine.isOutOfBounds(victim.bounds3)
-				|| !ShopLogic.intersects(victim.bounds3, super.bounds4))
+			if (GameEngine.isEmptyRect(victim.bounds3)
+				|| !ShopLogic.rectsOverlap(victim.bounds3, super.bounds4))
 			{
 				continue;
 			}
@@ -1562,7 +1562,7 @@ final class Hero extends Actor
 			int bonus = 17;
 			int bonusTime = -1;
 
-			boolean knockBack = MathUtil.randomInt(
+			boolean knockBack = MathUtil.random(
 				0, 101) < 5;
 
 			if (hasFlag20())
@@ -1618,7 +1618,7 @@ final class Hero extends Actor
 	{
 		ObjectLogic.updateFrame(this, 2);
 
-		if (!GameEngine.isOutOfBounds(super.bounds4))
+		if (!GameEngine.isEmptyRect(super.bounds4))
 		{
 			updateAttackStep2();
 			GameScreen.playSoundEffect(23);
@@ -1822,15 +1822,15 @@ final class Hero extends Actor
 							this.lastAim = angleTo(target2, 0, 0);
 					ObjectLogic.updateFrame(this, 2);
 
-					if (!GameEngine.isOutOfBounds(super.bounds4))
+					if (!GameEngine.isEmptyRect(super.bounds4))
 					{
 							int shotAngle = this.lastAim;
 
 							if (target2 != null && target2.type == 1)
 							{
-									shotAngle = MathUtil.angleBetween(GameScreen.hud.x - super.bounds4[0],
+									shotAngle = MathUtil.atan2(GameScreen.hud.x - super.bounds4[0],
 													GameScreen.hud.y - super.bounds4[1]);
-									if (ShopLogic.intersects(super.bounds4, target2.bounds3))
+									if (ShopLogic.rectsOverlap(super.bounds4, target2.bounds3))
 											shotAngle = ObjectLogic.getFrameOffset(stats[34]);
 							}
 
@@ -1966,9 +1966,9 @@ final class Hero extends Actor
 				break;
 			case 1:
 			{
-				int angle = MathUtil.angleBetween(x - attacker.x, y - attacker.y);
-				dx = MathUtil.fromWorldScale(3072 * MathUtil.cosOf(angle));
-				dy = MathUtil.fromWorldScale(3072 * MathUtil.sinOf(angle));
+				int angle = MathUtil.atan2(x - attacker.x, y - attacker.y);
+				dx = MathUtil.fromFixed(3072 * MathUtil.cos(angle));
+				dy = MathUtil.fromFixed(3072 * MathUtil.sin(angle));
 
 				this.setAnimState(((ObjectLogic.getDirection(dx, dy) + 4) % 8));
 				this.setState2(61);
@@ -2096,7 +2096,7 @@ final class Hero extends Actor
 			return;
 		}
 
-		int targetAngle = MathUtil.angleBetween(
+		int targetAngle = MathUtil.atan2(
 			path.x - x,
 			path.y - y
 		);
@@ -2195,8 +2195,8 @@ final class Hero extends Actor
 		startY = y;
 		int facing = stats[34];
 
-		int tileX = MathUtil.fromWorldScale(x) / 20;
-		int tileY = MathUtil.fromWorldScale(y) / 20;
+		int tileX = MathUtil.fromFixed(x) / 20;
+		int tileY = MathUtil.fromFixed(y) / 20;
 
 		if (facing == 0)
 		{
@@ -2489,7 +2489,7 @@ final class Hero extends Actor
 			attackWith2(3, -1);
 			break;
 		case 73:
-			setAnimState(Actor.angleToDirection(MathUtil.angleBetween(path.x - x, path.y - y)));
+			setAnimState(Actor.angleToDirection(MathUtil.atan2(path.x - x, path.y - y)));
 			attackWith2(33, -1);
 			break;
 		}
@@ -2520,11 +2520,11 @@ final class Hero extends Actor
 		if (!isHidden())
 		{
 			if (sprite != null)
-				sprite.updateAll(GameScreen.deltaTime);
+				sprite.update(GameScreen.deltaTime);
 			if (overlay != null)
-				overlay.updateAll(GameScreen.deltaTime);
+				overlay.update(GameScreen.deltaTime);
 			if (auxSprite != null)
-				auxSprite.updateAll(GameScreen.deltaTime);
+				auxSprite.update(GameScreen.deltaTime);
 		}
 
 		if (GameScreen.activeEffect != null && GameScreen.activeEffect.isActive())
@@ -2610,7 +2610,7 @@ final class Hero extends Actor
 				if (other.state != 2 && other.stats[0] == 3
 						&& GameScreen.overlaps(other, hero1.bounds3))
 				{
-					hero1.takeDamage(other, ObjectLogic.damageFor(other.stats[0]), 0);
+					hero1.takeDamage(other, ObjectLogic.baseDamage(other.stats[0]), 0);
 					other.state = 2;
 				}
 			}
@@ -2672,7 +2672,7 @@ final class Hero extends Actor
 						{
 							int maxAngle = MathUtil.randomAngle(180);
 							hero3.scanAim = hero3.angleTo(candidate, 0, 0);
-							result = MathUtil.angleBetween(MathUtil.randomSigned(0), MathUtil.randomSigned(0)) > maxAngle
+							result = MathUtil.atan2(MathUtil.randomSigned(0), MathUtil.randomSigned(0)) > maxAngle
 									? -1 : dist;
 						}
 

@@ -49,8 +49,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
     /** The tint of the cut-scene text animation; nothing sets it: 0. */
     static int accentColor;
-    /** The effect that an object of kind 203 plays; nothing sets it: 0. */
-    static int effectIndex;
 
     MathUtil(Object owner, Object display) {
         midlet = (MIDlet) owner;
@@ -170,14 +168,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
         return graphics.getClipHeight();
     }
 
-    static int getClipW() {
-        return getClipWidth();
-    }
-
-    static int getClipH() {
-        return getClipHeight();
-    }
-
     static void drawString(String text, int x, int y, int anchor) {
         graphics.drawString(text, x, y, anchor);
     }
@@ -224,14 +214,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
         return SIN[angle + 64 & 255];
     }
 
-    static int sinOf(int angle) {
-        return sin(angle);
-    }
-
-    static int cosOf(int angle) {
-        return cos(angle);
-    }
-
     /** The angle (0..255) of the vector (dx, dy); 0 for (0, 0). */
     static int atan2(int dx, int dy) {
         if (dx == 0 && dy == 0) {
@@ -262,14 +244,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
         return step;
     }
 
-    static int angleTo(int dx, int dy) {
-        return atan2(dx, dy);
-    }
-
-    static int angleBetween(int dx, int dy) {
-        return atan2(dx, dy);
-    }
-
     static int angleToDegrees(int angle) {
         return (angle & 255) * 360 >> 8;
     }
@@ -277,22 +251,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
     /** Fixed point (8 fraction bits) to whole units. */
     static int fromFixed(int value) {
         return value >> 8;
-    }
-
-    static int toFixed(int value) {
-        return fromFixed(value);
-    }
-
-    static int fromWorldScale(int value) {
-        return fromFixed(value);
-    }
-
-    static int toPixels(int value) {
-        return fromFixed(value);
-    }
-
-    static int toScreen(int value) {
-        return fromFixed(value);
     }
 
     /** Whole units to fixed point (8 fraction bits). */
@@ -406,14 +364,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
     /** A random number from low up to high, high excluded. */
     static int random(int low, int high) {
         return low + RANDOM.nextInt(high - low);
-    }
-
-    static int randomInt(int low, int high) {
-        return random(low, high);
-    }
-
-    static int randomRange(int low, int high) {
-        return random(low, high);
     }
 
     /** A random number from -range to range. */

@@ -106,7 +106,7 @@ static boolean isDisabled(Actor actor) {
 }
 
 public static int getDirection(int dx, int dy) {
-		return Actor.angleToDirection(MathUtil.angleTo(dx, dy));
+		return Actor.angleToDirection(MathUtil.atan2(dx, dy));
 }
 
 public static int getFrameOffset(int direction) {
@@ -157,7 +157,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.flags = data[5];
 			actor.timer = data[6];
 			actor.stats[3] = actor.stats[4] = data[7];
-			if (GameEngine.isNightMode() || GameEngine.isPaused()
+			if (GameEngine.isNightMode() || GameScreen.paused
 					|| GameEngine.isEasyMode())
 				actor.stats[4] = 1;
 			actor.stats[13] = 720;
@@ -337,7 +337,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = 20;
 			actor.overlay = new Animation(
 					GameScreen.spriteData[data[4]], actor.screenX, actor.screenY);
-			actor.overlay.play(data[5], -1);
+			actor.overlay.setAnim(data[5], -1);
 			break;
 		case 17:
 			actor.stats = new int[4];
@@ -568,7 +568,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[8] = data[14];
 			actor.sprite = new Animation(GameScreen.spriteData[6],
 					actor.screenX, actor.screenY);
-			actor.sprite.play(animId, -1);
+			actor.sprite.setAnim(animId, -1);
 			break;
 		case 113:
 			actor.stats = new int[5];
@@ -596,7 +596,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			if (animIndex >= 0) {
 				actor.sprite = new Animation(GameScreen.spriteData[animIndex],
 						actor.screenX, actor.screenY);
-				actor.sprite.play(animId, playMode);
+				actor.sprite.setAnim(animId, playMode);
 				if (actor.isFlipped()) {
 					actor.setFlipped(true);
 				} else {
@@ -639,8 +639,8 @@ static void updateFrame(Actor actor, int part) {
 			} else if (actor.type == 2) {
 				if ((actor.stats[0] == 1 || actor.stats[0] == 2
 						|| actor.stats[0] == 3) && actor.overlay != null) {
-					int anim = actor.overlay.getDirectionCount();
-					int frame = actor.overlay.getCurrentFrame();
+					int anim = actor.overlay.getAnim();
+					int frame = actor.overlay.getFrame();
 					drawScaled(actor.overlay.getDefinition(), actor.bounds,
 							anim, frame, actor.x, actor.y, actor.flags & 1);
 				}
@@ -822,9 +822,9 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 19: {
-            actor.sprite.getDefinition().setFrame(actor.frame);
+            actor.sprite.getDefinition().setPalette(actor.frame);
             actor.sprite.setPosition(actor.screenX, actor.screenY);
-            actor.sprite.render();
+            actor.sprite.draw();
             break;
         }
         case 2: {
@@ -840,7 +840,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                     }
                 }
                 actor.overlay.setPosition(actor.screenX, actor.screenY);
-                actor.overlay.render();
+                actor.overlay.draw();
             }
             break;
         }
@@ -864,8 +864,8 @@ public static void renderObject(Actor actor, Graphics graphics) {
                         if (actor.currentAnim() == 2) {
                             n2 = 10;
                         }
-                        int totalFrames      = actor.sprite.getTotalFrames();
-                        int currentFrame     = actor.sprite.getCurrentFrame();
+                        int totalFrames      = actor.sprite.getFrameCount();
+                        int currentFrame     = actor.sprite.getFrame();
                         actor.stats[3]       = 100 + (currentFrame + 1) * n2;
                         int fadeAlpha = (totalFrames - currentFrame) * 178 / totalFrames;
                         actor.overlay.getDefinition().setFade(0, fadeAlpha);
@@ -877,9 +877,9 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 }
             }
             if (actor != null) {
-                actor.sprite.getDefinition().setFrame(actor.frame);
+                actor.sprite.getDefinition().setPalette(actor.frame);
                 actor.sprite.setPosition(actor.screenX, actor.screenY);
-                actor.sprite.render();
+                actor.sprite.draw();
                 break;
             }
             break;
@@ -889,7 +889,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 109: {
-            actor.sprite.getDefinition().setFrame(actor.frame);
+            actor.sprite.getDefinition().setPalette(actor.frame);
             if (actor.stats[6] == 3) {
                 actor.sprite.setPosition(
                         ShopLogic.screenXFromWorld(GameScreen.player.x),
@@ -897,13 +897,13 @@ public static void renderObject(Actor actor, Graphics graphics) {
             } else {
                 actor.sprite.setPosition(actor.screenX, actor.screenY);
             }
-            actor.sprite.render();
+            actor.sprite.draw();
             break;
         }
         case 31: {
-            actor.sprite.getDefinition().setFrame(actor.frame);
+            actor.sprite.getDefinition().setPalette(actor.frame);
             actor.sprite.setPosition(actor.screenX, actor.screenY);
-            actor.sprite.render();
+            actor.sprite.draw();
             break;
         }
         case 36: {
@@ -932,11 +932,11 @@ public static void renderObject(Actor actor, Graphics graphics) {
             } else {
                 actor.saveScreenPos();
             }
-            actor.sprite.getDefinition().setFrame(actor.frame);
+            actor.sprite.getDefinition().setPalette(actor.frame);
             actor.sprite.setPosition(actor.screenX, actor.screenY);
-            actor.sprite.render();
+            actor.sprite.draw();
             if (actor.overlay != null) {
-                actor.overlay.render();
+                actor.overlay.draw();
             }
             break;
         }
@@ -998,9 +998,9 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 break;
             }
             case 12: {
-                int angle  = MathUtil.angleTo(GameScreen.player.x - actor.x, GameScreen.player.y - actor.y);
-                actor.dx   = MathUtil.toFixed(512 * MathUtil.cosOf(angle));
-                actor.dy   = MathUtil.toFixed(512 * MathUtil.sinOf(angle));
+                int angle  = MathUtil.atan2(GameScreen.player.x - actor.x, GameScreen.player.y - actor.y);
+                actor.dx   = MathUtil.fromFixed(512 * MathUtil.cos(angle));
+                actor.dy   = MathUtil.fromFixed(512 * MathUtil.sin(angle));
                 actor.setFacingAnim(3, -1);
                 actor.resetStats();
                 break;
@@ -1102,7 +1102,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 break;
 
             case 62:
-                int directionCount = actor.sprite.getDirectionCount();
+                int directionCount = actor.sprite.getAnim();
                 int anim;
                 if (actor.getFacingDir() >= 5)
                     anim = directionCount - 8 + actor.getFacingDir();
@@ -1231,9 +1231,9 @@ public static void renderObject(Actor actor, Graphics graphics) {
 
                 for (int i = 0; i < 3; i++) {
                     if (actor.stats[3 + i] >= 0)
-                        trigger[i] = GameEngine.getObjectById(actor.stats[3 + i]);
+                        trigger[i] = GameEngine.findActor(actor.stats[3 + i]);
                     if (actor.stats[6 + i] >= 0)
-                        onTrue[i] = GameEngine.getObjectById(actor.stats[6 + i]);
+                        onTrue[i] = GameEngine.findActor(actor.stats[6 + i]);
                     if (trigger[i] != null || onTrue[i] != null)
                         resolved = true;
                 }
@@ -1356,7 +1356,7 @@ private static void updateBehavior(Actor actor) {
             boolean rangedTrigger;
             if (rangedTrigger = Actor.isIdleState(actor.stats[0]))
                 actor.moveShield(30, GameScreen.player.x + GameScreen.player.dx, GameScreen.player.bounds[1]);
-            if ((rangedTrigger && GameEngine.isUnlocked(16416)) || !rangedTrigger) {
+            if ((rangedTrigger && GameEngine.isKeyPressed(16416)) || !rangedTrigger) {
                 boolean consumed = true;
 
                 switch (actor.stats[0]) {
@@ -1495,14 +1495,6 @@ private static void updateBehavior(Actor actor) {
 
     actor.updateVisibility();
 }
-// ---- the names that Actor and Hero call the members above by ----
-static void init(Actor actor, int kind, short[] properties) {
-		loadObjectData(actor, kind, properties);
-}
-
-public static int directionAngle(int direction) {
-		return getFrameOffset(direction);
-}
 
 static void enable(Actor actor, boolean on) {
 		if (on) {
@@ -1520,9 +1512,5 @@ public static boolean isOnScreen(int x, int y) {
 // damage of a shot of this kind: column 0 of its row in Actor.damageTable (pack /4, entry 5)
 public static int baseDamage(int kind) {
 		return Actor.damageTable[kind][0];
-}
-
-public static int damageFor(int kind) {
-		return baseDamage(kind);
 }
 }

@@ -76,37 +76,12 @@ final class Rasterizer extends SpriteData {
         charMap = map;
     }
 
-    // The palette, under the names the menus and the HUD use for it.
-    void setFrame(int palette) {
-        setPalette(palette);
-    }
-
-    int getFrame() {
-        return getPalette();
-    }
-
-    void setStyle(int palette) {
-        setPalette(palette);
-    }
-
-    int getStyle() {
-        return getPalette();
-    }
-
     int getFontHeight() {
         return fontHeight;
     }
 
     int getLineSpacing() {
         return lineSpacing;
-    }
-
-    int getCellHeight() {
-        return getFontHeight();
-    }
-
-    int getCellWidth() {
-        return getLineSpacing();
     }
 
     private int glyph(char c) {
@@ -233,7 +208,7 @@ final class Rasterizer extends SpriteData {
     }
 
     // Measures text (its lines are split at '\n'): getTextWidth() / getTextHeight() tell the result.
-    void measureText(String text) {
+    void prepareText(String text) {
         short[] lines = breakLines(text, Integer.MAX_VALUE, false);
         textWidth = 0;
         for (int i = 0; i < lines[0]; i++) {
@@ -245,20 +220,12 @@ final class Rasterizer extends SpriteData {
         textHeight = getTextHeight(lines[0]);
     }
 
-    void prepareText(String text) {
-        measureText(text);
-    }
-
     static int getTextWidth() {
         return textWidth;
     }
 
     static int getTextHeight() {
         return textHeight;
-    }
-
-    static int getLastTextWidth() {
-        return getTextWidth();
     }
 
     // Draws lines [startLine, startLine + lineCount) of a line list (lineCount -1: to the last); the anchor
@@ -302,10 +269,6 @@ final class Rasterizer extends SpriteData {
 
     void drawString(Graphics g, String text, int x, int y, int anchor) {
         drawLines(g, text, breakLines(text, Integer.MAX_VALUE, false), x, y, 0, -1, anchor);
-    }
-
-    void drawText(Graphics g, String text, int x, int y, int anchor) {
-        drawString(g, text, x, y, anchor);
     }
 
     // Draws text, or when text is null the chars of the array (those of setRange when ranged).

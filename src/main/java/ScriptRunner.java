@@ -21,7 +21,7 @@ public final class ScriptRunner {
             for (int i = 0; i < entries.length; i++) {
                 byte[] entry;
                 if ((entry = entries[i])[0] == 2) {
-                    Actor a = GameEngine.getActorById((entry[2] & 0xFF) + ((entry[3] & 0xFF) << 8));
+                    Actor a = GameEngine.findActor((entry[2] & 0xFF) + ((entry[3] & 0xFF) << 8));
 
                     if (a != null && a.hasPath()) {
                         return false;
@@ -35,11 +35,6 @@ public final class ScriptRunner {
             }
         }
         return false;
-    }
-
-    // a script that names an actor takes the one given, unless the one it names is on its way (setScriptValue)
-    public static boolean canRun(int scriptIndex, int actorId) {
-        return setScriptValue(scriptIndex, actorId);
     }
 
     public final void start(int idx) {
@@ -84,7 +79,7 @@ public final class ScriptRunner {
 
         if (flagged) {
             if (GameScreen.mode != 10) {
-                GameEngine.setMode(1);
+                GameScreen.mode = 1;
             }
 
             GameEngine.setTrack(GameScreen.musicTrack);
@@ -156,7 +151,7 @@ public final class ScriptRunner {
         if (hasPending && GameEngine.isKeyPressed(65536)) {
             GameScreen.playSoundEffect(25);
             waiting = true;
-            GameEngine.clearInput();
+            GameEngine.clearKeys();
         }
 
         if (scriptId >= 0 && state >= 0) {
@@ -183,7 +178,7 @@ public final class ScriptRunner {
                     byte entryType = entry[0];
                     switch (entryType) {
                         case 1:
-                            GameEngine.setMode(2);
+                            GameScreen.mode = 2;
                             flagged = true;
                             break;
 
@@ -467,7 +462,7 @@ public final class ScriptRunner {
                 case 4:
                     GameScreen.player.attacker = null;
                     GameScreen.player.tryLink(null, false);
-                    GameEngine.setMode(1);
+                    GameScreen.mode = 1;
                     GameScreen.player.restart();
                     return;
 
@@ -509,22 +504,22 @@ public final class ScriptRunner {
             switch (cmd_a) {
                 case 1:
                     if (cmd_b == 0) {
-                        GameEngine.setMode(0);
+                        GameScreen.mode = 0;
                     } else if (cmd_b == 1) {
-                        GameEngine.setMode(1);
+                        GameScreen.mode = 1;
                     } else if (cmd_b == 2) {
-                        GameEngine.setMode(3);
+                        GameScreen.mode = 3;
                     } else if (cmd_b == 3) {
-                        GameEngine.setMode(5);
+                        GameScreen.mode = 5;
                     } else if (cmd_b == 4) {
-                        GameEngine.setMode(10);
+                        GameScreen.mode = 10;
                     } else if (cmd_b == 5) {
-                        GameEngine.setMode(2);
+                        GameScreen.mode = 2;
                     }
                     return;
 
                 case 21:
-                    if ((a = GameEngine.getActorById(cmd_b)) != null) {
+                    if ((a = GameEngine.findActor(cmd_b)) != null) {
                         if (a.type == 1) {
                             ObjectLogic.setObjectState(a, 5);
                             return;
@@ -534,7 +529,7 @@ public final class ScriptRunner {
 
                 case 23: {
                     int value = cmd_b;
-                    if (Actor.canSkip && GameEngine.isSoundOn() && value > 0) {
+                    if (Actor.canSkip && GameScreen.sfxOn && value > 0) {
                         GameScreen.lastValue = value;
                     }
                     return;
@@ -612,7 +607,7 @@ public final class ScriptRunner {
                             GameScreen.scriptRunner.resume();
                             GameScreen.scriptRunner.waiting = wasWaiting;
                             if (wasMode2) {
-                                GameEngine.setMode(2);
+                                GameScreen.mode = 2;
                             }
                             return;
                         }
@@ -667,7 +662,7 @@ public final class ScriptRunner {
                     int millis = cmd_b * 1000;
                     Actor.bossTimer = millis;
 
-                    if (GameEngine.isPaused() || GameEngine.isBusy() || GameEngine.isHeld()) {
+                    if (GameScreen.paused || GameEngine.isBusy() || GameEngine.isHeld()) {
                         GameScreen.timerValue2 = millis;
                     }
                     return;
@@ -779,7 +774,7 @@ public final class ScriptRunner {
                                 Actor[] temp = new Actor[pickCount];
                                 int picked = 0;
                                 while (picked < pickCount) {
-                                    int m = MathUtil.randomInt(0, GameScreen.queueCount);
+                                    int m = MathUtil.random(0, GameScreen.queueCount);
                                     temp[picked++] = GameScreen.queue[m];
 
                                     GameScreen.queue[m] = null; // 'delete' the element at index m

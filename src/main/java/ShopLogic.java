@@ -40,7 +40,7 @@ public final class ShopLogic {
      */
     public static void trackObject( int id) {
         if (!GameEngine.isReady()) return;
-        Actor entity = GameEngine.getActorById( id );
+        Actor entity = GameEngine.findActor( id );
         if (entity == null) return;
 
         if (GameScreen.recentObjects != null) {
@@ -66,11 +66,11 @@ public final class ShopLogic {
             ? true : false; }
 
     public static int rollBonus() {
-        return MathUtil.randomRange(10, 14);
+        return MathUtil.random(10, 14);
     }
 
     public static int screenXFromWorld(int xfp) {
-        return (xfp >> 8) - Animation.getCameraX();
+        return (xfp >> 8) - GameScreen.cameraX;
     }
 
 
@@ -127,7 +127,7 @@ public final class ShopLogic {
     }
 
     public static boolean rollChance() {
-        return MathUtil.randomRange(0, 101) > 50 ? true : false;
+        return MathUtil.random(0, 101) > 50 ? true : false;
     }
 
 
@@ -190,14 +190,14 @@ public final class ShopLogic {
     }
 
     static void renderHud() {
-        short x = GameEngine.getSpriteField(26, 133, 2);
-        short y = GameEngine.getSpriteField(26, 133, 3);
-        short w = GameEngine.getSpriteField(26, 133, 5);
-        short h = GameEngine.getSpriteField(26, 133, 6);
+        short x = GameEngine.getLayoutValue(26, 133, 2);
+        short y = GameEngine.getLayoutValue(26, 133, 3);
+        short w = GameEngine.getLayoutValue(26, 133, 5);
+        short h = GameEngine.getLayoutValue(26, 133, 6);
         int cx = MathUtil.getClipX();
         int cy = MathUtil.getClipY();
-        int cw = MathUtil.getClipW();
-        int ch = MathUtil.getClipH();
+        int cw = MathUtil.getClipWidth();
+        int ch = MathUtil.getClipHeight();
         // clear bar background
         MathUtil.setColor(3362151);
         MathUtil.setClip( x, y, w, h + 5);
@@ -208,14 +208,14 @@ public final class ShopLogic {
             else GameScreen.drawText( GameScreen.getText(447), 26, 133 );
         }
         else if (GameScreen.compactLayout && isSlideStopped() ) {
-            short barX = GameEngine.getSpriteField(26, 134, 2);
-            short barY = GameEngine.getSpriteField(26, 134, 3);
-            short barW = GameEngine.getSpriteField(26, 134, 5);
-            short barH = GameEngine.getSpriteField(26, 134, 6);
+            short barX = GameEngine.getLayoutValue(26, 134, 2);
+            short barY = GameEngine.getLayoutValue(26, 134, 3);
+            short barW = GameEngine.getLayoutValue(26, 134, 5);
+            short barH = GameEngine.getLayoutValue(26, 134, 6);
             int innerX = MathUtil.getClipX();
             int innerY = MathUtil.getClipY();
-            int innerW = MathUtil.getClipW();
-            int innerH = MathUtil.getClipH();
+            int innerW = MathUtil.getClipWidth();
+            int innerH = MathUtil.getClipHeight();
             MathUtil.setColor(3362151);
             MathUtil.setClip( barX, barY, barW, barH);
             MathUtil.fillRect(barX, barY, barW, barH);
@@ -232,7 +232,7 @@ public final class ShopLogic {
 
     public static void updateScrolling() {
         if (GameScreen.reachedEnd) {
-            if (!GameEngine.isBlocked() && !GameScreen.lockedFlag) {
+            if (!GameScreen.inputLocked && !GameScreen.lockedFlag) {
                 if (!isAvailable() && (GameScreen.allowFlag || (!GameScreen.allowFlag && GameScreen.stats[6] == 0))) {
                     GameScreen.pendingSkip = true;
                     GameScreen.cooldown = 8;
@@ -252,7 +252,7 @@ public final class ShopLogic {
         boolean scaled = false;
         if (max < 10 && min < 10) scaled = true;
 
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
 
         if (scaled) {
             min *= 1000;
@@ -480,7 +480,7 @@ public final class ShopLogic {
         {
             return;
         }
-        font.setFrame( col );
+        font.setPalette( col );
     }
 
     public static void addActiveObject( int id )
@@ -491,7 +491,7 @@ public final class ShopLogic {
             GameScreen.trackedObjects = new Actor[ 20 ];
             GameScreen.trackedCount = 0;
         }
-        Actor e = GameEngine.getActorById( id );
+        Actor e = GameEngine.findActor( id );
         if (e == null) return;
 
         // check existing entries
@@ -631,7 +631,7 @@ public final class ShopLogic {
                         }
                         updateIconState( slot);
                         if (GameScreen.autoSave && GameEngine.hasSaveData() && GameEngine.canSave()) {
-                            GameEngine.setMenu(-7, -1, false);
+                            GameEngine.setSoftKeys(-7, -1, false);
                             GameScreen.autoSaveDone = true;
                         }
                         GameScreen.feedbackTimer = 10;
@@ -645,7 +645,7 @@ public final class ShopLogic {
                         updateIconState( slot);
                         GameScreen.playSoundEffect( 25 );
                         if (GameScreen.autoSave && GameEngine.hasSaveData() && GameEngine.canSave()) {
-                            GameEngine.setMenu(-7, -1, false);
+                            GameEngine.setSoftKeys(-7, -1, false);
                             GameScreen.autoSaveDone = true;
                         }
                         break;
@@ -756,8 +756,8 @@ public final class ShopLogic {
 
     public static void addGoldSafe() {
         GameScreen.resetTimers();
-        GameEngine.setMenu(-1, -1, false);
-        GameEngine.setScrollIndex(20);
+        GameEngine.setSoftKeys(-1, -1, false);
+        GameScreen.menuScroll = 20;
     }
 
     public static Actor resolveTarget(Actor player) {
@@ -886,14 +886,14 @@ public final class ShopLogic {
             GameScreen.pendingHover = -1;
             return;
         }
-        else if ( GameEngine.isHeld( 2304 ) )
+        else if ( GameEngine.isKeyHeld( 2304 ) )
         {
             if ( GameScreen.scrollSpeed + 1 <= 4 * 119 ) {
                 GameScreen.scrollSpeed++;
                 GameScreen.playSoundEffect( 26 );
             }
         }
-        else if ( GameEngine.isHeld( 1028 ) )
+        else if ( GameEngine.isKeyHeld( 1028 ) )
         {
             if ( GameScreen.scrollOffset > 0 )
             {
@@ -909,14 +909,14 @@ public final class ShopLogic {
             GameScreen.scrollSpeed = 2 * 119;
         }
         // sc - scroll limiter
-        int sc = GameScreen.sprites[ GameEngine.getSpriteField( 0x26, 0x3, 0x7 ) ].getCellHeight() + GameScreen.sprites[ GameEngine.getSpriteField( 0x26, 0x3, 0x7 ) ].getCellWidth();
+        int sc = GameScreen.sprites[ GameEngine.getLayoutValue( 0x26, 0x3, 0x7 ) ].getFontHeight() + GameScreen.sprites[ GameEngine.getLayoutValue( 0x26, 0x3, 0x7 ) ].getLineSpacing();
         if ( GameScreen.scrollOffset > ( -sc * GameScreen.frameLengths[ 0 ] ) )
         {
             GameScreen.scrollOffset -= GameScreen.scrollSpeed;
         }
         else
         {
-            GameScreen.scrollOffset = GameEngine.getSpriteField( 0x26, 0x3, 0x6 );
+            GameScreen.scrollOffset = GameEngine.getLayoutValue( 0x26, 0x3, 0x6 );
         }
     }
     //-------------------------------------------------------------------------
@@ -925,7 +925,7 @@ public final class ShopLogic {
             if (!GameScreen.soundOn) {
                 GameScreen.finishedFlag = true;
                 updateMenuState();
-                GameEngine.setMenu(-1, -6, false);
+                GameEngine.setSoftKeys(-1, -6, false);
                 GameEngine.refreshView();
             }
         }
@@ -972,11 +972,11 @@ public final class ShopLogic {
         GameScreen.levelLabel = MathUtil.makeText( off, label );
 
         GameScreen.levelReady = true;
-        GameEngine.setMenu(-7, -1, false);
+        GameEngine.setSoftKeys(-7, -1, false);
         GameScreen.scrollX = -100;
         GameScreen.displayText = GameScreen.levelLabel;
-        GameScreen.frameLengths = GameScreen.sprites[ GameEngine.getSpriteField( 0x26, 0x3, 0x7 ) ].splitLines( GameScreen.displayText, GameEngine.getSpriteField( 0x26, 0x3, 0x5 ) );
-        GameScreen.scrollOffset = GameEngine.getSpriteField( 0x26, 0x3, 0x6 ) - 30;
+        GameScreen.frameLengths = GameScreen.sprites[ GameEngine.getLayoutValue( 0x26, 0x3, 0x7 ) ].splitLines( GameScreen.displayText, GameEngine.getLayoutValue( 0x26, 0x3, 0x5 ) );
+        GameScreen.scrollOffset = GameEngine.getLayoutValue( 0x26, 0x3, 0x6 ) - 30;
         GameScreen.scrollSpeed = 2 * 119;
     }
 
@@ -1011,7 +1011,7 @@ public final class ShopLogic {
                 || (coins > 0 && GameScreen.credits < coins)) {
             GameScreen.loopState = 2;
             GameEngine.playSfx(285, 1);
-            GameEngine.setCursor(-1);
+            GameScreen.menuCursor = -1;
             GameScreen.lastTime = 0;
             if (gold > 0) GameScreen.noCoinsFlag = true;
             else GameScreen.noGoldFlag = true;
@@ -1059,7 +1059,7 @@ public final class ShopLogic {
 
     private static int computeBound( boolean max)
     {
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5, min = GameScreen.statTable[base], max_ = GameScreen.statTable[base + 5 - 1];
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5, min = GameScreen.statTable[base], max_ = GameScreen.statTable[base + 5 - 1];
         if (GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0) {
             min *= 1000;
             max_ *= 1000;
@@ -1342,12 +1342,12 @@ public final class ShopLogic {
                         break;
                     case 1:
                         changeScreen(1);
-                        GameEngine.setMenu(-1, -1, false);
+                        GameEngine.setSoftKeys(-1, -1, false);
                         GameScreen.pageOffset = 0;
                         if (GameEngine.isKeyPressed(16416)) {
                             useSlot( GameScreen.category, GameScreen.pageBase + GameScreen.pageOffset);
                             GameScreen.subMode = 2;
-                            GameEngine.setMenu(-1, -1, false);
+                            GameEngine.setSoftKeys(-1, -1, false);
                             if (GameScreen.activeEffect != null) {
                                 GameScreen.activeEffect.release();
                                 Effect.clearAll();
@@ -1360,7 +1360,7 @@ public final class ShopLogic {
                     case 2:
                         GameEngine.refreshView();
                         GameScreen.subMode = 3;
-                        GameEngine.setMenu(-1, -1, false);
+                        GameEngine.setSoftKeys(-1, -1, false);
                         break;
                     case 3:
                         if (GameEngine.isKeyPressed(65536))
@@ -1371,7 +1371,7 @@ public final class ShopLogic {
                             }
                             GameScreen.returnTo = GameScreen.targetScreen;
                             GameScreen.loopState = 4;
-                            GameEngine.setCursor(-1);
+                            GameScreen.menuCursor = -1;
                             GameScreen.needsRepaint = false;
                             GameScreen.lastTime = 0;
                         }
@@ -1382,14 +1382,14 @@ public final class ShopLogic {
                 switch (GameScreen.subMode) {
                     case 0:
                         GameScreen.subMode = 1;
-                        GameEngine.setMenu(-1, -1, false);
+                        GameEngine.setSoftKeys(-1, -1, false);
                         break;
                     case 1:
                         GameEngine.showScene(6);
                         if (GameEngine.isKeyPressed(32768))
                         {
                             GameScreen.playSoundEffect( 25 );
-                            GameEngine.setScrollIndex(31);
+                            GameScreen.menuScroll = 31;
                             int id = getItemCategory(0);
                             GameScreen.slotData[id] = (byte) getSlotIndex(0);
                             GameScreen.targetScreen = 22;
@@ -1398,13 +1398,13 @@ public final class ShopLogic {
                         break;
                     case 2:
                         changeScreen(1);
-                        GameEngine.setMenu(-1, -1, false);
+                        GameEngine.setSoftKeys(-1, -1, false);
                         GameScreen.pageOffset = 0;
                         if (GameEngine.isKeyPressed(16416)) {
                             GameScreen.playSoundEffect( 25 );
                             changeScreen(2);
                             GameScreen.rowIndex = 0;
-                            GameEngine.setMenu(-1, -1, false);
+                            GameEngine.setSoftKeys(-1, -1, false);
                             GameEngine.refreshView();
                             if (GameScreen.activeEffect != null) {
                                 GameScreen.activeEffect.release();
@@ -1428,7 +1428,7 @@ public final class ShopLogic {
                                 if (GameScreen.activeEffect.isActive()) break;
                             }
                             purchaseItem( GameScreen.category, GameScreen.pageBase + GameScreen.pageOffset, GameScreen.rowIndex);
-                            GameEngine.setMenu(-1, -1, false);
+                            GameEngine.setSoftKeys(-1, -1, false);
                             GameEngine.refreshView();
                             GameScreen.subMode = 4;
                         }
@@ -1439,7 +1439,7 @@ public final class ShopLogic {
                             GameScreen.playSoundEffect( 24 );
                             GameScreen.returnTo = GameScreen.targetScreen;
                             GameScreen.loopState = 4;
-                            GameEngine.setCursor(-1);
+                            GameScreen.menuCursor = -1;
                             GameScreen.needsRepaint = false;
                             GameScreen.lastTime = 0;
                             if (!GameScreen.quickFlag) {
@@ -1447,7 +1447,7 @@ public final class ShopLogic {
                                 GameScreen.saveGameData(8);
                                 GameScreen.subMode = -1;
                             }
-                            GameEngine.setMenu( 0x1D, false );
+                            GameEngine.setLayoutCached( 0x1D, false );
                         }
                         break;
                 }
@@ -1486,7 +1486,7 @@ public final class ShopLogic {
     public static boolean isAvailable() {
         if (!GameScreen.availableFlag) {
             if (GameScreen.currentSlot == 0
-                    && GameEngine.getCurrentSlot() == 0
+                    && GameEngine.getStageNumber() == 0
                     && GameScreen.currentScreen == 22) {
                 GameScreen.availableFlag = true;
             } else {
@@ -1538,7 +1538,7 @@ public final class ShopLogic {
         GameEngine.showScene( 0x26 );
         GameScreen.updateSprites( 0x26, false, 0 );
         GameScreen.drawLabel( 0x26, 2 );
-        MathUtil.setClip( GameEngine.getSpriteField( 0x26, 0x3, 0x2 ), GameEngine.getSpriteField( 0x26, 0x3, 0x3 ), GameEngine.getSpriteField( 0x26, 0x3, 0x5 ), GameEngine.getSpriteField( 0x26, 0x3, 0x6 ) );
+        MathUtil.setClip( GameEngine.getLayoutValue( 0x26, 0x3, 0x2 ), GameEngine.getLayoutValue( 0x26, 0x3, 0x3 ), GameEngine.getLayoutValue( 0x26, 0x3, 0x5 ), GameEngine.getLayoutValue( 0x26, 0x3, 0x6 ) );
         GameScreen.drawTextOffset( GameScreen.displayText, 0x26, 0x3, 0 );
         MathUtil.setClip( 0, 0, 240, 320);
     }
@@ -1555,7 +1555,7 @@ public final class ShopLogic {
         int min = computeBound( false ), max = computeBound( true );
         GameScreen.currentValue = min;
         GameScreen.targetValue = GameScreen.stats[6];
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
         int spec = GameScreen.statTable[base + 5 - 1];
         if ( GameEngine.getObjectiveType( GameScreen.mapIndex, GameScreen.subLevel ) == 0 ) spec *= 1000;
         boolean scaled = false;
@@ -1593,7 +1593,7 @@ public final class ShopLogic {
         {
             GameScreen.atBoundary = false;
         }
-        if (!GameEngine.isBlocked() && !GameScreen.lockedFlag) {
+        if (!GameScreen.inputLocked && !GameScreen.lockedFlag) {
             if (!isAvailable() && (GameScreen.allowFlag || (!GameScreen.allowFlag && GameScreen.stats[6] == 0))) {
                 GameScreen.pendingSkip = true;
                 GameScreen.cooldown = 8;
@@ -1602,7 +1602,7 @@ public final class ShopLogic {
 
         GameScreen.stepIndex = 0;
 
-        base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
         GameScreen.reachedEnd = false;
         GameScreen.valueAccum = 0;
 
@@ -1618,7 +1618,7 @@ public final class ShopLogic {
         if ( GameScreen.floatCount == 0 ) return;
         ObjectLogic.updateFrame( GameScreen.player, 0 );
         // draw floating texts
-        int screenX = ( Actor.boxCenterX( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - Animation.getCameraX(), screenY = ( Actor.boxCenterY( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - Animation.getCameraY();
+        int screenX = ( Actor.boxCenterX( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - GameScreen.cameraX, screenY = ( Actor.boxCenterY( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - GameScreen.cameraY;
         for (int i = 0; i < GameScreen.floatCount; i++) {
             // skip entries that have not started floating yet
             boolean go = false;
@@ -1627,10 +1627,10 @@ public final class ShopLogic {
                 String amount = String.valueOf(GameEngine.toDisplayNumber(GameScreen.floatAmounts[i]));
                 Rasterizer font = GameScreen.sprites[4];
                 String text = "+" + amount;
-                int style = font.getStyle();
-                font.setStyle(3);
-                font.drawText( g, text, screenX - 20, screenY - GameScreen.floatOffsets[i], 5 );
-                font.setStyle(style);
+                int style = font.getPalette();
+                font.setPalette(3);
+                font.drawString( g, text, screenX - 20, screenY - GameScreen.floatOffsets[i], 5 );
+                font.setPalette(style);
             }
         }
     }
@@ -1658,13 +1658,13 @@ public final class ShopLogic {
                     case 2:
                     case 3:
                         if (GameScreen.currentScreen == 31) {
-                            GameScreen.setSpriteFrame( 0x1A, 16, 0, 0 );
-                            GameScreen.setSpriteFrame( 0x1A, 17, 0, 0 );
-                            if (GameScreen.subMode == 1) GameScreen.setSpriteFrame( 0x1A, 113, 0, 0 );
+                            GameScreen.drawSpriteFrame( 0x1A, 16, 0, 0 );
+                            GameScreen.drawSpriteFrame( 0x1A, 17, 0, 0 );
+                            if (GameScreen.subMode == 1) GameScreen.drawSpriteFrame( 0x1A, 113, 0, 0 );
                         }
                         if (GameScreen.subMode == 3 && GameScreen.currentScreen == 31) {
                             GameEngine.showScene( 0x1C );
-                            GameScreen.setSpriteFrame( 0x1C, 47, 0, 0 );
+                            GameScreen.drawSpriteFrame( 0x1C, 47, 0, 0 );
                         }
                         break;
                 }
@@ -1677,17 +1677,17 @@ public final class ShopLogic {
                         break;
                     case 2:
                         if (GameScreen.currentScreen == 31) {
-                            GameScreen.setSpriteFrame( 0x1A, 16, 0, 0 );
-                            GameScreen.setSpriteFrame( 0x1A, 17, 0, 0 );
-                            if (GameScreen.subMode == 2) GameScreen.setSpriteFrame( 0x1A, 113, 0, 0 );
+                            GameScreen.drawSpriteFrame( 0x1A, 16, 0, 0 );
+                            GameScreen.drawSpriteFrame( 0x1A, 17, 0, 0 );
+                            if (GameScreen.subMode == 2) GameScreen.drawSpriteFrame( 0x1A, 113, 0, 0 );
                         }
                         break;
                     case 3:
-                        GameScreen.setSpriteFrame( 0x1C, 48, 0, 0 );
+                        GameScreen.drawSpriteFrame( 0x1C, 48, 0, 0 );
                         break;
                     case 4:
                         GameEngine.showScene( 0x1C );
-                        GameScreen.setSpriteFrame( 0x1C, 47, 0, 0 );
+                        GameScreen.drawSpriteFrame( 0x1C, 47, 0, 0 );
                         break;
                 }
                 break;
@@ -1706,9 +1706,9 @@ public final class ShopLogic {
                 slot = clampSlot(slot);
                 slot = getRowForSlot(slot);
                 Rasterizer sheet = GameScreen.extraSprites[3];
-                int frame = sheet.indexOf(slot, 0);
-                int width = sheet.getImageWidth(frame);
-                int height = sheet.getImageHeight(frame);
+                int frame = sheet.frameIndex(slot, 0);
+                int width = sheet.frameWidth(frame);
+                int height = sheet.frameHeight(frame);
                 GameScreen.iconImage = MathUtil.createImage( sheet.getImage(frame), width, height, true);
             }
         }
@@ -1730,7 +1730,7 @@ public final class ShopLogic {
     {
         if ( Integer.parseInt( string ) == 0 )
         {
-            short col = GameEngine.getSpriteField( 9, id, 8 );
+            short col = GameEngine.getLayoutValue( 9, id, 8 );
             GameScreen.setSpriteValue( 9, id, 8, 2 );
             GameScreen.drawTextFull( string, null, 9, id, 0, 0, false );
             GameScreen.setSpriteValue( 9, id, 8, col );
@@ -1752,11 +1752,11 @@ public final class ShopLogic {
             {
                 // retrieve pre-wrapped dims
                 w = 161;
-                h = ( font.getCellWidth() + font.getCellHeight() ) * lineInfo[ 0 ];
+                h = ( font.getLineSpacing() + font.getFontHeight() ) * lineInfo[ 0 ];
             }
             else
             {
-                font.measureText( line );
+                font.prepareText( line );
                 w = Rasterizer.getTextWidth();
                 h = Rasterizer.getTextHeight();
             }
@@ -1797,8 +1797,8 @@ public final class ShopLogic {
             if (boxStyle == 1 && !GameScreen.isCutscene) {
                 // draw box to fit text passed
                 Rasterizer frame = GameScreen.sprites[ 0x10 ];
-                int cellW = frame.getImageWidth( 0x17 );
-                int cellH = frame.getImageHeight( 0x17 );
+                int cellW = frame.frameWidth( 0x17 );
+                int cellH = frame.frameHeight( 0x17 );
                 int cols = w % cellW == 0 ? w / cellW : w / cellW + 1;
                 short rows = lineInfo[ 0 ];
                 frame.drawFrame( g, 0xF, boxX, boxY, 0 ); // top-left
@@ -1824,13 +1824,13 @@ public final class ShopLogic {
                 // centre-align text around 120,160 and tick animation
                 GameScreen.cutsceneAnim.update();
                 GameScreen.cutsceneAnim.setTint( MathUtil.accentColor );
-                font.setStyle(4);
-                font.drawText( g, line, 120, 160, Graphics.HCENTER | Graphics.VCENTER );
+                font.setPalette(4);
+                font.drawString( g, line, 120, 160, Graphics.HCENTER | Graphics.VCENTER );
                 if ( GameScreen.textPending ) GameScreen.playSoundEffect( 14 );
                 GameScreen.textPending = false;
             }
         }
-        font.setStyle(0);
+        font.setPalette(0);
         if (!GameScreen.isCutscene || GameScreen.bonusIndex == -1) {
             font.drawLines( g, line, lineInfo, x + textOffset, y + 4, 0, lineInfo[ 0 ], anchor);
         }
@@ -1872,14 +1872,14 @@ public final class ShopLogic {
         GameScreen.menuTab = newTab;
         if (GameScreen.autoSaveDone) {
             if (GameScreen.targetScreen == -1 && GameScreen.menuTab != 2)
-                GameEngine.setMenu(-1, -10, false);
+                GameEngine.setSoftKeys(-1, -10, false);
             else
-                GameEngine.setMenu(-7, -10, false);
+                GameEngine.setSoftKeys(-7, -10, false);
         } else {
-            GameEngine.setMenu(-7, -1, false);
+            GameEngine.setSoftKeys(-7, -1, false);
         }
         if (GameScreen.autoSave && GameEngine.hasSaveData() && GameEngine.canSave()) {
-            GameEngine.setMenu(-7, -1, false);
+            GameEngine.setSoftKeys(-7, -1, false);
             GameScreen.autoSaveDone = true;
         }
         GameScreen.pendingText = null;
@@ -1909,13 +1909,13 @@ public final class ShopLogic {
                 && !GameEngine.hasDirectTarget()) return null;
         Actor nearest = null;
         int bestDist = Integer.MAX_VALUE, dist;
-        GameEngine.beginTargets( GameScreen.trackedCount);
+        GameEngine.clearList( GameScreen.trackedCount);
         for (int i = 0; i < GameScreen.trackedCount; i++) {
             Actor candidate = GameScreen.trackedObjects[i];
             if (candidate == null) continue;
             if (!ObjectLogic.isDisabled(candidate) && candidate.notDisabled() && !candidate.isHidden()
                     && !candidate.hasFlag(0x40)) {
-                GameEngine.markTarget(candidate);
+                GameEngine.addToList(candidate);
                 if ((dist = GameScreen.cellDistance(candidate.x, candidate.y, actor.x, actor.y)) < bestDist) {
                     bestDist = dist;
                     nearest = candidate;
@@ -1928,14 +1928,14 @@ public final class ShopLogic {
             }
         }
         // about half the time pick a random object instead
-        if (MathUtil.randomRange(0, 101) < 50) {
-            if ( GameScreen.listSize > 0 ) nearest = (Actor) GameEngine.getRandomObject();
+        if (MathUtil.random(0, 101) < 50) {
+            if ( GameScreen.listSize > 0 ) nearest = (Actor) GameEngine.pickFromList();
         }
         return nearest;
     }
 
     public static String getCostDisplay( int step ) {
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getCurrentSlot() * 5;
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
         int value = GameScreen.statTable[base + step - 1];
         byte tileType = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel);
         String s = "";
@@ -2127,7 +2127,7 @@ public final class ShopLogic {
 
     // convert fixed-point world y to screen y
     public static int getScreenY(int v) {
-        return (v >> 8) - Animation.getCameraY();
+        return (v >> 8) - GameScreen.cameraY;
     }
 
     public static boolean isTierTwo(int slot) { return (slot == 8 || slot == 9 || slot == 10 || slot == 11)
@@ -2144,11 +2144,6 @@ public final class ShopLogic {
         GameEngine.changeScreen(20);
     }
 
-    // the level's score (GameScreen.stats[1], which onKilled raises too)
-    public static int getScore() {
-        return GameScreen.stats[1];
-    }
-
     public static void addScore(int points) {
         GameScreen.stats[1] += points;
     }
@@ -2159,14 +2154,6 @@ public final class ShopLogic {
             if (GameUtil.isSpecialType(obj.type) && !ObjectLogic.isDisabled(obj)) return false;
         }
         return true;
-    }
-
-    public static void startEvent(int state, int slot, int bonus) {
-        setScreenState(state, slot, bonus);
-    }
-
-    public static void setStoreTab(int tab) {
-        changeScreen(tab);
     }
 
     /**
@@ -2182,32 +2169,6 @@ public final class ShopLogic {
         addRecentObject(entity);
     }
 
-    // a wave starts: the actor it attacks becomes an objective
-    public static void startWave(int targetId) {
-        addActiveObject(targetId);
-    }
-
-    public static Actor findLeader(Actor actor) {
-        return findNearestObject(actor);
-    }
-
-    public static Actor nearestEnemy(Actor actor) {
-        return resolveTarget(actor);
-    }
-
-    public static boolean isObjective(Actor entity) {
-        return isActiveObject(entity);
-    }
-
-    // an escort leaves the level (arrived or lost): it is counted out of the objective actors
-    public static void onEscortArrived(Actor escort) {
-        removeActive(escort);
-    }
-
-    public static boolean intersects(int[] a, int[] b) {
-        return rectsOverlap(a, b);
-    }
-
     // the items whose reload time grows with their reload level (the ones getCapacity reads)
     public static boolean isChargeable(int slot) {
         return isTierOne(slot) || isTierTwo(slot) || slot == 12 || slot == 13;
@@ -2221,9 +2182,5 @@ public final class ShopLogic {
             case 114: case 116: return 2;
         }
         return 0;
-    }
-
-    public static int clamp(int value, int min, int max) {
-        return clampValue(value, min, max);
     }
 }

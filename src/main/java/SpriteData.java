@@ -27,7 +27,6 @@ class SpriteData {
     int animCount;
     private int[] animLengths;
     private int[] animFramePos;
-    int paletteCount;
     int palette;
     int paletteOverride = -1;
     int speed = 100;
@@ -77,7 +76,7 @@ class SpriteData {
                 animFramePos[k++] = p;
             }
         }
-        paletteCount = data[p++];
+        p++; // the palette count
         end = p;
         if (cacheImages) {
             for (int i = 0; i < imageCount; i++) {
@@ -134,10 +133,6 @@ class SpriteData {
         g.drawRegion(img, data[p + 1], data[p + 2], data[p + 3], data[p + 4], transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawTile(Graphics g, int module, int x, int y, int drawFlags) {
-        drawModule(g, module, x, y, drawFlags);
-    }
-
     // Draws frame `frame` with its origin at (x, y) less the hot spot (hx, hy).
     public void drawFrame(Graphics g, int frame, int x, int y, int drawFlags, int hx, int hy) {
         int p = framePos[frame];
@@ -186,14 +181,6 @@ class SpriteData {
             return -1;
         }
         return data[animFramePos[animOffsets[anim] + animFrame]];
-    }
-
-    public int getAnimFrame(int anim, int animFrame) {
-        return frameIndex(anim, animFrame);
-    }
-
-    public int indexOf(int anim, int animFrame) {
-        return frameIndex(anim, animFrame);
     }
 
     public int frameDuration(int anim, int animFrame) {
@@ -267,14 +254,6 @@ class SpriteData {
         return rect[3] - rect[1];
     }
 
-    public int getFrameWidth(int frame) {
-        return frameWidth(frame);
-    }
-
-    public int getFrameHeight(int frame) {
-        return frameHeight(frame);
-    }
-
     public int getFrameOffsetX(int frame) {
         int[] rect = new int[4];
         frameRect(frame, 0, rect);
@@ -332,7 +311,7 @@ class SpriteData {
         out[3] = h;
     }
 
-    // The frame's look as ARGB pixels, getImageWidth(frame) x getImageHeight(frame).
+    // The frame's look as ARGB pixels, frameWidth(frame) x frameHeight(frame).
     public int[] getImage(int frame) {
         int[] rect = new int[4];
         frameRect(frame, 0, rect);
@@ -361,14 +340,6 @@ class SpriteData {
             }
         }
         return pixels;
-    }
-
-    public int getImageWidth(int frame) {
-        return frameWidth(frame);
-    }
-
-    public int getImageHeight(int frame) {
-        return frameHeight(frame);
     }
 
     public void setPalette(int palette) {

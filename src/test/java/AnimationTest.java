@@ -76,7 +76,7 @@ public class AnimationTest {
         Animation a = new Animation();
         assertTrue(a.isFinished());
         a.setSprite(new Rasterizer(RasterizerTest.SPRITE, false, false));
-        a.play(1, 1);
+        a.setAnim(1, 1);
         assertEquals(1, a.getFrameCount());
         a.update(Animation.TICK - 1);
         assertFalse(a.isFinished());

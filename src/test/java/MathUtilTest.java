@@ -34,18 +34,18 @@ public class MathUtilTest {
         assertEquals(256, MathUtil.cos(0));
         assertEquals(256, MathUtil.sin(64));
         assertEquals(-256, MathUtil.cos(128));
-        assertEquals(-256, MathUtil.sinOf(192));
-        assertEquals(MathUtil.cos(-32), MathUtil.cosOf(224));
+        assertEquals(-256, MathUtil.sin(192));
+        assertEquals(MathUtil.cos(-32), MathUtil.cos(224));
         for (int angle = 0; angle < 256; angle++) {
             int back = MathUtil.atan2(1000 * MathUtil.cos(angle), 1000 * MathUtil.sin(angle));
             assertEquals("angle " + angle, angle, back);
-            assertEquals(back, MathUtil.angleBetween(MathUtil.cos(angle), MathUtil.sin(angle)), 1);
+            assertEquals(back, MathUtil.atan2(MathUtil.cos(angle), MathUtil.sin(angle)), 1);
         }
         // a speed of 3 px along 64 (down) moves y only
         assertEquals(0, MathUtil.fromFixed(768 * MathUtil.cos(64)));
         assertEquals(3 << 8, MathUtil.fromFixed(768 * MathUtil.sin(64)));
         assertEquals(5 << 8, MathUtil.toWorldScale(5));
-        assertEquals(-2, MathUtil.toPixels(-512));
+        assertEquals(-2, MathUtil.fromFixed(-512));
     }
 
     @Test

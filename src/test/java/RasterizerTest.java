@@ -39,8 +39,8 @@ public class RasterizerTest {
     @Test
     public void frameSizeIsTheBoundsOfItsPieces() {
         Rasterizer s = sprite();
-        assertEquals(12, s.getFrameWidth(0));
-        assertEquals(16, s.getFrameHeight(0));
+        assertEquals(12, s.frameWidth(0));
+        assertEquals(16, s.frameHeight(0));
         assertEquals(-4, s.getFrameOffsetX(0));
         assertEquals(-16, s.getFrameOffsetY(0));
         assertEquals(4, s.frameWidth(1));
@@ -107,12 +107,11 @@ public class RasterizerTest {
     @Test
     public void measuringSkipsPaletteCodesAndCountsLines() {
         Rasterizer f = font();
-        f.measureText("\\2ab\nabab");
+        f.prepareText("\\2ab\nabab");
         assertEquals(24, Rasterizer.getTextWidth());
         assertEquals(18, Rasterizer.getTextHeight());
         f.prepareText("i i");
-        assertEquals(12, Rasterizer.getLastTextWidth());
+        assertEquals(12, Rasterizer.getTextWidth());
         assertEquals(28, f.getTextHeight(3));
-        assertEquals(f.getLineSpacing() + f.getFontHeight(), f.getCellWidth() + f.getCellHeight());
     }
 }
