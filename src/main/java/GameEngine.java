@@ -250,10 +250,7 @@ final class GameEngine {
 			}
 		}
 		if (event == 2) {
-			Graphics g = MathUtil.graphics;
-			g.setClip(0, 0, 240, 320);
-			g.setColor(0);
-			g.fillRect(0, 0, 240, 320);
+			Graphics g = clearScreen();
 			g.setColor(0xffffff);
 			g.drawString(GameScreen.getText(TEXT_LOADING), 120, 270, Graphics.HCENTER | Graphics.BOTTOM);
 			g.drawRect(20, 280, 200, 8);
@@ -278,10 +275,7 @@ final class GameEngine {
 	}
 
 	static void drawWaitScreen() {
-		Graphics g = MathUtil.graphics;
-		g.setClip(0, 0, 240, 320);
-		g.setColor(0);
-		g.fillRect(0, 0, 240, 320);
+		Graphics g = clearScreen();
 		g.setColor(0xffffff);
 		g.drawString(GameScreen.getText(TEXT_WAIT), 120, 160, Graphics.HCENTER | Graphics.BASELINE);
 		drawProgress();
@@ -1442,6 +1436,15 @@ final class GameEngine {
 		GameScreen.loadSpriteSet(id, true, true);
 	}
 
+	// the whole screen, black, ready to draw on
+	static Graphics clearScreen() {
+		Graphics g = MathUtil.graphics;
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		return g;
+	}
+
 	static void drawProgressPanel(Graphics g, String title) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -1715,10 +1718,7 @@ final class GameEngine {
 			}
 		}
 		if (event == 2) {
-			Graphics g = MathUtil.graphics;
-			g.setClip(0, 0, 240, 320);
-			g.setColor(0);
-			g.fillRect(0, 0, 240, 320);
+			Graphics g = clearScreen();
 			Rasterizer font = GameScreen.sprites[3];
 			if (font == null) {
 				return;

@@ -140,7 +140,13 @@ final class Rasterizer extends SpriteData {
         int lastBreak = -1;
         for (int i = 0; i < length; i++) {
             char c = text.charAt(i);
-            if (c == '\n') {
+            if (isCode(text, i, length)) {
+                i++;
+                continue;
+            }
+            int w = c == '\n' ? 0 : charWidth(c);
+            boolean full = lineWidth + w > width && i > start;
+            if (c == '\n' || c == ' ' && full) {
                 lines[1 + 2 * count] = (short) start;
                 lines[2 + 2 * count++] = (short) i;
                 start = i + 1;
@@ -148,20 +154,7 @@ final class Rasterizer extends SpriteData {
                 lastBreak = -1;
                 continue;
             }
-            if (isCode(text, i, length)) {
-                i++;
-                continue;
-            }
-            int w = charWidth(c);
-            if (lineWidth + w > width && i > start) {
-                if (c == ' ') {
-                    lines[1 + 2 * count] = (short) start;
-                    lines[2 + 2 * count++] = (short) i;
-                    start = i + 1;
-                    lineWidth = 0;
-                    lastBreak = -1;
-                    continue;
-                }
+            if (full) {
                 lines[1 + 2 * count] = (short) start;
                 if (lastBreak >= 0) {
                     lines[2 + 2 * count++] = (short) (text.charAt(lastBreak) == ' ' ? lastBreak : lastBreak + 1);

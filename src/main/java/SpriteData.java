@@ -164,15 +164,16 @@ class SpriteData {
 
     public void drawAnimFrame(Graphics g, int anim, int animFrame, int x, int y, int drawFlags, int hx, int hy) {
         int p = animFramePos[animOffsets[anim] + animFrame];
-        int dx = data[p + 2];
-        int dy = data[p + 3];
-        if ((drawFlags & 1) != 0) {
-            dx = -dx;
-        }
-        if ((drawFlags & 2) != 0) {
-            dy = -dy;
-        }
-        drawFrame(g, data[p], x + dx, y + dy, drawFlags ^ data[p + 4], hx, hy);
+        drawFrame(g, data[p], x + offsetX(p, drawFlags), y + offsetY(p, drawFlags), drawFlags ^ data[p + 4], hx, hy);
+    }
+
+    // The offset of the animation frame at p, mirrored as drawFlags say.
+    private int offsetX(int p, int drawFlags) {
+        return (drawFlags & 1) != 0 ? -data[p + 2] : data[p + 2];
+    }
+
+    private int offsetY(int p, int drawFlags) {
+        return (drawFlags & 2) != 0 ? -data[p + 3] : data[p + 3];
     }
 
     // The frame shown by frame `animFrame` of animation `anim`, or -1 when the anim has no such frame.
@@ -269,14 +270,8 @@ class SpriteData {
     // Fills rect with {left, top, right, bottom} of an animation frame drawn at (x, y) with drawFlags.
     public void drawPolygon(int[] rect, int anim, int animFrame, int x, int y, int drawFlags) {
         int p = animFramePos[animOffsets[anim] + animFrame];
-        int dx = data[p + 2];
-        int dy = data[p + 3];
-        if ((drawFlags & 1) != 0) {
-            dx = -dx;
-        }
-        if ((drawFlags & 2) != 0) {
-            dy = -dy;
-        }
+        int dx = offsetX(p, drawFlags);
+        int dy = offsetY(p, drawFlags);
         frameRect(data[p], drawFlags ^ data[p + 4], rect);
         rect[0] += x + dx;
         rect[1] += y + dy;
