@@ -2926,7 +2926,7 @@ class Actor {
                 if (ObjectLogic.isNearby(this, GameScreen.player) && GameScreen.pointInRect(player.x, player.y, bounds)) {
                     player.setInputEnabled(false);
                     stats[6]++;
-                    if (GameScreen.actionCount > 0 && (stats[3] == 0 && GameEngine.isKeyHeld(8256)
+                    if (GameScreen.holdTicks > 0 && (stats[3] == 0 && GameEngine.isKeyHeld(8256)
                             || stats[3] == 1 && GameEngine.isKeyHeld(4112) || stats[3] == 2 && GameEngine.isKeyHeld(1028)
                             || stats[3] == 3 && GameEngine.isKeyHeld(2304)) && stats[6] > 0) {
                         GameScreen.playSoundEffect(22);

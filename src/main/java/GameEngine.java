@@ -87,11 +87,11 @@ final class GameEngine {
 		return true;
 	}
 
-	// forgets the keys of the mask, pressed or held, until they are pressed again
+	// forgets the presses of the mask's keys; keys held stay held (Hero.update drops the moves' presses while the
+	// hero stands on a jump pad, whose key is held to jump)
 	static void clearKey(int mask) {
 		GameScreen.justPressed &= ~mask;
 		GameScreen.pressedNow &= ~mask;
-		GameScreen.pressedPending &= ~mask;
 	}
 
 	static void clearKeys() {

@@ -461,7 +461,6 @@ public final class GameScreen
     static int reinforcements;
     static int maxReinforcements;
     static int rescuedCount;
-    static int actionCount;
     static boolean checkpointReached;
     static int pendingDialog = -1;
     static boolean inputLocked;
@@ -958,9 +957,9 @@ public final class GameScreen
                                 }
                                 GameEngine.updateWorld();
                                 if (player != null && !player.isHidden()) {
-                                    ActorLogic.updateState(player, 1);
-                                    ActorLogic.updateState(player, 0);
-                                    ActorLogic.updateState(player, 2);
+                                    ObjectLogic.updateFrame(player, 1);
+                                    ObjectLogic.updateFrame(player, 0);
+                                    ObjectLogic.updateFrame(player, 2);
                                     player.updateTileFlag();
                                 }
                                 GameEngine.updateCamera();

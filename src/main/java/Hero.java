@@ -2508,7 +2508,7 @@ final class Hero extends Actor
 		if (Hero.stunTimer > 0)
 			--Hero.stunTimer;
 
-		// updateShoot(); is the effects' update (kind 7, ObjectLogic.updateObject): it removed the hero when one of its anims ended
+		updateShoot();
 
 		prevY = this.y;
 

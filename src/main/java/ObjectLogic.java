@@ -1224,6 +1224,10 @@ public static void renderObject(Actor actor, Graphics graphics) {
             case 113:
                 actor.updateTeleporter();
                 break;
+            case 107:
+                updateFrame(actor, 3);
+                actor.updateJumpPad();
+                break;
             case 100: {
                 Actor[] trigger  = new Actor[3];
                 Actor[] onTrue   = new Actor[3];
