@@ -1245,12 +1245,10 @@ final class GameEngine {
 			drawOrder[i] = null;
 		}
 		MathUtil.setClip(0, 0, 240, 320);
-		if (GameScreen.activeEffect != null) {
-			GameScreen.activeEffect.render();
-		}
 		if (GameScreen.player != null) {
 			GameScreen.drawHud(g);
 		}
+		GameScreen.drawCurtainTop();
 	}
 
 	// the tiles in view: walls a shade lighter than the floor, then the tileset's module of each tile
@@ -1276,28 +1274,6 @@ final class GameEngine {
 					levelTiles.drawModule(g, tile, x, y, 0);
 				}
 			}
-		}
-	}
-
-	// Under the HUD's bars: the time left (survival and timed levels) and the objectives left.
-	static void drawHudExtras() {
-		Graphics g = MathUtil.graphics;
-		g.setColor(0xFFFFFF);
-		int limit = getLevelParam(LEVEL_TIME) * 1000;
-		if (limit > 0 && (isSurvivalLevel() || isTimedLevel())) {
-			int left = limit - levelTime;
-			g.drawString(Actor.formatTime(left < 0 ? 0 : left, true), 236, 40,
-					Graphics.TOP | Graphics.RIGHT);
-		}
-		if (GameScreen.trackedCount > 0) {
-			int left = 0;
-			for (int i = 0; i < GameScreen.trackedCount; i++) {
-				if (GameScreen.trackedObjects[i] != null && !ObjectLogic.isDisabled(GameScreen.trackedObjects[i])) {
-					left++;
-				}
-			}
-			g.drawString(String.valueOf(left), 236, 56,
-					Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 

@@ -4207,7 +4207,7 @@ public final class GameScreen
                 graphics.drawImage(iconImage, iconX - iconImage.getWidth() / 2, iconY - iconImage.getHeight() / 2, 0);
             }
         }
-        GameEngine.drawHudExtras();
+        drawStatusText(graphics, null, -1, GameEngine.isCollectLevel() ? 0 : GameEngine.isRescueLevel() ? 8 : 1);
         if (player != null && player.stats[4] > 0 && player.stats[4] <= player.stats[3] / 2
                 && !GameEngine.isCutscenePlaying() && !GameEngine.isEscortLevel() && !GameEngine.isPlayerDying()) {
             if (revives >= 1) {

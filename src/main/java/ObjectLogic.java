@@ -911,7 +911,9 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 203: {
-            // type 203 holds the layer of the screen effect, which GameEngine.drawGame draws (GameScreen.activeEffect)
+            if (GameScreen.activeEffect != null) {
+                GameScreen.activeEffect.render();
+            }
             break;
         }
         case 9: {

@@ -78,6 +78,30 @@ public class PlayTest {
         assertEquals(x, hero.x);
     }
 
+    // the tutorial's jump pad (type 107, left of the start): walked onto with its key held, the hero jumps
+    // (Hero states 28, 29 and 30) two tiles on, stays in play and walks again
+    @Test
+    public void aa_theHeroCrossingTheJumpPadJumps() throws Exception {
+        play(60000);
+        Hero hero = GameScreen.player;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-3);
+        boolean[] seen = new boolean[3];
+        long end = System.currentTimeMillis() + 8000;
+        while (!(seen[2] && hero.state == 2) && System.currentTimeMillis() < end) {
+            if (hero.state >= 28 && hero.state <= 30) {
+                seen[hero.state - 28] = true;
+            }
+            assertEquals(0, hero.flags & GameEngine.REMOVED);
+            Thread.sleep(5);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-3);
+        assertTrue(seen[0] && seen[1] && seen[2]);
+        assertEquals(30, hero.x >> 8);
+        hold(-4, 400);
+        assertTrue(hero.x >> 8 > 30);
+        assertEquals(0, hero.flags & GameEngine.REMOVED);
+    }
+
     @Test
     public void b_firingKillsTheEnemyAndTheStageIsWon() throws Exception {
         play(60000);
@@ -117,5 +141,33 @@ public class PlayTest {
         assertFalse(GameScreen.gameOverFlag);
         assertEquals(stars, GameScreen.stars[stage]);
         leaveResult();
+    }
+
+    // a stage: the hero hit (its hurt animation, state 60) and attacking (state 38) leaves each state when its
+    // one-shot animation has played, while Hero.update's updateShoot() runs, and stays in play
+    @Test
+    public void d_theHeroHitAndAttackingStaysInPlay() throws Exception {
+        play(60000);
+        Hero hero = GameScreen.player;
+        hero.takeDamage(GameScreen.trackedObjects[0], 10, 0);
+        assertEquals(60, hero.state);
+        long hit = System.currentTimeMillis();
+        while (hero.state == 60 && System.currentTimeMillis() < hit + 5000) {
+            Thread.sleep(2);
+        }
+        assertTrue(System.currentTimeMillis() - hit >= 70);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        boolean attacked = false;
+        for (int i = 0; i < 100; i++) {
+            attacked |= hero.state == 38;
+            Thread.sleep(5);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+        Thread.sleep(1000);
+        assertTrue(attacked);
+        assertTrue(hero.state != 38 && hero.state != 60);
+        assertEquals(0, hero.flags & GameEngine.REMOVED);
+        assertEquals(18, GameScreen.currentScreen);
+        assertTrue(hero == GameScreen.actors[0] || hero == GameScreen.actors[1]);
     }
 }
