@@ -891,6 +891,8 @@ public final class GameScreen
                         GameEngine.setTransition(0);
                         delayTimer = 30;
                         GameEngine.setSoftKeys(-1, -2, false);
+                        MathUtil.loadTextPack(new StringBuffer().append("/")
+                                .append(MathUtil.getLanguageCode(languageId)).toString(), 0);
                         loadPhase = 3;
                         pendingReward = false;
                     }
@@ -3794,11 +3796,13 @@ public final class GameScreen
                     }
                     if (GameEngine.isKeyPressed(49184)) {
                         if (digitCount == 0) {
+                            codeReady = false;
                             GameEngine.setPurchaseState(3);
                             break;
                         }
                         playSoundEffect(25);
                         transitionType = 2;
+                        loadSpriteSet(7, true, true);
                         startLevel(41, 0);
                         GameEngine.setTransition(-1);
                         inputTimer = 0L;

@@ -48,6 +48,7 @@ public class PurchaseTest {
         Emulator.press(-5); // the first pack
         Emulator.waitFor(35, 2000);
         until(() -> GameScreen.subScreen == 6); // the refusal and its message
+        assertFalse(GameScreen.getText(503).equals("")); // its text, drawn on the frame from play's packs
         assertEquals(3, MathUtil.getIapState());
         assertEquals(cash, GameScreen.revives);
         assertEquals(credits, GameScreen.credits);
