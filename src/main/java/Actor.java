@@ -77,8 +77,6 @@ class Actor {
     // The marker point that a script sets (script command 4).
     static int markerX;
     static int markerY;
-    // Whether a script may change the music (script command 23).
-    static boolean canSkip;
     // The actor that fired this projectile.
     Actor owner;
 

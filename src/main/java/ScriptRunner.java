@@ -529,7 +529,7 @@ public final class ScriptRunner {
 
                 case 23: {
                     int value = cmd_b;
-                    if (Actor.canSkip && GameScreen.sfxOn && value > 0) {
+                    if (GameScreen.savedFlagA && GameScreen.sfxOn && value > 0) {
                         GameScreen.lastValue = value;
                     }
                     return;
