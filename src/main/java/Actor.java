@@ -66,7 +66,6 @@ class Actor {
     static int waveIndex;
     static int spawnIdBase = 10000;
     static int spawnDelay;
-    static int[][] spawnTable;
     // The enemy level of each map (index: the current map, GameScreen.mapIndex), on normal and on hard: the level
     // (0..9) whose column of the enemy table (GameUtil.getTableValue) sets an enemy's health when it is loaded.
     // Pack /4 entries 6 and 13, loaded by GameScreen.
@@ -360,7 +359,7 @@ class Actor {
 
     private boolean updatePath() {
         if (sound != null) {
-            sound.advance(MathUtil.frameTime);
+            sound.advance(MathUtil.deltaMs);
             if (sound.isFinished()) {
                 sound = null;
             }
@@ -1530,7 +1529,7 @@ class Actor {
         }
         boolean visible = true;
         if (GameScreen.player.invulnTimer > 0) {
-            if (MathUtil.frameCount % 4 <= 2) {
+            if (MathUtil.frameTicks % 4 <= 2) {
                 visible = true;
             } else {
                 visible = false;
@@ -1720,7 +1719,7 @@ class Actor {
             case 15:
                 switch (stats[17]) {
                     case 0:
-                        if (MathUtil.frameCount % 16 == 0) {
+                        if (MathUtil.frameTicks % 16 == 0) {
                             if (MathUtil.random(0, 101) <= stats[10]) {
                                 int behaviourIndex = -1;
                                 for (int i = 0; i < GameScreen.behaviourTypes.length; i++) {
@@ -2774,7 +2773,7 @@ class Actor {
                 if (path != null) {
                     faceDirection(path.x, path.y);
                 }
-                if (steerTo(1536, MathUtil.frameTime) == 1) {
+                if (steerTo(1536, MathUtil.deltaMs) == 1) {
                     if (isIdle()) {
                         setState(1);
                     }
@@ -3004,10 +3003,10 @@ class Actor {
                 pathNode = ObjectLogic.findObjectById(stats[8]);
             }
             if (stats[10] == 0 && GameEngine.consumeKey(16416)) {
-                stats[10] += MathUtil.frameTime;
+                stats[10] += MathUtil.deltaMs;
             }
             if (GameEngine.isKeyHeld(16416) && stats[10] > 0) {
-                stats[10] += MathUtil.frameTime;
+                stats[10] += MathUtil.deltaMs;
                 if (spawnShield(31, pathNode.x, pathNode.y)) {
                     syncShield();
                 }
@@ -3036,7 +3035,7 @@ class Actor {
                 }
                 return;
             }
-            stats[10] -= MathUtil.frameTime;
+            stats[10] -= MathUtil.deltaMs;
             if (stats[10] < 0) {
                 stats[10] = 0;
             }
@@ -3091,7 +3090,7 @@ class Actor {
                 if (GameScreen.player.hasFlag100()) {
                     if (GameScreen.player.state == 38) {
                         int next;
-                        if (MathUtil.frameCount % 3 == 0 && (next = currentAnim() + 1) <= 8) {
+                        if (MathUtil.frameTicks % 3 == 0 && (next = currentAnim() + 1) <= 8) {
                             setAnim(next, 1);
                         }
                     } else if (currentAnim() <= 5) {
@@ -4089,7 +4088,7 @@ class Actor {
                 speed = path.speed << 8;
             }
         }
-        if (steerTo(speed, MathUtil.frameTime) == 1) {
+        if (steerTo(speed, MathUtil.deltaMs) == 1) {
             if (isTypeFiveB()) {
                 ObjectLogic.setObjectState(this, 49);
             } else if (isEscort()) {
@@ -4657,7 +4656,7 @@ class Actor {
                         }
                     }
                 }
-                if (MathUtil.frameCount % 5 == 0) {
+                if (MathUtil.frameTicks % 5 == 0) {
                     int alive = 0;
                     for (int i = 0; i < GameScreen.activeCount; i++) {
                         Actor other;
@@ -4975,7 +4974,7 @@ class Actor {
                 }
                 break;
             case 2:
-                stats[9] -= MathUtil.frameTime;
+                stats[9] -= MathUtil.deltaMs;
                 if (stats[9] <= 0) {
                     setNoticeState(3);
                     return;

@@ -11,7 +11,7 @@ final class ActorLogic {
             anim = hero.auxSprite;
         }
         if (anim != null) {
-            anim.update(MathUtil.deltaTime);
+            anim.update(MathUtil.deltaMs);
         }
     }
 }

@@ -324,16 +324,6 @@ final class GameEngine {
 		}
 	}
 
-	// a menu of the text ids `items`; its cursor is kept in GameScreen.savedCursors[saved] (-1: none)
-	static void setupMenu(int saved, int[] items, int rows) {
-		GameScreen.menuLabels = items;
-		GameScreen.menuCount = items.length;
-		for (int i = 0; i < GameScreen.menuCount; i++) {
-			GameScreen.menuEntries[i] = items[i];
-		}
-		initMenu(saved, rows);
-	}
-
 	static void initMenu(int saved, int rows) {
 		GameScreen.visibleRows = rows;
 		GameScreen.menuScroll = 0;
@@ -1078,7 +1068,7 @@ final class GameEngine {
 			}
 		}
 		if (GameScreen.scriptRunner != null) {
-			GameScreen.scriptRunner.advance(MathUtil.deltaTime);
+			GameScreen.scriptRunner.advance(MathUtil.deltaMs);
 		}
 		dropRemoved();
 		updateOutcome();
@@ -1143,7 +1133,7 @@ final class GameEngine {
 		if (!GameScreen.levelReady || GameScreen.mode == MODE_ENDING || GameScreen.gameOverFlag || isPlayerDying()) {
 			return;
 		}
-		levelTime += MathUtil.deltaTime;
+		levelTime += MathUtil.deltaMs;
 		int limit = getLevelParam(LEVEL_TIME) * 1000;
 		boolean timeUp = limit > 0 && levelTime >= limit;
 		if (isSurvivalLevel() ? timeUp : isObjectiveDone()) {
@@ -1311,18 +1301,10 @@ final class GameEngine {
 		return rect != null ? rect : new int[4];
 	}
 
-	// before a box is read from the frame: no box until the frame gives one
-	static void setClipRect(int[] rect) {
-		rect[0] = 0;
-		rect[1] = 0;
-		rect[2] = 0;
-		rect[3] = 0;
-	}
-
 	// a rectangle of the actor's own, cleared
 	static int[] copyArray(int[] rect) {
 		rect = ensureRect(rect);
-		setClipRect(rect);
+		resetCameraBounds(rect);
 		return rect;
 	}
 

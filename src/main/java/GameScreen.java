@@ -496,10 +496,6 @@ public final class GameScreen
     static int[] floatOffsets = new int[30];
     static int[] floatAmounts = new int[30];
     static int floatTimer;
-    static int[][] itemTable;
-    static int[][] baseTable;
-    static int[][] upgradeTable;
-    static int[][] rareTable;
     static int[][] lookupTable;
     static int[] extraStats;
     static int[] titleIds;
@@ -1584,15 +1580,10 @@ public final class GameScreen
                         Actor.hardTable = (short[]) MathUtil.getData(13);
                         shortTableB = (short[]) MathUtil.getData(7);
                         matrixA = (int[][]) MathUtil.getData(9);
-                        Actor.spawnTable = matrixA;
                         matrixB = (int[][]) MathUtil.getData(10);
                         matrixC = (int[][]) MathUtil.getData(3);
                         matrixD = (int[][]) MathUtil.getData(4);
                         matrixE = (int[][]) MathUtil.getData(11);
-                        itemTable = matrixB;
-                        baseTable = matrixC;
-                        upgradeTable = matrixD;
-                        rareTable = matrixE;
                         lookupTable = (int[][]) MathUtil.getData(2);
                         Actor.damageTable = (int[][]) MathUtil.getData(5);
                         if (hardMode) {
@@ -1961,14 +1952,14 @@ public final class GameScreen
         }
     }
 
-    public static void setPathPoints(int unused, int[] entries) {
+    public static void setPathPoints(int saved, int[] entries, int rows) {
         menuLabels = entries;
         menuCount = entries.length;
         menuTextBase = 49;
         for (int i = 0; i < menuCount; i++) {
             menuEntries[i] = entries[i];
         }
-        GameEngine.initMenu(-1, 6);
+        GameEngine.initMenu(saved, rows);
     }
 
     public static void moveCursor(boolean moveDown, boolean loop) {
@@ -2714,7 +2705,7 @@ public final class GameScreen
 
     private static void runLevelSelect(int event) {
         if (event == 0) {
-            GameEngine.setupMenu(2, levelMenuItems, 11);
+            setPathPoints(2, levelMenuItems, 11);
             GameEngine.setSoftKeys(-7, -6, false);
             GameEngine.setTransition(1);
             loadSpriteSet(14, true, true);
@@ -3067,7 +3058,7 @@ public final class GameScreen
 
     private static void runHelp(int event) {
         if (event == 0) {
-            GameEngine.setupMenu(-1, optionItems, 11);
+            setPathPoints(-1, optionItems, 11);
             GameEngine.setSoftKeys(-7, -6, false);
             loadSpriteSet(15, true, true);
             GameEngine.setTransition(1);
@@ -3153,7 +3144,7 @@ public final class GameScreen
                 if (isPlayerReady() && previousScreen == 18) {
                     SoundPlayer.stopAll();
                 }
-                GameEngine.setupMenu(4, mainMenuItems, 6);
+                setPathPoints(4, mainMenuItems, 6);
                 GameEngine.setSoftKeys(-7, -6, false);
                 GameEngine.setTransition(1);
                 needsRepaint = true;

@@ -86,7 +86,7 @@ public final class GameUtil {
 		default:
 			break;
 		}
-		return Actor.spawnTable[i][(index << 2) + actionId];
+		return GameScreen.matrixA[i][(index << 2) + actionId];
 	}
 	public static boolean checkCondition(int i) {
 		switch (i) {

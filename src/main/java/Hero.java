@@ -172,7 +172,7 @@ final class Hero extends Actor
 			return;
 		}
 
-		if (stats[4] < stats[3] && MathUtil.tickCounter % 16 == 0)
+		if (stats[4] < stats[3] && MathUtil.frameTicks % 16 == 0)
 		{
 			int vitalityUpgradeBonus = 0;
 
@@ -1311,7 +1311,7 @@ final class Hero extends Actor
 		if (updateFire())
 			tryAttack(6);
 
-		chargeTime += MathUtil.tickCounter2;
+		chargeTime += MathUtil.deltaMs;
 
 		if (chargeTime < 1500 && insideView(3))
 			return;
@@ -1707,7 +1707,7 @@ final class Hero extends Actor
 
 	private void updateCastLoop()
 	{
-		if (MathUtil.tickCounter % 10 == 0)
+		if (MathUtil.frameTicks % 10 == 0)
 		{
 			GameScreen.playSoundEffect(39);
 		}
@@ -2090,7 +2090,7 @@ final class Hero extends Actor
 
 	private void updateSeek2()
 	{
-		if (steerTo(getMoveBase2(), GameScreen.deltaTime) == 1)
+		if (steerTo(getMoveBase2(), GameScreen.deltaMs) == 1)
 		{
 			this.restart();
 			return;
@@ -2520,11 +2520,11 @@ final class Hero extends Actor
 		if (!isHidden())
 		{
 			if (sprite != null)
-				sprite.update(GameScreen.deltaTime);
+				sprite.update(GameScreen.deltaMs);
 			if (overlay != null)
-				overlay.update(GameScreen.deltaTime);
+				overlay.update(GameScreen.deltaMs);
 			if (auxSprite != null)
-				auxSprite.update(GameScreen.deltaTime);
+				auxSprite.update(GameScreen.deltaMs);
 		}
 
 		if (GameScreen.activeEffect != null && GameScreen.activeEffect.isActive())

@@ -34,15 +34,10 @@ public abstract class MathUtil extends Canvas implements Runnable {
     private static Thread loop;
     /** Milliseconds between two frames. */
     private static final int FRAME_MS = 50;
-    /** Milliseconds since the previous frame (deltaTime, frameTime and tickCounter2 hold the same). */
+    /** Milliseconds since the previous frame. */
     static int deltaMs;
-    static int deltaTime;
-    static int frameTime;
-    static int tickCounter2;
-    /** Frames since the loop started (frameCount and tickCounter hold the same). */
+    /** Frames since the loop started. */
     static int frameTicks;
-    static int frameCount;
-    static int tickCounter;
     private static long lastFrameTime;
     /** True for the first frame after the canvas is shown again: the screen is drawn again in full. */
     static boolean forceRedraw;
@@ -83,12 +78,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             deltaMs = (int) (start - lastFrameTime);
             lastFrameTime = start;
-            deltaTime = deltaMs;
-            frameTime = deltaMs;
-            tickCounter2 = deltaMs;
             frameTicks++;
-            frameCount++;
-            tickCounter++;
             try {
                 tick();
                 forceRedraw = false;

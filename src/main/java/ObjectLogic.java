@@ -713,16 +713,16 @@ static void updateFrame(Actor actor, int part) {
 		int frameCount = actor.frameCount();
 		switch (part) {
 		case 0:
-			GameEngine.setClipRect(actor.bounds3);
+			GameEngine.resetCameraBounds(actor.bounds3);
 			break;
 		case 1:
-			GameEngine.setClipRect(actor.bounds2);
+			GameEngine.resetCameraBounds(actor.bounds2);
 			break;
 		case 2:
-			GameEngine.setClipRect(actor.bounds4);
+			GameEngine.resetCameraBounds(actor.bounds4);
 			break;
 		case 3:
-			GameEngine.setClipRect(actor.bounds);
+			GameEngine.resetCameraBounds(actor.bounds);
 		}
 
 		if (anim >= 0 && frame >= 0 && frame <= frameCount - 1) {
@@ -1133,7 +1133,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
         actor.tickCooldown();
         actor.syncFlip();
 
-        int delta = MathUtil.deltaTime;
+        int delta = MathUtil.deltaMs;
 
         if (!actor.isHidden()) {
             if (!actor.hasFlag(536870912) && actor.sprite != null)
@@ -1300,7 +1300,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                         if (!GameEngine.hasExtraLife() && !GameEngine.hasPowerUp()
                                 || Actor.focusActor != null && Actor.focusActor.state == 2
                                 && !GameScreen.cheatUnlockAll) {
-                            Actor.bossTimer -= MathUtil.deltaTime;
+                            Actor.bossTimer -= MathUtil.deltaMs;
                             if (Actor.bossTimer < 0)
                                 Actor.bossTimer = 0;
                         }

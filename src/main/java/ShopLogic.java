@@ -364,7 +364,7 @@ public final class ShopLogic {
             if (slots >= 0) {
                 int pts;
                 if (GameScreen.compactLayout) pts = GameScreen.itemValues[slots];
-                else pts = GameScreen.itemTable[slots][0];
+                else pts = GameScreen.matrixB[slots][0];
                 if (goldCost > 0) {
                     if (GameScreen.compactLayout) {
                         if (slots >= 0 && slots < 4) {
@@ -726,7 +726,7 @@ public final class ShopLogic {
                 {
                     if ( disableAction( gc, gp ) )
                     {
-                    	int g = GameScreen.itemTable[index][0];
+                    	int g = GameScreen.matrixB[index][0];
                         done = true;
                         addCoins(g);
                         addGold(-gp);
@@ -736,7 +736,7 @@ public final class ShopLogic {
                 {
                     if ( disableAction( gc, gp ) )
                     {
-                    	int g = GameScreen.itemTable[index][0];
+                    	int g = GameScreen.matrixB[index][0];
                         done = true;
                         addCoins(-gc);
                         addGold(g);
@@ -1134,9 +1134,9 @@ public final class ShopLogic {
                 if ( index != -1 )
                 {
                     int scc = -1;
-                    if ( row == 0 ) scc = GameScreen.itemTable[index][ 3 ];
-                    else if ( row == 2 ) scc = GameScreen.itemTable[ index ][ 1 ];
-                    else if ( row == 1 ) scc = GameScreen.itemTable[ index ][ 2 ];
+                    if ( row == 0 ) scc = GameScreen.matrixB[index][ 3 ];
+                    else if ( row == 2 ) scc = GameScreen.matrixB[ index ][ 1 ];
+                    else if ( row == 1 ) scc = GameScreen.matrixB[ index ][ 2 ];
                     val =scaleForDevice( scc );
                 }
             }
@@ -1197,7 +1197,7 @@ public final class ShopLogic {
                 break;
             case 4:
                 if (type != -1) type = GameScreen.slotItems[type];
-                if (type != -1) value += GameEngine.toDisplayNumber(GameScreen.itemTable[type][0]);
+                if (type != -1) value += GameEngine.toDisplayNumber(GameScreen.matrixB[type][0]);
                 break;
         }
         return value;
@@ -1975,8 +1975,8 @@ public final class ShopLogic {
     public static int getTableStat( int slot, int level, int column )
     {
         int off = level * 11 + column;
-        if ( slot >= 12 ) return GameScreen.upgradeTable[ slot - 12 ][ off ];
-        return GameScreen.baseTable[ slot ][ off ];
+        if ( slot >= 12 ) return GameScreen.matrixD[ slot - 12 ][ off ];
+        return GameScreen.matrixC[ slot ][ off ];
     }
 
     public static String getTierLabel( int type, boolean next )
@@ -2094,7 +2094,7 @@ public final class ShopLogic {
     public static int getStatTable( int type, int level, int column )
     {
         if ( level < 0 ) level = 0;
-        return GameScreen.rareTable[ type ][ level * 11 + column ];
+        return GameScreen.matrixE[ type ][ level * 11 + column ];
     }
 
     static void resetSlide() {
