@@ -1486,8 +1486,8 @@ final class GameEngine {
 		}
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
-			drawProgressPanel(g, "CHAPTERS");
-			g.drawString("STARS " + GameScreen.starTotal + " / " + CHAPTER_COUNT * CHAPTER_STAGES * 5, 120, 22, 17);
+			drawProgressPanel(g, GameScreen.getText(600));
+			g.drawString(GameScreen.getText(601) + " " + GameScreen.starTotal + " / " + CHAPTER_COUNT * CHAPTER_STAGES * 5, 120, 22, 17);
 			for (int m = 0; m < CHAPTER_COUNT; m++) {
 				int x = chapterPositions[m][0];
 				int y = chapterPositions[m][1];
@@ -1501,7 +1501,7 @@ final class GameEngine {
 				if (open) {
 					g.drawString(countChapterStars(m) + "/" + CHAPTER_STAGES * 5, x, y - 6, 17);
 				} else {
-					g.drawString("LOCKED", x, y - 6, 17);
+					g.drawString(GameScreen.getText(602), x, y - 6, 17);
 				}
 			}
 		}
@@ -1547,8 +1547,8 @@ final class GameEngine {
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
 			int map = GameScreen.mapIndex;
-			drawProgressPanel(g, "CHAPTER " + (map + 1));
-			g.drawString("STARS " + countChapterStars(map) + " / " + CHAPTER_STAGES * 5, 120, 22, 17);
+			drawProgressPanel(g, GameScreen.getText(603) + " " + (map + 1));
+			g.drawString(GameScreen.getText(601) + " " + countChapterStars(map) + " / " + CHAPTER_STAGES * 5, 120, 22, 17);
 			for (int i = 0; i < CHAPTER_STAGES; i++) {
 				int y = 50 + i * 50;
 				int stage = getStageIndex(map, i);
@@ -1556,19 +1556,19 @@ final class GameEngine {
 				g.setColor(i == stageCursor ? 0x3366cc : 0x222244);
 				g.fillRect(10, y, 220, 42);
 				g.setColor(open ? 0xffffff : 0x777777);
-				String name = "STAGE " + (i + 1);
+				String name = GameScreen.getText(604) + " " + (i + 1);
 				if (getObjectiveType(map, map * CHAPTER_STAGES + i) == 4) {
-					name += " - BOSS";
+					name += " - " + GameScreen.getText(605);
 				}
 				g.drawString(name, 16, y + 4, 20);
 				if (open) {
 					drawStarRow(g, 16, y + 26, GameScreen.stars[stage]);
 					if (GameScreen.unlockedFlags[stage]) {
 						g.setColor(0x88ff88);
-						g.drawString("CLEAR", 224, y + 22, 24);
+						g.drawString(GameScreen.getText(606), 224, y + 22, 24);
 					}
 				} else {
-					g.drawString("LOCKED", 16, y + 22, 20);
+					g.drawString(GameScreen.getText(602), 16, y + 22, 20);
 				}
 			}
 		}
@@ -1609,13 +1609,14 @@ final class GameEngine {
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
 			int position = getStageNumber();
-			drawProgressPanel(g, "CHAPTER " + (GameScreen.mapIndex + 1) + " - STAGE " + (position + 1));
+			drawProgressPanel(g, GameScreen.getText(603) + " " + (GameScreen.mapIndex + 1) + " - " + GameScreen.getText(604) + " "
+					+ (position + 1));
 			g.setColor(resultWon ? 0x88ff88 : 0xff6666);
-			g.drawString(resultWon ? "STAGE CLEAR" : "STAGE FAILED", 120, 30, 17);
+			g.drawString(GameScreen.getText(resultWon ? 607 : 608), 120, 30, 17);
 			g.setColor(0xffffff);
 			boolean time = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0;
 			if (resultWon) {
-				g.drawString("RESULT " + (time ? Actor.formatTime(GameScreen.stats[6], true)
+				g.drawString(GameScreen.getText(609) + " " + (time ? Actor.formatTime(GameScreen.stats[6], true)
 						: String.valueOf(GameScreen.stats[6])), 120, 56, 17);
 			}
 			int lit = resultCounting ? GameScreen.stepIndex : 0;
@@ -1629,11 +1630,11 @@ final class GameEngine {
 				g.drawString(ShopLogic.getCostDisplay(i + 1), 200, y, 24);
 			}
 			g.setColor(0xffffff);
-			g.drawString("BEST", 120, 190, 17);
+			g.drawString(GameScreen.getText(610), 120, 190, 17);
 			drawStarRow(g, 96, 208, GameScreen.stars[resultStage]);
 			g.setColor(0xffffff);
-			g.drawString("REWARD " + (resultCounting ? GameScreen.valueAccum : 0), 120, 230, 17);
-			g.drawString("CREDITS " + ShopLogic.getCoins(), 120, 250, 17);
+			g.drawString(GameScreen.getText(611) + " " + (resultCounting ? GameScreen.valueAccum : 0), 120, 230, 17);
+			g.drawString(GameScreen.getText(612) + " " + ShopLogic.getCoins(), 120, 250, 17);
 		}
 	}
 
