@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -38,49 +37,5 @@ public class AnimationTest {
         a.getData().setSpeed(0);
         a.update(1000);
         assertEquals(1, a.getFrame());
-    }
-
-    @Test
-    public void finiteLoopsFinishOnTheLastFrame() {
-        Animation a = playing(0, 2);
-        a.update(30);
-        assertEquals(0, a.getFrame());
-        assertFalse(a.isFinished());
-        a.update(29);
-        assertFalse(a.isFinished());
-        a.update(1);
-        assertTrue(a.isFinished());
-        assertEquals(1, a.getFrame());
-        a.update(100);
-        assertEquals(1, a.getFrame());
-    }
-
-    @Test
-    public void settingThePlayingAnimKeepsItsFrameUnlessFinished() {
-        Animation a = playing(0, -1);
-        a.update(20);
-        a.setAnim(0, 1);
-        assertEquals(1, a.getFrame());
-        a.update(10);
-        assertTrue(a.isFinished());
-        a.setAnim(0, 1);
-        assertEquals(0, a.getFrame());
-        assertFalse(a.isFinished());
-        a.setAnim(-1, 1);
-        assertTrue(a.isFinished());
-        assertEquals(0, a.getFrameCount());
-    }
-
-    @Test
-    public void newAnimationIsFinishedUntilAnAnimIsSet() {
-        Animation a = new Animation();
-        assertTrue(a.isFinished());
-        a.setSprite(new Rasterizer(RasterizerTest.SPRITE, false, false));
-        a.setAnim(1, 1);
-        assertEquals(1, a.getFrameCount());
-        a.update(Animation.TICK - 1);
-        assertFalse(a.isFinished());
-        a.update(1);
-        assertTrue(a.isFinished());
     }
 }

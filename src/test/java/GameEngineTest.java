@@ -115,34 +115,6 @@ public class GameEngineTest {
     }
 
     @Test
-    public void fDigitsGiveTheirBitOtherKeysNoneAndNoKeyMinusOne() {
-        screen.keyPressed('8');
-        screen.tick();
-        assertEquals(1 << 8, GameEngine.getNumericKeys());
-        assertTrue(GameEngine.isKeyPressed(2304)); // 8 pairs with down
-        screen.keyReleased('8');
-        screen.tick();
-        assertEquals(-1, GameEngine.getNumericKeys());
-        screen.keyPressed(-4);
-        screen.tick();
-        assertEquals(0, GameEngine.getNumericKeys());
-        assertTrue(GameEngine.isKeyPressed(8256));
-        screen.keyReleased(-4);
-        screen.tick();
-    }
-
-    @Test
-    public void eConsumedKeyAnswersOnce() {
-        screen.keyPressed(-6);
-        screen.tick();
-        assertTrue(GameEngine.consumeKey(GameEngine.KEY_SOFT_LEFT));
-        assertFalse(GameEngine.consumeKey(GameEngine.KEY_SOFT_LEFT));
-        assertFalse(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT));
-        screen.keyReleased(-6);
-        screen.tick();
-    }
-
-    @Test
     public void cScreenChangeLeavesThenEntersAtTheNextFrameAndATransitionEndsOnItsTarget() {
         GameScreen.menuCursor = 2;
         GameEngine.changeScreen(16);

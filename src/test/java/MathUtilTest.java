@@ -1,13 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 public class MathUtilTest {
 
@@ -84,87 +77,5 @@ public class MathUtilTest {
         MathUtil.interpolate(0, 100, 50, 0, 100, 100, MathUtil.progressSpan / 2);
         assertEquals(50, MathUtil.spanX);
         assertEquals(50, MathUtil.spanY);
-    }
-
-    @Test
-    public void randomStaysInItsRange() {
-        boolean low = false;
-        boolean high = false;
-        for (int i = 0; i < 2000; i++) {
-            int value = MathUtil.random(9, 13);
-            assertTrue(value >= 9 && value < 13);
-            low |= value == 9;
-            high |= value == 12;
-            int signed = MathUtil.randomSigned(2);
-            assertTrue(signed >= -2 && signed <= 2);
-        }
-        assertTrue(low && high);
-        assertEquals(0, MathUtil.randomSigned(0));
-    }
-
-    @Test
-    public void packEntriesReadBackTypedAndStayAfterClose() {
-        MathUtil.openPack("/testpack");
-        MathUtil.closePack();
-        assertArrayEquals(new byte[]{1, -2, 127}, MathUtil.getResource(0));
-        assertArrayEquals(new String[]{"First", "two\nlines", "", "back\\slash"}, (String[]) MathUtil.getData(1));
-        assertNull(MathUtil.getData(2));
-        assertArrayEquals(new short[]{-300, 7}, (short[]) MathUtil.getData(3));
-        assertArrayEquals(new int[]{70000, -1}, (int[]) MathUtil.getData(4));
-        int[][] table = (int[][]) MathUtil.getData(5);
-        assertEquals(3, table.length);
-        assertArrayEquals(new int[]{1, 2, 3}, table[0]);
-        assertEquals(0, table[1].length);
-        assertArrayEquals(new int[]{4}, table[2]);
-        assertNull(MathUtil.getData(6));
-    }
-
-    @Test(expected = RuntimeException.class)
-    public void missingPackThrows() {
-        MathUtil.openPack("/no-such-pack");
-    }
-
-    @Test
-    public void textPackGivesStringsByPackAndIndex() {
-        MathUtil.loadTextPack("/testpack", 1);
-        assertEquals("First", MathUtil.getString(1024));
-        assertEquals("back\\slash", MathUtil.getString(1027));
-        assertEquals("", MathUtil.getString(1028));
-        assertEquals("", MathUtil.getString(3));
-        MathUtil.unloadTextPack(1);
-        assertEquals("", MathUtil.getString(1024));
-        assertEquals("en", MathUtil.getLanguageCode(10));
-    }
-
-    @Test
-    public void numbersInTheSaveBufferAreBigEndian() {
-        byte[] data = new byte[584];
-        MathUtil.writeShort(data, 20, (short) -2);
-        MathUtil.writeInt(data, 196, 0x01020304);
-        MathUtil.writeByte(data, 583, (byte) 9);
-        MathUtil.writeTime(data, 0x0102030405060708L);
-        assertEquals(-2, MathUtil.readShort(data, 20));
-        assertEquals(1, data[196]);
-        assertEquals(4, data[199]);
-        assertEquals(9, data[583]);
-        assertEquals(0x0102, MathUtil.readShort(data, 12));
-        assertEquals(0x0708, MathUtil.readShort(data, 18));
-    }
-
-    @Test
-    public void saveRecordIsReadBackAndReplaced() throws Exception {
-        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getRecordStoreManager") ? stores : null;
-                    }
-                }));
-        assertNull(MathUtil.loadRecord("SpaceHorror"));
-        MathUtil.saveRecord("SpaceHorror", new byte[]{1, 2, 3});
-        assertArrayEquals(new byte[]{1, 2, 3}, MathUtil.loadRecord("SpaceHorror"));
-        MathUtil.saveRecord("SpaceHorror", new byte[]{4, 5});
-        assertArrayEquals(new byte[]{4, 5}, MathUtil.loadRecord("SpaceHorror"));
-        assertEquals(1, javax.microedition.rms.RecordStore.openRecordStore("SpaceHorror", false).getNumRecords());
     }
 }

@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 // Play (screen 18) as the game runs in MicroEmulator: the tutorial loads from the splash and its hero moves
-// and fires; a stage met wins (result screen 22, stars, back to the stage select); the hero's death fails it.
-// The tests run in order on the one game that the JVM holds.
+// and fires; a stage met wins (result screen 22, stars, back to the stage select); the hero's death fails it;
+// the progress saved is read back at the next start. The tests run in order on the one game that the JVM holds.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
@@ -117,5 +117,29 @@ public class PlayTest {
         assertFalse(GameScreen.gameOverFlag);
         assertEquals(stars, GameScreen.stars[stage]);
         leaveResult();
+    }
+
+    // what was won is saved as it is won (GameScreen.saveGameData) and read back from the record at the next start
+    @Test
+    public void d_theProgressIsReadBackAtTheNextStart() throws Exception {
+        int first = GameEngine.getStageIndex(0, 0);
+        int second = GameEngine.getStageIndex(0, 1);
+        byte stars = GameScreen.stars[first];
+        int credits = GameScreen.credits;
+        assertTrue(stars > 0);
+        assertEquals(1, GameScreen.stageUnlocked[second]);
+        // the MIDlet started again: its state is new, the record store keeps the record
+        GameScreen.saveBuffer = null;
+        GameScreen.stars = new byte[84];
+        GameScreen.unlockedFlags = new boolean[84];
+        GameScreen.stageUnlocked = new byte[84];
+        GameScreen.credits = 0;
+        GameScreen.progressFlag = false;
+        GameEngine.finishSplash();
+        assertEquals(stars, GameScreen.stars[first]);
+        assertTrue(GameScreen.unlockedFlags[first]);
+        assertEquals(1, GameScreen.stageUnlocked[second]);
+        assertEquals(credits, GameScreen.credits);
+        assertTrue(GameScreen.progressFlag);
     }
 }

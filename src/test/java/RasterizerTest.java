@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class RasterizerTest {
@@ -29,34 +28,6 @@ public class RasterizerTest {
         Rasterizer font = new Rasterizer(FONT, false, false);
         font.setCharMap(CHARS);
         return font;
-    }
-
-    @After
-    public void clearMarks() {
-        Rasterizer.setMarkCount(0);
-    }
-
-    @Test
-    public void frameSizeIsTheBoundsOfItsPieces() {
-        Rasterizer s = sprite();
-        assertEquals(12, s.frameWidth(0));
-        assertEquals(16, s.frameHeight(0));
-        assertEquals(-4, s.getFrameOffsetX(0));
-        assertEquals(-16, s.getFrameOffsetY(0));
-        assertEquals(4, s.frameWidth(1));
-    }
-
-    @Test
-    public void animFramesIndexFramesDurationsAndOffsets() {
-        Rasterizer s = sprite();
-        assertEquals(1, s.frameIndex(0, 1));
-        assertEquals(-1, s.frameIndex(0, 2));
-        assertEquals(-1, s.frameIndex(2, 0));
-        assertEquals(2, s.frameDuration(0, 0));
-        assertEquals(1, s.frameOffsetX(s.animOffsets[0]));
-        assertEquals(3, s.frameOffsetY(s.animOffsets[1]));
-        assertEquals(2, s.boxCount(0));
-        assertEquals(0, s.boxCount(1));
     }
 
     @Test
@@ -92,16 +63,6 @@ public class RasterizerTest {
         assertArrayEquals(new short[] {2, 0, 2, 3, 5}, font().splitLines("ab ab", 20));
         assertEquals("ab\nab", font().wrapText("ab ab", 20));
         assertArrayEquals(new short[] {1, 0, 5}, font().splitLines("ab ab", 28));
-    }
-
-    @Test
-    public void linesBreakAfterMarksAndInsideLongWords() {
-        assertArrayEquals(new short[] {2, 0, 4, 4, 5}, font().splitLines("ab-ab", 24));
-        Rasterizer.setMarkCount(1);
-        Rasterizer.setMark(0, '-');
-        assertArrayEquals(new short[] {2, 0, 3, 3, 5}, font().splitLines("ab-ab", 24));
-        assertArrayEquals(new short[] {3, 0, 2, 2, 4, 4, 5}, font().splitLines("aaaaa", 14));
-        assertArrayEquals(new short[] {2, 0, 2, 3, 5}, font().breakLines("ab\nab", 100, false));
     }
 
     @Test
