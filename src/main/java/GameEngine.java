@@ -324,16 +324,6 @@ final class GameEngine {
 		}
 	}
 
-	// a menu of the text ids `items`; its cursor is kept in GameScreen.savedCursors[saved] (-1: none)
-	static void setupMenu(int saved, int[] items, int rows) {
-		GameScreen.menuLabels = items;
-		GameScreen.menuCount = items.length;
-		for (int i = 0; i < GameScreen.menuCount; i++) {
-			GameScreen.menuEntries[i] = items[i];
-		}
-		initMenu(saved, rows);
-	}
-
 	static void initMenu(int saved, int rows) {
 		GameScreen.visibleRows = rows;
 		GameScreen.menuScroll = 0;
@@ -1078,7 +1068,7 @@ final class GameEngine {
 			}
 		}
 		if (GameScreen.scriptRunner != null) {
-			GameScreen.scriptRunner.advance(MathUtil.deltaTime);
+			GameScreen.scriptRunner.advance(MathUtil.deltaMs);
 		}
 		dropRemoved();
 		updateOutcome();
@@ -1143,7 +1133,7 @@ final class GameEngine {
 		if (!GameScreen.levelReady || GameScreen.mode == MODE_ENDING || GameScreen.gameOverFlag || isPlayerDying()) {
 			return;
 		}
-		levelTime += MathUtil.deltaTime;
+		levelTime += MathUtil.deltaMs;
 		int limit = getLevelParam(LEVEL_TIME) * 1000;
 		boolean timeUp = limit > 0 && levelTime >= limit;
 		if (isSurvivalLevel() ? timeUp : isObjectiveDone()) {
@@ -1287,18 +1277,10 @@ final class GameEngine {
 		return rect != null ? rect : new int[4];
 	}
 
-	// before a box is read from the frame: no box until the frame gives one
-	static void setClipRect(int[] rect) {
-		rect[0] = 0;
-		rect[1] = 0;
-		rect[2] = 0;
-		rect[3] = 0;
-	}
-
 	// a rectangle of the actor's own, cleared
 	static int[] copyArray(int[] rect) {
 		rect = ensureRect(rect);
-		setClipRect(rect);
+		resetCameraBounds(rect);
 		return rect;
 	}
 
@@ -1480,8 +1462,8 @@ final class GameEngine {
 		}
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
-			drawProgressPanel(g, "CHAPTERS");
-			g.drawString("STARS " + GameScreen.starTotal + " / " + CHAPTER_COUNT * CHAPTER_STAGES * 5, 120, 22, 17);
+			drawProgressPanel(g, GameScreen.getText(600));
+			g.drawString(GameScreen.getText(601) + " " + GameScreen.starTotal + " / " + CHAPTER_COUNT * CHAPTER_STAGES * 5, 120, 22, 17);
 			for (int m = 0; m < CHAPTER_COUNT; m++) {
 				int x = chapterPositions[m][0];
 				int y = chapterPositions[m][1];
@@ -1495,7 +1477,7 @@ final class GameEngine {
 				if (open) {
 					g.drawString(countChapterStars(m) + "/" + CHAPTER_STAGES * 5, x, y - 6, 17);
 				} else {
-					g.drawString("LOCKED", x, y - 6, 17);
+					g.drawString(GameScreen.getText(602), x, y - 6, 17);
 				}
 			}
 		}
@@ -1541,8 +1523,8 @@ final class GameEngine {
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
 			int map = GameScreen.mapIndex;
-			drawProgressPanel(g, "CHAPTER " + (map + 1));
-			g.drawString("STARS " + countChapterStars(map) + " / " + CHAPTER_STAGES * 5, 120, 22, 17);
+			drawProgressPanel(g, GameScreen.getText(603) + " " + (map + 1));
+			g.drawString(GameScreen.getText(601) + " " + countChapterStars(map) + " / " + CHAPTER_STAGES * 5, 120, 22, 17);
 			for (int i = 0; i < CHAPTER_STAGES; i++) {
 				int y = 50 + i * 50;
 				int stage = getStageIndex(map, i);
@@ -1550,19 +1532,19 @@ final class GameEngine {
 				g.setColor(i == stageCursor ? 0x3366cc : 0x222244);
 				g.fillRect(10, y, 220, 42);
 				g.setColor(open ? 0xffffff : 0x777777);
-				String name = "STAGE " + (i + 1);
+				String name = GameScreen.getText(604) + " " + (i + 1);
 				if (getObjectiveType(map, map * CHAPTER_STAGES + i) == 4) {
-					name += " - BOSS";
+					name += " - " + GameScreen.getText(605);
 				}
 				g.drawString(name, 16, y + 4, 20);
 				if (open) {
 					drawStarRow(g, 16, y + 26, GameScreen.stars[stage]);
 					if (GameScreen.unlockedFlags[stage]) {
 						g.setColor(0x88ff88);
-						g.drawString("CLEAR", 224, y + 22, 24);
+						g.drawString(GameScreen.getText(606), 224, y + 22, 24);
 					}
 				} else {
-					g.drawString("LOCKED", 16, y + 22, 20);
+					g.drawString(GameScreen.getText(602), 16, y + 22, 20);
 				}
 			}
 		}
@@ -1603,13 +1585,14 @@ final class GameEngine {
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
 			int position = getStageNumber();
-			drawProgressPanel(g, "CHAPTER " + (GameScreen.mapIndex + 1) + " - STAGE " + (position + 1));
+			drawProgressPanel(g, GameScreen.getText(603) + " " + (GameScreen.mapIndex + 1) + " - " + GameScreen.getText(604) + " "
+					+ (position + 1));
 			g.setColor(resultWon ? 0x88ff88 : 0xff6666);
-			g.drawString(resultWon ? "STAGE CLEAR" : "STAGE FAILED", 120, 30, 17);
+			g.drawString(GameScreen.getText(resultWon ? 607 : 608), 120, 30, 17);
 			g.setColor(0xffffff);
 			boolean time = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0;
 			if (resultWon) {
-				g.drawString("RESULT " + (time ? Actor.formatTime(GameScreen.stats[6], true)
+				g.drawString(GameScreen.getText(609) + " " + (time ? Actor.formatTime(GameScreen.stats[6], true)
 						: String.valueOf(GameScreen.stats[6])), 120, 56, 17);
 			}
 			int lit = resultCounting ? GameScreen.stepIndex : 0;
@@ -1623,11 +1606,11 @@ final class GameEngine {
 				g.drawString(ShopLogic.getCostDisplay(i + 1), 200, y, 24);
 			}
 			g.setColor(0xffffff);
-			g.drawString("BEST", 120, 190, 17);
+			g.drawString(GameScreen.getText(610), 120, 190, 17);
 			drawStarRow(g, 96, 208, GameScreen.stars[resultStage]);
 			g.setColor(0xffffff);
-			g.drawString("REWARD " + (resultCounting ? GameScreen.valueAccum : 0), 120, 230, 17);
-			g.drawString("CREDITS " + ShopLogic.getCoins(), 120, 250, 17);
+			g.drawString(GameScreen.getText(611) + " " + (resultCounting ? GameScreen.valueAccum : 0), 120, 230, 17);
+			g.drawString(GameScreen.getText(612) + " " + ShopLogic.getCoins(), 120, 250, 17);
 		}
 	}
 
