@@ -569,10 +569,9 @@ final class GameEngine {
 	// levels: when the time limit is reached alive); it is lost when the hero dies (Hero ends the session) or, in a
 	// timed level, when the time limit runs out.
 
-	// getLevelParam(0): 0..3, 4..7 or 8.. (music, HUD art); getLevelParam(1): 0 or 1 (sprite /6 13, sound 40)
+	// getLevelParam(0): 0..3, 4..7 or 8.. (sounds 38/39/36, HUD art); getLevelParam(1): 0 or 1 (sprite /6 13, sound 40)
 	static final int LEVEL_SLOT = 2;       // getLevelCode(0): the hero's weapon slot at the start; (1): the hero's mode
 	static final int LEVEL_BONUS = 4;      // getBonusCount(0..2): bonus code (-2 volume table, -1 none), -, start ammo
-	static final int LEVEL_MUSIC = 7;      // the level's music (sound id), GameScreen.musicTrack
 	static final int LEVEL_RULES = 8;      // RULE_* bits
 	static final int LEVEL_TIME = 9;       // time limit in seconds of survival and timed levels (0: none)
 	static final int LEVEL_BACK = 10;      // background colour of the map (0xRRGGBB)
@@ -676,8 +675,8 @@ final class GameEngine {
 		updateCamera();
 	}
 
-	// The level's state at its start (a new level and a restart): play mode, clock, result, camera, music,
-	// and the first script.
+	// The level's state at its start (a new level and a restart): play mode, clock, result, camera and the
+	// first script.
 	static void resetLevel() {
 		GameScreen.mode = MODE_PLAY;
 		GameScreen.gameOverFlag = false;
@@ -686,7 +685,6 @@ final class GameEngine {
 		// the stage's clock (GameScreen.idleTimerB, what a stage rated on time is rated on) runs from the start
 		GameScreen.idleTimerB = 0;
 		GameScreen.hintShown = true;
-		GameScreen.musicTrack = getLevelParam(LEVEL_MUSIC);
 		GameScreen.scrollOffsetX = -120;
 		GameScreen.scrollOffsetY = -160;
 		GameScreen.cameraZone = null;

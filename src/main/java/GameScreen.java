@@ -122,7 +122,7 @@ public final class GameScreen
     private static boolean dirtyFlag;
     private static int pageNumber;
     private static int pageCount;
-    private static int defaultSound;
+    static int defaultSound;
     public static boolean playDelayed;
     private static int delayTimer;
     private static boolean restartFlag;
@@ -480,7 +480,6 @@ public final class GameScreen
     static byte[][][] scriptData;
     static int[] scriptIds;
     static int mode;
-    static int musicTrack = -1;
     static boolean frozen;
     static int holdTimer;
     static int lastValue;
@@ -895,9 +894,10 @@ public final class GameScreen
                         pendingReward = false;
                     }
                     if (event == 1) {
-                        if (--delayTimer == 1 && playDelayed) {
+                        if (--delayTimer == 1 && (playDelayed || playMusic)) {
                             playSoundEffect(defaultSound);
                             playDelayed = false;
+                            playMusic = false;
                         }
                         if (bossSpawned && (GameEngine.isKeyPressed(32768) || resumed && !inputBlocked)) {
                             inputBlocked = true;

@@ -82,7 +82,7 @@ public final class ScriptRunner {
                 GameScreen.mode = 1;
             }
 
-            GameEngine.setTrack(GameScreen.musicTrack);
+            GameEngine.setTrack(GameScreen.defaultSound);
         }
 
         if (restart) {
