@@ -1619,7 +1619,7 @@ final class GameEngine {
 				ShopLogic.updateScrolling();
 			} else if (isKeyPressed(49184)) {
 				GameScreen.playSoundEffect(25);
-				changeScreen(8);
+				changeScreen(GameScreen.levelCleared ? 28 : 8);
 			}
 		}
 		if (event == 2) {

@@ -4489,12 +4489,14 @@ public final class GameScreen
                 targetScreen = 7;
                 GameEngine.setTransition(-1);
                 inputTimer = 0L;
-                GameEngine.updateTransition();
             } else {
                 GameEngine.changeScreen(19);
                 playSoundEffect(25);
                 playSound(1, 0);
             }
+        }
+        if (event == 1) {
+            GameEngine.updateTransition();
         }
         if (event == 2) {
             updateSprites(24, false, 0);
