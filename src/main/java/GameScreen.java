@@ -122,7 +122,7 @@ public final class GameScreen
     private static boolean dirtyFlag;
     private static int pageNumber;
     private static int pageCount;
-    private static int defaultSound;
+    static int defaultSound;
     public static boolean playDelayed;
     private static int delayTimer;
     private static boolean restartFlag;
@@ -479,7 +479,6 @@ public final class GameScreen
     static byte[][][] scriptData;
     static int[] scriptIds;
     static int mode;
-    static int musicTrack = -1;
     static boolean frozen;
     static int holdTimer;
     static int lastValue;
@@ -892,9 +891,10 @@ public final class GameScreen
                         pendingReward = false;
                     }
                     if (event == 1) {
-                        if (--delayTimer == 1 && playDelayed) {
+                        if (--delayTimer == 1 && (playDelayed || playMusic)) {
                             playSoundEffect(defaultSound);
                             playDelayed = false;
+                            playMusic = false;
                         }
                         if (bossSpawned && (GameEngine.isKeyPressed(32768) || resumed && !inputBlocked)) {
                             inputBlocked = true;
@@ -4483,12 +4483,14 @@ public final class GameScreen
                 targetScreen = 7;
                 GameEngine.setTransition(-1);
                 inputTimer = 0L;
-                GameEngine.updateTransition();
             } else {
                 GameEngine.changeScreen(19);
                 playSoundEffect(25);
                 playSound(1, 0);
             }
+        }
+        if (event == 1) {
+            GameEngine.updateTransition();
         }
         if (event == 2) {
             updateSprites(24, false, 0);
