@@ -1500,12 +1500,17 @@ final class GameEngine {
 			} else if (isKeyPressed(65536)) {
 				GameScreen.playSoundEffect(24);
 				changeScreen(9);
+			} else if (isKeyPressed(KEY_POUND)) {
+				GameScreen.playSoundEffect(25);
+				GameScreen.returnMode = 7;
+				openStore();
 			}
 		}
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
 			drawProgressPanel(g, "CHAPTERS");
 			g.drawString("STARS " + GameScreen.starTotal + " / " + CHAPTER_COUNT * CHAPTER_STAGES * 5, 120, 22, 17);
+			g.drawString("# " + GameScreen.getText(2072), 238, 300, Graphics.RIGHT | Graphics.BOTTOM);
 			for (int m = 0; m < CHAPTER_COUNT; m++) {
 				int x = chapterPositions[m][0];
 				int y = chapterPositions[m][1];
@@ -1615,10 +1620,16 @@ final class GameEngine {
 			if (resultCounting) {
 				ShopLogic.updateTargets();
 			}
+			// the first win of chapter 1 stage 1 starts the guided first purchase (left soft key: to the shop)
+			if (resultWon && ShopLogic.isAvailable()) {
+				ShopLogic.updateMenuState();
+			}
 		}
 		if (event == 1) {
 			if (resultCounting && !GameScreen.reachedEnd) {
 				ShopLogic.updateScrolling();
+			} else if (resultWon && ShopLogic.isAvailable()) {
+				ShopLogic.updateStateMachine();
 			} else if (isKeyPressed(49184)) {
 				GameScreen.playSoundEffect(25);
 				changeScreen(8);
@@ -1652,38 +1663,53 @@ final class GameEngine {
 			g.setColor(0xffffff);
 			g.drawString("REWARD " + (resultCounting ? GameScreen.valueAccum : 0), 120, 230, 17);
 			g.drawString("CREDITS " + ShopLogic.getCoins(), 120, 250, 17);
+			if (resultWon && ShopLogic.isAvailable()) {
+				g.drawString(GameScreen.getText(2072), 2, 300, Graphics.LEFT | Graphics.BOTTOM);
+				ShopLogic.drawPanels();
+			}
 		}
 	}
 
 
 	// ---- The purchase screens ----
-	// Screen 31 lists the packs that IAP-Profiles offers, as GameScreen.checkPurchases priced them
-	// (purchaseLabels/purchaseValues: 0..3 the Cash packs of tiers 1..4, 4..7 the Coin packs), then the row
-	// "enter an unlock code". Choosing a pack puts its tier and kind in GameScreen.inputIndex/inputText and the
-	// purchase in state 5 (MathUtil.getIapState), and opens screen 35 on its wait; screen 35 (GameScreen) then
-	// runs the purchase by the state. Back - here, or out of screen 35 (exitPending) - goes to returnMode.
-	// Texts of pack 4: 4096 title, 4097 "Cash", 4098 "Coins", 4099 the code row, 4100 no packs.
-	static int storeCursor;
-	private static int[] storeRows = new int[9];
-	private static int storeRowCount;
-
+	// Screen 31 is ShopLogic's shop. GameScreen.menuTab 1: the items of GameScreen.category (0 weapons 0..11, 1 the
+	// slots 12 and 13, 2 the hero's upgrades, 3 consumables, 4 packs: GameScreen.slotItems, 0..7 the packs of
+	// IAP-Profiles as GameScreen.checkPurchases priced them, 8..15 the exchanges of itemTable, -1 "enter an unlock
+	// code"); left/right the category, up/down the item (pageBase + pageOffset, pages of 4), fire uses it
+	// (ShopLogic.useSlot: buys, equips, opens its upgrades; a pack: screen 35, its tier and kind in
+	// GameScreen.inputIndex/inputText), 0 marks it (handleSelect). menuTab 2: the item's upgrades, up/down the row
+	// (rowIndex), fire buys it (ShopLogic.purchaseItem). Back: tab 2 to tab 1, then out to returnMode (also out of
+	// screen 35, exitPending). While ShopLogic.hasPendingAction its guided steps (updateStateMachine) take the keys.
+	// A refusal (ShopLogic.disableAction) asks with text 285; yes goes to the pack that covers it (pickIndex).
+	// Texts of pack 4: 4097 "Cash", 4098 "Coins", 4099 the code row.
 	static void runPurchaseScreen(int event) {
 		if (event == 0) {
-			MathUtil.loadTextPack(new StringBuffer().append("/").append(MathUtil.iapLanguage).toString(), 4);
-			storeRowCount = 0;
-			if (GameScreen.iapEnabled) {
-				for (int i = 0; i < 8; i++) {
-					if (GameScreen.purchaseLabels[i] != " " && GameScreen.purchaseLabels[i] != "") {
-						storeRows[storeRowCount++] = i;
-					}
+			String texts = new StringBuffer().append("/").append(MathUtil.iapLanguage).toString();
+			MathUtil.loadTextPack(texts, 4);
+			MathUtil.loadTextPack(texts, 0); // the shop's texts; a level's loading lets pack 0 go
+			int[] rows = new int[17];
+			int count = 0;
+			for (int i = 0; i < 16; i++) {
+				if (i >= 8 || GameScreen.iapEnabled && GameScreen.purchaseLabels[i] != " "
+						&& GameScreen.purchaseLabels[i] != "") {
+					rows[count++] = i;
 				}
-				storeRows[storeRowCount++] = -1;
 			}
-			if (storeCursor >= storeRowCount) {
-				storeCursor = 0;
+			if (GameScreen.iapEnabled) {
+				rows[count++] = -1;
 			}
+			GameScreen.slotItems = new int[count];
+			System.arraycopy(rows, 0, GameScreen.slotItems, 0, count);
 			GameScreen.inputIndex = -1;
-			setSoftKeys(-7, storeRowCount > 0 ? -6 : -1, false);
+			GameScreen.shopOpen = true;
+			GameScreen.displayText = "";
+			showScene(26);
+			showScene(28);
+			ShopLogic.resetSlide();
+			ShopLogic.changeScreen(1);
+			if (ShopLogic.hasAllSlots()) {
+				ShopLogic.restoreState();
+			}
 		}
 		if (event == 1) {
 			if (GameScreen.exitPending) {
@@ -1691,61 +1717,132 @@ final class GameEngine {
 				changeScreen(GameScreen.returnMode);
 				return;
 			}
-			if (storeRowCount > 0 && isKeyPressed(4112)) {
-				if (--storeCursor < 0) {
-					storeCursor = storeRowCount - 1;
+			if (GameScreen.selectionPending) {
+				GameScreen.selectionPending = false;
+				if (GameScreen.selectedIndex == 1 && GameScreen.pickIndex >= 0) {
+					GameScreen.category = 4;
+					GameScreen.pageBase = GameScreen.pickIndex & ~3;
+					GameScreen.pageOffset = GameScreen.pickIndex & 3;
+					ShopLogic.changeScreen(1);
 				}
-				GameScreen.playSoundEffect(26);
-			} else if (storeRowCount > 0 && isKeyPressed(8256)) {
-				if (++storeCursor >= storeRowCount) {
-					storeCursor = 0;
-				}
-				GameScreen.playSoundEffect(26);
-			} else if (storeRowCount > 0 && isKeyPressed(49184)) {
-				GameScreen.playSoundEffect(25);
-				int row = storeRows[storeCursor];
-				if (row < 0) {
-					setPurchaseState(3);
-				} else {
-					GameScreen.inputIndex = row % 4 + 1;
-					GameScreen.inputText = row < 4 ? "Cash" : "Coin";
-					MathUtil.iapState = 5;
-					setPurchaseState(2);
-				}
-			} else if (isKeyPressed(65536)) {
+				return;
+			}
+			updateTransition();
+			ShopLogic.tickSlide();
+			if (GameScreen.connectionState != 0) {
+				return;
+			}
+			if (ShopLogic.hasPendingAction()) {
+				ShopLogic.updateStateMachine();
+				return;
+			}
+			int slot = GameScreen.pageBase + GameScreen.pageOffset;
+			int count = ShopLogic.getBaseCapacity(GameScreen.category);
+			if (isKeyPressed(65536)) {
 				GameScreen.playSoundEffect(24);
-				changeScreen(GameScreen.returnMode);
+				if (GameScreen.menuTab == 2) {
+					ShopLogic.changeScreen(1);
+				} else {
+					GameScreen.targetScreen = GameScreen.returnMode;
+					GameScreen.transitionType = 4;
+					setTransition(-1);
+				}
+			} else if (GameScreen.menuTab == 2) {
+				if (isKeyPressed(1028) && GameScreen.rowIndex > 0) {
+					GameScreen.rowIndex--;
+					GameScreen.playSoundEffect(26);
+				} else if (isKeyPressed(2304)
+						&& GameScreen.rowIndex < ShopLogic.getCategoryCount(GameScreen.category, slot) - 1) {
+					GameScreen.rowIndex++;
+					GameScreen.playSoundEffect(26);
+				} else if (isKeyPressed(16416)) {
+					ShopLogic.purchaseItem(GameScreen.category, slot, GameScreen.rowIndex);
+				}
+			} else if (isKeyPressed(4112) || isKeyPressed(8256)) {
+				int dir = isKeyPressed(8256) ? 1 : 0;
+				GameScreen.category = (GameScreen.category + (dir == 1 ? 1 : 4)) % 5;
+				GameScreen.pageBase = 0;
+				GameScreen.pageOffset = 0;
+				ShopLogic.setSlideDirection(dir);
+				GameScreen.playSoundEffect(26);
+			} else if ((isKeyPressed(1028) || isKeyPressed(2304)) && count > 0) {
+				slot = (slot + (isKeyPressed(2304) ? 1 : count - 1)) % count;
+				GameScreen.pageBase = slot & ~3;
+				GameScreen.pageOffset = slot & 3;
+				GameScreen.playSoundEffect(26);
+			} else if (isKeyPressed(16416) && count > 0 && ShopLogic.isSlideStopped()) {
+				ShopLogic.useSlot(GameScreen.category, slot);
+			} else {
+				ShopLogic.handleSelect();
 			}
 		}
 		if (event == 2) {
-			Graphics g = clearScreen();
-			Rasterizer font = GameScreen.sprites[3];
-			if (font == null) {
-				return;
-			}
-			font.setPalette(0);
-			font.drawString(g, GameScreen.getText(4096), 120, 20, 17);
-			if (storeRowCount == 0) {
-				font.drawString(g, GameScreen.getText(4100), 120, 150, 17);
-			}
-			for (int r = 0; r < storeRowCount; r++) {
-				int row = storeRows[r];
-				String text;
-				if (row < 0) {
-					text = GameScreen.getText(4099);
-				} else {
-					text = new StringBuffer().append(GameScreen.purchaseValues[row]).append(' ')
-							.append(GameScreen.getText(row < 4 ? 4097 : 4098)).append("  ")
-							.append(GameScreen.purchaseLabels[row]).toString();
+			Graphics g = MathUtil.graphics;
+			int category = GameScreen.category;
+			int slot = GameScreen.pageBase + GameScreen.pageOffset;
+			int x = 120 + GameScreen.slideOffset;
+			ShopLogic.drawBackdrops();
+			drawProgressPanel(g, GameScreen.getText(2072) + " " + (category + 1) + "/5");
+			g.drawString(ShopLogic.getCoins() + " " + GameScreen.getText(4098) + "  " + ShopLogic.getGold() + " "
+					+ GameScreen.getText(4097), 120, 24, 17);
+			if (GameScreen.menuTab == 2) {
+				int type = category == 1 ? slot + 12 : slot;
+				g.drawString(ShopLogic.getItemText(category, slot, 6), x, 56, 17);
+				for (int r = 0; r < ShopLogic.getCategoryCount(category, slot); r++) {
+					g.setColor(r == GameScreen.rowIndex ? 0xffcc00 : 0xffffff);
+					boolean more = category == 2 ? ShopLogic.canUpgradeSecondary(slot, r) : ShopLogic.canUpgrade(type, r);
+					int coins = category == 2 ? ShopLogic.getPriceFor(slot, r, 0) : ShopLogic.getItemStat(type, r, 0);
+					int gold = category == 2 ? ShopLogic.getPriceFor(slot, r, 1) : ShopLogic.getItemStat(type, r, 1);
+					g.drawString(ShopLogic.getItemText(category, slot, r + 1) + " " + upgradeLabel(type, r, false)
+							+ (more ? " > " + upgradeLabel(type, r, true) + "  " + coins + "/" + gold : ""), x, 84 + r * 24,
+							17);
 				}
-				font.setPalette(r == storeCursor ? 4 : 0);
-				font.drawString(g, text, 120, 60 + r * 24, 17);
+			} else {
+				for (int i = GameScreen.pageBase; i < GameScreen.pageBase + 4
+						&& i < ShopLogic.getBaseCapacity(category); i++) {
+					int type = category == 1 ? i + 12 : i;
+					int index = category == 4 ? GameScreen.slotItems[i] : 0;
+					String state = ShopLogic.getCostFor(category, i, 0) + "/" + ShopLogic.getCostFor(category, i, 1);
+					if (category < 2 && ShopLogic.isItemOwned(type) || category == 2 && ShopLogic.isItemLocked(i)) {
+						state = GameScreen.getText(category < 2 && ShopLogic.isOwned(type)
+								|| category == 2 && ShopLogic.isSlotSelected(i) ? 448 : 447);
+					} else if (category == 3) {
+						state += " x" + ShopLogic.getStat(i);
+					} else if (category == 4 && index < 8) {
+						state = index < 0 ? GameScreen.getText(4099) : GameScreen.purchaseLabels[index];
+					}
+					g.setColor(i == slot ? 0xffcc00 : 0xffffff);
+					g.drawString(ShopLogic.getItemText(category, i, 6), x, 56 + (i & 3) * 44, 17);
+					g.drawString(state, x, 74 + (i & 3) * 44, 17);
+				}
+				ShopLogic.renderHud();
 			}
-			font.setPalette(0);
+			ShopLogic.drawPanels();
+			ShopLogic.drawSelection();
+			if (GameScreen.activeEffect != null) {
+				GameScreen.activeEffect.render();
+			}
+			if (GameScreen.inGame) {
+				drawMessageBox(GameScreen.levelName);
+			}
 		}
 		if (event == 3) {
 			MathUtil.unloadTextPack(4);
 		}
+	}
+
+	// the value of upgrade `row` of the item (`next`: at its next level), as the shop shows it
+	private static String upgradeLabel(int type, int row, boolean next) {
+		switch (GameScreen.category * 3 + row) {
+			case 6:
+				return ShopLogic.getCostLabel(type, next);
+			case 7:
+				return ShopLogic.getTierLabel(type, next);
+			case 8:
+				return ShopLogic.getDamageLabel(type, next);
+		}
+		return row == 0 ? ShopLogic.getSpeedLabel(type, next)
+				: row == 1 ? ShopLogic.getSecondLabel(type, next) : ShopLogic.getDefenseLabel(type, next);
 	}
 
 	// Shows step `state` of the purchase on screen 35 (GameScreen.subScreen): 1 the code is on its way (type it,
@@ -1824,7 +1921,7 @@ final class GameEngine {
 		GameScreen.dialAnim = null;
 	}
 
-	// Opens the purchase screen (screen 31), as the main menu does when a bought pack waits for its code.
+	// Opens the shop (screen 31), as the main menu does when a bought pack waits for its code.
 	static void openStore() {
 		MathUtil.iapState = 0;
 		GameScreen.inputIndex = -1;

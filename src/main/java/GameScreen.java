@@ -521,10 +521,6 @@ public final class GameScreen
     static int pageBase;
     static int pageOffset;
     static int rowIndex;
-    static int pendingTab = -1;
-    static int pendingCategory = -1;
-    static int pendingSlot = -1;
-    static int pendingRow = -1;
     static int pendingHover = -1;
     static int hoverCategory = -1;
     static int hoverSlot = -1;
@@ -534,20 +530,14 @@ public final class GameScreen
     static boolean menuLocked;
     static int pickIndex = -1;
     static boolean compactLayout;
-    static boolean cashMode;
-    static String labelText;
-    static int labelValue;
+    // the shop's guided visit (0) or guided first purchase (2), and its step
+    static int shopMode;
     static int subMode;
-    static int loopState;
-    static int returnTo = -1;
-    static int lastTime;
     static int feedbackTimer;
     static boolean menuFlag;
     static boolean quickFlag;
-    static boolean busyFlag;
     static boolean availableFlag;
     static boolean finishedFlag;
-    static boolean soundOn;
     static boolean autoSave;
     static boolean autoSaveDone;
     static boolean resetFlagA;

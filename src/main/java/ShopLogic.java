@@ -349,10 +349,10 @@ public final class ShopLogic {
     static void selectBestItem(int coinCost, int goldCost) {
         // remember the current selection
         if (GameScreen.currentScreen == 31) {
-            GameScreen.pendingTab = GameScreen.menuTab;
-            GameScreen.pendingCategory = GameScreen.category;
-            GameScreen.pendingSlot = GameScreen.pageBase + GameScreen.pageOffset;
-            GameScreen.pendingRow = GameScreen.rowIndex;
+            GameScreen.itemSlotA = GameScreen.menuTab;
+            GameScreen.itemSlotB = GameScreen.category;
+            GameScreen.itemSlotC = GameScreen.pageBase + GameScreen.pageOffset;
+            GameScreen.itemSlotD = GameScreen.rowIndex;
             GameScreen.saveGameData( 13 );
         }
         int compare;
@@ -529,9 +529,9 @@ public final class ShopLogic {
                             if (GameScreen.levelScores[type * 5 + 1 + cell] > 4) {
                                 GameScreen.levelScores[type * 5 + 1 + cell] = 4;
                             }
-                            if (GameScreen.busyFlag || GameScreen.subMode != 3) GameScreen.saveGameData(6);
+                            if (GameScreen.bonusFlagD || GameScreen.subMode != 3) GameScreen.saveGameData(6);
                             applyItemEffects(type);
-                            if (GameScreen.busyFlag || GameScreen.subMode != 3) GameScreen.saveGameData(5);
+                            if (GameScreen.bonusFlagD || GameScreen.subMode != 3) GameScreen.saveGameData(5);
                         }
                     }
                 }
@@ -599,10 +599,10 @@ public final class ShopLogic {
         return f;
     }
     static void resetPendingIndices() {
-        GameScreen.pendingTab = -1;
-        GameScreen.pendingCategory = -1;
-        GameScreen.pendingSlot = -1;
-        GameScreen.pendingRow = -1;
+        GameScreen.itemSlotA = -1;
+        GameScreen.itemSlotB = -1;
+        GameScreen.itemSlotC = -1;
+        GameScreen.itemSlotD = -1;
         GameScreen.saveGameData( 13 );
     }
     static String getColoredAmount(int category, int type) {
@@ -626,7 +626,7 @@ public final class ShopLogic {
                         }
                         GameScreen.levelScores[slot * 5] = 1; // mark as bought
                         for (int i = 1; i < 5; i++) GameScreen.levelScores[slot * 5 + i]++;
-                        if (GameScreen.soundOn) {
+                        if (GameScreen.progressFlag) {
                             GameScreen.saveGameData(6);
                         }
                         updateIconState( slot);
@@ -635,7 +635,7 @@ public final class ShopLogic {
                             GameScreen.autoSaveDone = true;
                         }
                         GameScreen.feedbackTimer = 10;
-                        if (GameScreen.soundOn) {
+                        if (GameScreen.progressFlag) {
                             GameScreen.saveGameData(5);
                         }
                         done = true;
@@ -649,7 +649,7 @@ public final class ShopLogic {
                             GameScreen.autoSaveDone = true;
                         }
                         break;
-                    } else if (GameScreen.busyFlag || GameEngine.getStageCount() > 1) {
+                    } else if (GameScreen.bonusFlagD || GameEngine.getStageCount() > 1) {
                         GameScreen.playSoundEffect( 25 );
                         updateIconState( slot);
                         changeScreen(2);
@@ -679,7 +679,7 @@ public final class ShopLogic {
                         setSelectedSlot( slot);
                         GameScreen.playSoundEffect( 25 );
                         break;
-                    } else if (GameScreen.busyFlag || GameEngine.getStageCount() > 1) {
+                    } else if (GameScreen.bonusFlagD || GameEngine.getStageCount() > 1) {
                         GameScreen.playSoundEffect( 25 );
                         changeScreen(2);
                         GameScreen.rowIndex = 0;
@@ -705,20 +705,22 @@ public final class ShopLogic {
                 int index = GameScreen.slotItems[slot];
                 if ( index < 8 )
                 {
-                	if ( GameScreen.cashMode )
+                	if ( GameScreen.iapEnabled )
                 	{
                 		switch ( index )
                 		{
-                	        case 0: GameScreen.labelText = "Cash"; GameScreen.labelValue = 1; break;
-                	        case 1: GameScreen.labelText = "Cash"; GameScreen.labelValue = 2; break;
-                	        case 2: GameScreen.labelText = "Cash"; GameScreen.labelValue = 3; break;
-                	        case 3: GameScreen.labelText = "Cash"; GameScreen.labelValue = 4; break;
-                	        case 4: GameScreen.labelText = "Coin"; GameScreen.labelValue = 1; break;
-                	        case 5: GameScreen.labelText = "Coin"; GameScreen.labelValue = 2; break;
-                	        case 6: GameScreen.labelText = "Coin"; GameScreen.labelValue = 3; break;
-                	        case 7: GameScreen.labelText = "Coin"; GameScreen.labelValue = 4; break;
+                	        case 0: GameScreen.inputText = "Cash"; GameScreen.inputIndex = 1; break;
+                	        case 1: GameScreen.inputText = "Cash"; GameScreen.inputIndex = 2; break;
+                	        case 2: GameScreen.inputText = "Cash"; GameScreen.inputIndex = 3; break;
+                	        case 3: GameScreen.inputText = "Cash"; GameScreen.inputIndex = 4; break;
+                	        case 4: GameScreen.inputText = "Coin"; GameScreen.inputIndex = 1; break;
+                	        case 5: GameScreen.inputText = "Coin"; GameScreen.inputIndex = 2; break;
+                	        case 6: GameScreen.inputText = "Coin"; GameScreen.inputIndex = 3; break;
+                	        case 7: GameScreen.inputText = "Coin"; GameScreen.inputIndex = 4; break;
                 		}
                 		GameEngine.releaseResources();
+                		if ( index >= 0 ) MathUtil.iapState = 5;
+                		GameEngine.setPurchaseState( index < 0 ? 3 : 2 );
                 	}
                     GameScreen.saveGameData(13);
                 }
@@ -757,7 +759,7 @@ public final class ShopLogic {
     public static void addGoldSafe() {
         GameScreen.resetTimers();
         GameEngine.setSoftKeys(-1, -1, false);
-        GameScreen.menuScroll = 20;
+        GameEngine.changeScreen(20);
     }
 
     public static Actor resolveTarget(Actor player) {
@@ -921,15 +923,15 @@ public final class ShopLogic {
     }
     //-------------------------------------------------------------------------
     public static boolean isReadyToStart() {
-        if (!GameScreen.finishedFlag && GameScreen.targetScreen == 7) {
-            if (!GameScreen.soundOn) {
+        if (!GameScreen.finishedFlag && GameScreen.returnMode == 7) {
+            if (!GameScreen.progressFlag) {
                 GameScreen.finishedFlag = true;
                 updateMenuState();
                 GameEngine.setSoftKeys(-1, -6, false);
                 GameEngine.refreshView();
             }
         }
-        return ((GameScreen.soundOn) || (!GameScreen.finishedFlag)) ? false : true;
+        return ((GameScreen.progressFlag) || (!GameScreen.finishedFlag)) ? false : true;
     }
 
     private static int scaleForDevice( int price ) {
@@ -950,12 +952,12 @@ public final class ShopLogic {
         GameScreen.spawnTimer = 0;
     }
     static void loadStatusText() {
-        GameScreen.loopState = 2;
+        GameScreen.transitionType = 2;
         int type = GameScreen.pageBase + GameScreen.pageOffset;
         int index = GameScreen.slotItems[type];
         int off = 0;
         String label = null;
-        if ( GameScreen.cashMode )
+        if ( GameScreen.iapEnabled )
     	{
     		switch ( index )
     		{
@@ -1009,10 +1011,10 @@ public final class ShopLogic {
     public static boolean disableAction(int coins, int gold) {
         if ((gold > 0 && GameScreen.revives < gold)
                 || (coins > 0 && GameScreen.credits < coins)) {
-            GameScreen.loopState = 2;
-            GameEngine.playSfx(285, 1);
-            GameScreen.menuCursor = -1;
-            GameScreen.lastTime = 0;
+            GameScreen.transitionType = 2;
+            GameScreen.startLevel(285, 1);
+            GameEngine.setTransition(-1);
+            GameScreen.inputTimer = 0;
             if (gold > 0) GameScreen.noCoinsFlag = true;
             else GameScreen.noGoldFlag = true;
             // advance cursor to best item
@@ -1023,11 +1025,11 @@ public final class ShopLogic {
     }
 
     static void restoreState() {
-        GameScreen.menuTab = GameScreen.pendingTab;
-        GameScreen.category = GameScreen.pendingCategory;
-        GameScreen.rowIndex = GameScreen.pendingRow;
-        GameScreen.pageOffset = GameScreen.pendingSlot % 4;
-        GameScreen.pageBase = GameScreen.pendingSlot / 4;
+        GameScreen.menuTab = GameScreen.itemSlotA;
+        GameScreen.category = GameScreen.itemSlotB;
+        GameScreen.rowIndex = GameScreen.itemSlotD;
+        GameScreen.pageOffset = GameScreen.itemSlotC % 4;
+        GameScreen.pageBase = GameScreen.itemSlotC / 4;
         GameScreen.pageBase <<= 2;
         changeScreen(GameScreen.menuTab);
         resetPendingIndices();
@@ -1205,11 +1207,11 @@ public final class ShopLogic {
 
     public static void updateMenuState() {
         if (isReadyToStart()) {
-            GameScreen.mode = 0;
+            GameScreen.shopMode = 0;
             GameScreen.subMode = 0;
         }
         else if (isAvailable()) {
-            GameScreen.mode = 2;
+            GameScreen.shopMode = 2;
             GameScreen.subMode = 0;
         }
 
@@ -1334,7 +1336,7 @@ public final class ShopLogic {
     }
 
     public static void updateStateMachine() {
-        switch (GameScreen.mode) {
+        switch (GameScreen.shopMode) {
             case 0:
                 switch (GameScreen.subMode) {
                     case 0:
@@ -1369,11 +1371,11 @@ public final class ShopLogic {
                             if ( GameScreen.activeEffect != null ) {
                                 if (GameScreen.activeEffect.isActive()) break;
                             }
-                            GameScreen.returnTo = GameScreen.targetScreen;
-                            GameScreen.loopState = 4;
-                            GameScreen.menuCursor = -1;
+                            GameScreen.targetScreen = GameScreen.returnMode;
+                            GameScreen.transitionType = 4;
+                            GameEngine.setTransition(-1);
                             GameScreen.needsRepaint = false;
-                            GameScreen.lastTime = 0;
+                            GameScreen.inputTimer = 0;
                         }
                         break;
                 }
@@ -1389,10 +1391,10 @@ public final class ShopLogic {
                         if (GameEngine.isKeyPressed(32768))
                         {
                             GameScreen.playSoundEffect( 25 );
-                            GameScreen.menuScroll = 31;
+                            GameEngine.changeScreen(31);
                             int id = getItemCategory(0);
                             GameScreen.slotData[id] = (byte) getSlotIndex(0);
-                            GameScreen.targetScreen = 22;
+                            GameScreen.returnMode = 22;
                             GameScreen.subMode = 2;
                         }
                         break;
@@ -1437,13 +1439,13 @@ public final class ShopLogic {
                         if (GameEngine.isKeyPressed(65536))
                         {
                             GameScreen.playSoundEffect( 24 );
-                            GameScreen.returnTo = GameScreen.targetScreen;
-                            GameScreen.loopState = 4;
-                            GameScreen.menuCursor = -1;
+                            GameScreen.targetScreen = GameScreen.returnMode;
+                            GameScreen.transitionType = 4;
+                            GameEngine.setTransition(-1);
                             GameScreen.needsRepaint = false;
-                            GameScreen.lastTime = 0;
+                            GameScreen.inputTimer = 0;
                             if (!GameScreen.quickFlag) {
-                                GameScreen.busyFlag = true;
+                                GameScreen.bonusFlagD = true;
                                 GameScreen.saveGameData(8);
                                 GameScreen.subMode = -1;
                             }
@@ -1493,7 +1495,7 @@ public final class ShopLogic {
                 GameScreen.availableFlag = false;
             }
         }
-        return (!GameScreen.busyFlag && GameScreen.availableFlag) ? true : false;
+        return (!GameScreen.bonusFlagD && GameScreen.availableFlag) ? true : false;
     }
 
     public static void applyBonusTo( Actor entity )
@@ -1650,7 +1652,7 @@ public final class ShopLogic {
     }
 
     public static void drawPanels() {
-        switch (GameScreen.mode) {
+        switch (GameScreen.shopMode) {
             case 0:
                 switch (GameScreen.subMode) {
                     case 0:
@@ -1871,7 +1873,7 @@ public final class ShopLogic {
         }
         GameScreen.menuTab = newTab;
         if (GameScreen.autoSaveDone) {
-            if (GameScreen.targetScreen == -1 && GameScreen.menuTab != 2)
+            if (GameScreen.returnMode == -1 && GameScreen.menuTab != 2)
                 GameEngine.setSoftKeys(-1, -10, false);
             else
                 GameEngine.setSoftKeys(-7, -10, false);
@@ -1898,8 +1900,8 @@ public final class ShopLogic {
     }
 
     static boolean hasAllSlots() {
-        if (GameScreen.pendingTab != -1 && GameScreen.pendingCategory != -1
-                && GameScreen.pendingSlot != -1) return true;
+        if (GameScreen.itemSlotA != -1 && GameScreen.itemSlotB != -1
+                && GameScreen.itemSlotC != -1) return true;
         return false;
     }
 

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 // The store as a player reaches it: splash, the tutorial, the menu (left soft), its STORE entry (screen 31, the
-// packs of IAP-Profiles), a pack chosen (screen 35: the wait, the gateway's answer), the code entry. The billing
+// shop; its pack category lists the packs of IAP-Profiles), a pack chosen (screen 35: the wait, the gateway's answer), the code entry. The billing
 // stand-in answers unpaid; only the last test makes it answer paid.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
@@ -22,6 +22,17 @@ public class PurchaseTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    // the shop's pack category (left from the first), its first row
+    static void toThePacks() throws InterruptedException {
+        while (GameScreen.category != 4) {
+            Emulator.press(-3);
+        }
+        while (GameScreen.pageBase + GameScreen.pageOffset != 0) {
+            Emulator.press(-1);
+        }
+        Thread.sleep(300); // the category slides in
     }
 
     @BeforeClass
@@ -35,6 +46,7 @@ public class PurchaseTest {
         Emulator.press(-1); // up from the first entry: the last, STORE
         Emulator.press(-5);
         Emulator.waitFor(31, 3000);
+        toThePacks();
         assertEquals("0.99 EUR", GameScreen.purchaseLabels[0]);
         assertEquals(20, GameScreen.purchaseValues[0]); // Cash tier 1: 20 x 1 unit
         assertEquals("4.99 EUR", GameScreen.purchaseLabels[7]);
@@ -59,7 +71,8 @@ public class PurchaseTest {
     public void bATypedCodeIsRefused() throws Exception {
         Emulator.press(-5);
         Emulator.waitFor(31, 3000);
-        Emulator.press(-3); // the row before the first: enter a code
+        toThePacks();
+        Emulator.press(-1); // the row before the first: enter a code
         Emulator.press(-5);
         Emulator.waitFor(35, 2000);
         until(() -> GameScreen.subScreen == 3);
@@ -84,9 +97,7 @@ public class PurchaseTest {
             int cash = GameScreen.revives;
             Emulator.press(-5);
             Emulator.waitFor(31, 3000);
-            while (GameEngine.storeCursor != 0) {
-                Emulator.press(-4);
-            }
+            toThePacks();
             Emulator.press(-5);
             until(() -> GameScreen.subScreen == 4);
             Thread.sleep(1500);
