@@ -94,6 +94,7 @@ public class PlayTest {
         assertTrue(GameScreen.gameOverFlag);
         // the tutorial cleared opens the chapter map; a chapter's first stage is then played and met
         Emulator.waitFor(7, 10000);
+        GameScreen.bonusFlagD = true; // the guided first purchase that this win would start is ShopTest's
         play(20000);
         assertEquals(0, GameScreen.currentSlot);
         int stage = GameScreen.currentSlot * 7 + GameEngine.getStageNumber();
