@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -29,5 +31,15 @@ final class Emulator {
             Thread.sleep(50);
         }
         assertEquals(screen, GameScreen.currentScreen);
+    }
+
+    // the level's goals struck down as a shot of the hero's strikes them (Actor.hitWithProjectile)
+    static void strikeGoals() throws Exception {
+        Method hit = Actor.class.getDeclaredMethod("hitWithProjectile", Actor.class, int.class, int.class, int.class,
+                int.class, int.class);
+        hit.setAccessible(true);
+        for (int i = 0; i < GameScreen.trackedCount; i++) {
+            hit.invoke(GameScreen.player, GameScreen.trackedObjects[i], 100000, 0, 0, 0, -1);
+        }
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 // The end of the game: the last chapter's final stage (a boss stage) won, its result screen hands on to the
@@ -20,7 +18,7 @@ public class EndingTest {
             Thread.sleep(200);
         }
         Emulator.waitFor(18, 0);
-        strikeGoals(); // the tutorial won opens the chapter map
+        Emulator.strikeGoals(); // the tutorial won opens the chapter map
         Emulator.waitFor(7, 15000);
         GameScreen.musicFlag = true; // "unlock all level": every stage can be played
         for (int key : new int[] {-2, -2, -2, -4, -4, -5, -2, -2, -2, -2, -5}) {
@@ -33,7 +31,7 @@ public class EndingTest {
         assertEquals(11, GameScreen.mapIndex);
         assertEquals(4, GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel));
         Thread.sleep(500);
-        strikeGoals();
+        Emulator.strikeGoals();
         Emulator.waitFor(22, 10000);
         assertTrue(GameScreen.gameOverFlag);
         end = System.currentTimeMillis() + 15000;
@@ -43,15 +41,5 @@ public class EndingTest {
         Emulator.waitFor(28, 2000);
         Emulator.press(-6);
         Emulator.waitFor(7, 3000);
-    }
-
-    // the level's goals struck down as a shot of the hero's strikes them (Actor.hitWithProjectile)
-    private static void strikeGoals() throws Exception {
-        Method hit = Actor.class.getDeclaredMethod("hitWithProjectile", Actor.class, int.class, int.class, int.class,
-                int.class, int.class);
-        hit.setAccessible(true);
-        for (int i = 0; i < GameScreen.trackedCount; i++) {
-            hit.invoke(GameScreen.player, GameScreen.trackedObjects[i], 100000, 0, 0, 0, -1);
-        }
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -44,16 +42,6 @@ public class PlayTest {
         Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Thread.sleep(100);
-    }
-
-    // the level's goals struck down as a shot of the hero's strikes them (Actor.hitWithProjectile)
-    private static void strikeGoals() throws Exception {
-        Method hit = Actor.class.getDeclaredMethod("hitWithProjectile", Actor.class, int.class, int.class, int.class,
-                int.class, int.class);
-        hit.setAccessible(true);
-        for (int i = 0; i < GameScreen.trackedCount; i++) {
-            hit.invoke(GameScreen.player, GameScreen.trackedObjects[i], 100000, 0, 0, 0, -1);
-        }
     }
 
     @Test
@@ -123,7 +111,7 @@ public class PlayTest {
         assertEquals(0, GameScreen.currentSlot);
         int stage = GameScreen.currentSlot * 7 + GameEngine.getStageNumber();
         Thread.sleep(1500); // a stage rated on time rates whole seconds
-        strikeGoals();
+        Emulator.strikeGoals();
         Emulator.waitFor(22, 10000);
         assertTrue(GameScreen.gameOverFlag);
         assertTrue(GameScreen.stats[7] > 0);

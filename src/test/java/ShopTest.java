@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -77,12 +75,7 @@ public class ShopTest {
             Emulator.press(-5);
         }
         Thread.sleep(1500);
-        Method hit = Actor.class.getDeclaredMethod("hitWithProjectile", Actor.class, int.class, int.class, int.class,
-                int.class, int.class);
-        hit.setAccessible(true);
-        for (int i = 0; i < GameScreen.trackedCount; i++) {
-            hit.invoke(GameScreen.player, GameScreen.trackedObjects[i], 100000, 0, 0, 0, -1);
-        }
+        Emulator.strikeGoals();
         Emulator.waitFor(22, 10000);
         assertEquals(2, GameScreen.shopMode);
         assertTrue(ShopLogic.isAvailable());
