@@ -969,10 +969,11 @@ final class GameEngine {
 
 	// A shot (kind 2) of kind `kind` from x, y (world units) at `angle` (0..255, MathUtil.sin/cos) on `layer`,
 	// fired by an actor standing at (fromX, fromY) at `target`; its stats[22] is the percent of its kind's damage
-	// that it deals (Actor: baseDamage * stats[22] / 100): 100 + `bonus`; `flags` are added
+	// that it deals (Actor: baseDamage * stats[22] / 100): ObjectLogic.getSpeedFactor(`mode`), for the hero's shots
+	// (mode 0) its weapon's damage stat as bought and upgraded in the shop; `flags` are added
 	// to its flags. (`aimed`: the callers aim the angle themselves; the shot keeps the angle given.)
 	static Actor spawnProjectile(int kind, int angle, int x, int y, int layer, int fromX, int fromY, boolean aimed,
-			int bonus, int flags, Actor target) {
+			int mode, int flags, Actor target) {
 		short[] data = new short[10];
 		data[0] = (short) kind;
 		data[1] = -1;
@@ -981,7 +982,7 @@ final class GameEngine {
 		data[6] = (short) SHOT_RANGE;
 		data[7] = (short) layer;
 		data[8] = 1023;
-		data[9] = (short) (100 + bonus);
+		data[9] = (short) ObjectLogic.getSpeedFactor(mode);
 		Actor shot = Actor.create(2, data);
 		if (shot != null) {
 			shot.stats[3] = SHOT_SPEED * MathUtil.cos(angle);

@@ -93,5 +93,21 @@ public class ShopTest {
         assertTrue(GameScreen.bonusFlagD);
         assertEquals(1, saved(213)); // the level loader reads it back: not offered again
         assertFalse(ShopLogic.isAvailable());
+        // in play the hero's shots deal its weapon's damage stat at the level the shop gave it
+        end = System.currentTimeMillis() + 30000;
+        while ((GameScreen.currentScreen != 18 || !GameEngine.isReady()) && System.currentTimeMillis() < end) {
+            Emulator.press(-5);
+        }
+        Thread.sleep(1000);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        Actor shot = null;
+        for (int i = 0; i < 100 && shot == null; i++, Thread.sleep(10)) {
+            for (int j = 0; j < GameScreen.projectiles.length && shot == null; j++) {
+                Actor a = GameScreen.projectiles[j];
+                shot = a != null && a.owner == GameScreen.player ? a : null;
+            }
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+        assertEquals(ShopLogic.getTableStat(0, ShopLogic.getItemLevel(0, 1), 2), shot.stats[22]);
     }
 }
