@@ -1635,9 +1635,7 @@ final class GameEngine {
 	// Texts of pack 4: 4097 "Cash", 4098 "Coins", 4099 the code row.
 	static void runPurchaseScreen(int event) {
 		if (event == 0) {
-			String texts = new StringBuffer().append("/").append(MathUtil.iapLanguage).toString();
-			MathUtil.loadTextPack(texts, 4);
-			MathUtil.loadTextPack(texts, 0); // the shop's texts; a level's loading lets pack 0 go
+			MathUtil.loadTextPack(new StringBuffer().append("/").append(MathUtil.iapLanguage).toString(), 4);
 			int[] rows = new int[17];
 			int count = 0;
 			for (int i = 0; i < 16; i++) {
