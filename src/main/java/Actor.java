@@ -1014,6 +1014,7 @@ class Actor {
                     }
                     if (hittable && (hasBits(mask, 1) || other.type != 0)
                             && (hasBits(mask, 4) || !GameUtil.isSpecialType(other.type))) {
+                        dealt = damage;
                         if (GameUtil.isSpecialType(other.type) && kind == 1) {
                             dealt = damage / 10;
                         }
@@ -1863,8 +1864,8 @@ class Actor {
             short[] properties = new short[15];
             properties[0] = 9;
             properties[1] = -1;
-            properties[2] = (short) posX;
-            properties[3] = (short) posY;
+            properties[2] = (short) (posX >> 8);
+            properties[3] = (short) (posY >> 8);
             properties[4] = (short) anim;
             properties[7] = 50;
             properties[8] = 50;
@@ -2049,7 +2050,6 @@ class Actor {
     final void updateBuild() {
         switch (stats[0]) {
             case 0:
-                GameScreen.scriptRunner = null;
                 if (stats[1] > 0) {
                     if (GameScreen.scriptRunner == null) {
                         GameScreen.scriptRunner = new ScriptRunner();
@@ -2719,7 +2719,7 @@ class Actor {
                             stats[9] = -1;
                         }
                     } else {
-                        stats[15] = -1;
+                        stats[9] = -1;
                     }
                 }
                 if (sprite.isFinished()) {
@@ -3019,7 +3019,7 @@ class Actor {
                     GameScreen.player.tryLink(this, false);
                     GameEngine.clearKeys();
                     Actor linked;
-                    if ((linked = GameEngine.findActor(stats[7])).type == 4 && linked.spawnId > 0 && linked.notDisabled()) {
+                    if ((linked = GameEngine.findActor(stats[7])) != null && linked.type == 4 && linked.spawnId > 0 && linked.notDisabled()) {
                         linked.flags |= 0x10;
                         linked.flags &= ~8;
                         linked.flags &= ~4;
@@ -3704,8 +3704,8 @@ class Actor {
         }
         switch (direction) {
             case 0:
-                stepX = -1;
-                stepY = 0;
+                stepX = 0;
+                stepY = -1;
                 break;
             case 1:
                 stepX = 1;

@@ -176,7 +176,7 @@ final class GameEngine {
 		GameScreen.screenVariant = data[5];
 		GameScreen.musicFlag = data[6] != 0;
 		GameScreen.savedFlagA = data[7] != 0;
-		GameScreen.currentSlot = MathUtil.readShort(data, 20);
+		GameScreen.currentSlot = data[20];
 		GameScreen.hardMode = data[21] != 0;
 		GameScreen.rewardCount = MathUtil.readShort(data, 23);
 		GameScreen.progressFlag = data[25] != 0;

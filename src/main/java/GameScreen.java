@@ -2456,7 +2456,7 @@ public final class GameScreen
                         case '!':
                         case ':':
                         case '?':
-                            if (source.charAt(i - 1) == ' ') {
+                            if (i > 0 && source.charAt(i - 1) == ' ') {
                                 source = new StringBuffer().append(source.substring(0, i - 1)).append('\u2020')
                                         .append(source.substring(i, length)).toString();
                             }
@@ -2553,7 +2553,7 @@ public final class GameScreen
             case 3: {
                 MathUtil.writeByte(saveBuffer, 5, (byte) screenVariant);
                 MathUtil.writeByte(saveBuffer, 6, (byte) (musicFlag ? 1 : 0));
-                MathUtil.writeShort(saveBuffer, 20, (short) currentSlot);
+                MathUtil.writeByte(saveBuffer, 20, (byte) currentSlot);
                 MathUtil.writeShort(saveBuffer, 23, (short) rewardCount);
                 MathUtil.writeInt(saveBuffer, 196, credits);
                 MathUtil.writeInt(saveBuffer, 200, revives);
@@ -4220,7 +4220,7 @@ public final class GameScreen
         }
         int frame = GameEngine.getLayoutValue(set, index, 6);
         short anim;
-        if ((anim = GameEngine.getLayoutValue(set, index, 7)) >= 0) {
+        if ((anim = GameEngine.getLayoutValue(set, index, 7)) >= 0 && rasterizer != null) {
             frame = rasterizer.frameIndex(anim, 0);
         }
         if (rasterizer != null && frame >= 0) {

@@ -349,7 +349,7 @@ outer:
 
 		if (levelObj.hasWaveGroups()) {
 			levelObj.stats[14] = 0;
-			int groupCount = levelObj.getStat(15);
+			int groupCount = Math.max(1, Math.min(levelObj.getStat(15), countActive()));
 			int groupSize = countActive() / groupCount;
 			int sortedGroups[][] = new int[groupCount][3];
 			int group = 0;
@@ -517,15 +517,15 @@ outer:
 		}
 	}
 	static String replacePlaceholder(String s, String replacement) {
-		String result = "";
+		String result = s;
 		int pos;
 		if ((pos = s.indexOf('%')) < 0) {
 			return s;
 		}
 
 		int pos2 = s.indexOf('%', pos);
-		if (s.charAt(pos2 + 1) == 's' || s.charAt(pos2 + 1) == 'S') {
-			result = result + s.substring(0, pos2);
+		if (pos2 + 1 < s.length() && (s.charAt(pos2 + 1) == 's' || s.charAt(pos2 + 1) == 'S')) {
+			result = s.substring(0, pos2);
 			result += replacement;
 			result += s.substring(pos2 + 2, s.length());
 		}

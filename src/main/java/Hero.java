@@ -194,7 +194,7 @@ final class Hero extends Actor
 			}
 
 			stats[26] += vitalityUpgradeBonus;
-			stats[27] = stats[26];
+			stats[27] = stats[26] > vitalityUpgradeBonus ? stats[27] : stats[26];
 		}
 
 		if (stats[26] > 0)

@@ -54,7 +54,7 @@ public final class ScriptRunner {
 
         for (int i = 0; i < skb.length; i++) {
             byte[] sub = skb[i];
-            positions[i] = (sub[sub.length - 2] & 0xFF) + (sub[sub.length - 1] << 8 & 0xFF);
+            positions[i] = (sub[sub.length - 2] & 0xFF) + ((sub[sub.length - 1] & 0xFF) << 8);
         }
         scriptId = idx;
     }

@@ -288,7 +288,7 @@ public final class ShopLogic {
                 GameScreen.valueAccum = GameScreen.rewardTable[base + GameScreen.stats[7] - 1];
             }
         }
-        if (GameScreen.valueAccum >= GameScreen.rewardTable[base + GameScreen.stats[7] - 1]) {
+        if (GameScreen.stats[7] > 0 && GameScreen.valueAccum >= GameScreen.rewardTable[base + GameScreen.stats[7] - 1]) {
             GameScreen.valueAccum = GameScreen.rewardTable[base + GameScreen.stats[7] - 1];
         }
         if ( GameEngine.isKeyPressed(16416) )
@@ -492,7 +492,7 @@ public final class ShopLogic {
             GameScreen.trackedCount = 0;
         }
         Actor e = GameEngine.findActor( id );
-        if (e == null) return;
+        if (e == null || GameScreen.trackedCount >= GameScreen.trackedObjects.length) return;
 
         // check existing entries
         for (int i = 0; i < GameScreen.trackedCount; i++) {

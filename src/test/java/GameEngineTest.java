@@ -79,6 +79,12 @@ public class GameEngineTest {
         press(-6, 16); // HELP
         press(-4, 16);
         assertEquals(GameScreen.getText(2074), GameScreen.displayText);
+        press(-4, 16);
+        press(-4, 16); // page 4 tells the revives
+        assertTrue(GameScreen.displayText.endsWith("REVIVES: " + GameScreen.revives));
+        // a text without "%s" stays as it is
+        assertEquals("50% MORE", GameEngine.formatHelpText("50% MORE"));
+        assertEquals("100%", GameEngine.formatHelpText("100%"));
         press(-7, 13);
         Emulator.press(-2);
         Emulator.press(-2);

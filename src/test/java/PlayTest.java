@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,13 +15,15 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
-    // from the splash, the chapter map, the stage select or the result screen into play
+    // from the splash, the chapter map, the stage select, the result screen or the menu of play into play
     private static void play(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while ((GameScreen.currentScreen != 18 || !GameEngine.isReady()) && System.currentTimeMillis() < end) {
             int screen = GameScreen.currentScreen;
             if (screen == 3 || screen == 7 || screen == 8 || screen == 22) {
                 Emulator.press(-5);
+            } else if (screen == 13) {
+                Emulator.press(-7);
             }
             Thread.sleep(200);
         }
@@ -160,6 +164,118 @@ public class PlayTest {
         assertTrue(hero == GameScreen.actors[0] || hero == GameScreen.actors[1]);
     }
 
+    // a regeneration pool (ObjectLogic's pickup: Hero.accumulateRegen) heals a 48th of itself a frame, also
+    // across the 16th frames at which Hero's own regeneration adds its perk's bonus
+    @Test
+    public void da_aRegenerationPoolHealsOverFrames() throws Exception {
+        play(60000);
+        Hero hero = GameScreen.player;
+        int start = hero.stats[3] / 2;
+        hero.stats[4] = start;
+        hero.accumulateRegen(hero.stats[3] / 2);
+        Thread.sleep(1200);
+        assertTrue(hero.stats[4] > start);
+        assertTrue(hero.stats[4] < hero.stats[3]);
+    }
+
+    // with the in-game menu open (screen 13) the level stands still, so its parts are run here one by one
+    private static void pause() throws InterruptedException {
+        play(60000);
+        Emulator.press(-6);
+        Emulator.waitFor(13, 5000);
+    }
+
+    // an object of the level's table (Actor.create's properties: kind id x y ...), not put in the level
+    private static Actor make(int... values) {
+        short[] data = new short[20];
+        for (int i = 0; i < values.length; i++) {
+            data[i] = (short) values[i];
+        }
+        Actor actor = new Actor();
+        ObjectLogic.loadObjectData(actor, values[0], data);
+        return actor;
+    }
+
+    // a script entry starts at the offset in its last two bytes (low byte first); a build object (kind 101, its
+    // script) waits while another script runs and leaves that script running
+    @Test
+    public void db_scriptsStartWhereTheirEntriesSayAndAreNotCutShort() throws Exception {
+        pause();
+        byte[][][] level = GameScreen.scriptData;
+        byte[] entry = new byte[305];
+        entry[303] = (byte) 300; // at 300: step time 0, no commands, then the end
+        entry[304] = 1;
+        GameScreen.scriptData = new byte[][][] {{entry}};
+        ScriptRunner script = new ScriptRunner();
+        script.start(0);
+        script.resume();
+        script.advance(50);
+        assertFalse(script.isRunning());
+        GameScreen.scriptData = level;
+
+        ScriptRunner before = GameScreen.scriptRunner;
+        ScriptRunner running = new ScriptRunner();
+        running.start(0);
+        running.resume();
+        GameScreen.scriptRunner = running;
+        make(101, -1, 0, 0, 0, 0, GameScreen.scriptIds[0]).updateBuild();
+        assertTrue(GameScreen.scriptRunner == running && running.isRunning());
+        GameScreen.scriptRunner = before;
+        Emulator.press(-7);
+    }
+
+    // an enemy fleeing up steps up (Actor.tryStep's direction 0); a blast (kind 1) deals a tenth to an enemy and
+    // all of it to a crate (kind 39) after it; a lever held to its end with no linked object finishes
+    @Test
+    public void dc_actorsStepBlastAndPullLevers() throws Exception {
+        pause();
+        Hero hero = GameScreen.player;
+        Actor enemy = GameScreen.trackedObjects[0];
+        enemy.x = hero.x;
+        enemy.y = hero.y;
+        enemy.stats[37] = -1;
+        Method step = Actor.class.getDeclaredMethod("tryStep", int.class);
+        step.setAccessible(true);
+        assertTrue((Boolean) step.invoke(enemy, 0));
+        assertEquals(0, enemy.dx);
+        assertTrue(enemy.dy < 0);
+
+        Actor crate = make(39, -1, hero.x >> 8, hero.y >> 8, 0, 0, 0, 0, 0, 0, 1000, 0x880);
+        GameScreen.activeActors[1] = enemy;
+        GameScreen.activeActors[2] = crate;
+        GameScreen.activeCount = 3;
+        Method blast = Actor.class.getDeclaredMethod("damageAreaImpl", int.class, int.class, int.class, boolean.class);
+        blast.setAccessible(true);
+        blast.invoke(make(39, -1, hero.x >> 8, hero.y >> 8), 200, 1, 5, false);
+        assertEquals(800, crate.stats[6]);
+
+        Actor lever = make(36, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 999, 0, 0, 1);
+        lever.x = hero.x; // the hero stands on it
+        lever.y = hero.y;
+        lever.pathNode = new ObjectSpawn();
+        lever.stats[10] = 1;
+        GameScreen.pressedPending |= GameEngine.KEY_FIRE;
+        lever.updateLever();
+        assertEquals(10000, lever.stats[10]);
+        Emulator.press(-7);
+    }
+
+    // a wave (kind 13) of two enemies in three groups makes two groups; the level's objectives take at most 20
+    @Test
+    public void dd_wavesAndObjectivesFitTheirLists() throws Exception {
+        pause();
+        Hero hero = GameScreen.player;
+        GameUtil.startLevel(make(13, -1, hero.x >> 8, hero.y >> 8, 0, 0, 2, 0, 1, 2, 0, 0, 1, 0, 0, 0, 0, 0, 0, 3));
+        assertEquals(2, Actor.waveActorCount);
+        assertEquals(2, Actor.waveGroups.length);
+        for (int id = 500; id < 525; id++) {
+            Actor.create(9, new short[] {9, (short) id, 0, 0, 0, 0, 100, 50, 50, 0, 0, 0, 0, 0, 0});
+            ShopLogic.addActiveObject(id);
+        }
+        assertEquals(20, GameScreen.trackedCount);
+        Emulator.press(-7);
+    }
+
     // what was won is saved as it is won (GameScreen.saveGameData) and read back from the record at the next start
     @Test
     public void e_theProgressIsReadBackAtTheNextStart() throws Exception {
@@ -182,5 +298,12 @@ public class PlayTest {
         assertEquals(1, GameScreen.stageUnlocked[second]);
         assertEquals(credits, GameScreen.credits);
         assertTrue(GameScreen.progressFlag);
+        // the chapter (a byte at 20) and the hard mode (21) are saved side by side
+        GameScreen.currentSlot = 5;
+        GameScreen.saveGameData(2);
+        GameScreen.currentSlot = 0;
+        GameEngine.finishSplash();
+        assertEquals(5, GameScreen.currentSlot);
+        assertFalse(GameScreen.hardMode);
     }
 }
