@@ -983,7 +983,6 @@ class Actor {
     private void damageAreaImpl(int damage, int kind, int mask, boolean killCredit) {
         ObjectLogic.updateFrame(this, 0);
         if (!GameEngine.isEmptyRect(this.bounds3)) {
-            int dealt = damage;
             if (hasBits(mask, 1) && (ObjectLogic.isNearby(GameScreen.player, this) || kind == 2 || kind == 3)
                     && ShopLogic.rectsOverlap(this.bounds3, GameScreen.player.bounds2)) {
                 hitActor(GameScreen.player, damage, kind, GameScreen.player.x - x, GameScreen.player.y - y, -1);
@@ -1014,7 +1013,7 @@ class Actor {
                     }
                     if (hittable && (hasBits(mask, 1) || other.type != 0)
                             && (hasBits(mask, 4) || !GameUtil.isSpecialType(other.type))) {
-                        dealt = damage;
+                        int dealt = damage;
                         if (GameUtil.isSpecialType(other.type) && kind == 1) {
                             dealt = damage / 10;
                         }
