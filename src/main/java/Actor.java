@@ -33,9 +33,9 @@ class Actor {
     Effect effect;
     int spawnId;
     ScriptRunner sound;
-    private Actor shieldObj;
+    private Actor indicator;
     Actor attacker;
-    Actor shield;
+    Actor spawnedActor;
     Actor secondary;
     byte[] neighbours = new byte[13];
     int cooldown;
@@ -355,7 +355,7 @@ class Actor {
         return sound != null;
     }
 
-    private boolean updatePath() {
+    private boolean advanceScript() {
         if (sound != null) {
             sound.advance(MathUtil.deltaMs);
             if (sound.isFinished()) {
@@ -594,7 +594,7 @@ class Actor {
         return hasFlag(536870912);
     }
 
-    private void checkSpecial() {
+    private void tryFreeze() {
         boolean canFreeze;
         switch (type) {
             case 1:
@@ -747,7 +747,7 @@ class Actor {
     }
 
     final void remove() {
-        flags |= 0x10000;
+        flags |= GameEngine.REMOVED;
         GameScreen.removalPending = true;
         if (GameScreen.cameraZone != null && GameScreen.cameraZone == this) {
             GameScreen.cameraZone = null;
@@ -756,9 +756,9 @@ class Actor {
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
             Hero.updatePath();
         }
-        if (shieldObj != null) {
-            shieldObj.remove();
-            shieldObj = null;
+        if (indicator != null) {
+            indicator.remove();
+            indicator = null;
         }
     }
 
@@ -874,7 +874,7 @@ class Actor {
         height = offsetY << 8;
     }
 
-    final int getTimer() {
+    final int getDrawLayer() {
         return timer;
     }
 
@@ -902,7 +902,7 @@ class Actor {
         return anim;
     }
 
-    private void updateTimer(int kind) {
+    private void showHitEffect(int kind) {
         SpriteData data = GameScreen.spriteData[5];
         if (kind == 0) {
             int effect = MathUtil.random(9, 13);
@@ -910,7 +910,7 @@ class Actor {
         }
     }
 
-    private boolean findTarget() {
+    private boolean checkShotHits() {
         ObjectLogic.updateFrame(this, 0);
         for (int i = 0; i < GameScreen.projectileCount; i++) {
             Actor shot;
@@ -966,7 +966,7 @@ class Actor {
             case 19:
                 return;
             case 22:
-                other.attackInternal(damage, kind, killCredit);
+                other.takeHitInternal(damage, kind, killCredit);
                 return;
             case 39:
                 other.takeDamage(offX, offY, damage, kind, shotKind);
@@ -1063,9 +1063,8 @@ class Actor {
             }
         }
         if (arrived) {
-            ObjectSpawn node = this.path;
-            node.timeLeft -= elapsed;
-            if (node.timeLeft <= 0) {
+            this.path.timeLeft -= elapsed;
+            if (this.path.timeLeft <= 0) {
                 this.path = ObjectLogic.findObjectById(this.path.nextA);
                 if (this.path == null) {
                     return 1;
@@ -1089,7 +1088,7 @@ class Actor {
         }
         int deltaX = toX - fromX;
         int deltaY = toY - fromY;
-        int steps = MathUtil.max((MathUtil.abs(deltaX) >> 8) / 20, (MathUtil.abs(deltaY) >> 8) / 20);
+        int steps = MathUtil.max((MathUtil.abs(deltaX) >> 8) / GameEngine.TILE_SIZE, (MathUtil.abs(deltaY) >> 8) / GameEngine.TILE_SIZE);
         steps++;
         int stepX = deltaX / steps;
         int stepY = deltaY / steps;
@@ -1319,20 +1318,20 @@ class Actor {
     }
 
     final int updateTileFlag() {
-        int tileX = (x >> 8) / 20;
-        int tileY = (y >> 8) / 20;
+        int tileX = (x >> 8) / GameEngine.TILE_SIZE;
+        int tileY = (y >> 8) / GameEngine.TILE_SIZE;
         neighbours[8] = (byte) ShopLogic.getTileFlags(tileX, tileY);
         return neighbours[8];
     }
 
     public final void updateNeighbours() {
         ObjectLogic.updateFrame(this, 1);
-        int tileX = (x >> 8) / 20;
-        int tileY = (y >> 8) / 20;
-        int topTile = (bounds2[1] >> 8) / 20;
-        int bottomTile = (bounds2[3] >> 8) / 20;
-        int leftTile = (bounds2[0] >> 8) / 20;
-        int rightTile = (bounds2[2] >> 8) / 20;
+        int tileX = (x >> 8) / GameEngine.TILE_SIZE;
+        int tileY = (y >> 8) / GameEngine.TILE_SIZE;
+        int topTile = (bounds2[1] >> 8) / GameEngine.TILE_SIZE;
+        int bottomTile = (bounds2[3] >> 8) / GameEngine.TILE_SIZE;
+        int leftTile = (bounds2[0] >> 8) / GameEngine.TILE_SIZE;
+        int rightTile = (bounds2[2] >> 8) / GameEngine.TILE_SIZE;
         neighbours[1] = (byte) ShopLogic.getTileFlags(tileX, topTile);
         neighbours[3] = (byte) ShopLogic.getTileFlags(tileX, bottomTile);
         neighbours[0] = (byte) ShopLogic.getTileFlags(leftTile, tileY);
@@ -1391,10 +1390,10 @@ class Actor {
 
     // Walks the tiles between both actors and reports whether the line is blocked.
     public static boolean collides(Actor first, Actor second, int mode) {
-        int tileX = (first.x >> 8) / 20;
-        int endTileX = (second.x >> 8) / 20;
-        int tileY = (first.y >> 8) / 20;
-        int endTileY = (second.y >> 8) / 20;
+        int tileX = (first.x >> 8) / GameEngine.TILE_SIZE;
+        int endTileX = (second.x >> 8) / GameEngine.TILE_SIZE;
+        int tileY = (first.y >> 8) / GameEngine.TILE_SIZE;
+        int endTileY = (second.y >> 8) / GameEngine.TILE_SIZE;
         boolean firstElevated = first.hasFlag(512);
         boolean secondElevated = second.hasFlag(512);
         if (firstElevated) {
@@ -1469,13 +1468,13 @@ class Actor {
             stats[15] = ShopLogic.getTileFlags(tileX, tileY);
             state = 2;
             if (stats[3] == 0) {
-                y = tileY * 20 + MathUtil.random(0, 20) << 8;
+                y = tileY * GameEngine.TILE_SIZE + MathUtil.random(0, GameEngine.TILE_SIZE) << 8;
                 y += stats[14];
             } else if (stats[4] == 0) {
-                x = tileX * 20 + MathUtil.random(0, 20) << 8;
+                x = tileX * GameEngine.TILE_SIZE + MathUtil.random(0, GameEngine.TILE_SIZE) << 8;
             } else if (stats[3] != 0 && stats[4] != 0) {
                 int hitX;
-                int offset = ((hitX = tileX * 20 + MathUtil.random(0, 20)) - (stats[5] >> 8)) * stats[4] / stats[3];
+                int offset = ((hitX = tileX * GameEngine.TILE_SIZE + MathUtil.random(0, GameEngine.TILE_SIZE)) - (stats[5] >> 8)) * stats[4] / stats[3];
                 x = hitX << 8;
                 y = stats[6] + (offset << 8);
             }
@@ -1607,7 +1606,7 @@ class Actor {
         return GameScreen.behaviourTypes[stats[0]] == 15;
     }
 
-    private void syncTarget(boolean grab) {
+    private void pullTouching(boolean grab) {
         if (ObjectLogic.isNearby(this, GameScreen.player)) {
             ObjectLogic.updateFrame(this, 0);
             if (grab && GameScreen.player.invulnTimer <= 0 && !GameEngine.isEmptyRect(bounds3)
@@ -1666,16 +1665,16 @@ class Actor {
             case 15:
                 switch (currentAnim()) {
                     case 0:
-                        syncTarget(true);
+                        pullTouching(true);
                         if (sprite.isFinished()) {
                             setAnim(1, -1);
                         }
                         return;
                     case 1:
-                        syncTarget(true);
+                        pullTouching(true);
                         return;
                     case 2:
-                        syncTarget(false);
+                        pullTouching(false);
                         if (sprite.isFinished()) {
                             remove();
                         }
@@ -1745,7 +1744,7 @@ class Actor {
                                 (spawned = create(4, properties)).timer = 10;
                                 spawned.forceAnim(0, 1);
                                 ObjectLogic.setFlag(spawned, 4096);
-                                shield = spawned;
+                                spawnedActor = spawned;
                                 stats[17] = 1;
                                 return;
                             }
@@ -1754,8 +1753,8 @@ class Actor {
                         break;
                     case 1:
                         if (--stats[3] <= 0) {
-                            shield.setAnim(2, 1);
-                            shield = null;
+                            spawnedActor.setAnim(2, 1);
+                            spawnedActor = null;
                             stats[3] = stats[4];
                             stats[17] = 2;
                             return;
@@ -1847,19 +1846,19 @@ class Actor {
                     } else if (markerY >= 320) {
                         markerY -= 8;
                     }
-                    if (spawnShield(markerAnim, markerX + GameScreen.cameraX << 8, markerY + GameScreen.cameraY << 8)) {
-                        syncShield();
+                    if (placeIndicator(markerAnim, markerX + GameScreen.cameraX << 8, markerY + GameScreen.cameraY << 8)) {
+                        showIndicator();
                     }
                 }
             }
         }
     }
 
-    private boolean spawnShield(int anim, int posX, int posY) {
+    private boolean placeIndicator(int anim, int posX, int posY) {
         if (anim < 0) {
             return false;
         }
-        if (shieldObj == null) {
+        if (indicator == null) {
             short[] properties = new short[15];
             properties[0] = 9;
             properties[1] = -1;
@@ -1878,8 +1877,8 @@ class Actor {
             Actor marker;
             boolean created;
             if ((marker = create(9, properties)) != null) {
-                shieldObj = marker;
-                shieldObj.stats[7] = 3;
+                indicator = marker;
+                indicator.stats[7] = 3;
                 created = true;
             } else {
                 created = false;
@@ -1889,41 +1888,41 @@ class Actor {
             }
             return false;
         }
-        if (shieldObj != null) {
-            shieldObj.setAnim(anim, -1);
-            shieldObj.x = posX;
-            shieldObj.y = posY;
+        if (indicator != null) {
+            indicator.setAnim(anim, -1);
+            indicator.x = posX;
+            indicator.y = posY;
             return true;
         }
         return false;
     }
 
     final void removeShield() {
-        if (shieldObj != null) {
-            shieldObj.remove();
-            shieldObj = null;
+        if (indicator != null) {
+            indicator.remove();
+            indicator = null;
         }
     }
 
-    private void syncShield() {
-        if (shieldObj != null) {
-            shieldObj.flags &= ~0x10;
-            shieldObj.flags |= 8;
-            shieldObj.flags |= 4;
+    private void showIndicator() {
+        if (indicator != null) {
+            indicator.flags &= ~0x10;
+            indicator.flags |= 8;
+            indicator.flags |= 4;
         }
     }
 
     final void setShieldFree() {
-        if (shieldObj != null) {
-            shieldObj.flags |= 0x10;
-            shieldObj.flags &= ~8;
-            shieldObj.flags &= ~4;
+        if (indicator != null) {
+            indicator.flags |= 0x10;
+            indicator.flags &= ~8;
+            indicator.flags &= ~4;
         }
     }
 
     final void moveShield(int anim, int posX, int posY) {
-        if (spawnShield(anim, posX, posY)) {
-            syncShield();
+        if (placeIndicator(anim, posX, posY)) {
+            showIndicator();
         }
     }
 
@@ -1951,8 +1950,8 @@ class Actor {
             case 1:
                 if (ObjectLogic.isNearby(this, GameScreen.player) && ShopLogic.rectsOverlap(GameScreen.player.bounds2, bounds)) {
                     if ((flags & 0x20) == 0) {
-                        if (((Actor) GameScreen.player).shieldObj != null
-                                && (((Actor) GameScreen.player).shieldObj.flags & 0x10) == 0) {
+                        if (((Actor) GameScreen.player).indicator != null
+                                && (((Actor) GameScreen.player).indicator.flags & 0x10) == 0) {
                             flags |= 0x10;
                         } else {
                             flags &= ~0x10;
@@ -2005,7 +2004,7 @@ class Actor {
         }
     }
 
-    private void updateTarget() {
+    private void updatePulled() {
         if (attacker != null && attacker.type == 4 && GameScreen.behaviourTypes[attacker.stats[0]] == 15) {
             applyVelocity();
             if (GameScreen.distance(this, attacker) < 10) {
@@ -2182,13 +2181,11 @@ class Actor {
                     if (hasFlag(1024)) {
                         remove();
                     }
-                    int posX = x;
-                    int posY = y;
                     int left = GameScreen.viewRect[0] - 5120;
                     int top = GameScreen.viewRect[1] - 5120;
                     int right = GameScreen.viewRect[2] + 5120;
                     int bottom = GameScreen.viewRect[3] + 5120;
-                    if (ShopLogic.inRange(posX, left, right) && ShopLogic.inRange(posY, top, bottom)) {
+                    if (ShopLogic.inRange(x, left, right) && ShopLogic.inRange(y, top, bottom)) {
                         x += stats[3] / GameScreen.frameDivisor;
                         y += stats[4] / GameScreen.frameDivisor;
                         stats[10] += stats[12] / GameScreen.frameDivisor;
@@ -2208,7 +2205,7 @@ class Actor {
                     return;
                 }
                 case 2:
-                    if ((flags & 0x10000) == 0) {
+                    if ((flags & GameEngine.REMOVED) == 0) {
                         remove();
                         switch (stats[0]) {
                             case 1:
@@ -2251,10 +2248,10 @@ class Actor {
         if (state != 1) {
             return;
         }
-        int tileX = (stats[8] >> 8) / 20;
-        int endTileX = (stats[10] >> 8) / 20;
-        int tileY = (stats[9] >> 8) / 20;
-        int endTileY = (stats[11] >> 8) / 20;
+        int tileX = (stats[8] >> 8) / GameEngine.TILE_SIZE;
+        int endTileX = (stats[10] >> 8) / GameEngine.TILE_SIZE;
+        int tileY = (stats[9] >> 8) / GameEngine.TILE_SIZE;
+        int endTileY = (stats[11] >> 8) / GameEngine.TILE_SIZE;
         int spanX = endTileX - tileX;
         int spanY = endTileY - tileY;
         int stepX;
@@ -2480,21 +2477,20 @@ class Actor {
     }
 
     public final void attackWith(int damage, int kind) {
-        attackInternal(damage, kind, true);
+        takeHitInternal(damage, kind, true);
     }
 
-    private void attackInternal(int damage, int kind, boolean killCredit) {
+    private void takeHitInternal(int damage, int kind, boolean killCredit) {
         if (!canAttack()) {
             return;
         }
         if (kind == 12) {
-            checkSpecial();
+            tryFreeze();
             if ((damage = Hero.isBusy()) <= 0) {
                 return;
             }
         }
-        int remaining = stats[1] - damage;
-        stats[1] = remaining;
+        stats[1] -= damage;
         if (stats[1] > 0) {
             stats[12] = 32;
             boolean flinch = true;
@@ -2518,10 +2514,10 @@ class Actor {
             }
         }
         if (kind == 1) {
-            updateTimer(3);
+            showHitEffect(3);
             return;
         }
-        updateTimer(0);
+        showHitEffect(0);
     }
 
     private void setState(int newState) {
@@ -2581,12 +2577,12 @@ class Actor {
     }
 
     public final void updateAll() {
-        if (updatePath()) {
+        if (advanceScript()) {
             return;
         }
         setShieldFree();
         target = ShopLogic.resolveTarget(this);
-        findTarget();
+        checkShotHits();
         if (stats[12] > 0) {
             stats[12]--;
         }
@@ -2620,8 +2616,7 @@ class Actor {
             case 0: {
                 int level = ShopLogic.getCurrentBaseCost();
                 if (spawnId < 10000) {
-                    int raw = level;
-                    level = level > 9 ? 9 : raw < 0 ? 0 : raw;
+                    level = level > 9 ? 9 : level < 0 ? 0 : level;
                     if (!GameEngine.loadedGame) {
                         int health = GameUtil.getTableValue(this, level, 0);
                         stats[1] = health;
@@ -2639,7 +2634,7 @@ class Actor {
                     sound.start(ScriptRunner.findScriptIndex(stats[10]));
                     sound.resume();
                     stats[10] = -1;
-                    updatePath();
+                    advanceScript();
                 }
                 break;
             }
@@ -2683,13 +2678,12 @@ class Actor {
                     if (target.type == 39) {
                         GameScreen.playSoundEffect(23);
                     }
-                    int recovery = stats[16];
-                    stats[15] = recovery;
+                    stats[15] = stats[16];
                     int damage = GameUtil.getTableValue(this, stats[3], 1);
                     hitActor(target, damage, 8, 0, 0, 4);
                     int bonus = Hero.levelOneBonus(damage);
                     if (target == GameScreen.player && bonus > 0) {
-                        attackInternal(bonus, -1, true);
+                        takeHitInternal(bonus, -1, true);
                         if (stats[1] <= 0) {
                             break;
                         }
@@ -2837,7 +2831,7 @@ class Actor {
                     }
                     break;
                 }
-                chooseTarget();
+                chooseRouteNode();
                 break;
             }
             default:
@@ -3004,8 +2998,8 @@ class Actor {
             }
             if (GameEngine.isKeyHeld(16416) && stats[10] > 0) {
                 stats[10] += MathUtil.deltaMs;
-                if (spawnShield(31, pathNode.x, pathNode.y)) {
-                    syncShield();
+                if (placeIndicator(31, pathNode.x, pathNode.y)) {
+                    showIndicator();
                 }
                 int required = 10000;
                 if (stats[11] > 0) {
@@ -3036,10 +3030,10 @@ class Actor {
             if (stats[10] < 0) {
                 stats[10] = 0;
             }
-            if (spawnShield(31, pathNode.x, pathNode.y)) {
-                syncShield();
-                if (shieldObj != null) {
-                    ObjectLogic.setFlag(shieldObj, 8192);
+            if (placeIndicator(31, pathNode.x, pathNode.y)) {
+                showIndicator();
+                if (indicator != null) {
+                    ObjectLogic.setFlag(indicator, 8192);
                     return;
                 }
             }
@@ -3059,7 +3053,7 @@ class Actor {
 
     public final void updateGrab() {
         target = GameScreen.player.grabbedBy;
-        if (target != null && target.hasFlag(65536)) {
+        if (target != null && target.hasFlag(GameEngine.REMOVED)) {
             GameScreen.player.grabbedBy = null;
             return;
         }
@@ -3148,12 +3142,12 @@ class Actor {
         MathUtil.atan2(offX, offY);
         stats[6] -= damage;
         if (kind == 1) {
-            updateTimer(3);
+            showHitEffect(3);
         } else if (shotKind >= 0 && kind != 17 && kind != 8) {
             ObjectLogic.updateFrame(this, 0);
         }
         if (stats[0] == 4) {
-            updateTimer(0);
+            showHitEffect(0);
         }
         if (GameEngine.isSiegeMode() && type == 39 && ShopLogic.isActiveObject(this)) {
             setAnim(stats[1] + 1, 1);
@@ -3583,7 +3577,7 @@ class Actor {
             return;
         }
         if (kind == 12) {
-            checkSpecial();
+            tryFreeze();
             if ((damage = Hero.isBusy()) <= 0) {
                 return;
             }
@@ -3597,8 +3591,7 @@ class Actor {
                 int penalty;
                 ShopLogic.addScore((penalty = damage / 5) > 0 ? penalty : 1);
             }
-            int remaining = stats[2] - damage;
-            stats[2] = remaining;
+            stats[2] -= damage;
         } else {
             if (hitDir == 0) {
                 int doubled = damage << 1;
@@ -3616,11 +3609,9 @@ class Actor {
                         GameScreen.stats[3]++;
                     }
                 }
-                int remaining = stats[2] - doubled;
-                stats[2] = remaining;
+                stats[2] -= doubled;
             } else if (hitDir == 3 || hitDir == 1 || hitDir == 2) {
-                int remaining = stats[2] - damage;
-                stats[2] = remaining;
+                stats[2] -= damage;
                 if (MathUtil.random(0, 101) < 25) {
                     if (MathUtil.random(0, 101) < 50) {
                         lostGear = 2;
@@ -3686,7 +3677,7 @@ class Actor {
             }
         }
         if (kind != 1) {
-            updateTimer(0);
+            showHitEffect(0);
         }
     }
 
@@ -3750,7 +3741,7 @@ class Actor {
     }
 
     // Picks the route node to follow towards the target, preferring the shorter way along the chain.
-    private void chooseTarget() {
+    private void chooseRouteNode() {
         ObjectSpawn best = null;
         int bestDistance = 0;
         for (int i = 0; i < spawnPointCount; i++) {
@@ -3897,7 +3888,7 @@ class Actor {
             }
             return;
         }
-        chooseTarget();
+        chooseRouteNode();
     }
 
     private void finishGrab() {
@@ -3952,8 +3943,7 @@ class Actor {
                     return;
                 }
             }
-            int recovery = stats[22];
-            stats[21] = recovery;
+            stats[21] = stats[22];
         }
         if (sprite.isFinished()) {
             ObjectLogic.setObjectState(this, 8);
@@ -3961,7 +3951,7 @@ class Actor {
     }
 
     private void recoverFreeze() {
-        updateTarget();
+        updatePulled();
         if (!hasFlag(536870912)) {
             if (prevState != 62 && prevState != 20) {
                 ObjectLogic.setObjectState(this, prevState);
@@ -4099,20 +4089,20 @@ class Actor {
                 sound.start(ScriptRunner.findScriptIndex(stats[6]));
                 sound.resume();
                 stats[6] = -1;
-                updatePath();
+                advanceScript();
             }
             stats[17] = -1;
         }
     }
 
     public final void updateEnemy() {
-        if (updatePath()) {
+        if (advanceScript()) {
             return;
         }
         target = ShopLogic.resolveTarget(this);
         setShieldFree();
         if (canBeHit()) {
-            findTarget();
+            checkShotHits();
         }
         if (stats[14] > 0) {
             stats[14]--;
@@ -4168,7 +4158,7 @@ class Actor {
                     sound.start(ScriptRunner.findScriptIndex(stats[6]));
                     sound.resume();
                     stats[6] = -1;
-                    updatePath();
+                    advanceScript();
                 }
                 break;
             case 1:
@@ -4388,7 +4378,7 @@ class Actor {
                 explode();
                 break;
             case 62:
-                updateTarget();
+                updatePulled();
                 break;
             case 66:
                 if (dx == 0 && dy == 0) {
@@ -4427,7 +4417,7 @@ class Actor {
                     sound = new ScriptRunner();
                     sound.start(ScriptRunner.findScriptIndex(stats[4]));
                     sound.resume();
-                    updatePath();
+                    advanceScript();
                 }
                 return;
             }
@@ -4608,8 +4598,7 @@ class Actor {
             case 1:
                 if (--stats[5] <= 0) {
                     stats[5] = stats[6];
-                    int next = stats[0] + stats[1];
-                    stats[0] = next;
+                    stats[0] += stats[1];
                     setWaveState(0);
                     return;
                 }
@@ -4818,11 +4807,9 @@ class Actor {
                                         candidate.x = point.x;
                                         candidate.y = point.y;
                                         if (candidate.type == 1) {
-                                            int scriptId = point.scriptId;
-                                            candidate.stats[6] = scriptId;
+                                            candidate.stats[6] = point.scriptId;
                                         } else {
-                                            int scriptId = point.scriptId;
-                                            candidate.stats[10] = scriptId;
+                                            candidate.stats[10] = point.scriptId;
                                         }
                                         candidate.activate();
                                     }
@@ -4995,14 +4982,14 @@ class Actor {
     }
 
     public final void updateSpawner() {
-        if (!isHidden() && !updatePath()) {
-            if (shield == null && this.stats[4] > 0) {
+        if (!isHidden() && !advanceScript()) {
+            if (spawnedActor == null && this.stats[4] > 0) {
                 this.stats[4]--;
             }
-            if (shield != null && shield.hasFlag(65536)) {
-                shield = null;
+            if (spawnedActor != null && spawnedActor.hasFlag(GameEngine.REMOVED)) {
+                spawnedActor = null;
             }
-            if (shield == null && stats[4] <= 0) {
+            if (spawnedActor == null && stats[4] <= 0) {
                 if (MathUtil.random(0, 101) < stats[2]) {
                     GameEngine.clearList(GameUtil.getTotalCost());
                     for (int i = 0; i < 10; i++) {
@@ -5015,10 +5002,10 @@ class Actor {
                     }
                     if (GameScreen.listSize > 0) {
                         int item = GameUtil.dropItemType((Integer) GameEngine.pickFromList());
-                        shield = GameUtil.createTower(x, y, item);
-                        if (shield != null && hasFlag(512)) {
-                            ObjectLogic.setFlag(shield, 512);
-                            shield.timer = 70;
+                        spawnedActor = GameUtil.createTower(x, y, item);
+                        if (spawnedActor != null && hasFlag(512)) {
+                            ObjectLogic.setFlag(spawnedActor, 512);
+                            spawnedActor.timer = 70;
                         }
                     }
                 }
