@@ -23,23 +23,23 @@ final class Hero extends Actor
 	private int landY;
 	private int arcStep;
 	private int arcSteps;
-	private int kickX;
-	private int kickY;
+	private int climbDirX;
+	private int climbDirY;
 	// Counters and misc
-	private int difficulty;
+	private int perk;
 	private int lastAim;
-	private int controlMode;
+	private int specialKind;
 	public int invulnTimer;
 	static int savedX;
 	static int savedY;
-	private static int hitStreak;
+	private static int reloadWait;
 	private static int lockedTarget = -1;
 	// 12 weapon slots: id, loaded ammo, reserve ammo
 	private int[] slots = new int[36];
 	// The enemy that holds the player (Actor.holdPlayer sets it; the grab marker, Actor.updateGrab, follows it).
 	Actor grabbedBy;
 	static int comboBonus;
-	private static int buffTimer;
+	private static int comboTimer;
 	private static int slowTimer;
 	private static int stunTimer;
 	// Combo step tables
@@ -119,9 +119,9 @@ final class Hero extends Actor
 			stats[12] = 96000;
 	} // end of addFuel
 
-	private void updateAttackMove()
+	private void useSpecial()
 	{
-		switch (controlMode)
+		switch (specialKind)
 		{
 		case 0:
 			if (rageMode && stats[12] >= 32000)
@@ -137,7 +137,7 @@ final class Hero extends Actor
 			}
 			break;
 		} // end of switch
-	} // end of updateAttackMove
+	} // end of useSpecial
 
 	public static boolean isRageMode()
 	{
@@ -165,7 +165,7 @@ final class Hero extends Actor
 		}
 	} // end of accumulateRegen
 
-	private void updateIdle2()
+	private void updateHealthRegen()
 	{
 		if (state == 71 || stats[4] == 0)
 		{
@@ -176,7 +176,7 @@ final class Hero extends Actor
 		{
 			int vitalityUpgradeBonus = 0;
 
-			if (GameScreen.player.difficulty == 4)
+			if (GameScreen.player.perk == 4)
 			{
 				vitalityUpgradeBonus = (ShopLogic.getStatTable(
 					4, ShopLogic.getUpgradeLevel(
@@ -212,14 +212,14 @@ final class Hero extends Actor
 				stats[26] = 0;
 			}
 		}
-	} // end of updateIdle2
+	} // end of updateHealthRegen
 
 	public static int levelOneBonus(
 		int baseValue)
 	{
 			int scaledValue = 0;
 
-		if (GameScreen.player.difficulty == 1)
+		if (GameScreen.player.perk == 1)
 		{
 			int currentItemAmount = (ShopLogic.getUpgradeLevel(
 				1, 2));
@@ -237,7 +237,7 @@ final class Hero extends Actor
 	{
 		int scaledValue = baseValue;
 
-		if (GameScreen.player.difficulty == 2)
+		if (GameScreen.player.perk == 2)
 		{
 			int upgradeLevel = ShopLogic.getUpgradeLevel(
 				2, 2);
@@ -255,7 +255,7 @@ final class Hero extends Actor
 	{
 		int scaledValue = baseValue;
 
-		if (GameScreen.player.difficulty == 3)
+		if (GameScreen.player.perk == 3)
 		{
 			int upgradeLevel = ShopLogic.getUpgradeLevel(
 				3, 2);
@@ -270,13 +270,13 @@ final class Hero extends Actor
 
 	public final void setStateInternal(int level)
 	{
-		difficulty = level;
+		perk = level;
 		GameScreen.lastLevelMode = level;
 	} // end of setStateInternal
 
-	private boolean hasNoLevel()
+	private boolean hasNoPerk()
 	{
-		return difficulty == -1;
+		return perk == -1;
 	}
 
 	private boolean hasNoBonus()
@@ -284,7 +284,7 @@ final class Hero extends Actor
 		return boost == -1;
 	}
 
-	private void updateLink2()
+	private void autoUseHealItem()
 	{
 		if (stats[4] == 0 || stats[4] > stats[3] / 4)
 		{
@@ -348,27 +348,27 @@ final class Hero extends Actor
 		{
 			GameScreen.playSoundEffect(19);
 		}
-	} // end of updateLink2
+	} // end of autoUseHealItem
 
 	public final boolean hasBuff5()
 	{
 		return getStat(5) > 0;
 	} // end of hasBuff5
 
-	public final boolean findTarget()
+	public final boolean hasSpeedBonus()
 	{
 		return getStat(6) > 0;
 	}
 
-	public final boolean canAct()
+	public final boolean isShielded()
 	{
 		return getStat(7) > 0;
 	}
 
-	public final int getBuff6ValueScaled()
+	public final int getSpeedBonus()
 	{
 		return MathUtil.toWorldScale(getStat(6));
-	} // end of getBuff6ValueScaled
+	} // end of getSpeedBonus
 
 	public final void pickAnim()
 	{
@@ -429,9 +429,9 @@ final class Hero extends Actor
 
 	public final void setMode(int newMode)
 	{
-		controlMode = newMode;
+		specialKind = newMode;
 
-		switch (controlMode)
+		switch (specialKind)
 		{
 		case 0:
 			rageMode = true;
@@ -450,12 +450,12 @@ final class Hero extends Actor
 
 	public final boolean isIdle()
 	{
-		return controlMode == 0;
+		return specialKind == 0;
 	} // end of isIdle
 
 	public final boolean isMoving()
 	{
-		return controlMode == 1;
+		return specialKind == 1;
 	} // end of isMoving
 
 	public final int getCurrentSlot()
@@ -521,13 +521,13 @@ final class Hero extends Actor
 		selectSlot(oldSlot);
 	} // end of setSlotReserve2
 
-	private int tryStep(int id)
+	private int indexOfSlot(int id)
 	{
 		for (int i = 0; i < 12; ++i)
 			if (id == this.slots[i * 3])
 				return i;
 		return -1;
-	} // end of tryStep
+	} // end of indexOfSlot
 
 	private int getSlotCapacity()
 	{
@@ -553,14 +553,14 @@ final class Hero extends Actor
 
 	public final int getSlotAmmo()
 	{
-		int findStep = tryStep(this.slot);
+		int index = indexOfSlot(this.slot);
 
-		return this.slots[findStep * 3 + 1];
+		return this.slots[index * 3 + 1];
 	} // end of getSlotAmmo
 
 	public final int getSlotReserve()
 	{
-		int index = tryStep(this.slot);
+		int index = indexOfSlot(this.slot);
 
 		return this.slots[index * 3 + 2];
 	} // end of getSlotReserve
@@ -572,28 +572,28 @@ final class Hero extends Actor
 
 	public final void setSlotAmmo(int id, int val)
 	{
-		int index = tryStep(id);
+		int index = indexOfSlot(id);
 
 		this.slots[index * 3 + 1] = val;
 	} // end of setSlotAmmo
 
 	public final void setSlotReserve(int id, int val)
 	{
-		int index = tryStep(id);
+		int index = indexOfSlot(id);
 
 		this.slots[index * 3 + 2] = val;
 	} // end of setSlotReserve
 
 	private void addSlotAmmo(int id, int val)
 	{
-		int index = tryStep(id);
+		int index = indexOfSlot(id);
 
 		this.slots[index * 3 + 1] += val;
 	} // end of addSlotAmmo
 
 	public final void tryAdd(int id, int delta)
 	{
-		int index = tryStep(id);
+		int index = indexOfSlot(id);
 
 		this.slots[index * 3 + 2] += delta;
 	} // end of tryAdd
@@ -611,7 +611,7 @@ final class Hero extends Actor
 	} // end of resetToStart
 
 	// === Input methods ===
-	private static boolean updateFire()
+	private static boolean isFirePressed()
 	{
 		if (GameEngine.isKeyPressed(
 			16416))
@@ -661,13 +661,13 @@ final class Hero extends Actor
 
 	static boolean hasComboBonus()
 	{
-		return buffTimer > 0;
+		return comboTimer > 0;
 	} // end of hasComboBonus
 
 	static void setKick(int bonus, int duration)
 	{
 		Hero.comboBonus = bonus;
-		buffTimer = duration;
+		comboTimer = duration;
 	} // end of setKick
 
 	final void addSlotSeven(int val)
@@ -675,7 +675,7 @@ final class Hero extends Actor
 		setStat(7, val);
 	}
 
-	private static int classifyLevel(int code)
+	private static int animGroupOf(int code)
 	{
 		if (code > 1 && code < 134)
 			return 0;
@@ -683,19 +683,19 @@ final class Hero extends Actor
 			return 1;
 		else
 			return 2;
-	} // end of classifyLevel
+	} // end of animGroupOf
 
-	final int notFleeing()
+	final int getFacing()
 	{
 		return stats[34];
 	}
 
-	final int isTypeTwo()
+	final int getNewFacing()
 	{
 		return stats[35];
 	}
 
-	final int isTypeTwo2()
+	final int getMoveFacing()
 	{
 		if (state == 26 || state == 29 || state == 32)
 			return stats[34];
@@ -703,14 +703,14 @@ final class Hero extends Actor
 		return moveDirection();
 	}
 
-	private boolean isNotTargeting()
+	private boolean hasNoAnim()
 	{
-		return checkReach(-1);
+		return isPlayingAnim(-1);
 	}
 
-	private boolean checkReach(int code)
+	private boolean isPlayingAnim(int code)
 	{
-		return isAnimInRange(code, classifyLevel(code));
+		return isAnimInRange(code, animGroupOf(code));
 	}
 
 	private void updateGroup()
@@ -775,8 +775,7 @@ final class Hero extends Actor
 
 	public final void attackWith2(int code, int val)
 	{
-		int animCode = code;
-		int animGroup = classifyLevel(animCode);
+		int animGroup = animGroupOf(code);
 		int animId = resolveAnim(code, animGroup, stats[34]);
 
 		if (animId > -1)
@@ -796,7 +795,7 @@ final class Hero extends Actor
 		prevState = -1;
 	} // end of resetState
 
-	private void updateDone()
+	private void updateInit()
 	{
 		int bonusCode;
 		GameScreen.pauseTimer = 80;
@@ -814,12 +813,11 @@ final class Hero extends Actor
 		{
 			stats[25] = 9;
 		}
-		Hero hero = this;
 		for (int i = 0; i < 36; ++i)
 		{
-			hero.slots[i] = -1;
+			slots[i] = -1;
 		}
-		hero.selectSlot(GameEngine.getLevelCode(0));
+		selectSlot(GameEngine.getLevelCode(0));
 		if (!GameScreen.player.isDeadState())
 		{
 			int slotIndex;
@@ -835,38 +833,35 @@ final class Hero extends Actor
 			}
 		}
 		GameScreen.player.restart();
-		hero.setMode(GameEngine.getLevelCode(1));
-		hero.setStateInternal(GameScreen.lastLevelMode);
-		int savedBoost;
-		hero.boost = savedBoost = GameScreen.savedCost;
-		GameScreen.savedCost = savedBoost;
-		Hero hero1 = hero;
-		if (hero.hasNoLevel())
+		setMode(GameEngine.getLevelCode(1));
+		setStateInternal(GameScreen.lastLevelMode);
+		boost = GameScreen.savedCost;
+		if (hasNoPerk())
 		{
-			if (hero1.hasNoBonus())
+			if (hasNoBonus())
 			{
-				hero1.stats[1] = -1;
+				stats[1] = -1;
 			}
 			else
 			{
-				hero1.stats[1] = 1;
+				stats[1] = 1;
 			}
-			hero1.stats[2] = 0;
+			stats[2] = 0;
 		}
-		else if (hero1.hasNoBonus())
+		else if (hasNoBonus())
 		{
-			hero1.stats[1] = GameData.positions[hero1.difficulty][0];
-			hero1.stats[2] = GameData.positions[hero1.difficulty][1];
+			stats[1] = GameData.positions[perk][0];
+			stats[2] = GameData.positions[perk][1];
 		}
 		else
 		{
-			hero1.stats[1] = GameData.spriteIdsA[hero1.difficulty][0];
-			hero1.stats[2] = GameData.spriteIdsA[hero1.difficulty][1];
+			stats[1] = GameData.spriteIdsA[perk][0];
+			stats[2] = GameData.spriteIdsA[perk][1];
 		}
-		hero.state = 2;
-		hero.ready = true;
-		hero.canAct = true;
-		hero.stance = 3;
+		state = 2;
+		ready = true;
+		canAct = true;
+		stance = 3;
 		for (int item = 0; item < 14; ++item)
 		{
 			ShopLogic.applyItemEffects(item);
@@ -876,34 +871,31 @@ final class Hero extends Actor
 			ShopLogic.addCount(7, -1);
 			setKick(100, Integer.MAX_VALUE);
 		}
-		Hero hero2 = hero;
 		if (GameScreen.ammo[8] > 0)
 		{
 			ShopLogic.addCount(8, -1);
-			hero2.setStat(5, 1);
+			setStat(5, 1);
 		}
-		Hero hero3 = hero;
 		if (GameScreen.ammo[9] > 0)
 		{
 			ShopLogic.addCount(9, -1);
-			hero3.setStat(6, ShopLogic.getTableEntry(9, 0, 2));
+			setStat(6, ShopLogic.getTableEntry(9, 0, 2));
 		}
-		Hero hero4 = hero;
 		if (GameScreen.ammo[10] > 0)
 		{
 			ShopLogic.addCount(10, -1);
-			hero4.setStat(7, ShopLogic.getTableEntry(10, 0, 2));
+			setStat(7, ShopLogic.getTableEntry(10, 0, 2));
 		}
-	} // end of updateDone
+	} // end of updateInit
 
-	private void updateRise()
+	private void updateStand()
 	{
 		velocityX = 12800;
 		boolean fire = pollFirePress();
 
 		if (getSlotTotal() <= 0 && !isDeadState())
 		{
-			fire = updateFire();
+			fire = isFirePressed();
 		}
 
 		if (fire)
@@ -933,18 +925,18 @@ final class Hero extends Actor
 				setState2(3);
 			}
 		}
-		else if (!GameEngine.isKeyPressed(524288) && GameEngine.isKeyPressed(1))
+		else if (!GameEngine.isKeyPressed(GameEngine.KEY_POUND) && GameEngine.isKeyPressed(1))
 		{
-			updateAttackMove();
+			useSpecial();
 		}
 
 		if (target2 != null)
 		{
 			setState2(6);
 		}
-	} // end of updateRise
+	} // end of updateStand
 
-	private int getMoveBase(int baseSpeed)
+	private int getMoveSpeed(int baseSpeed)
 	{
 		boolean slowed;
 
@@ -977,23 +969,23 @@ final class Hero extends Actor
 		}
 		if (baseSpeed != 0)
 		{
-			baseSpeed += getBuff6ValueScaled();
+			baseSpeed += getSpeedBonus();
 		}
 		return baseSpeed;
-	} // end of getMoveBase
+	} // end of getMoveSpeed
 
-	private int getMoveBase2()
+	private int getStateMoveSpeed()
 	{
 		if (state == 7 || state == 70)
-			return getMoveBase(1536);
+			return getMoveSpeed(1536);
 		else
-			return getMoveBase(2048);
-	} // end of getMoveBase2
+			return getMoveSpeed(2048);
+	} // end of getStateMoveSpeed
 
-	final void updateLinks(boolean collision)
+	final void setKeepVelocity(boolean collision)
 	{
 		frozen = collision;
-	} // end of updateLinks
+	} // end of setKeepVelocity
 
 	private void moveWithCollision()
 	{
@@ -1044,22 +1036,19 @@ final class Hero extends Actor
 		int tileTop = ShopLogic.getTileAt(rightTile, bounds2[1] >> 8);
 		boolean blockRight = xBlocked || isBlocked(tileTop);
 		int tileBottom = ShopLogic.getTileAt(rightTile, bounds2[3] >> 8);
-		boolean blockRight2 = blockRight || isBlocked(tileBottom);
+		boolean blockX = blockRight || isBlocked(tileBottom);
 		int tileLeft = ShopLogic.getTileAt(bounds2[0] >> 8, bottomTile);
 		boolean blockBottom = yBlocked || isBlocked(tileLeft);
 		int tileRight = ShopLogic.getTileAt(bounds2[2] >> 8, bottomTile);
-		boolean blockBottom2 = blockBottom || isBlocked(tileRight);
+		boolean blockBottomEdges = blockBottom || isBlocked(tileRight);
 		int tileMid = ShopLogic.getTileAt((bounds2[2] + bounds2[0]) >> 9, bottomTile);
-		boolean blockBottom3 = blockBottom2 || isBlocked(tileMid);
+		boolean blockY = blockBottomEdges || isBlocked(tileMid);
 
-		if (blockRight2 || blockBottom3)
+		if (blockX || blockY)
 		{
-			int localDx = this.dx;
-			int localDy = this.dy;
-
-			if (blockRight2 && localDx != 0)
+			if (blockX && this.dx != 0)
 			{
-				if (localDy == 0)
+				if (this.dy == 0)
 				{
 					stopX();
 				}
@@ -1068,23 +1057,23 @@ final class Hero extends Actor
 					stopX();
 				}
 			}
-			else if (blockBottom3 && localDy != 0)
+			else if (blockY && this.dy != 0)
 			{
 				stopY();
 			}
 
-			if (blockRight2 && blockBottom3)
+			if (blockX && blockY)
 			{
 				clearAll();
 			}
 
 			if (!frozen)
 			{
-				if (blockRight2)
+				if (blockX)
 				{
 					this.dx = 0;
 				}
-				if (blockBottom3)
+				if (blockY)
 				{
 					this.dy = 0;
 				}
@@ -1116,16 +1105,16 @@ final class Hero extends Actor
 				dx = 0;
 				dy = 0;
 
-				int moveX = getMoveBase2();
+				int moveX = getStateMoveSpeed();
 				int moveY;
 
 				if (this.state != 7 && this.state != 70)
 				{
-					moveY = getMoveBase(2048);
+					moveY = getMoveSpeed(2048);
 				}
 				else
 				{
-					moveY = getMoveBase(1536);
+					moveY = getMoveSpeed(1536);
 				}
 
 				// diagonal moves are scaled by about 1/sqrt(2)
@@ -1191,11 +1180,11 @@ final class Hero extends Actor
 				{
 					if (this.state == 70)
 					{
-						chooseHurtAnim();
+						chooseReloadWalkAnim();
 					}
 					else
 					{
-						chooseIdleAnim();
+						chooseWalkAnim();
 					}
 				}
 			}
@@ -1228,7 +1217,7 @@ final class Hero extends Actor
 		}
 	} // end of updateRecover
 
-	private void updateHurt()
+	private void updateRageAttack()
 	{
 		ObjectLogic.updateFrame(this, 2);
 
@@ -1256,7 +1245,7 @@ final class Hero extends Actor
 			setState2(2);
 		}
 
-	} // end of updateHurt
+	} // end of updateRageAttack
 
 	private void updateSpawnPickup()
 	{
@@ -1308,7 +1297,7 @@ final class Hero extends Actor
 			tryCounterAttack();
 		}
 
-		if (updateFire())
+		if (isFirePressed())
 			tryAttack(6);
 
 		chargeTime += MathUtil.deltaMs;
@@ -1319,7 +1308,7 @@ final class Hero extends Actor
 		setState2(3);
 	} // end of updateJump
 
-	private void chooseIdleAnim()
+	private void chooseWalkAnim()
 	{
 		if (isDeadState())
 		{
@@ -1337,9 +1326,9 @@ final class Hero extends Actor
 		{
 			attackWith2(93, -1);
 		}
-	} // end of chooseIdleAnim
+	} // end of chooseWalkAnim
 
-	private void updateGuard()
+	private void updateWalk()
 	{
 		velocityX = 12800;
 		handleInput(2);
@@ -1348,7 +1337,7 @@ final class Hero extends Actor
 		{
 			tryAttack(2);
 		}
-	} // end of updateGuard
+	} // end of updateWalk
 
 	private void updateSlide()
 	{
@@ -1400,7 +1389,7 @@ final class Hero extends Actor
 		return needsRest() ? 1 : 0;
 	} // end of getSpawnType
 
-	private boolean isTargetable2(Actor obj)
+	private boolean canTarget(Actor obj)
 	{
 		int dist = GameScreen.distance(obj, this);
 		boolean specialCheck = (obj.type == 19 && obj.sprite != null
@@ -1411,16 +1400,16 @@ final class Hero extends Actor
 
 		if (!specialCheck
 				|| ObjectLogic.isDisabled(obj)
-				|| (!isInRange2(obj) && dist > 60)
+				|| (!isFacingActor(obj) && dist > 60)
 				|| Actor.collides(this, obj, 0))
 		{
 			return false;
 		}
 
 		return true;
-	} // end of isTargetable2
+	} // end of canTarget
 
-	private boolean isInRange2(Actor obj)
+	private boolean isFacingActor(Actor obj)
 	{
 		int worldAngle = MathUtil.atan2(
 			obj.x - this.x,
@@ -1428,7 +1417,7 @@ final class Hero extends Actor
 		);
 
 		return Actor.isFacing(stats[34], worldAngle);
-	} // end of isInRange2
+	} // end of isFacingActor
 
 	public void faceTowards(Actor target)
 	{
@@ -1437,14 +1426,8 @@ final class Hero extends Actor
 			return;
 		}
 
-		int targetX = target.x;
-		int targetY = target.y;
-
-		int nextX = targetX;
-		int nextY = targetY;
-
 		setAnimState(
-			ObjectLogic.getDirection(nextX - this.x, nextY - this.y)
+			ObjectLogic.getDirection(target.x - this.x, target.y - this.y)
 		);
 	} // end of faceTowards
 
@@ -1453,7 +1436,7 @@ final class Hero extends Actor
 		return state != 17 && state != 18 && state != 89;
 	} // end of isNotDying
 
-	private void updateAttackTarget()
+	private void chooseShootAnim()
 	{
 		int hurtAnimId;
 		if (hasFlag100())
@@ -1470,7 +1453,7 @@ final class Hero extends Actor
 		}
 
 		attackWith2(hurtAnimId, -1);
-	} // end of updateAttackTarget
+	} // end of chooseShootAnim
 
 	private void tryAttack(int prevState)
 	{
@@ -1516,7 +1499,7 @@ final class Hero extends Actor
 			this.velocityX = 12800;
 			this.aimAngle = ObjectLogic.getFrameOffset(this.stats[34]);
 
-			this.updateAttackTarget();
+			this.chooseShootAnim();
 		}
 		else
 		{
@@ -1530,13 +1513,13 @@ final class Hero extends Actor
 			int facingIndex = Actor.angleToDirection(this.aimAngle);
 
 			this.setAnimState(facingIndex);
-			this.updateAttackTarget();
+			this.chooseShootAnim();
 		}
 
 		lastAim = aimAngle;
 	} // end of tryAttack
 
-	private void updateAttackStep2()
+	private void applyMeleeHits()
 	{
 		for (int i = 0; i < GameScreen.actorCount; ++i)
 		{
@@ -1612,21 +1595,21 @@ final class Hero extends Actor
 				GameScreen.playSoundEffect(23);
 			}
 		}
-	} // end of updateAttackStep2
+	} // end of applyMeleeHits
 
-	private void updateDie()
+	private void updateMelee()
 	{
 		ObjectLogic.updateFrame(this, 2);
 
 		if (!GameEngine.isEmptyRect(super.bounds4))
 		{
-			updateAttackStep2();
+			applyMeleeHits();
 			GameScreen.playSoundEffect(23);
 		}
 
 		if (isAnimFinished())
 			setState2(2);
-	} // end of updateDie
+	} // end of updateMelee
 
 	public final boolean isCasting()
 	{
@@ -1643,7 +1626,7 @@ final class Hero extends Actor
 		return stats[14];
 	} // end of getMana
 
-	private void addMana(int val)
+	private void addHeat(int val)
 	{
 		stats[14] += val;
 
@@ -1658,7 +1641,7 @@ final class Hero extends Actor
 		{
 			stats[14] = 0;
 		}
-	} // end of addMana
+	} // end of addHeat
 
 	private void updateCast()
 	{
@@ -1712,7 +1695,7 @@ final class Hero extends Actor
 			GameScreen.playSoundEffect(39);
 		}
 
-		updateAttackStep2();
+		applyMeleeHits();
 
 		if (isAnimFinished())
 		{
@@ -1740,7 +1723,7 @@ final class Hero extends Actor
 		}
 	} // end of chooseAttackAnim
 
-	private void updateAttack2()
+	private void updateAiming()
 	{
 		if (target2 != null)
 		{
@@ -1782,16 +1765,16 @@ final class Hero extends Actor
 			return;
 		}
 
-		if (!GameEngine.isKeyPressed(524288)
+		if (!GameEngine.isKeyPressed(GameEngine.KEY_POUND)
 				&& GameEngine.isKeyPressed(1))
 		{
-			updateAttackMove();
+			useSpecial();
 		}
-	} // end of updateAttack2
+	} // end of updateAiming
 
-	private void updateAttackStep()
+	private void updateShooting()
 	{
-			if (checkReach(3))
+			if (isPlayingAnim(3))
 			{
 					setState2(2);
 					this.attackPhase = 0;
@@ -1834,7 +1817,7 @@ final class Hero extends Actor
 											shotAngle = ObjectLogic.getFrameOffset(stats[34]);
 							}
 
-							if (target2 != null && !isInRange2(target2))
+							if (target2 != null && !isFacingActor(target2))
 									shotAngle = ObjectLogic.getFrameOffset(stats[34]);
 
 							Actor projectile;
@@ -1853,7 +1836,7 @@ final class Hero extends Actor
 							this.attackPhase = 1;
 					}
 			}
-	} // end of updateAttackStep
+	} // end of updateShooting
 
 	public final void clearAttackCounter()
 	{
@@ -1866,11 +1849,10 @@ final class Hero extends Actor
 			return;
 
 		int reduced = amount;
-		Hero hero = this;
-		if (!hero.hasNoLevel())
+		if (!hasNoPerk())
 		{
 			int perkIndex;
-			switch (hero.difficulty)
+			switch (perk)
 			{
 			case 0:
 				perkIndex = 0;
@@ -1915,7 +1897,7 @@ final class Hero extends Actor
 			reduced = (100 - armorPercent) * reduced / 100;
 		}
 		int finalDamage = reduced;
-		Hero.hitStreak = 0;
+		Hero.reloadWait = 0;
 		if (!GameScreen.cheatInvincible && invulnTimer <= 0 && !GameEngine.isSoundBlocked())
 		{
 			if (stats[7] > 0)
@@ -1931,23 +1913,22 @@ final class Hero extends Actor
 			ShopLogic.resetCounters();
 			return;
 		}
-		Actor actor1 = this;
 		boolean interrupt;
-		if ((state == 3 || actor1.state == 5 || actor1.state == 69 || actor1.state == 70 
-			|| actor1.state == 38) && damageType == 1)
+		if ((state == 3 || state == 5 || state == 69 || state == 70 
+			|| state == 38) && damageType == 1)
 		{
 				interrupt = true;
 		}
 		else
 		{
-			interrupt = !(actor1.state == 69 || actor1.state == 70 || actor1.state == 3 || actor1.state == 5
-				|| actor1.state == 34
-				|| actor1.state == 36
-				|| actor1.state == 38
-				|| actor1.state == 42
-				|| actor1.state == 44
-				|| actor1.state == 45
-				|| actor1.state == 60);
+			interrupt = !(state == 69 || state == 70 || state == 3 || state == 5
+				|| state == 34
+				|| state == 36
+				|| state == 38
+				|| state == 42
+				|| state == 44
+				|| state == 45
+				|| state == 60);
 		}
 		if (interrupt)
 		{
@@ -2022,7 +2003,7 @@ final class Hero extends Actor
 			}
 	} // end of updateBlock
 
-	private void chooseHurtAnim()
+	private void chooseReloadWalkAnim()
 	{
 		if (hasFlag100())
 		{
@@ -2035,9 +2016,9 @@ final class Hero extends Actor
 			attackWith2(103, -1);
 			return;
 		}
-	} // end of chooseHurtAnim
+	} // end of chooseReloadWalkAnim
 
-	private void dropCarried()
+	private void reloadClip()
 	{
 		int capacity = getSlotCapacity();
 		int total = capacity - getSlotAmmo();
@@ -2049,20 +2030,20 @@ final class Hero extends Actor
 
 		tryAdd(slot, -total);
 		addSlotAmmo(slot, total);
-	} // end of dropCarried
+	} // end of reloadClip
 
-	private void updateFadeOut()
+	private void updateReloadWalk()
 	{
 		handleInput(69);
 		if (--stats[31] < 0)
 		{
-			dropCarried();
+			reloadClip();
 			setState2(2);
 			overlay = null;
 		}
-	} // end of updateFadeOut
+	} // end of updateReloadWalk
 
-	private void updateEscape()
+	private void updateReload()
 	{
 			if (GameEngine.isKeyReleased(
 					16350))
@@ -2081,16 +2062,16 @@ final class Hero extends Actor
 
 			if (--stats[31] < 0)
 			{
-					dropCarried();
+					reloadClip();
 					this.setState2(2);
 					overlay = null;
 					return;
 			}
-	} // end of updateEscape
+	} // end of updateReload
 
-	private void updateSeek2()
+	private void updateFollowPath()
 	{
-		if (steerTo(getMoveBase2(), GameScreen.deltaMs) == 1)
+		if (steerTo(getStateMoveSpeed(), GameScreen.deltaMs) == 1)
 		{
 			this.restart();
 			return;
@@ -2106,9 +2087,9 @@ final class Hero extends Actor
 		);
 
 		attackWith2(33, -1);
-	} // end of updateSeek2
+	} // end of updateFollowPath
 
-	private void updateRegen2()
+	private void updateDeath()
 	{
 		clearAll();
 
@@ -2158,15 +2139,14 @@ final class Hero extends Actor
 
 		if (stats[4] > 0)
 		{
-			Hero hero = this;
 			ObjectLogic.clearFlag(this, 16);
-			hero.setState2(2);
+			setState2(2);
 		}
 		else
 		{
 			ShopLogic.resetSession();
 		}
-	} // end of updateRegen2
+	} // end of updateDeath
 
 	public final boolean isHeld()
 	{
@@ -2183,8 +2163,8 @@ final class Hero extends Actor
 
 	public final void setFacing(int dirX, int dirY)
 	{
-		kickX = dirX;
-		kickY = dirY;
+		climbDirX = dirX;
+		climbDirY = dirY;
 	} // end of setFacing
 
 	private void computeArc()
@@ -2195,8 +2175,8 @@ final class Hero extends Actor
 		startY = y;
 		int facing = stats[34];
 
-		int tileX = MathUtil.fromFixed(x) / 20;
-		int tileY = MathUtil.fromFixed(y) / 20;
+		int tileX = MathUtil.fromFixed(x) / GameEngine.TILE_SIZE;
+		int tileY = MathUtil.fromFixed(y) / GameEngine.TILE_SIZE;
 
 		if (facing == 0)
 		{
@@ -2204,14 +2184,14 @@ final class Hero extends Actor
 				--tileY;
 			while (ShopLogic.getTileFlags(tileX, tileY) != 12);
 			landX = x;
-			landY = MathUtil.toWorldScale(tileY * 20 + 10);
+			landY = MathUtil.toWorldScale(tileY * GameEngine.TILE_SIZE + 10);
 		}
 		else if (facing == 2 || facing == 6)
 		{
-			tileX += kickX;
-			tileY += kickY;
-			landX = MathUtil.toWorldScale(tileX * 20 + 10);
-			landY = MathUtil.toWorldScale(tileY * 20 + 10);
+			tileX += climbDirX;
+			tileY += climbDirY;
+			landX = MathUtil.toWorldScale(tileX * GameEngine.TILE_SIZE + 10);
+			landY = MathUtil.toWorldScale(tileY * GameEngine.TILE_SIZE + 10);
 		}
 		else
 		{
@@ -2222,7 +2202,7 @@ final class Hero extends Actor
 				if (tileFlags == 1 || tileFlags == 12)
 				{
 					landX = x;
-					landY = MathUtil.toWorldScale(tileY * 20 + 10);
+					landY = MathUtil.toWorldScale(tileY * GameEngine.TILE_SIZE + 10);
 					break;
 				}
 			}
@@ -2232,53 +2212,53 @@ final class Hero extends Actor
 		arcY = (startY < landY ? startY : landY) - 5120;
 	} // end of computeArc
 
-	private void updateWaitA()
+	private void updateClimbUpStart()
 	{
 		if (isAnimFinished())
 		{
 			setState2(26);
 		}
-	} // end of updateWaitA
+	} // end of updateClimbUpStart
 
-	private void updateWaitB()
+	private void updateClimbUpEnd()
 	{
 		if (isAnimFinished())
 		{
 			setState2(2);
 		}
-	} // end of updateWaitB
+	} // end of updateClimbUpEnd
 
-	private void updateWaitC()
+	private void updateClimbDownStart()
 	{
 		if (isAnimFinished())
 		{
 			setState2(29);
 		}
-	} // end of updateWaitC
+	} // end of updateClimbDownStart
 
-	private void updateWaitD()
+	private void updateClimbDownEnd()
 	{
 		if (isAnimFinished())
 		{
 			setState2(2);
 		}
-	} // end of updateWaitD
+	} // end of updateClimbDownEnd
 
-	private void updateWaitE()
+	private void updateHopStart()
 	{
 		if (isAnimFinished())
 		{
 			setState2(32);
 		}
-	} // end of updateWaitE
+	} // end of updateHopStart
 
-	private void updateWaitF()
+	private void updateHopEnd()
 	{
 		if (isAnimFinished())
 		{
 			setState2(2);
 		}
-	} // end of updateWaitF
+	} // end of updateHopEnd
 
 	private void updateArc()
 	{
@@ -2333,7 +2313,7 @@ final class Hero extends Actor
 			clearAll();
 			break;
 		case 3:
-			chooseIdleAnim();
+			chooseWalkAnim();
 			break;
 		case 5:
 			clearAll();
@@ -2478,7 +2458,7 @@ final class Hero extends Actor
 			}
 			break;
 		case 70:
-			chooseHurtAnim();
+			chooseReloadWalkAnim();
 			break;
 		case 71:
 			prevState = this.state;
@@ -2501,8 +2481,8 @@ final class Hero extends Actor
 	{
 		tickCooldown();
 
-		if (Hero.buffTimer > 0)
-			--Hero.buffTimer;
+		if (Hero.comboTimer > 0)
+			--Hero.comboTimer;
 		if (Hero.slowTimer > 0)
 			--Hero.slowTimer;
 		if (Hero.stunTimer > 0)
@@ -2546,59 +2526,54 @@ final class Hero extends Actor
 			GameEngine.clearKey(
 				16350);
 
-		Hero hero = this;
 		if (--cooldown <= 0)
-			hero.cooldown = 0;
+			cooldown = 0;
 
-		Hero hero8 = this;
 		if (--invulnTimer <= 0)
-			hero8.invulnTimer = 0;
+			invulnTimer = 0;
 
 		if ((locked && !isSelectable()) || GameScreen.paused)
 			return;
 
 		stats[35] = -1;
-		Hero hero10 = this;
-		if (!hero10.isDeadState() && !hero10.hasFlag20())
+		if (!isDeadState() && !hasFlag20())
 		{
-			boolean reloadDue = (hero10.state == 2 || hero10.state == 6) && hero10.target2 == null
-					&& hero10.getSlotReserve() > 0 && hero10.getSlotAmmo() < hero10.getSlotCapacity();
+			boolean reloadDue = (state == 2 || state == 6) && target2 == null
+					&& getSlotReserve() > 0 && getSlotAmmo() < getSlotCapacity();
 
-			boolean outOfAmmo = hero10.state != 0 && hero10.state != 69 && hero10.state != 70 && hero10.state != 38
-					&& hero10.state != 71 && hero10.state != 18 && hero10.state != 5
-					&& hero10.state != 34 && hero10.getSlotReserve() > 0 && hero10.getSlotAmmo() <= 0;
+			boolean outOfAmmo = state != 0 && state != 69 && state != 70 && state != 38
+					&& state != 71 && state != 18 && state != 5
+					&& state != 34 && getSlotReserve() > 0 && getSlotAmmo() <= 0;
 
 			// idle with a partly empty clip reloads after a short delay
 			if (reloadDue)
 			{
-				reloadDue = ++Hero.hitStreak >= 32;
+				reloadDue = ++Hero.reloadWait >= 32;
 			}
 			else
 			{
-				Hero.hitStreak = 0;
+				Hero.reloadWait = 0;
 			}
 			if (reloadDue || outOfAmmo)
 			{
 				GameScreen.playSoundEffect(19);
 
-				if (hero10.state != 61)
+				if (state != 61)
 				{
-					hero10.dx = 0;
-					hero10.dy = 0;
-					hero10.prevState = 2;
-					hero10.setState2(69);
-					hero10.stats[31] = GameData.costTable[hero10.slot * 5 + 2];
+					dx = 0;
+					dy = 0;
+					prevState = 2;
+					setState2(69);
+					stats[31] = GameData.costTable[slot * 5 + 2];
 				}
 				else
-					hero10.dropCarried();
+					reloadClip();
 			}
 		}
 
-		Hero hero1 = this;
-		Hero hero11 = this;
-		if (hero11.state != 61 && hero11.state != 20 && hero11.state != 18
-				&& hero11.state != 19 && !hero11.isHeld() && hero11.state != 71
-				&& hero11.state != 89 && hero11.state != 72 && !hero11.isFrozen())
+		if (state != 61 && state != 20 && state != 18
+				&& state != 19 && !isHeld() && state != 71
+				&& state != 89 && state != 72 && !isFrozen())
 		{
 			for (int i = 0; i < GameScreen.projectileCount; i++)
 			{
@@ -2608,61 +2583,59 @@ final class Hero extends Actor
 					continue;
 				}
 				if (other.state != 2 && other.stats[0] == 3
-						&& GameScreen.overlaps(other, hero1.bounds3))
+						&& GameScreen.overlaps(other, bounds3))
 				{
-					hero1.takeDamage(other, ObjectLogic.baseDamage(other.stats[0]), 0);
+					takeDamage(other, ObjectLogic.baseDamage(other.stats[0]), 0);
 					other.state = 2;
 				}
 			}
 		}
 
-		if ((state != 2 || state == 2 && checkReach(-1)) && state != 6 && state != 7 && state != 60)
+		if ((state != 2 || state == 2 && isPlayingAnim(-1)) && state != 6 && state != 7 && state != 60)
 		{
 			GameScreen.hud.clearHudTarget();
 		}
 
-		Hero hero3 = this;
-		Hero hero12 = this;
-		if (hero12.state != 0 && hero12.state != 5 && hero12.state != 18 && hero12.state != 36
-				&& hero12.state != 25 && hero12.state != 26 && hero12.state != 27
-				&& hero12.state != 28 && hero12.state != 29 && hero12.state != 30
-				&& hero12.state != 31 && hero12.state != 32 && hero12.state != 33
-				&& hero12.state != 20 && hero12.getSlotTotal() > 0 && !hero12.isDeadState()
-				&& !hero12.hasFlag20())
+		if (state != 0 && state != 5 && state != 18 && state != 36
+				&& state != 25 && state != 26 && state != 27
+				&& state != 28 && state != 29 && state != 30
+				&& state != 31 && state != 32 && state != 33
+				&& state != 20 && getSlotTotal() > 0 && !isDeadState()
+				&& !hasFlag20())
 		{
-			if (hero3.target2 != null && !hero3.target2.insideView(0)
-					|| hero3.target2 == null
-					|| !hero3.isTargetable2(hero3.target2))
+			if (target2 != null && !target2.insideView(0)
+					|| target2 == null
+					|| !canTarget(target2))
 			{
 				lockedTarget = -1;
 			}
 			if (lockedTarget != -1)
 			{
-				hero3.aimAngle = hero3.angleTo(hero3.target2, 0, 0);
+				aimAngle = angleTo(target2, 0, 0);
 			}
 			else
 			{
 				Actor previous = null;
-				if (hero3.target2 != null)
+				if (target2 != null)
 				{
-					previous = hero3.target2;
+					previous = target2;
 				}
 				else
 				{
 					GameScreen.hud.clearHudTarget();
 				}
-				if (!hero3.isNotTargeting() || hero3.target2 != null
-						&& (!hero3.target2.insideView(0) || !hero3.isTargetable2(hero3.target2)))
+				if (!hasNoAnim() || target2 != null
+						&& (!target2.insideView(0) || !canTarget(target2)))
 				{
-					hero3.target2 = null;
+					target2 = null;
 				}
 				int bestDist = 320;
 				for (int i = 0; i < GameScreen.actorCount; i++)
 				{
 					Actor candidate;
-					if ((candidate = GameScreen.actors[i]) != null && hero3.isTargetable2(candidate))
+					if ((candidate = GameScreen.actors[i]) != null && canTarget(candidate))
 					{
-						int dist = GameScreen.cellDistance(candidate.x, candidate.y, hero3.x, hero3.y);
+						int dist = GameScreen.cellDistance(candidate.x, candidate.y, x, y);
 						int result;
 						if (dist > bestDist)
 						{
@@ -2671,76 +2644,74 @@ final class Hero extends Actor
 						else
 						{
 							int maxAngle = MathUtil.randomAngle(180);
-							hero3.scanAim = hero3.angleTo(candidate, 0, 0);
+							scanAim = angleTo(candidate, 0, 0);
 							result = MathUtil.atan2(MathUtil.randomSigned(0), MathUtil.randomSigned(0)) > maxAngle
 									? -1 : dist;
 						}
 
-						if (result != -1 && (!hero3.isNotTargeting() || hero3.target2 == null
-								|| !hero3.isTargetable2(hero3.target2)))
+						if (result != -1 && (!hasNoAnim() || target2 == null
+								|| !canTarget(target2)))
 						{
-							hero3.target2 = candidate;
+							target2 = candidate;
 							bestDist = result;
-							hero3.aimAngle = hero3.scanAim;
+							aimAngle = scanAim;
 						}
-						if (hero3.target2 == candidate)
+						if (target2 == candidate)
 						{
-							hero3.aimAngle = hero3.scanAim;
+							aimAngle = scanAim;
 						}
 					}
 				}
-				if (hero3.target2 != null && previous != hero3.target2)
+				if (target2 != null && previous != target2)
 				{
 					GameEngine.clearHudSelection();
 				}
 			}
 		} else
 		{
-			if (hero3.isNotDying())
+			if (isNotDying())
 			{
-				hero3.target2 = null;
+				target2 = null;
 			}
 		}
 		setShieldFree();
-		Hero hero13 = this;
-		if (rageMode && hero13.stats[12] < 96000)
+		if (rageMode && stats[12] < 96000)
 		{
-			if (hero13.state == 38 && hero13.target2 != null)
+			if (state == 38 && target2 != null)
 			{
-				hero13.addFuel(200);
+				addFuel(200);
 			}
 			else
 			{
-				hero13.addFuel(100);
+				addFuel(100);
 			}
 		}
-		updateIdle2();
-		Hero hero14 = this;
-		if (hasFlag20() && --hero14.stats[15] < 0)
+		updateHealthRegen();
+		if (hasFlag20() && --stats[15] < 0)
 		{
-			if (hero14.state == 43)
-				hero14.addMana(2);
+			if (state == 43)
+				addHeat(2);
 			else
-				hero14.addMana(-1);
+				addHeat(-1);
 		}
-		updateLink2();
+		autoUseHealItem();
 		prevY = 0;
 		switch (state)
 		{
 		case 0:
-			updateDone();
+			updateInit();
 			break;
 		case 2:
-			updateRise();
+			updateStand();
 			break;
 		case 3:
-			updateGuard();
+			updateWalk();
 			break;
 		case 5:
 			updateSlide();
 			break;
 		case 6:
-			updateAttack2();
+			updateAiming();
 			break;
 		case 7:
 			updateJump();
@@ -2752,12 +2723,11 @@ final class Hero extends Actor
 			updateAttackMove2();
 			break;
 		case 20:
-			Hero hero7 = this;
-			if (hero7.isAnimFinished())
-				hero7.setState2(2);
+			if (isAnimFinished())
+				setState2(2);
 			break;
 		case 25:
-			updateWaitA();
+			updateClimbUpStart();
 			break;
 		case 26:
 		case 29:
@@ -2765,28 +2735,28 @@ final class Hero extends Actor
 			updateArc();
 			break;
 		case 27:
-			updateWaitB();
+			updateClimbUpEnd();
 			break;
 		case 28:
-			updateWaitC();
+			updateClimbDownStart();
 			break;
 		case 30:
-			updateWaitD();
+			updateClimbDownEnd();
 			break;
 		case 31:
-			updateWaitE();
+			updateHopStart();
 			break;
 		case 33:
-			updateWaitF();
+			updateHopEnd();
 			break;
 		case 34:
-			updateHurt();
+			updateRageAttack();
 			break;
 		case 36:
 			updateSpawnPickup();
 			break;
 		case 38:
-			updateAttackStep();
+			updateShooting();
 			break;
 		case 42:
 			updateCast();
@@ -2795,12 +2765,11 @@ final class Hero extends Actor
 			updateCastLoop();
 			break;
 		case 44:
-			Hero hero6 = this;
-			if (hero6.isAnimFinished())
-				hero6.setState2(2);
+			if (isAnimFinished())
+				setState2(2);
 			break;
 		case 45:
-			updateDie();
+			updateMelee();
 			break;
 		case 60:
 			updateBlock();
@@ -2809,16 +2778,16 @@ final class Hero extends Actor
 			updateStunned();
 			break;
 		case 69:
-			updateEscape();
+			updateReload();
 			break;
 		case 70:
-			updateFadeOut();
+			updateReloadWalk();
 			break;
 		case 71:
-			updateRegen2();
+			updateDeath();
 			break;
 		case 73:
-			updateSeek2();
+			updateFollowPath();
 			break;
 		default:
 			break;
@@ -2834,7 +2803,7 @@ final class Hero extends Actor
 	{
 		int scaledValue = baseValue;
 
-		if (GameScreen.player.difficulty == 0)
+		if (GameScreen.player.perk == 0)
 		{
 			int upgradeLevel = ShopLogic.getUpgradeLevel(
 				0, 2);
