@@ -34,7 +34,7 @@ public final class GameScreen
     public static String displayText;
     public static int connectionState;
     public static long inputTimer;
-    public static short[] textWidths;
+    public static short[] textLines;
     public static boolean needsRepaint;
     private static int fpsFrames;
     private static int fpsValue;
@@ -56,10 +56,10 @@ public final class GameScreen
     public static int musicId = -1;
     public static int pendingSound = -1;
     public static boolean flagHold = false;
-    private static int[] mainMenuItems = {2048, 2049, 2050, 2051, 2052, 2053, 2072};
+    private static int[] gameMenuItems = {2048, 2049, 2050, 2051, 2052, 2053, 2072};
     private static int[] optionItems;
     public static final int[] hudIdsA;
-    private static int[] levelMenuItems;
+    private static int[] titleMenuItems;
     public static final int[] hudIdsB;
     public static int[] savedCursors;
     public static int[] menuLabels;
@@ -112,10 +112,10 @@ public final class GameScreen
     public static String pauseText;
     public static int spareG;
     public static int spareH;
-    public static int hintTimer;
+    public static int musicResumeTimer;
     static boolean progressFlag;
-    private static int optionChoice;
-    private static boolean optionsRedraw;
+    private static int helpPage;
+    private static boolean helpRedraw;
     public static String urlText;
     private static boolean confirmPending;
     public static int scrollStep;
@@ -255,7 +255,7 @@ public final class GameScreen
     private static boolean[] cheatDefaults;
     private static boolean[] cheatLocked;
     private static int cheatKeyIndex;
-    public static boolean cheatActive;
+    public static boolean cheatFastMove;
     public static boolean cheatRectView;
     public static boolean cheatPhysView;
     private static boolean showFps;
@@ -266,7 +266,7 @@ public final class GameScreen
     private static boolean cheatArmed;
     static boolean pendingLoad;
     private static boolean cheatPickAnim;
-    private static boolean forceMaxLevel;
+    private static boolean forceMaxRating;
     private static int cheatMenuCursor;
     private static int cheatMenuScroll;
     private static int cheatVisibleRows;
@@ -570,7 +570,7 @@ public final class GameScreen
         int[] hudSpriteIds = {288, 289};
         hudIdsA = new int[]{74, 76};
         int[] hudFrameIds = {6, 7};
-        levelMenuItems = new int[]{31, 88, 90, 94};
+        titleMenuItems = new int[]{31, 88, 90, 94};
         (new int[1])[0] = 31;
         hudIdsB = new int[]{50, 51, 52, 53, 54, 55};
         savedCursors = new int[14];
@@ -686,7 +686,7 @@ public final class GameScreen
         cheatArmed = false;
         pendingLoad = false;
         cheatPickAnim = false;
-        forceMaxLevel = false;
+        forceMaxRating = false;
         cheatVisibleRows = 9;
         spareAP = 7;
         scrollMode = 0;
@@ -852,19 +852,18 @@ public final class GameScreen
                     GameEngine.runStageSelect(event);
                     break;
                 case 9:
-                    runLevelSelect(event);
+                    runTitleMenu(event);
                     break;
                 case 11:
-                    runHelp(event);
+                    runOptions(event);
                     break;
                 case 13:
-                    runMainMenu(event);
+                    runGameMenu(event);
                     break;
                 case 16:
-                    runShop(event);
+                    runHelp(event);
                     break;
                 case 18: {
-                    GameScreen screen = this;
                     if (event == 0) {
                         playMusic = true;
                         shopOpen = true;
@@ -886,7 +885,8 @@ public final class GameScreen
                             playDelayed = false;
                             playMusic = false;
                         }
-                        if (bossSpawned && (GameEngine.isKeyPressed(32768) || resumed && !inputBlocked)) {
+                        if (bossSpawned && (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT)
+                                || resumed && !inputBlocked)) {
                             inputBlocked = true;
                             GameEngine.changeScreen(13);
                             break;
@@ -894,7 +894,8 @@ public final class GameScreen
                         updateBlock: {
                             if (activeEffect != null) {
                                 activeEffect.update();
-                                if (GameEngine.isKeyPressed(65536) && scriptRunner != null && scriptRunner.locked
+                                if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT) && scriptRunner != null
+                                        && scriptRunner.locked
                                         && scriptRunner.hasPending) {
                                     GameEngine.clearKeys();
                                     playSoundEffect(25);
@@ -908,7 +909,7 @@ public final class GameScreen
                                     activeEffect = null;
                                 }
                             }
-                            if (cheatActive) {
+                            if (cheatFastMove) {
                                 if (GameEngine.isKeyHeld(1028)) {
                                     cameraX -= 20;
                                     if (player != null) {
@@ -1017,12 +1018,12 @@ public final class GameScreen
                                 }
                             }
                         }
-                        if (GameEngine.isKeyPressed(32768) || resumed && !inputBlocked) {
+                        if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT) || resumed && !inputBlocked) {
                             playSoundEffect(25);
                             inputBlocked = true;
                             GameEngine.changeScreen(13);
                         }
-                        if (GameEngine.isKeyPressed(65536) && player != null && player.stats[4] > 0
+                        if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT) && player != null && player.stats[4] > 0
                                 && player.stats[4] <= player.stats[3] / 2 && !GameEngine.isCutscenePlaying()
                                 && !GameEngine.isEscortLevel() && !GameEngine.isPlayerDying()) {
                             if (revives >= 1) {
@@ -1037,7 +1038,7 @@ public final class GameScreen
                         }
                     }
                     if (event == 2 && !cheatMenuOpen) {
-                        GameEngine.drawGame(screen);
+                        GameEngine.drawGame(this);
                     }
                     if (event == 4) {
                         inputBlocked = false;
@@ -1057,10 +1058,10 @@ public final class GameScreen
                     GameEngine.runResultScreen(this, event);
                     break;
                 case 26:
-                    runOptions(event);
+                    runRestartConfirm(event);
                     break;
                 case 28:
-                    runPause(event);
+                    runEnding(event);
                     break;
                 case 31:
                     GameEngine.runPurchaseScreen(event);
@@ -1099,13 +1100,12 @@ public final class GameScreen
 
     final void renderFrame() {
         try {
-            GameScreen screen = this;
             if (inGame) {
                 if (needsRepaint || resumed) {
-                    screen.handleScreenEvent(2);
-                    int savedMusic = musicId;
-                    int savedSound = pendingSound;
-                    boolean savedHold = flagHold;
+                    handleScreenEvent(2);
+                    int savedLeftKey = musicId;
+                    int savedRightKey = pendingSound;
+                    boolean savedDialog = flagHold;
                     if (gameMode == 1) {
                         GameEngine.setSoftKeys(-1, -6, true);
                     } else {
@@ -1113,11 +1113,11 @@ public final class GameScreen
                         drawSpriteFrame(4, 0, 0, 0);
                     }
                     GameEngine.drawSoftKeys();
-                    GameEngine.setSoftKeys(savedSound, savedMusic, savedHold);
+                    GameEngine.setSoftKeys(savedRightKey, savedLeftKey, savedDialog);
                     needsRepaint = true;
                 }
             } else {
-                screen.handleScreenEvent(2);
+                handleScreenEvent(2);
                 GameEngine.drawSoftKeys();
                 needsRepaint = true;
             }
@@ -1182,11 +1182,10 @@ public final class GameScreen
     public final void tick() {
         tickCount++;
         lastDelta = MathUtil.deltaMs;
-        GameScreen screen = this;
         long now = System.currentTimeMillis();
         if (lastTickTime != 0L && now - lastTickTime > 3000) {
-            screen.hideNotify();
-            screen.showNotify();
+            hideNotify();
+            showNotify();
             lastTickTime = 0L;
         }
         lastTickTime = System.currentTimeMillis();
@@ -1200,7 +1199,7 @@ public final class GameScreen
             }
         }
         if (screenChanged) {
-            screen.handleScreenEvent(3);
+            handleScreenEvent(3);
             screenChanged = false;
             needsInit = true;
             previousScreen = currentScreen;
@@ -1211,7 +1210,7 @@ public final class GameScreen
             needsInit = false;
             frameCount = 0;
             elapsedTicks = 0;
-            screen.handleScreenEvent(0);
+            handleScreenEvent(0);
         }
         if (resumed) {
             GameEngine.clearKeys();
@@ -1256,7 +1255,7 @@ public final class GameScreen
             } else if (justPressed != 0) {
                 cheatKeyIndex = 0;
             }
-            if (cheatArmed && GameEngine.isKeyPressed(262144)) {
+            if (cheatArmed && GameEngine.isKeyPressed(GameEngine.KEY_STAR)) {
                 cheatMenuOpen = !cheatMenuOpen;
             }
             if (cheatMenuOpen) {
@@ -1303,7 +1302,7 @@ public final class GameScreen
                         switch (cheat = cheatMenuScroll + cheatMenuCursor) {
                             case 0:
                                 if (currentScreen == 18) {
-                                    if (!(cheatActive = !cheatActive)) {
+                                    if (!(cheatFastMove = !cheatFastMove)) {
                                         player.dx = 0;
                                         player.dy = 0;
                                         player.attackWith2(3, -1);
@@ -1321,7 +1320,7 @@ public final class GameScreen
                                         targetActor = null;
                                     }
                                     cheatMessage = cheatNames[cheat];
-                                    if (!cheatActive) {
+                                    if (!cheatFastMove) {
                                         cheatMessage = new StringBuffer().append(cheatMessage).append(" disable")
                                                 .toString();
                                     }
@@ -1359,7 +1358,7 @@ public final class GameScreen
                                     ShopLogic.unlockNextItem();
                                     ShopLogic.resetSession();
                                     if (!GameEngine.isTutorialLevel()) {
-                                        forceMaxLevel = true;
+                                        forceMaxRating = true;
                                         pendingReward = true;
                                         gameOverFlag = true;
                                     }
@@ -1406,7 +1405,7 @@ public final class GameScreen
                                 break;
                             case 12:
                                 if (currentScreen == 8) {
-                                    for (int i = 0; i < 5; i++) {
+                                    for (int i = 0; i < GameEngine.CHAPTER_STAGES; i++) {
                                         byte stage = GameEngine.getStageIndex(mapIndex, i);
                                         stars[stage] = 5;
                                         stageUnlocked[stage] = 1;
@@ -1427,7 +1426,7 @@ public final class GameScreen
                     }
                     needsRedraw = true;
                     lives = 3;
-                } else if (GameEngine.isKeyPressed(65536)) {
+                } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT)) {
                     cheatMenuOpen = false;
                     needsRedraw = true;
                     lives = 3;
@@ -1465,13 +1464,13 @@ public final class GameScreen
                     }
                 }
                 if ((levelId == 46 || levelId == 41 || levelId == 45 || gameMode == 0 && levelName == getText(98))
-                        && hintTimer > 0 && MathUtil.deltaMs < 1000) {
-                    if (hintTimer < 333 && musicOn && !isPlayerActive()) {
+                        && musicResumeTimer > 0 && MathUtil.deltaMs < 1000) {
+                    if (musicResumeTimer < 333 && musicOn && !isPlayerActive()) {
                         playSound(1, 0);
                     }
-                    hintTimer -= MathUtil.deltaMs;
+                    musicResumeTimer -= MathUtil.deltaMs;
                 }
-                if (gameMode == 0 && GameEngine.isKeyPressed(32768)) {
+                if (gameMode == 0 && GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT)) {
                     try {
                         Thread.sleep(500L);
                     } catch (Exception e) {
@@ -1483,10 +1482,10 @@ public final class GameScreen
                 }
                 GameEngine.updateTransition();
                 if (!inGame) {
-                    screen.handleScreenEvent(1);
+                    handleScreenEvent(1);
                 }
             } else {
-                screen.handleScreenEvent(1);
+                handleScreenEvent(1);
             }
             frameCount++;
             elapsedTicks += MathUtil.deltaMs;
@@ -1503,7 +1502,7 @@ public final class GameScreen
         super.hideNotify();
         SoundPlayer.stopAll();
         handleScreenEvent(5);
-        optionsRedraw = true;
+        helpRedraw = true;
         resumed = true;
         wasHidden = true;
         needsRedraw = true;
@@ -1943,7 +1942,7 @@ public final class GameScreen
         }
     }
 
-    public static void setPathPoints(int saved, int[] entries, int rows) {
+    public static void setMenuEntries(int saved, int[] entries, int rows) {
         menuLabels = entries;
         menuCount = entries.length;
         menuTextBase = 49;
@@ -1953,10 +1952,10 @@ public final class GameScreen
         GameEngine.initMenu(saved, rows);
     }
 
-    public static void moveCursor(boolean moveDown, boolean loop) {
+    public static void moveCursor(boolean moveDown, boolean vertical) {
         int nextKeys;
         int previousKeys;
-        if (loop) {
+        if (vertical) {
             nextKeys = 2304;
             previousKeys = 1028;
         } else {
@@ -2091,10 +2090,8 @@ public final class GameScreen
         }
         Animation animation;
         (animation = new Animation()).setSprite(rasterizer);
-        boolean mirror = flip;
         int flipped = 0;
-        Animation target = animation;
-        if (mirror) {
+        if (flip) {
             short mirrorAnim;
             flipped = (mirrorAnim = spriteFrames[10][index][7]) != -1 && (mirrorAnim & 0x600) == 0 ? 1 : 0;
         }
@@ -2108,8 +2105,8 @@ public final class GameScreen
             targetSprite = sprites[targetSpriteId];
         }
         if (targetSprite != null) {
-            target.setSprite(targetSprite);
-            target.setAnim(animId, flipped != 0 ? -1 : 1);
+            animation.setSprite(targetSprite);
+            animation.setAnim(animId, flipped != 0 ? -1 : 1);
         }
         if (GameEngine.getLayoutValue(10, index, 9) == 1) {
             animation.setPalette(GameEngine.getLayoutValue(10, index, 8));
@@ -2369,10 +2366,9 @@ public final class GameScreen
             } else if (text == null) {
                 int savedStart = Rasterizer.rangeStart;
                 int savedEnd = Rasterizer.rangeEnd;
-                char[] chars = charBuffer;
-                buffer.getChars(0, buffer.length(), chars, 0);
+                buffer.getChars(0, buffer.length(), charBuffer, 0);
                 Rasterizer.setRange(0, buffer.length());
-                sprites[fontId].drawChars(graphics, text, chars, drawX, drawY, anchor, true, true);
+                sprites[fontId].drawChars(graphics, text, charBuffer, drawX, drawY, anchor, true, true);
                 Rasterizer.setRange(savedStart, savedEnd);
             } else if (outlined) {
                 GameEngine.drawOutlinedText(graphics, sprites[fontId], text, drawX, drawY, anchor);
@@ -2663,7 +2659,7 @@ public final class GameScreen
                 break;
         }
         try {
-            MathUtil.saveRecord("SpaceHorror", saveBuffer);
+            MathUtil.saveRecord(GameEngine.SAVE_NAME, saveBuffer);
             return;
         } catch (Exception e) {
             return;
@@ -2679,14 +2675,12 @@ public final class GameScreen
         for (int column = startColumn; column <= endColumn; column++) {
             int screenY = startRow * 20 - cameraX;
             for (int row = startRow; row <= endRow; row++) {
-                int drawY = screenY;
-                int drawX = screenX;
                 int tile;
-                if ((tile = ShopLogic.getTileFlags((screenX + cameraY) / 20, (drawY + cameraX) / 20)) > 0) {
+                if ((tile = ShopLogic.getTileFlags((screenX + cameraY) / 20, (screenY + cameraX) / 20)) > 0) {
                     MathUtil.setColor(mapColors[tile]);
-                    MathUtil.drawRect(drawX, drawY, 20, 20);
-                    MathUtil.drawString(new StringBuffer().append("").append(tile).toString(), drawX + 10,
-                            drawY + 10, 0);
+                    MathUtil.drawRect(screenX, screenY, 20, 20);
+                    MathUtil.drawString(new StringBuffer().append("").append(tile).toString(), screenX + 10,
+                            screenY + 10, 0);
                 }
                 screenY += 20;
             }
@@ -2694,9 +2688,9 @@ public final class GameScreen
         }
     }
 
-    private static void runLevelSelect(int event) {
+    private static void runTitleMenu(int event) {
         if (event == 0) {
-            setPathPoints(2, levelMenuItems, 11);
+            setMenuEntries(2, titleMenuItems, 11);
             GameEngine.setSoftKeys(-7, -6, false);
             GameEngine.setTransition(1);
             loadSpriteSet(14, true, true);
@@ -2822,7 +2816,7 @@ public final class GameScreen
                     }
                     GameEngine.setTransition(-1);
                     inputTimer = 0L;
-                } else if (GameEngine.isKeyPressed(65536)) {
+                } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT)) {
                     playSoundEffect(24);
                     if (!progressFlag) {
                         restartFlag = true;
@@ -2902,50 +2896,50 @@ public final class GameScreen
             }
         }
         if (event == 4) {
-            hintTimer = 1000;
+            musicResumeTimer = 1000;
             if (inGame) {
                 selectedIndex = 0;
             }
         }
     }
 
-    private static void runShop(int event) {
+    private static void runHelp(int event) {
         if (event == 0) {
-            optionsRedraw = true;
+            helpRedraw = true;
             GameEngine.setSoftKeys(-7, -1, false);
             displayText = getText(2073);
             loadSpriteSet(19, true, true);
-            optionChoice = 1;
+            helpPage = 1;
             needsRepaint = true;
             dirtyFlag = true;
         }
         if (event == 1) {
             GameEngine.drawBackground(19);
             if (GameEngine.isKeyPressed(4112)) {
-                if (--optionChoice < 1) {
-                    optionChoice = 6;
+                if (--helpPage < 1) {
+                    helpPage = 6;
                 }
-                displayText = getText(2073 + (optionChoice - 1));
-                if (optionChoice == 4) {
+                displayText = getText(2073 + (helpPage - 1));
+                if (helpPage == 4) {
                     displayText = GameEngine.formatHelpText(displayText);
                 }
                 playSoundEffect(26);
                 dirtyFlag = true;
-                optionsRedraw = true;
+                helpRedraw = true;
             }
             if (GameEngine.isKeyPressed(8256)) {
-                if (++optionChoice > 6) {
-                    optionChoice = 1;
+                if (++helpPage > 6) {
+                    helpPage = 1;
                 }
-                displayText = getText(2073 + (optionChoice - 1));
-                if (optionChoice == 4) {
+                displayText = getText(2073 + (helpPage - 1));
+                if (helpPage == 4) {
                     displayText = GameEngine.formatHelpText(displayText);
                 }
                 playSoundEffect(26);
                 dirtyFlag = true;
-                optionsRedraw = true;
+                helpRedraw = true;
             }
-            if (GameEngine.isKeyPressed(65536)) {
+            if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT)) {
                 playSoundEffect(24);
                 GameEngine.changeScreen(previousScreen);
             }
@@ -2959,23 +2953,23 @@ public final class GameScreen
             } else if (!resumed) {
                 return;
             }
-            if (optionsRedraw) {
+            if (helpRedraw) {
                 updateSprites(19, false, 0);
                 drawTextOffset(getText(2051), 19, 1, 0);
                 drawTextOffset(displayText, 19, 2, 0);
-                drawTextOffset(new StringBuffer().append("").append(optionChoice).append(" / ").append(6).toString(),
+                drawTextOffset(new StringBuffer().append("").append(helpPage).append(" / ").append(6).toString(),
                         19, 3, 0);
-                optionsRedraw = false;
+                helpRedraw = false;
             }
             drawSpriteFrame(19, 5, 0, 0);
             drawSpriteFrame(19, 4, 0, 0);
         }
         if (event == 4) {
-            hintTimer = 1000;
+            musicResumeTimer = 1000;
         }
     }
 
-    private static void runOptions(int event) {
+    private static void runRestartConfirm(int event) {
         if (event == 0) {
             GameEngine.setSoftKeys(-1, -6, false);
             loadSpriteSet(12, true, false);
@@ -2997,7 +2991,7 @@ public final class GameScreen
                     if (sprites[7] != null) {
                         sprites[7] = null;
                     }
-                    cheatActive = false;
+                    cheatFastMove = false;
                     GameEngine.stopLevel();
                     GameEngine.clearLevel(false);
                     if (scriptRunner != null) {
@@ -3047,9 +3041,9 @@ public final class GameScreen
         }
     }
 
-    private static void runHelp(int event) {
+    private static void runOptions(int event) {
         if (event == 0) {
-            setPathPoints(-1, optionItems, 11);
+            setMenuEntries(-1, optionItems, 11);
             GameEngine.setSoftKeys(-7, -6, false);
             loadSpriteSet(15, true, true);
             GameEngine.setTransition(1);
@@ -3078,7 +3072,7 @@ public final class GameScreen
                         soundsOn = musicOn || sfxOn;
                         playSoundEffect(25);
                     }
-                } else if (GameEngine.isKeyPressed(65536)) {
+                } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT)) {
                     playSoundEffect(24);
                     transitionType = 4;
                     targetScreen = previousScreen;
@@ -3125,17 +3119,17 @@ public final class GameScreen
             }
         }
         if (event == 4) {
-            hintTimer = 1000;
+            musicResumeTimer = 1000;
         }
     }
 
-    private static void runMainMenu(int event) {
+    private static void runGameMenu(int event) {
         try {
             if (event == 0) {
                 if (isPlayerReady() && previousScreen == 18) {
                     SoundPlayer.stopAll();
                 }
-                setPathPoints(4, mainMenuItems, 6);
+                setMenuEntries(4, gameMenuItems, 6);
                 GameEngine.setSoftKeys(-7, -6, false);
                 GameEngine.setTransition(1);
                 needsRepaint = true;
@@ -3263,7 +3257,7 @@ public final class GameScreen
                         }
                         GameEngine.setTransition(-1);
                         inputTimer = 0L;
-                    } else if (GameEngine.isKeyPressed(65536) && canGoBack != 0) {
+                    } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT) && canGoBack != 0) {
                         playSoundEffect(24);
                         transitionType = 4;
                         targetScreen = 18;
@@ -3347,25 +3341,25 @@ public final class GameScreen
                 if (previousScreen == 28) {
                     GameEngine.setSoftKeys(-1, -6, false);
                     playSound(1, 0);
-                    hintTimer = 0;
+                    musicResumeTimer = 0;
                 } else {
                     GameEngine.setSoftKeys(-7, -1, false);
                 }
                 displayText = GameUtil.replacePlaceholder(displayText = getText(3326), GameEngine.getAppVersion());
                 loadSpriteSet(20, true, true);
-                textWidths = sprites[GameEngine.getLayoutValue(20, 2, 7)].splitLines(displayText,
+                textLines = sprites[GameEngine.getLayoutValue(20, 2, 7)].splitLines(displayText,
                         GameEngine.getLayoutValue(20, 2, 5));
                 dirtyFlag = true;
                 loadStep = 0;
                 pageNumber = 1;
                 pageCount = (sprites[GameEngine.getLayoutValue(20, 2, 7)].getLineSpacing()
-                        + sprites[GameEngine.getLayoutValue(20, 2, 7)].getFontHeight()) * textWidths[0] / 238;
+                        + sprites[GameEngine.getLayoutValue(20, 2, 7)].getFontHeight()) * textLines[0] / 238;
                 scrollStep = 238;
             }
             if (event == 1) {
                 GameEngine.drawBackground(20);
                 if (operatorOn && confirmPending) {
-                    if (GameEngine.isKeyPressed(32768) && previousScreen == 28) {
+                    if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT) && previousScreen == 28) {
                         urlText = MathUtil.midlet.getAppProperty("URL-OPERATOR");
                         new ScriptThread().start();
                         Thread.sleep(500L);
@@ -3379,7 +3373,7 @@ public final class GameScreen
                 }
                 playSound(1, 0);
                 needsRepaint = true;
-                if (GameEngine.isKeyPressed(32768) && previousScreen == 28) {
+                if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT) && previousScreen == 28) {
                     playSoundEffect(25);
                     if (operatorOn) {
                         confirmPending = true;
@@ -3390,7 +3384,7 @@ public final class GameScreen
                     gestureX = 0;
                     gestureY = 0;
                 }
-                if (GameEngine.isKeyPressed(65536) && previousScreen != 28) {
+                if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT) && previousScreen != 28) {
                     playSoundEffect(24);
                     GameEngine.changeScreen(9);
                 } else if (GameEngine.isKeyPressed(8256)) {
@@ -3403,18 +3397,18 @@ public final class GameScreen
                 int lineHeight = sprites[GameEngine.getLayoutValue(20, 2, 7)].getLineSpacing()
                         + sprites[GameEngine.getLayoutValue(20, 2, 7)].getFontHeight();
                 pageNumber = -loadStep / 238 + 1;
-                if (loadStep < -lineHeight * textWidths[0]) {
+                if (loadStep < -lineHeight * textLines[0]) {
                     loadStep = 0;
                     pageNumber = 1;
                 } else if (loadStep == 238) {
                     loadStep = -pageCount * 238;
                     pageNumber = pageCount + 1;
                 }
-                if (hintTimer > 0) {
-                    if (hintTimer < 333 && musicOn) {
+                if (musicResumeTimer > 0) {
+                    if (musicResumeTimer < 333 && musicOn) {
                         playSound(1, 0);
                     }
-                    hintTimer -= MathUtil.deltaMs;
+                    musicResumeTimer -= MathUtil.deltaMs;
                 }
             }
             if (event == 2) {
@@ -3445,7 +3439,7 @@ public final class GameScreen
                 GameEngine.setLayoutCached(20, false);
             }
             if (event == 4) {
-                hintTimer = 1000;
+                musicResumeTimer = 1000;
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -3467,7 +3461,7 @@ public final class GameScreen
                 soundsOn = musicOn || sfxOn;
                 playSound(1, 1);
             }
-            hintTimer = 0;
+            musicResumeTimer = 0;
             if (sprites[1] == null) {
                 MathUtil.openPack("/5");
                 pendingSpriteSet = 1;
@@ -4036,7 +4030,7 @@ public final class GameScreen
         }
     }
 
-    public static void stopSoundsHook() {
+    public static void enableCheats() {
         cheatsEnabled = true;
     }
 
@@ -4090,10 +4084,10 @@ public final class GameScreen
     }
 
     public static void fillTiles(int x1, int y1, int x2, int y2, int value) {
-        int column = MathUtil.fromFixed(x1) / 20;
-        int startRow = MathUtil.fromFixed(y1) / 20;
-        int endColumn = MathUtil.fromFixed(x2) / 20;
-        int endRow = MathUtil.fromFixed(y2) / 20;
+        int column = MathUtil.fromFixed(x1) / GameEngine.TILE_SIZE;
+        int startRow = MathUtil.fromFixed(y1) / GameEngine.TILE_SIZE;
+        int endColumn = MathUtil.fromFixed(x2) / GameEngine.TILE_SIZE;
+        int endRow = MathUtil.fromFixed(y2) / GameEngine.TILE_SIZE;
         for (; column <= endColumn; column++) {
             for (int row = startRow; row <= endRow; row++) {
                 mapData[column + row * mapDimensions[0]] = (byte) value;
@@ -4265,7 +4259,6 @@ public final class GameScreen
             } else {
                 int shiftedY = 0;
                 int shiftedX = 0;
-                int frameOverride = frame;
                 short[] entry;
                 short entrySpriteId = (entry = spriteFrames[set][index])[5];
                 int drawFrame = entry[6];
@@ -4274,8 +4267,8 @@ public final class GameScreen
                 short shiftX = entry[15];
                 short shiftY = entry[16];
                 short frameFlags = entry[17];
-                if (frameOverride != -1) {
-                    drawFrame = frameOverride;
+                if (frame != -1) {
+                    drawFrame = frame;
                 }
                 Rasterizer target;
                 if (entrySpriteId > 19) {
@@ -4399,13 +4392,13 @@ public final class GameScreen
                             break;
                         }
                     }
-                    if (forceMaxLevel) {
+                    if (forceMaxRating) {
                         rating = 5;
                         stats[6] = statTable[base + 5 - 1];
                         if (objective == 0) {
                             stats[6] *= 1000;
                         }
-                        forceMaxLevel = false;
+                        forceMaxRating = false;
                     }
                     stats[7] = rating;
                     if (rating > stars[currentSlot * 7 + GameEngine.getStageNumber()]) {
@@ -4459,7 +4452,7 @@ public final class GameScreen
         }
     }
 
-    private static void runPause(int event) {
+    private static void runEnding(int event) {
         if (event == 0) {
             GameEngine.setSoftKeys(-1, -6, false);
             loadSpriteSet(24, true, true);
@@ -4467,7 +4460,7 @@ public final class GameScreen
         if (event == 3) {
             GameEngine.setLayoutCached(24, false);
         }
-        if (event == 1 && GameEngine.isKeyPressed(32768)) {
+        if (event == 1 && GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT)) {
             if (!hardMode) {
                 transitionType = 4;
                 targetScreen = 7;
@@ -4567,18 +4560,17 @@ public final class GameScreen
     public static void playSound(int soundId, int unused) {
         if (soundsOn && lastSoundFrame != frameCount) {
             int urgent = 0;
-            int id = soundId;
-            if (soundStreams[id] != null && (musicOn || id >= 14) && (sfxOn || id < 14)) {
-                if (id >= 10 && id <= 13) {
+            if (soundStreams[soundId] != null && (musicOn || soundId >= 14) && (sfxOn || soundId < 14)) {
+                if (soundId >= 10 && soundId <= 13) {
                     urgent = 1;
                 }
                 if ((!isPlayerActive() || urgent != 0 || !isPlayerReady()
-                        || currentScreen == 11 && (currentScreen != 11 || id != 24))
+                        || currentScreen == 11 && (currentScreen != 11 || soundId != 24))
                         && (System.currentTimeMillis() - lastSoundTime >= 1500L || lastSoundTime == -1L
                         || urgent != 0)) {
                     lastSoundTime = System.currentTimeMillis();
-                    SoundPlayer.play(id);
-                    lastSoundId = id;
+                    SoundPlayer.play(soundId);
+                    lastSoundId = soundId;
                 }
             }
             lastSoundFrame = frameCount;
@@ -4647,13 +4639,12 @@ public final class GameScreen
                     lastLabelId = 1069;
                     labelPrefix = new StringBuffer().append(getText(1069)).append(": ").toString();
                 }
-                String prefix = labelPrefix;
                 if (coinsNow < coinsGoal) {
-                    text = new StringBuffer().append(prefix).append("\\2").append(coinsNow).append("\\4")
+                    text = new StringBuffer().append(labelPrefix).append("\\2").append(coinsNow).append("\\4")
                             .append(" / ").append(coinsGoal).toString();
                     break;
                 }
-                text = new StringBuffer().append(prefix).append("\\4").append(coinsNow).append(" / ")
+                text = new StringBuffer().append(labelPrefix).append("\\4").append(coinsNow).append(" / ")
                         .append(coinsGoal).toString();
                 break;
             }
@@ -4662,9 +4653,8 @@ public final class GameScreen
                     lastLabelId = 1068;
                     labelPrefix = new StringBuffer().append("\\0").append(getText(1068)).append(": ").toString();
                 }
-                String prefix = labelPrefix;
                 int kills = stats[0];
-                text = new StringBuffer().append(prefix).append("\\4").append(kills).toString();
+                text = new StringBuffer().append(labelPrefix).append("\\4").append(kills).toString();
                 break;
             }
             case 2:
@@ -4774,9 +4764,8 @@ public final class GameScreen
             default:
                 break;
         }
-        int points = score;
         stats[0]++;
-        stats[1] += points;
+        stats[1] += score;
         GameUtil.addTime(bonusTime);
         if (player.hasBuff5()) {
             coins <<= 1;
@@ -4828,11 +4817,10 @@ public final class GameScreen
                     enemy.y = found.y;
                     enemy.setStat(6, found.direction);
                     enemy.activate();
-                    Actor follower = enemy;
                     if (enemy != null) {
                         for (int i = 0; i < maxFollowers; i++) {
                             if (followers[i] == null) {
-                                followers[i] = follower;
+                                followers[i] = enemy;
                                 return;
                             }
                         }
