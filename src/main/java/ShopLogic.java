@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ShopLogic {
 
-    public static int getUpgradeLevel( int type, int slot )
+    public static int getUpgradeLevel( int type, int row )
     {
-        int v = GameScreen.levelTimes[ type * 5 + slot ] - 1;
+        int v = GameScreen.levelTimes[ type * 5 + row ] - 1;
         return v < 0 ? 0 : v;
     }
 
@@ -145,7 +145,7 @@ public final class ShopLogic {
         return -1;
     }
 
-    public static void updateScroll(int current) {
+    public static void drawProgressBar(int current) {
         int min = computeBound(false), max = computeBound(true);
         boolean scaled = false;
         if (max < 10 && min < 10) scaled = true;
@@ -455,8 +455,8 @@ public final class ShopLogic {
 
     public static int getTileAt( int x, int y )
     {
-        int cx = x / 20;
-        int cy = y / 20;
+        int cx = x / GameEngine.TILE_SIZE;
+        int cy = y / GameEngine.TILE_SIZE;
         return ( x < 0 || x >= GameScreen.mapDimensions[2] || y < 0
                 || y >= GameScreen.mapDimensions[3] ) ? 2
                 : ( GameScreen.mapData[cx + ( cy * GameScreen.mapDimensions[0])] & 0xFF );
@@ -629,7 +629,7 @@ public final class ShopLogic {
                         if (GameScreen.progressFlag) {
                             GameScreen.saveGameData(6);
                         }
-                        updateIconState( slot);
+                        equipItem( slot);
                         if (GameScreen.autoSave && GameEngine.hasSaveData() && GameEngine.canSave()) {
                             GameEngine.setSoftKeys(-7, -1, false);
                             GameScreen.autoSaveDone = true;
@@ -642,7 +642,7 @@ public final class ShopLogic {
                     }
                 } else {
                     if (!isOwned( slot)) {
-                        updateIconState( slot);
+                        equipItem( slot);
                         GameScreen.playSoundEffect( 25 );
                         if (GameScreen.autoSave && GameEngine.hasSaveData() && GameEngine.canSave()) {
                             GameEngine.setSoftKeys(-7, -1, false);
@@ -651,7 +651,7 @@ public final class ShopLogic {
                         break;
                     } else if (GameScreen.bonusFlagD || GameEngine.getStageCount() > 1) {
                         GameScreen.playSoundEffect( 25 );
-                        updateIconState( slot);
+                        equipItem( slot);
                         changeScreen(2);
                         GameScreen.rowIndex = 0;
                     }
@@ -756,7 +756,7 @@ public final class ShopLogic {
         if (done) GameScreen.playSoundEffect( 25 );
     }
 
-    public static void addGoldSafe() {
+    public static void showStatusScreen() {
         GameScreen.resetTimers();
         GameEngine.setSoftKeys(-1, -1, false);
         GameEngine.changeScreen(20);
@@ -878,7 +878,7 @@ public final class ShopLogic {
 
     static void updateSliding()
     {
-        if ( GameEngine.isKeyPressed( 65536 ) )
+        if ( GameEngine.isKeyPressed( GameEngine.KEY_SOFT_RIGHT ) )
         {
             GameScreen.playSoundEffect( 24 );
             if (GameScreen.menuTab != 3) changeScreen(1);
@@ -1059,16 +1059,16 @@ public final class ShopLogic {
         return true;
     }
 
-    private static int computeBound( boolean max)
+    private static int computeBound( boolean upper)
     {
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5, min = GameScreen.statTable[base], max_ = GameScreen.statTable[base + 5 - 1];
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5, min = GameScreen.statTable[base], max = GameScreen.statTable[base + 5 - 1];
         if (GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0) {
             min *= 1000;
-            max_ *= 1000;
+            max *= 1000;
         }
-        int mid = MathUtil.abs(max_ - min) / 4;
-        mid *= ( max_ - min ) / MathUtil.abs(max_ - min);
-        if ( max ) return max_ + mid;
+        int mid = MathUtil.abs(max - min) / 4;
+        mid *= ( max - min ) / MathUtil.abs(max - min);
+        if ( upper ) return max + mid;
         return min - mid;
     }
 
@@ -1135,11 +1135,11 @@ public final class ShopLogic {
                 int index = GameScreen.slotItems[type];
                 if ( index != -1 )
                 {
-                    int scc = -1;
-                    if ( row == 0 ) scc = GameScreen.matrixB[index][ 3 ];
-                    else if ( row == 2 ) scc = GameScreen.matrixB[ index ][ 1 ];
-                    else if ( row == 1 ) scc = GameScreen.matrixB[ index ][ 2 ];
-                    val =scaleForDevice( scc );
+                    int cost = -1;
+                    if ( row == 0 ) cost = GameScreen.matrixB[index][ 3 ];
+                    else if ( row == 2 ) cost = GameScreen.matrixB[ index ][ 1 ];
+                    else if ( row == 1 ) cost = GameScreen.matrixB[ index ][ 2 ];
+                    val =scaleForDevice( cost );
                 }
             }
             break;
@@ -1228,7 +1228,7 @@ public final class ShopLogic {
             if (!GameScreen.trackedObjects[ i ].notDisabled() ) continue;
             if ( GameScreen.trackedObjects[ i ].isHidden() ) continue;
             if (GameScreen.trackedObjects[i].hasFlag( 0x40 )) continue;
-            if (((Actor) GameScreen.trackedObjects[i]).type == 39) {
+            if (GameScreen.trackedObjects[i].type == 39) {
                 sum += GameScreen.trackedObjects[i].stats[ 6];
                 GameScreen.ownedCount++;
             }
@@ -1299,7 +1299,7 @@ public final class ShopLogic {
             }
         }
     }
-    private static void updateIconState( int slot) {
+    private static void equipItem( int slot) {
         if (slot == 12 || slot == 13) {
             if ( GameScreen.player == null || GameScreen.previousScreen == 22 ) {
                 byte code = (byte) getSlotIndex(slot);
@@ -1365,7 +1365,7 @@ public final class ShopLogic {
                         GameEngine.setSoftKeys(-1, -1, false);
                         break;
                     case 3:
-                        if (GameEngine.isKeyPressed(65536))
+                        if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT))
                         {
                             GameScreen.playSoundEffect( 24 );
                             if ( GameScreen.activeEffect != null ) {
@@ -1388,7 +1388,7 @@ public final class ShopLogic {
                         break;
                     case 1:
                         GameEngine.showScene(6);
-                        if (GameEngine.isKeyPressed(32768))
+                        if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT))
                         {
                             GameScreen.playSoundEffect( 25 );
                             GameEngine.changeScreen(31);
@@ -1436,7 +1436,7 @@ public final class ShopLogic {
                         }
                         break;
                     case 4:
-                        if (GameEngine.isKeyPressed(65536))
+                        if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT))
                         {
                             GameScreen.playSoundEffect( 24 );
                             GameScreen.targetScreen = GameScreen.returnMode;
@@ -1546,8 +1546,8 @@ public final class ShopLogic {
     }
 
     public static int getTileSolid(int x, int y) {
-        int cx = x / 20;
-        int cy = y / 20;
+        int cx = x / GameEngine.TILE_SIZE;
+        int cy = y / GameEngine.TILE_SIZE;
         return (x < 0 || x >= GameScreen.mapDimensions[2] || y < 0
                 || y >= GameScreen.mapDimensions[3]) ? 2
                 :(GameScreen.mapData[cx + (cy * GameScreen.mapDimensions[0])] & (~0x80)) & 0xFF;
@@ -1620,7 +1620,7 @@ public final class ShopLogic {
         if ( GameScreen.floatCount == 0 ) return;
         ObjectLogic.updateFrame( GameScreen.player, 0 );
         // draw floating texts
-        int screenX = ( Actor.boxCenterX( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - GameScreen.cameraX, screenY = ( Actor.boxCenterY( ( (Actor) GameScreen.player ).bounds3 ) >> 8 ) - GameScreen.cameraY;
+        int screenX = ( Actor.boxCenterX( GameScreen.player.bounds3 ) >> 8 ) - GameScreen.cameraX, screenY = ( Actor.boxCenterY( GameScreen.player.bounds3 ) >> 8 ) - GameScreen.cameraY;
         for (int i = 0; i < GameScreen.floatCount; i++) {
             // skip entries that have not started floating yet
             boolean go = false;
@@ -1855,7 +1855,7 @@ public final class ShopLogic {
         for (int i = 0; i < GameScreen.trackedCount; i++)
         {
             if (GameScreen.trackedObjects[i] == null) continue;
-            if (((Actor) GameScreen.trackedObjects[i]).type != 39) continue;
+            if (GameScreen.trackedObjects[i].type != 39) continue;
             if (!GameScreen.trackedObjects[i].notDisabled() ) continue;
             if ( GameScreen.trackedObjects[ i ].isHidden() ) continue;
             if (GameScreen.trackedObjects[i].hasFlag( 0x40 )) continue;
@@ -1893,9 +1893,9 @@ public final class ShopLogic {
         return false;
     }
 
-    public static void addCount( int ty, int dh )
+    public static void addCount( int type, int amount )
     {
-        GameScreen.ammo[ ty ] += dh;
+        GameScreen.ammo[ type ] += amount;
         GameScreen.saveGameData( 11 );
     }
 
@@ -1939,9 +1939,9 @@ public final class ShopLogic {
     public static String getCostDisplay( int step ) {
         int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
         int value = GameScreen.statTable[base + step - 1];
-        byte tileType = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel);
+        byte objectiveType = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel);
         String s = "";
-        switch (tileType) {
+        switch (objectiveType) {
             case 0:
                 s += Actor.formatTime(value * 1000, true);
                 break;
@@ -2135,11 +2135,10 @@ public final class ShopLogic {
     public static boolean isTierTwo(int slot) { return (slot == 8 || slot == 9 || slot == 10 || slot == 11)
             ? true : false; }
 
-    public static void drawSprite( Graphics g, int s, int w, int h, int max, boolean b )
+    public static void drawSprite( Graphics g, int set, int index, int value, int max, boolean vertical )
     {
-        GameScreen.drawSpriteScaled(g, s, w, h, max, b, 0, 0);
+        GameScreen.drawSpriteScaled(g, set, index, value, max, vertical, 0, 0);
     }
-    // ---- members that Actor, Hero, GameScreen and ScriptRunner call ----
 
     // the play session is over (won, lost or given up): the status screen rates it
     public static void resetSession() {
