@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameUtil {
 
-	public static boolean swapSlots() {
+	public static boolean addAmmoToCurrentSlot() {
 		int slot;
 		if (GameScreen.player.findSlotOf(slot = GameScreen.player.getCurrentSlot()) != -1) {
 			int previous = GameScreen.player.getCurrentSlot();
@@ -199,7 +199,7 @@ public final class GameUtil {
 				if (obj.type == 15 && obj.stats[0] == type) {
 					count++;
 
-					if (type == 0 && (byte) count >= 2) {
+					if (type == 0 && count >= 2) {
 						canPlace = false;
 						break;
 					}
@@ -211,17 +211,17 @@ public final class GameUtil {
 			return null;
 		}
 
-        short flags[] = new short[8];
-        flags[0] = 15;
-        flags[1] = -1;
-        flags[2] = (short) MathUtil.fromFixed(screenX);
-        flags[3] = (short) MathUtil.fromFixed(screenY);
-        flags[4] = (short) type;
-        flags[7] = (short) getItemCode(type);
-        flags[5] = 0;
-        flags[6] = 20;
+        short data[] = new short[8];
+        data[0] = 15;
+        data[1] = -1;
+        data[2] = (short) MathUtil.fromFixed(screenX);
+        data[3] = (short) MathUtil.fromFixed(screenY);
+        data[4] = (short) type;
+        data[7] = (short) getItemCode(type);
+        data[5] = 0;
+        data[6] = 20;
 
-        Actor obj = Actor.create(15, flags);
+        Actor obj = Actor.create(15, data);
         if (GameEngine.isExtended()) {
             ObjectLogic.setFlag(obj, 4);
         }
@@ -246,7 +246,7 @@ public final class GameUtil {
 	}
 	public static void startLevel(Actor levelObj) {
 		Actor.waveActorCount = 0;
-		int lastType;
+		int firstType;
 
 		for (int i = 0; i < Actor.waveActors.length; i++) {
 			Actor.waveActors[i] = null;
@@ -278,45 +278,44 @@ public final class GameUtil {
 		}
 
 		Actor.waveIndex++;
-		int localLastType = -1;
+		firstType = -1;
 
 		int i;
 		for (i = 0; i < Actor.scoreCounts.length; i++) {
 			if (Actor.hasBits(levelObj.getStat(7), 1 << i)) {
 				Actor.scoreCounts[i] = levelObj.getStat(3);
-				localLastType = i;
+				firstType = i;
 				break;
 			}
 		}
 
-		lastType = localLastType;
-		if (lastType == -1) {
+		if (firstType == -1) {
 			System.out.println("must have at least one enemy type!");
 			return;
 		}
 
 		if (Actor.totalScore() >= levelObj.getKind()) {
-			Actor.scoreCounts[lastType] = levelObj.getKind() / GameData.levelIndexes[lastType];
+			Actor.scoreCounts[firstType] = levelObj.getKind() / GameData.levelIndexes[firstType];
 
 		} else {
-			int currentType = Actor.scoreCounts.length;
+			int typeLimit = Actor.scoreCounts.length;
 
 			// shift weight from the first enemy type to later ones until the checksum matches the level type
 outer:
 			while (true) {
 				byte fill = 0;
 
-				for (int j = lastType + 1; j < currentType; j++) {
+				for (int j = firstType + 1; j < typeLimit; j++) {
 					if (!Actor.hasBits(levelObj.getStat(7), 1 << j)) {
 						fill++;
 					} else {
-						Actor.scoreCounts[lastType]--;
+						Actor.scoreCounts[firstType]--;
 						Actor.scoreCounts[j]++;
 
 						if (Actor.totalScore() > levelObj.getKind()) {
-							Actor.scoreCounts[lastType]++;
+							Actor.scoreCounts[firstType]++;
 							Actor.scoreCounts[j]--;
-							currentType = j;
+							typeLimit = j;
 
 							break;
 						}
@@ -327,7 +326,7 @@ outer:
 					}
 				}
 
-				if ((byte) (fill) == currentType - (lastType + 1) || lastType + 1 == currentType || Actor.totalScore() == levelObj.getKind()) {
+				if (fill == typeLimit - (firstType + 1) || firstType + 1 == typeLimit || Actor.totalScore() == levelObj.getKind()) {
 					break;
 				}
 			}
@@ -383,13 +382,13 @@ outer:
 				for (int k = j + 1; k < sortedGroups.length; k++) {
 					if (sortedGroups[j][2] > sortedGroups[k][2]) {
 						int groupStart = sortedGroups[j][0];
-						int groupSize2 = sortedGroups[j][1];
+						int memberCount = sortedGroups[j][1];
 						int groupTypeCode = sortedGroups[j][2];
 						sortedGroups[j][0] = sortedGroups[k][0];
 						sortedGroups[j][1] = sortedGroups[k][1];
 						sortedGroups[j][2] = sortedGroups[k][2];
 						sortedGroups[k][0] = groupStart;
-						sortedGroups[k][1] = groupSize2;
+						sortedGroups[k][1] = memberCount;
 						sortedGroups[k][2] = groupTypeCode;
 					}
 				}
@@ -399,12 +398,12 @@ outer:
 			Actor.waveGroups = new Actor[groupCount][];
 
 			for (int j = 0; j < sortedGroups.length; j++) {
-				int index2 = sortedGroups[j][0];
+				int actorIndex = sortedGroups[j][0];
 				Actor.waveGroups[j] = new Actor[sortedGroups[j][1]];
 
 				for (int k = 0; k < sortedGroups[j][1]; k++) {
-					Actor.waveGroups[j][k] = Actor.waveActors[index2];
-					index2++;
+					Actor.waveGroups[j][k] = Actor.waveActors[actorIndex];
+					actorIndex++;
 				}
 
 			}
@@ -456,45 +455,45 @@ outer:
 
 	public static Actor createEnemy(int gridX, int gridY, int mode) {
 
-        short flags[] = new short[23];
-        flags[0] = 1;
-        flags[1] = -1;
-        flags[2] = (short) MathUtil.fromFixed(gridX);
-        flags[3] = (short) MathUtil.fromFixed(gridY);
+        short data[] = new short[23];
+        data[0] = 1;
+        data[1] = -1;
+        data[2] = (short) MathUtil.fromFixed(gridX);
+        data[3] = (short) MathUtil.fromFixed(gridY);
 
 
-        flags[4] = 0;
-        flags[5] = 0;
-        flags[6] = 20;
+        data[4] = 0;
+        data[5] = 0;
+        data[6] = 20;
 
-        flags[9] = 0;
+        data[9] = 0;
 
         if (mode == 2) {
-        	flags[7] = 40;
+        	data[7] = 40;
         } else if (mode == 5) {
-        	flags[7] = 50;
+        	data[7] = 50;
         } else {
-        	flags[7] = 60;
+        	data[7] = 60;
         }
         if (GameEngine.isTrialMode()) {
-        	flags[7] = 10;
+        	data[7] = 10;
         };
 
-        flags[11] = -1;
-        flags[8] = 0;
-        flags[12] = (short) mode;
-        flags[14] = -1;
-        flags[15] = -1;
-        flags[10] = -1;
-        flags[13] = -1;
-        flags[16] = -1;
-        flags[18] = 1;
-        flags[19] = 0;
-        flags[20] = (short) MathUtil.random(16, 49);
-        flags[21] = 0;
-        flags[22] = -1;
+        data[11] = -1;
+        data[8] = 0;
+        data[12] = (short) mode;
+        data[14] = -1;
+        data[15] = -1;
+        data[10] = -1;
+        data[13] = -1;
+        data[16] = -1;
+        data[18] = 1;
+        data[19] = 0;
+        data[20] = (short) MathUtil.random(16, 49);
+        data[21] = 0;
+        data[22] = -1;
 
-        Actor obj = Actor.create(1, flags);
+        Actor obj = Actor.create(1, data);
         return obj;
 	}
 	public static void addTime(int value) {
@@ -523,11 +522,11 @@ outer:
 			return s;
 		}
 
-		int pos2 = s.indexOf('%', pos);
-		if (pos2 + 1 < s.length() && (s.charAt(pos2 + 1) == 's' || s.charAt(pos2 + 1) == 'S')) {
-			result = s.substring(0, pos2);
+		int percentPos = s.indexOf('%', pos);
+		if (percentPos + 1 < s.length() && (s.charAt(percentPos + 1) == 's' || s.charAt(percentPos + 1) == 'S')) {
+			result = s.substring(0, percentPos);
 			result += replacement;
-			result += s.substring(pos2 + 2, s.length());
+			result += s.substring(percentPos + 2, s.length());
 		}
 		return result;
 	}
@@ -555,7 +554,7 @@ outer:
 		}
 
 		String timeStr = Actor.message;
-		int savedFrame = GameScreen.sprites[3].getPalette();
+		int savedPalette = GameScreen.sprites[3].getPalette();
 
 		GameScreen.sprites[3].setPalette(0);
 
@@ -563,7 +562,7 @@ outer:
 		MathUtil.setColor(0x00657ABE);
 		MathUtil.drawRect(102, 306, 50, 12);
 		GameScreen.sprites[3].drawString(g, timeStr, 102 + 2, 306 - 1, Graphics.TOP | Graphics.LEFT);
-		GameScreen.sprites[3].setPalette(savedFrame);
+		GameScreen.sprites[3].setPalette(savedPalette);
 		MathUtil.setClip(0, 0, 240, 320);
 	}
 	public static void damageAllEnemies() {

@@ -4,21 +4,21 @@ public final class ObjectLogic
 {
 
     static int getSpeedFactor(int mode) {
-		int speed;
+		int percent;
 
 		switch (mode) {
 		case 0: {
 
-			speed = Hero.sendTo(GameScreen.player.getSlotSpeed());
+			percent = Hero.sendTo(GameScreen.player.getSlotSpeed());
 			if (Hero.hasComboBonus())
-				speed = (100 + Hero.comboBonus) * speed / 100;
+				percent = (100 + Hero.comboBonus) * percent / 100;
 			if (GameScreen.playerMode == 0
 					&& (GameEngine.hasRapidFire() || GameEngine.hasDamageBoost() || GameEngine
 							.hasDamageBoost())
 					|| GameScreen.playerMode == 1
 					&& (GameEngine.hasShield() || GameEngine.hasFreeze()))
-				speed <<= 1;
-			return speed;
+				percent <<= 1;
+			return percent;
 		}
 		case 4:
 			return 100;
@@ -43,7 +43,7 @@ static void setFlag(Actor actor, int mask) {
 		actor.flags |= mask;
 }
 
-private static void drawScaled(Rasterizer rasterizer, int[] rect, int anim, int frame, int x, int y, int flip) {
+private static void setFrameBounds(Rasterizer rasterizer, int[] rect, int anim, int frame, int x, int y, int flip) {
 		rasterizer.drawPolygon(rect, anim, frame, x >> 8, y >> 8, flip);
 		rect[0] <<= 8;
 		rect[1] <<= 8;
@@ -641,7 +641,7 @@ static void updateFrame(Actor actor, int part) {
 						|| actor.stats[0] == 3) && actor.overlay != null) {
 					int anim = actor.overlay.getAnim();
 					int frame = actor.overlay.getFrame();
-					drawScaled(actor.overlay.getDefinition(), actor.bounds,
+					setFrameBounds(actor.overlay.getDefinition(), actor.bounds,
 							anim, frame, actor.x, actor.y, actor.flags & 1);
 				}
 			} else if (actor.type == 106) {
@@ -675,7 +675,7 @@ static void updateFrame(Actor actor, int part) {
 					if (actor.sprite != null) {
 						int anim = actor.currentAnim();
 						int frame = actor.animFrame();
-						drawScaled(actor.sprite.getDefinition(), actor.bounds,
+						setFrameBounds(actor.sprite.getDefinition(), actor.bounds,
 								anim, frame, actor.x, actor.y, actor.flags & 1);
 					}
 				}
@@ -741,7 +741,7 @@ static void updateFrame(Actor actor, int part) {
 				break;
 			case 3:
 				if (actor.type != 1 && actor.type != 0) {
-					drawScaled(actor.sprite.getDefinition(), actor.bounds,
+					setFrameBounds(actor.sprite.getDefinition(), actor.bounds,
 							anim, frame, actor.x, actor.y, actor.flags & 1);
 				} else {
 					actor.bounds[0] = actor.x;
@@ -849,24 +849,24 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 case 12: {
                     if ((actor.currentAnim() == 0 || actor.currentAnim() == 2)
                             && actor.overlay != null) {
-                        int n2 = 10;
+                        int scaleStep = 10;
                         if (actor.currentAnim() == 0) {
                             int n;
                             if ((n = ShopLogic.getHeldCount(
                                     ShopLogic.clampSlot(GameScreen.player.getCurrentSlot()))) == 1) {
-                                n2 = 15;
+                                scaleStep = 15;
                             } else if (n == 2) {
-                                n2 = 20;
+                                scaleStep = 20;
                             } else if (n == 3) {
-                                n2 = 25;
+                                scaleStep = 25;
                             }
                         }
                         if (actor.currentAnim() == 2) {
-                            n2 = 10;
+                            scaleStep = 10;
                         }
                         int totalFrames      = actor.sprite.getFrameCount();
                         int currentFrame     = actor.sprite.getFrame();
-                        actor.stats[3]       = 100 + (currentFrame + 1) * n2;
+                        actor.stats[3]       = 100 + (currentFrame + 1) * scaleStep;
                         int fadeAlpha = (totalFrames - currentFrame) * 178 / totalFrames;
                         actor.overlay.getDefinition().setFade(0, fadeAlpha);
                         actor.draw(actor.overlay, actor.overlay.flags);
@@ -1131,7 +1131,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
         actor.state = newState;
     }
 
-    static void updateObject(Actor actor, boolean flag) {
+    static void updateObject(Actor actor, boolean inactive) {
         actor.tickCooldown();
         actor.syncFlip();
 
@@ -1158,7 +1158,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 actor.path = null;
         }
 
-        if (flag && !actor.isSelectable())
+        if (inactive && !actor.isSelectable())
             return;
 
         if (actor.hasFlag(64))
@@ -1372,7 +1372,7 @@ private static void updateBehavior(Actor actor) {
                     }
                     case 16: {
                         if (GameScreen.player.hasFlag100()) {
-                            consumed = GameUtil.swapSlots();
+                            consumed = GameUtil.addAmmoToCurrentSlot();
                         } else {
                             consumed = false;
                         }
@@ -1384,7 +1384,7 @@ private static void updateBehavior(Actor actor) {
                     }
                     case 35: {
                         if (GameScreen.player.needsRest()) {
-                            consumed = GameUtil.swapSlots();
+                            consumed = GameUtil.addAmmoToCurrentSlot();
                         } else {
                             consumed = false;
                         }

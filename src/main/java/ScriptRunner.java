@@ -8,15 +8,15 @@ public final class ScriptRunner {
     private int[] positions;
     private int scriptId = -1;
     private Actor target = null;
-    private boolean flagged = false;
+    private boolean enteredCutscene = false;
     public boolean hasPending = false;
     private int pendingScript = -1;
     private int pendingIndex = -1;
 
     // Writes a new actor id into the first type-2 entry of the script, unless the actor it currently names has a path.
-    public static boolean setScriptValue(int scriptIndex, int value) {
+    public static boolean setScriptValue(int id, int value) {
         int idx;
-        if ((idx = findScriptIndex(scriptIndex)) >= 0) {
+        if ((idx = findScriptIndex(id)) >= 0) {
             byte[][] entries = GameScreen.scriptData[idx];
             for (int i = 0; i < entries.length; i++) {
                 byte[] entry;
@@ -38,14 +38,14 @@ public final class ScriptRunner {
     }
 
     public final void start(int idx) {
-        this.initScript(idx, (Actor) null);
+        this.initScript(idx, null);
     }
 
     private void initScript(int idx, Actor a) {
         this.target = a;
-        tick = 62;
+        tick = Animation.TICK;
         state = -1;
-        flagged = false;
+        enteredCutscene = false;
         restart = false;
         toggled = false;
 
@@ -77,19 +77,18 @@ public final class ScriptRunner {
 
         }
 
-        if (flagged) {
-            if (GameScreen.mode != 10) {
-                GameScreen.mode = 1;
+        if (enteredCutscene) {
+            if (GameScreen.mode != GameEngine.MODE_ENDING) {
+                GameScreen.mode = GameEngine.MODE_PLAY;
             }
 
             GameEngine.setTrack(GameScreen.defaultSound);
         }
 
         if (restart) {
-            ScriptRunner sk = this;
-            sk.hasPending = false;
-            sk.initScript(sk.scriptId, sk.target);
-            sk.state = 0;
+            hasPending = false;
+            initScript(scriptId, target);
+            state = 0;
         } else {
             this.positions = null;
             this.target = null;
@@ -147,8 +146,8 @@ public final class ScriptRunner {
         }
 
         pendingScript = -1;
-        Actor a2 = null;
-        if (hasPending && GameEngine.isKeyPressed(65536)) {
+        Actor commandActor = null;
+        if (hasPending && GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT)) {
             GameScreen.playSoundEffect(25);
             waiting = true;
             GameEngine.clearKeys();
@@ -160,8 +159,8 @@ public final class ScriptRunner {
             byte[][] entries = GameScreen.scriptData[scriptId];
 
             short current = state;
-            if (waiting || (tick >= 62)) {
-                tick -= 62;
+            if (waiting || (tick >= Animation.TICK)) {
+                tick -= Animation.TICK;
             } else {
                 tick += frames;
                 return;
@@ -178,8 +177,8 @@ public final class ScriptRunner {
                     byte entryType = entry[0];
                     switch (entryType) {
                         case 1:
-                            GameScreen.mode = 2;
-                            flagged = true;
+                            GameScreen.mode = GameEngine.MODE_CUTSCENE;
+                            enteredCutscene = true;
                             break;
 
                         case 2: {
@@ -188,19 +187,17 @@ public final class ScriptRunner {
                             if (target != null) {
                                 a = target;
                             } else if (actorId >= 10000) {
-                                int tag = actorId;
                                 for (int k = 0; k < Actor.waveActorCount; k++) {
-                                    Actor a3;
-                                    if ((a3 = Actor.waveActors[k]) != null && a3.spawnId == tag) {
-                                        a = a3;
+                                    Actor waveActor;
+                                    if ((waveActor = Actor.waveActors[k]) != null && waveActor.spawnId == actorId) {
+                                        a = waveActor;
                                     }
                                 }
 
                                 if (a == null) {
-                                    int tag2 = actorId;
                                     for (int o = 0; o < GameScreen.actorCount; o++) {
                                         Actor ar;
-                                        if ((ar = GameScreen.actors[o]) != null && ar.spawnId == tag2) {
+                                        if ((ar = GameScreen.actors[o]) != null && ar.spawnId == actorId) {
                                             a = ar;
                                         }
                                     }
@@ -289,7 +286,7 @@ public final class ScriptRunner {
                                     if (a != null) {
                                         a.setAnim(anim, -1);
                                         if (a.sprite != null) {
-                                            a.sprite.delay = 62;
+                                            a.sprite.delay = Animation.TICK;
                                         }
                                     }
                                 }
@@ -342,9 +339,9 @@ public final class ScriptRunner {
                                 int actorId = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
                                 pos += 2;
                                 if (target != null) {
-                                    a2 = target;
+                                    commandActor = target;
                                 } else {
-                                    a2 = GameEngine.findActor(actorId);
+                                    commandActor = GameEngine.findActor(actorId);
                                 }
                                 break;
                             }
@@ -359,39 +356,39 @@ public final class ScriptRunner {
                         }
 
                         int count = (op - 34) % 3 + 1;
-                        int cmdC = -1;
-                        int cmdB = -1;
-                        int cmdA = -1;
+                        int arg2 = -1;
+                        int arg1 = -1;
+                        int command = -1;
 
                         if (count >= 1) {
-                            cmdA = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                            command = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
                             pos += 2;
                         }
 
                         if (count >= 2) {
-                            cmdB = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                            arg1 = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
                             pos += 2;
                         }
 
                         if (count >= 3) {
-                            cmdC = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
+                            arg2 = (entry[pos] & 255) + ((entry[pos + 1] & 255) << 8);
                             pos += 2;
                         }
 
-                        if (a2 != null) {
-                            a2 = null;
-                        } else if (current <= stepTime && count == 3 && cmdA == 8) {
-                            a = GameEngine.findActor(cmdB);
+                        if (commandActor != null) {
+                            commandActor = null;
+                        } else if (current <= stepTime && count == 3 && command == 8) {
+                            a = GameEngine.findActor(arg1);
                             int w = stepTime - current + 1;
 
                             if (a != null && a.type == 0) {
-                                a.stats[32] += (cmdC - a.stats[32]) / w;
+                                a.stats[32] += (arg2 - a.stats[32]) / w;
                             } else if (a != null && a.type == 4) {
-                                a.stats[4] += (cmdC - a.stats[4]) / w;
+                                a.stats[4] += (arg2 - a.stats[4]) / w;
                             }
                         } else if (stepTime == current) {
-                            executeCommand(cmdA, cmdB, cmdC, count);
-                            if (cmdA == 2 && cmdB <= 0 && count == 3) {
+                            executeCommand(command, arg1, arg2, count);
+                            if (command == 2 && arg1 <= 0 && count == 3) {
                                 return;
                             }
                         }
@@ -428,19 +425,19 @@ public final class ScriptRunner {
 
             if (pendingScript != -1) {
                 stop();
-                initScript(pendingScript, (Actor) null);
+                initScript(pendingScript, null);
                 resume();
             }
 
         }
     }
 
-    private void executeCommand(int cmd_a, int cmd_b, int cmd_c, int dur) {
+    private void executeCommand(int command, int arg1, int arg2, int count) {
         Actor a;
 
-        if (dur == 1) {
+        if (count == 1) {
 
-            switch (cmd_a) {
+            switch (command) {
                 case 1:
                     restart = true;
                     return;
@@ -462,7 +459,7 @@ public final class ScriptRunner {
                 case 4:
                     GameScreen.player.attacker = null;
                     GameScreen.player.tryLink(null, false);
-                    GameScreen.mode = 1;
+                    GameScreen.mode = GameEngine.MODE_PLAY;
                     GameScreen.player.restart();
                     return;
 
@@ -500,26 +497,26 @@ public final class ScriptRunner {
                     break;
             }
             return;
-        } else if (dur == 2) {
-            switch (cmd_a) {
+        } else if (count == 2) {
+            switch (command) {
                 case 1:
-                    if (cmd_b == 0) {
-                        GameScreen.mode = 0;
-                    } else if (cmd_b == 1) {
-                        GameScreen.mode = 1;
-                    } else if (cmd_b == 2) {
-                        GameScreen.mode = 3;
-                    } else if (cmd_b == 3) {
-                        GameScreen.mode = 5;
-                    } else if (cmd_b == 4) {
-                        GameScreen.mode = 10;
-                    } else if (cmd_b == 5) {
-                        GameScreen.mode = 2;
+                    if (arg1 == 0) {
+                        GameScreen.mode = GameEngine.MODE_IDLE;
+                    } else if (arg1 == 1) {
+                        GameScreen.mode = GameEngine.MODE_PLAY;
+                    } else if (arg1 == 2) {
+                        GameScreen.mode = GameEngine.MODE_DIALOG;
+                    } else if (arg1 == 3) {
+                        GameScreen.mode = GameEngine.MODE_EVENT;
+                    } else if (arg1 == 4) {
+                        GameScreen.mode = GameEngine.MODE_ENDING;
+                    } else if (arg1 == 5) {
+                        GameScreen.mode = GameEngine.MODE_CUTSCENE;
                     }
                     return;
 
                 case 21:
-                    if ((a = GameEngine.findActor(cmd_b)) != null) {
+                    if ((a = GameEngine.findActor(arg1)) != null) {
                         if (a.type == 1) {
                             ObjectLogic.setObjectState(a, 5);
                             return;
@@ -528,40 +525,36 @@ public final class ScriptRunner {
                     break;
 
                 case 23: {
-                    int value = cmd_b;
-                    if (GameScreen.savedFlagA && GameScreen.sfxOn && value > 0) {
-                        GameScreen.lastValue = value;
+                    if (GameScreen.savedFlagA && GameScreen.sfxOn && arg1 > 0) {
+                        GameScreen.lastValue = arg1;
                     }
                     return;
                 }
 
                 case 25:
-                    ShopLogic.trackObject(cmd_b);
+                    ShopLogic.trackObject(arg1);
                     return;
 
                 case 26:
-                    ShopLogic.addActiveObject(cmd_b);
+                    ShopLogic.addActiveObject(arg1);
                     return;
 
                 case 27:
-                    GameScreen.stats[4] = cmd_b;
+                    GameScreen.stats[4] = arg1;
                     return;
 
                 case 28: {
-                    int value = cmd_b;
-                    if (GameEngine.isHeld() && value >= 0) {
-                        GameScreen.stats[5] = value;
+                    if (GameEngine.isHeld() && arg1 >= 0) {
+                        GameScreen.stats[5] = arg1;
                     }
                     return;
                 }
 
                 case 31: {
-                    int value = cmd_b;
-
                     if (GameEngine.isTimedMode()
                         || GameEngine.isBusy()
                         || GameEngine.isLocked()) {
-                        GameScreen.timerValue = value;
+                        GameScreen.timerValue = arg1;
                     }
                     return;
                 }
@@ -573,14 +566,14 @@ public final class ScriptRunner {
                     return;
 
                 case 34:
-                    if (!GameScreen.frozen && (a = GameEngine.findActor(cmd_b)) != null) {
+                    if (!GameScreen.frozen && (a = GameEngine.findActor(arg1)) != null) {
                         a.activate();
                     }
                     break;
             }
             return;
-        } else if (dur == 3) {
-            switch (cmd_a) {
+        } else if (count == 3) {
+            switch (command) {
                 case 0:
                     if (waiting) {
                         return;
@@ -588,11 +581,11 @@ public final class ScriptRunner {
                     break;
 
                 case 2:
-                    if (cmd_b <= 0) {
+                    if (arg1 <= 0) {
                         boolean wasWaiting = this.waiting;
-                        boolean wasMode2 = false;
-                        if (GameScreen.mode == 2) {
-                            wasMode2 = true;
+                        boolean wasCutscene = false;
+                        if (GameScreen.mode == GameEngine.MODE_CUTSCENE) {
+                            wasCutscene = true;
                         }
 
                         if (GameScreen.scriptRunner != null) {
@@ -600,21 +593,21 @@ public final class ScriptRunner {
                             GameScreen.scriptRunner = null;
                         }
 
-                        if (cmd_c > 0) {
+                        if (arg2 > 0) {
                             GameScreen.scriptRunner = new ScriptRunner();
-                            int idx = findScriptIndex(cmd_c);
-                            GameScreen.scriptRunner.initScript(idx, (Actor) null);
+                            int idx = findScriptIndex(arg2);
+                            GameScreen.scriptRunner.initScript(idx, null);
                             GameScreen.scriptRunner.resume();
                             GameScreen.scriptRunner.waiting = wasWaiting;
-                            if (wasMode2) {
-                                GameScreen.mode = 2;
+                            if (wasCutscene) {
+                                GameScreen.mode = GameEngine.MODE_CUTSCENE;
                             }
                             return;
                         }
                         break;
                     }
 
-                    if ((a = GameEngine.findActor(cmd_b)) != null) {
+                    if ((a = GameEngine.findActor(arg1)) != null) {
                         if (a.sound != null) {
                             if (a.sound != this) {
                                 a.sound.stop();
@@ -623,14 +616,14 @@ public final class ScriptRunner {
                             a.sound = new ScriptRunner();
                         }
 
-                        if (cmd_c > 0) {
-                            int idx = findScriptIndex(cmd_c);
+                        if (arg2 > 0) {
+                            int idx = findScriptIndex(arg2);
 
                             if (a.sound == this) {
                                 pendingScript = idx;
                                 return;
                             }
-                            a.sound.initScript(idx, (Actor) null);
+                            a.sound.initScript(idx, null);
                             a.sound.resume();
                             return;
                         }
@@ -640,26 +633,26 @@ public final class ScriptRunner {
                     break;
 
                 case 4:
-                    Actor.markerX = cmd_b;
-                    Actor.markerY = cmd_c;
+                    Actor.markerX = arg1;
+                    Actor.markerY = arg2;
                     return;
 
                 case 6:
                     if (GameEngine.isPlayerReady()) {
-                        GameScreen.player.setSlotAmmo(cmd_b, cmd_c);
+                        GameScreen.player.setSlotAmmo(arg1, arg2);
                         return;
                     }
                     break;
 
                 case 7:
                     if (GameEngine.isPlayerReady()) {
-                        GameScreen.player.setSlotReserve(cmd_b, cmd_c);
+                        GameScreen.player.setSlotReserve(arg1, arg2);
                         return;
                     }
                     break;
 
                 case 10: {
-                    int millis = cmd_b * 1000;
+                    int millis = arg1 * 1000;
                     Actor.bossTimer = millis;
 
                     if (GameScreen.paused || GameEngine.isBusy() || GameEngine.isHeld()) {
@@ -673,11 +666,11 @@ public final class ScriptRunner {
 
                 case 13:
                     if (GameEngine.isPlayerReady()) {
-                        if (cmd_b == 65535) {
-                            cmd_b = -1;
+                        if (arg1 == 65535) {
+                            arg1 = -1;
                         }
 
-                        GameScreen.player.selectSlot(cmd_b);
+                        GameScreen.player.selectSlot(arg1);
                         if (!GameScreen.player.hasHeldItem()) {
                             int slot = GameScreen.player.findSlotOf(GameScreen.player.getCurrentSlot());
                             if (slot == -1) {
@@ -694,19 +687,19 @@ public final class ScriptRunner {
                     return;
 
                 case 19: {
-                    ObjectSpawn spawn2 = ObjectLogic.findObjectById(cmd_b);
-                    if (spawn2 != null) {
-                        spawn2.value = cmd_c;
+                    ObjectSpawn spawn = ObjectLogic.findObjectById(arg1);
+                    if (spawn != null) {
+                        spawn.value = arg2;
                         return;
                     }
                     break;
                 }
 
                 case 20: {
-                    ObjectSpawn spawn = ObjectLogic.findObjectById(cmd_b);
+                    ObjectSpawn spawn = ObjectLogic.findObjectById(arg1);
 
                     // Find the index of the pending entry with this spawn id.
-                    int spawnId = cmd_b;
+                    int spawnId = arg1;
                     int index = -1;
                     if (spawnId >= 0) {
                         for (int n = 0; n < Actor.spawnPointCount; n++) {
@@ -727,26 +720,26 @@ public final class ScriptRunner {
 
                 case 21:
                     if (GameEngine.isPlayerReady()) {
-                        if (cmd_b == 65535) {
-                            cmd_b = -1;
+                        if (arg1 == 65535) {
+                            arg1 = -1;
                         }
-                        GameScreen.player.setStateInternal(cmd_b);
+                        GameScreen.player.setStateInternal(arg1);
                         return;
                     }
                     break;
 
                 case 30: {
-                    int altId = cmd_c;
-                    GameScreen.spawnMain = ObjectLogic.findObjectById(cmd_b);
+                    int altId = arg2;
+                    GameScreen.spawnMain = ObjectLogic.findObjectById(arg1);
                     GameScreen.spawnAlt = ObjectLogic.findObjectById(altId);
                     return;
                 }
 
                 case 31: {
-                    int pickCount = cmd_c;
-                    int actorId = cmd_b;
+                    int pickCount = arg2;
+                    int actorId = arg1;
 
-                    if (cmd_b >= 0 && (GameEngine.isShuffleMode() || GameEngine.isLocked()) && !GameScreen.queueDirty) {
+                    if (arg1 >= 0 && (GameEngine.isShuffleMode() || GameEngine.isLocked()) && !GameScreen.queueDirty) {
                         if (GameScreen.queue == null) {
                             GameScreen.queue = new Actor[20];
                             GameScreen.queueCount = 0;
@@ -817,32 +810,32 @@ public final class ScriptRunner {
         }
     }
 
-    private int executeExtended(int cmd, byte[] data, int id, int time1, int time2) {
+    private int executeExtended(int cmd, byte[] data, int pos, int current, int stepTime) {
         Actor actor = null;
         int size = ShopLogic.getCostFor(cmd);
 
-        if (this.pendingIndex >= 0 && cmd == 110 || time1 == time2) {
+        if (this.pendingIndex >= 0 && cmd == 110 || current == stepTime) {
             switch (cmd) {
                 case 100:
-                    short objId = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
-                    id += 2;
-                    short arg1 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
-                    id += 2;
-                    short arg2 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    short objId = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+                    pos += 2;
+                    short arg1 = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+                    pos += 2;
+                    short arg2 = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
                     if ((actor = GameEngine.findActor(objId)) != null) {
                         executeSpecial(actor, arg1, arg2);
                     }
                     break;
 
                 case 102:
-                    short effectActorId = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
-                    id += 2;
-                    id++;
-                    short effectArg1 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
-                    id += 2;
-                    short effectArg2 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
-                    id += 2;
-                    short effectArg3 = (short) ((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                    short effectActorId = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+                    pos += 2;
+                    pos++;
+                    short effectArg1 = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+                    pos += 2;
+                    short effectArg2 = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+                    pos += 2;
+                    short effectArg3 = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
                     if ((actor = GameEngine.findActor(effectActorId)) == null) {
                         if (GameScreen.activeEffect != null) {
                             GameScreen.activeEffect.release();
@@ -867,22 +860,22 @@ public final class ScriptRunner {
 
                 case 114:
                     if (!this.waiting) {
-                        GameScreen.playSoundEffect((data[id] & 255) + ((data[id + 1] & 255) << 8));
+                        GameScreen.playSoundEffect((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
                     }
                     break;
 
                 case 115:
-                    int stateA = (data[id] & 255) + ((data[id + 1] & 255) << 8);
-                    id += 2;
-                    int stateB = (data[id] & 255) + ((data[id + 1] & 255) << 8);
-                    id += 2;
-                    int stateC = (data[id] & 255) + ((data[id + 1] & 255) << 8);
+                    int stateA = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+                    pos += 2;
+                    int stateB = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+                    pos += 2;
+                    int stateC = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
                     ShopLogic.setScreenState(stateA, stateC, stateB);
                     break;
 
                 case 116:
                     if (!this.waiting) {
-                        GameScreen.playSound((data[id] & 255) + ((data[id + 1] & 255) << 8), 0);
+                        GameScreen.playSound((data[pos] & 255) + ((data[pos + 1] & 255) << 8), 0);
                     }
                     break;
             }
