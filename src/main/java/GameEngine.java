@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 final class GameEngine {
-	// ---- Part 1: keys, screen flow, menus and soft keys, layouts, sprites, the loading screen ----
+	// ---- Keys, screen flow, menus and soft keys, layouts, sprites, the loading screen ----
 	//
 	// Keys. GameScreen.keyPressed/keyReleased turn a device key code into a key bit (mapKeyCode) and tick()
 	// keeps the state: justPressed (pressed since the last frame), pressedPending (held now), releasedKeys
@@ -533,7 +533,7 @@ final class GameEngine {
 		return new Rasterizer((short[]) MathUtil.getData(index), cacheImages, freeSource);
 	}
 
-	// ---- Part 2: the level, its actors and the frame of play ----
+	// ---- The level, its actors and the frame of play ----
 	//
 	// A level is a pair of packs (GameScreen.resourcePaths[currentSlot * 2], [currentSlot * 2 + 1]).
 	// First pack ("level pack", open for loadTileset, still readable in buildLevel):
@@ -592,7 +592,7 @@ final class GameEngine {
 
 	// ---- Loading a level ----
 
-	// Phase 1 step 4, the level pack open: header, type tables and sprites.
+	// Loading step 4 of a level (GameScreen.loadPhase 1), the level pack open: header, type tables and sprites.
 	static void loadTileset() {
 		levelInfo = (int[]) MathUtil.getData(0);
 		levelTiles = loadRasterizer(3, true, true);
@@ -607,7 +607,7 @@ final class GameEngine {
 		}
 	}
 
-	// Phase 1 step 5 (the level pack just closed, its entries still readable): the map and the actor rows.
+	// Loading step 5 of a level (the level pack just closed, its entries still readable): the map and the actor rows.
 	static void buildLevel() {
 		GameScreen.tempData = (byte[]) MathUtil.getData(1);
 		int[][] rows = (int[][]) MathUtil.getData(2);
@@ -621,7 +621,7 @@ final class GameEngine {
 		loadMapData(GameScreen.tempData);
 	}
 
-	// Phase 1 step 9, the script pack open: GameScreen.scriptIds and GameScreen.scriptData.
+	// Loading step 9 of a level, the script pack open: GameScreen.scriptIds and GameScreen.scriptData.
 	static void loadLevelScript() {
 		int[] ids = (int[]) MathUtil.getData(0);
 		int[] tracks = (int[]) MathUtil.getData(1);
@@ -1276,7 +1276,7 @@ final class GameEngine {
 		return rect;
 	}
 
-	// ---- Part 3: chapter map (screen 7), stage select (screen 8), result (screen 22), progress ----
+	// ---- Chapter map (screen 7), stage select (screen 8), result (screen 22), progress ----
 	//
 	// The progress model (every file reads it this way):
 	//   chapter  = GameScreen.mapIndex, 0..CHAPTER_COUNT-1 (11 is the last one: GameScreen.runStatus);
@@ -1331,9 +1331,9 @@ final class GameEngine {
 		return chapterStages[map][i];
 	}
 
-	// position of stage number y in chapter x, or -1 when it is not one of x's stages
-	static int getStageSlot(int x, int y) {
-		int position = y - x * CHAPTER_STAGES;
+	// position of stage number stageNumber in the chapter, or -1 when it is not one of the chapter's stages
+	static int getStageSlot(int chapter, int stageNumber) {
+		int position = stageNumber - chapter * CHAPTER_STAGES;
 		return position >= 0 && position < CHAPTER_STAGES ? position : -1;
 	}
 
@@ -1447,7 +1447,7 @@ final class GameEngine {
 				} else {
 					GameScreen.playSoundEffect(24);
 				}
-			} else if (isKeyPressed(65536)) {
+			} else if (isKeyPressed(KEY_SOFT_RIGHT)) {
 				GameScreen.playSoundEffect(24);
 				changeScreen(9);
 			} else if (isKeyPressed(KEY_POUND)) {
@@ -1511,7 +1511,7 @@ final class GameEngine {
 				} else {
 					GameScreen.playSoundEffect(24);
 				}
-			} else if (isKeyPressed(65536)) {
+			} else if (isKeyPressed(KEY_SOFT_RIGHT)) {
 				GameScreen.playSoundEffect(24);
 				GameScreen.savedCursors[1] = stageCursor;
 				changeScreen(7);

@@ -18,8 +18,8 @@ final class Rasterizer extends SpriteData {
     private static int[] marks = new int[0];
     private static int textWidth;
     private static int textHeight;
-    private static int frameSlot;
-    private static int[][] frameData = new int[0][];
+    private static int paletteSlot;
+    private static int[][] paletteColors = new int[0][];
 
     private short[] charMap;
     private int fontHeight;
@@ -60,16 +60,16 @@ final class Rasterizer extends SpriteData {
 
     // Colour data of palette slot `slot`, shared by every sprite; setFrameIndex names the slot being set.
     static void setFrameIndex(int slot) {
-        frameSlot = slot;
+        paletteSlot = slot;
     }
 
     static void setFrameData(int slot, int[] colors) {
-        if (slot >= frameData.length) {
+        if (slot >= paletteColors.length) {
             int[][] grown = new int[slot + 1][];
-            System.arraycopy(frameData, 0, grown, 0, frameData.length);
-            frameData = grown;
+            System.arraycopy(paletteColors, 0, grown, 0, paletteColors.length);
+            paletteColors = grown;
         }
-        frameData[slot] = colors;
+        paletteColors[slot] = colors;
     }
 
     void setCharMap(short[] map) {
