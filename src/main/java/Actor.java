@@ -20,19 +20,19 @@ class Actor {
     int flags;
     int[] stats;
     int[] bounds = new int[4];
-    int[] bounds2 = new int[4];
-    int[] bounds3 = new int[4];
+    int[] bodyBox = new int[4];
+    int[] hitBox = new int[4];
     public static ObjectSpawn[] spawnPoints = new ObjectSpawn[50];
     public static int spawnPointCount;
-    int[] bounds4 = new int[4];
+    int[] attackBox = new int[4];
     int frame;
-    int timer;
+    int drawLayer;
     Animation sprite;
     Animation overlay;
     Animation auxSprite;
     Effect effect;
     int spawnId;
-    ScriptRunner sound;
+    ScriptRunner actorScript;
     private Actor indicator;
     Actor attacker;
     Actor spawnedActor;
@@ -304,7 +304,7 @@ class Actor {
         }
     }
 
-    public final void drawHud() {
+    public final void drawSelf() {
         if (sprite != null) {
             currentAnimData().setPaletteOverride(-1);
             sprite.setPalette(frame);
@@ -351,15 +351,15 @@ class Actor {
         return -1;
     }
 
-    final boolean hasPath() {
-        return sound != null;
+    final boolean hasScript() {
+        return actorScript != null;
     }
 
     private boolean advanceScript() {
-        if (sound != null) {
-            sound.advance(MathUtil.deltaMs);
-            if (sound.isFinished()) {
-                sound = null;
+        if (actorScript != null) {
+            actorScript.advance(MathUtil.deltaMs);
+            if (actorScript.isFinished()) {
+                actorScript = null;
             }
             return true;
         }
@@ -412,11 +412,11 @@ class Actor {
     private int centerX(int boxType) {
         switch (boxType) {
             case 0:
-                return boxCenterX(bounds3);
+                return boxCenterX(hitBox);
             case 1:
-                return boxCenterX(bounds2);
+                return boxCenterX(bodyBox);
             case 2:
-                return boxCenterX(bounds4);
+                return boxCenterX(attackBox);
             case 3:
                 return boxCenterX(bounds);
             default:
@@ -427,11 +427,11 @@ class Actor {
     private int centerY(int boxType) {
         switch (boxType) {
             case 0:
-                return boxCenterY(bounds3);
+                return boxCenterY(hitBox);
             case 1:
-                return boxCenterY(bounds2);
+                return boxCenterY(bodyBox);
             case 2:
-                return boxCenterY(bounds4);
+                return boxCenterY(attackBox);
             case 3:
                 return boxCenterY(bounds);
             default:
@@ -444,14 +444,14 @@ class Actor {
         switch (boxType) {
             case 0:
                 ObjectLogic.updateFrame(this, 0);
-                if (!GameEngine.isEmptyRect(bounds3)) {
-                    inside = ShopLogic.rectContains(bounds3, GameScreen.viewRect);
+                if (!GameEngine.isEmptyRect(hitBox)) {
+                    inside = ShopLogic.rectContains(hitBox, GameScreen.viewRect);
                 }
                 break;
             case 1:
                 ObjectLogic.updateFrame(this, 1);
-                if (!GameEngine.isEmptyRect(bounds2)) {
-                    inside = ShopLogic.rectContains(bounds2, GameScreen.viewRect);
+                if (!GameEngine.isEmptyRect(bodyBox)) {
+                    inside = ShopLogic.rectContains(bodyBox, GameScreen.viewRect);
                 }
                 break;
             case 3:
@@ -469,14 +469,14 @@ class Actor {
         switch (boxType) {
             case 0:
                 ObjectLogic.updateFrame(this, 0);
-                if (!GameEngine.isEmptyRect(bounds3)) {
-                    overlaps = ShopLogic.rectsOverlap(bounds3, GameScreen.viewRect);
+                if (!GameEngine.isEmptyRect(hitBox)) {
+                    overlaps = ShopLogic.rectsOverlap(hitBox, GameScreen.viewRect);
                 }
                 break;
             case 1:
                 ObjectLogic.updateFrame(this, 1);
-                if (!GameEngine.isEmptyRect(bounds2)) {
-                    overlaps = ShopLogic.rectsOverlap(bounds2, GameScreen.viewRect);
+                if (!GameEngine.isEmptyRect(bodyBox)) {
+                    overlaps = ShopLogic.rectsOverlap(bodyBox, GameScreen.viewRect);
                 }
                 break;
             case 3:
@@ -555,7 +555,7 @@ class Actor {
             if (moveHere) {
                 linked.x = x;
                 linked.y = y;
-                linked.timer = timer;
+                linked.drawLayer = drawLayer;
                 if (hasFlag(512)) {
                     ObjectLogic.setFlag(linked, 512);
                 } else {
@@ -583,7 +583,7 @@ class Actor {
                 Actor drop;
                 if ((drop = GameUtil.createTower(x, y, item)) != null && hasFlag(512)) {
                     ObjectLogic.setFlag(drop, 512);
-                    drop.timer = 70;
+                    drop.drawLayer = 70;
                 }
             }
         }
@@ -675,16 +675,16 @@ class Actor {
         boolean blockedRight;
         boolean blockedUp;
         boolean blockedDown;
-        if (GameEngine.isEmptyRect(bounds2)) {
-            blockedLeft = dx < 0 && !tryTrigger(neighbours[10]);
-            blockedRight = dx > 0 && !tryTrigger(neighbours[11]);
-            blockedUp = dy < 0 && !tryTrigger(neighbours[9]);
-            blockedDown = dy > 0 && !tryTrigger(neighbours[12]);
+        if (GameEngine.isEmptyRect(bodyBox)) {
+            blockedLeft = dx < 0 && !canEnterTile(neighbours[10]);
+            blockedRight = dx > 0 && !canEnterTile(neighbours[11]);
+            blockedUp = dy < 0 && !canEnterTile(neighbours[9]);
+            blockedDown = dy > 0 && !canEnterTile(neighbours[12]);
         } else {
-            blockedLeft = dx < 0 && !tryTrigger(neighbours[0]);
-            blockedRight = dx > 0 && !tryTrigger(neighbours[2]);
-            blockedUp = dy < 0 && !tryTrigger(neighbours[1]);
-            blockedDown = dy > 0 && !tryTrigger(neighbours[3]);
+            blockedLeft = dx < 0 && !canEnterTile(neighbours[0]);
+            blockedRight = dx > 0 && !canEnterTile(neighbours[2]);
+            blockedUp = dy < 0 && !canEnterTile(neighbours[1]);
+            blockedDown = dy > 0 && !canEnterTile(neighbours[3]);
         }
         if (blockedLeft || blockedRight) {
             x = oldX;
@@ -720,15 +720,15 @@ class Actor {
     public final int angleTo(Actor other, int unusedX, int unusedY) {
         ObjectLogic.updateFrame(this, 2);
         ObjectLogic.updateFrame(other, 0);
-        boolean noAttackBox = GameEngine.isEmptyRect(bounds4);
-        boolean noTargetBox = GameEngine.isEmptyRect(other.bounds3);
+        boolean noAttackBox = GameEngine.isEmptyRect(attackBox);
+        boolean noTargetBox = GameEngine.isEmptyRect(other.hitBox);
         int fromX;
         int fromY;
         int toX;
         int toY;
         if (!noAttackBox && !noTargetBox) {
-            fromX = bounds4[0];
-            fromY = bounds4[1];
+            fromX = attackBox[0];
+            fromY = attackBox[1];
             toX = other.centerX(0);
             toY = other.centerY(0);
             if (type == 22) {
@@ -772,7 +772,7 @@ class Actor {
         }
         sprite = null;
         overlay = null;
-        sound = null;
+        actorScript = null;
         if (effect != null) {
             effect.release();
             effect = null;
@@ -875,21 +875,21 @@ class Actor {
     }
 
     final int getDrawLayer() {
-        return timer;
+        return drawLayer;
     }
 
     final int getLayer() {
-        if (timer != 95) {
-            return timer;
+        if (drawLayer != 95) {
+            return drawLayer;
         }
         if (type == 0) {
             return stats[38];
         }
-        return timer;
+        return drawLayer;
     }
 
-    final void setTimer(int timer) {
-        this.timer = timer;
+    final void setDrawLayer(int drawLayer) {
+        this.drawLayer = drawLayer;
     }
 
     private Animation obtainSprite(SpriteData data, Animation anim, int animIndex, int loops) {
@@ -915,7 +915,7 @@ class Actor {
         for (int i = 0; i < GameScreen.projectileCount; i++) {
             Actor shot;
             if ((shot = GameScreen.projectiles[i]) != null && shot.state != 2 && shot.stats[0] != 3
-                    && GameScreen.overlaps(shot, bounds3)) {
+                    && GameScreen.overlaps(shot, hitBox)) {
                 int damage = ObjectLogic.baseDamage(shot.stats[0]) * shot.stats[22] / 100;
                 if (shot.stats[32] > 0) {
                     int pierced = shot.stats[32] - shot.stats[31];
@@ -982,9 +982,9 @@ class Actor {
 
     private void damageAreaImpl(int damage, int kind, int mask, boolean killCredit) {
         ObjectLogic.updateFrame(this, 0);
-        if (!GameEngine.isEmptyRect(this.bounds3)) {
+        if (!GameEngine.isEmptyRect(this.hitBox)) {
             if (hasBits(mask, 1) && (ObjectLogic.isNearby(GameScreen.player, this) || kind == 2 || kind == 3)
-                    && ShopLogic.rectsOverlap(this.bounds3, GameScreen.player.bounds2)) {
+                    && ShopLogic.rectsOverlap(this.hitBox, GameScreen.player.bodyBox)) {
                 hitActor(GameScreen.player, damage, kind, GameScreen.player.x - x, GameScreen.player.y - y, -1);
             }
             int count = GameScreen.activeCount;
@@ -1020,12 +1020,12 @@ class Actor {
                         int[] box;
                         if (other.type == 39) {
                             ObjectLogic.updateFrame(other, 0);
-                            box = other.bounds3;
+                            box = other.hitBox;
                         } else {
                             ObjectLogic.updateFrame(other, 1);
-                            box = other.bounds2;
+                            box = other.bodyBox;
                         }
-                        if (kind == 12 || ShopLogic.rectsOverlap(this.bounds3, box)) {
+                        if (kind == 12 || ShopLogic.rectsOverlap(this.hitBox, box)) {
                             hitActorFlag(other, dealt, kind, other.x - x, other.y - y, -1, killCredit);
                         }
                     }
@@ -1081,7 +1081,7 @@ class Actor {
         boolean elevated = hasFlag(512);
         int layer;
         int layerOffset;
-        if ((layer = this.timer) > 20) {
+        if ((layer = this.drawLayer) > 20) {
             layerOffset = 70 - layer;
         } else {
             layerOffset = 20 - layer;
@@ -1113,27 +1113,27 @@ class Actor {
         int tile;
         if ((tile = ShopLogic.getTileSolid(fromX >> 8, fromY >> 8)) == 12) {
             ObjectLogic.setFlag(this, 512);
-            this.timer = 70 - layerOffset;
+            this.drawLayer = 70 - layerOffset;
         } else if (tile != 1) {
             if (tile == 13) {
                 ObjectLogic.setFlag(this, 32768);
                 if (elevated) {
                     ObjectLogic.setFlag(this, 512);
-                    this.timer = 70 - layerOffset;
+                    this.drawLayer = 70 - layerOffset;
                 } else {
                     ObjectLogic.clearFlag(this, 512);
-                    this.timer = 20 - layerOffset;
+                    this.drawLayer = 20 - layerOffset;
                 }
             }
         } else {
             ObjectLogic.clearFlag(this, 512);
-            this.timer = 20 - layerOffset;
+            this.drawLayer = 20 - layerOffset;
         }
         return goal.x >> 8 == reached.x >> 8 && goal.y >> 8 == reached.y >> 8;
     }
 
     private boolean isWalkable(int posX, int posY) {
-        return tryTrigger(ShopLogic.getTileSolid(posX >> 8, posY >> 8));
+        return canEnterTile(ShopLogic.getTileSolid(posX >> 8, posY >> 8));
     }
 
     // Steps towards the target; when blocked, slides sideways along the obstacle looking for a way around.
@@ -1328,10 +1328,10 @@ class Actor {
         ObjectLogic.updateFrame(this, 1);
         int tileX = (x >> 8) / GameEngine.TILE_SIZE;
         int tileY = (y >> 8) / GameEngine.TILE_SIZE;
-        int topTile = (bounds2[1] >> 8) / GameEngine.TILE_SIZE;
-        int bottomTile = (bounds2[3] >> 8) / GameEngine.TILE_SIZE;
-        int leftTile = (bounds2[0] >> 8) / GameEngine.TILE_SIZE;
-        int rightTile = (bounds2[2] >> 8) / GameEngine.TILE_SIZE;
+        int topTile = (bodyBox[1] >> 8) / GameEngine.TILE_SIZE;
+        int bottomTile = (bodyBox[3] >> 8) / GameEngine.TILE_SIZE;
+        int leftTile = (bodyBox[0] >> 8) / GameEngine.TILE_SIZE;
+        int rightTile = (bodyBox[2] >> 8) / GameEngine.TILE_SIZE;
         neighbours[1] = (byte) ShopLogic.getTileFlags(tileX, topTile);
         neighbours[3] = (byte) ShopLogic.getTileFlags(tileX, bottomTile);
         neighbours[0] = (byte) ShopLogic.getTileFlags(leftTile, tileY);
@@ -1347,10 +1347,10 @@ class Actor {
         neighbours[12] = (byte) ShopLogic.getTileFlags(tileX, tileY + 1);
     }
 
-    final boolean tryTrigger(int tile) {
+    final boolean canEnterTile(int tile) {
         if (tile == 16 && (ObjectLogic.canAct(this) || hasFlag(512))) {
             ObjectLogic.setFlag(this, 16384);
-            timer = 70;
+            drawLayer = 70;
             return true;
         }
         if (!hasFlag(32768) && tile == 13 && (ObjectLogic.canAct(this) || hasFlag(512))) {
@@ -1360,10 +1360,10 @@ class Actor {
         if (hasFlag(16384) && (tile == 12 || tile == 1)) {
             if (tile == 12) {
                 ObjectLogic.setFlag(this, 512);
-                timer = 70;
+                drawLayer = 70;
             } else if (tile == 1) {
                 ObjectLogic.clearFlag(this, 512);
-                timer = 20;
+                drawLayer = 20;
             }
             ObjectLogic.clearFlag(this, 16384);
             return true;
@@ -1533,7 +1533,7 @@ class Actor {
             }
         }
         if (visible) {
-            drawHud();
+            drawSelf();
         }
         if (frame > 0) {
             setFacing(true);
@@ -1573,10 +1573,10 @@ class Actor {
                     value = stats[6];
                     max = stats[5];
                     ObjectLogic.updateFrame(this, 1);
-                    if (!GameEngine.isEmptyRect(bounds2)) {
-                        width = MathUtil.fromFixed(bounds2[2] - bounds2[0]);
-                        int centerPosX = boxCenterX(bounds2);
-                        int centerPosY = boxCenterY(bounds2);
+                    if (!GameEngine.isEmptyRect(bodyBox)) {
+                        width = MathUtil.fromFixed(bodyBox[2] - bodyBox[0]);
+                        int centerPosX = boxCenterX(bodyBox);
+                        int centerPosY = boxCenterY(bodyBox);
                         barX = (centerPosX >> 8) - GameScreen.cameraX - width / 2;
                         barY = (centerPosY >> 8) - GameScreen.cameraY;
                     }
@@ -1609,8 +1609,8 @@ class Actor {
     private void pullTouching(boolean grab) {
         if (ObjectLogic.isNearby(this, GameScreen.player)) {
             ObjectLogic.updateFrame(this, 0);
-            if (grab && GameScreen.player.invulnTimer <= 0 && !GameEngine.isEmptyRect(bounds3)
-                    && ShopLogic.rectsOverlap(GameScreen.player.bounds2, bounds3)) {
+            if (grab && GameScreen.player.invulnTimer <= 0 && !GameEngine.isEmptyRect(hitBox)
+                    && ShopLogic.rectsOverlap(GameScreen.player.bodyBox, hitBox)) {
                 int angle = MathUtil.atan2(x - GameScreen.player.x, y - GameScreen.player.y);
                 dx = MathUtil.fromFixed(768 * MathUtil.cos(angle));
                 dy = MathUtil.fromFixed(768 * MathUtil.sin(angle));
@@ -1632,7 +1632,7 @@ class Actor {
                 ObjectLogic.updateFrame(this, 0);
                 if (ObjectLogic.isNearby(this, other)) {
                     ObjectLogic.updateFrame(other, 1);
-                    if (grab && !GameEngine.isEmptyRect(bounds3) && ShopLogic.rectsOverlap(other.bounds2, bounds3)) {
+                    if (grab && !GameEngine.isEmptyRect(hitBox) && ShopLogic.rectsOverlap(other.bodyBox, hitBox)) {
                         int angle = MathUtil.atan2(x - other.x, y - other.y);
                         dx = MathUtil.fromFixed(768 * MathUtil.cos(angle));
                         dy = MathUtil.fromFixed(768 * MathUtil.sin(angle));
@@ -1741,7 +1741,7 @@ class Actor {
                                 properties[12] = -1;
                                 properties[13] = 100;
                                 Actor spawned;
-                                (spawned = create(4, properties)).timer = 10;
+                                (spawned = create(4, properties)).drawLayer = 10;
                                 spawned.forceAnim(0, 1);
                                 ObjectLogic.setFlag(spawned, 4096);
                                 spawnedActor = spawned;
@@ -1787,10 +1787,10 @@ class Actor {
                         attacker = GameEngine.findActor(stats[15]);
                     }
                     if (secondary != null) {
-                        secondary.timer = stats[14];
+                        secondary.drawLayer = stats[14];
                     }
                     if (attacker != null) {
-                        attacker.timer = stats[14];
+                        attacker.drawLayer = stats[14];
                     }
                 }
                 break;
@@ -1897,7 +1897,7 @@ class Actor {
         return false;
     }
 
-    final void removeShield() {
+    final void removeIndicator() {
         if (indicator != null) {
             indicator.remove();
             indicator = null;
@@ -1912,7 +1912,7 @@ class Actor {
         }
     }
 
-    final void setShieldFree() {
+    final void hideIndicator() {
         if (indicator != null) {
             indicator.flags |= 0x10;
             indicator.flags &= ~8;
@@ -1920,7 +1920,7 @@ class Actor {
         }
     }
 
-    final void moveShield(int anim, int posX, int posY) {
+    final void showIndicatorAt(int anim, int posX, int posY) {
         if (placeIndicator(anim, posX, posY)) {
             showIndicator();
         }
@@ -1931,7 +1931,7 @@ class Actor {
             case 0:
             case 2:
             case 6:
-                if (ObjectLogic.isNearby(this, GameScreen.player) && ShopLogic.rectsOverlap(GameScreen.player.bounds2, bounds)) {
+                if (ObjectLogic.isNearby(this, GameScreen.player) && ShopLogic.rectsOverlap(GameScreen.player.bodyBox, bounds)) {
                     flags &= ~0x10;
                     stats[3] = 1;
                     return;
@@ -1948,7 +1948,7 @@ class Actor {
                 }
                 break;
             case 1:
-                if (ObjectLogic.isNearby(this, GameScreen.player) && ShopLogic.rectsOverlap(GameScreen.player.bounds2, bounds)) {
+                if (ObjectLogic.isNearby(this, GameScreen.player) && ShopLogic.rectsOverlap(GameScreen.player.bodyBox, bounds)) {
                     if ((flags & 0x20) == 0) {
                         if (((Actor) GameScreen.player).indicator != null
                                 && (((Actor) GameScreen.player).indicator.flags & 0x10) == 0) {
@@ -1975,7 +1975,7 @@ class Actor {
                 }
                 break;
             case 5:
-                if (ObjectLogic.isNearby(this, GameScreen.player) && ShopLogic.rectsOverlap(GameScreen.player.bounds2, bounds)) {
+                if (ObjectLogic.isNearby(this, GameScreen.player) && ShopLogic.rectsOverlap(GameScreen.player.bodyBox, bounds)) {
                     ObjectLogic.setFlag(this, 16);
                     stats[3] = 1;
                     return;
@@ -2008,7 +2008,7 @@ class Actor {
         if (attacker != null && attacker.type == 4 && GameScreen.behaviourTypes[attacker.stats[0]] == 15) {
             applyVelocity();
             if (GameScreen.distance(this, attacker) < 10) {
-                timer = 9;
+                drawLayer = 9;
                 hitActorFlag(this, 9999, 17, 0, 0, -1, false);
                 return;
             }
@@ -2039,13 +2039,13 @@ class Actor {
             stats[2] = 0;
             if (tile == 1) {
                 ObjectLogic.clearFlag(this, 512);
-                timer = 20;
+                drawLayer = 20;
             }
         }
         y += dy;
     }
 
-    final void updateBuild() {
+    final void updateScriptTrigger() {
         switch (stats[0]) {
             case 0:
                 if (stats[1] > 0) {
@@ -2068,7 +2068,7 @@ class Actor {
         }
     }
 
-    final void updateAttack() {
+    final void updateKeyPrompt() {
         boolean triggered = false;
         GameScreen.inputDelay = 30;
         ObjectLogic.clearFlag(this, 16);
@@ -2220,7 +2220,7 @@ class Actor {
                                 ObjectLogic.setFlag(effect, 2048);
                                 if (effect.updateTileFlag() == 12) {
                                     ObjectLogic.setFlag(effect, 512);
-                                    effect.timer = 70;
+                                    effect.drawLayer = 70;
                                 }
                                 if (stats[0] == 3) {
                                     effect.stats[11] = 1;
@@ -2331,7 +2331,7 @@ class Actor {
                 }
                 break;
             case 13:
-                setShieldFree();
+                hideIndicator();
                 switch (currentAnim()) {
                     case 0: {
                         int damage = 700;
@@ -2352,7 +2352,7 @@ class Actor {
                         int capacity = ShopLogic.getCapacity(13);
                         if (ObjectLogic.isNearby(this, GameScreen.player) && GameScreen.player.getMeter() < capacity
                                 && GameScreen.distance(this, GameScreen.player) <= 40) {
-                            moveShield(33, GameScreen.player.x + GameScreen.player.dx,
+                            showIndicatorAt(33, GameScreen.player.x + GameScreen.player.dx,
                                     GameScreen.player.bounds[1] + GameScreen.player.dy);
                             if (GameEngine.consumeKey(1)) {
                                 GameEngine.clearKeys();
@@ -2365,7 +2365,7 @@ class Actor {
                     case 2:
                         if (sprite.isFinished()) {
                             setAnim(3, 1);
-                            timer += 2;
+                            drawLayer += 2;
                         }
                         break shoot;
                     case 3:
@@ -2424,7 +2424,7 @@ class Actor {
         }
     }
 
-    public final void updateHud() {
+    public final void drawWithOverlay() {
         setFacing(false);
         draw(sprite, sprite.flags);
         if (overlay != null && !overlay.isFinished()) {
@@ -2470,13 +2470,13 @@ class Actor {
     }
 
     public final boolean canAttack() {
-        if (hasPath()) {
+        if (hasScript()) {
             return false;
         }
         return notDisabled() && !hasFlag(64) && !isDeadState() && state != 0;
     }
 
-    public final void attackWith(int damage, int kind) {
+    public final void takeHit(int damage, int kind) {
         takeHitInternal(damage, kind, true);
     }
 
@@ -2580,7 +2580,7 @@ class Actor {
         if (advanceScript()) {
             return;
         }
-        setShieldFree();
+        hideIndicator();
         target = ShopLogic.resolveTarget(this);
         checkShotHits();
         if (stats[12] > 0) {
@@ -2630,9 +2630,9 @@ class Actor {
                 stats[3] = level;
                 setState(1);
                 if (stats[10] > 0) {
-                    sound = new ScriptRunner();
-                    sound.start(ScriptRunner.findScriptIndex(stats[10]));
-                    sound.resume();
+                    actorScript = new ScriptRunner();
+                    actorScript.start(ScriptRunner.findScriptIndex(stats[10]));
+                    actorScript.resume();
                     stats[10] = -1;
                     advanceScript();
                 }
@@ -2674,7 +2674,7 @@ class Actor {
                 break;
             case 3:
                 ObjectLogic.updateFrame(this, 2);
-                if (!GameEngine.isEmptyRect(bounds4) && GameScreen.distance(this, target) <= 40 && canSee(this, target)) {
+                if (!GameEngine.isEmptyRect(attackBox) && GameScreen.distance(this, target) <= 40 && canSee(this, target)) {
                     if (target.type == 39) {
                         GameScreen.playSoundEffect(23);
                     }
@@ -2732,7 +2732,7 @@ class Actor {
                     if (waveController != null) {
                         waveController.dropLoot(this);
                     }
-                    timer--;
+                    drawLayer--;
                 }
                 break;
             case 8:
@@ -2931,7 +2931,7 @@ class Actor {
                             } else if (stats[3] == 1) {
                                 player.setAnimState(6);
                             }
-                            player.timer = 70;
+                            player.drawLayer = 70;
                             player.setFacing(stats[4], stats[5]);
                             player.setState2(25);
                             return;
@@ -2976,7 +2976,7 @@ class Actor {
     }
 
     public final void drawDefault() {
-        drawHud();
+        drawSelf();
     }
 
     public final void updateLever() {
@@ -2986,9 +2986,9 @@ class Actor {
             }
             return;
         }
-        setShieldFree();
+        hideIndicator();
         ObjectLogic.updateFrame(this, 1);
-        if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bounds2)) {
+        if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bodyBox)) {
             GameScreen.player.tryLink(this, true);
             if (pathNode == null) {
                 pathNode = ObjectLogic.findObjectById(stats[8]);
@@ -3008,7 +3008,7 @@ class Actor {
                 if (stats[10] >= required) {
                     stats[10] = 10000;
                     this.sprite.setAnim(stats[2], 1);
-                    setShieldFree();
+                    hideIndicator();
                     GameScreen.player.tryLink(this, false);
                     GameEngine.clearKeys();
                     Actor linked;
@@ -3044,7 +3044,7 @@ class Actor {
     }
 
     public final void drawPlain() {
-        drawHud();
+        drawSelf();
     }
 
     public void resetState() {
@@ -3112,7 +3112,7 @@ class Actor {
 
     private void damageTouching(int kind) {
         ObjectLogic.updateFrame(this, 0);
-        if (!GameEngine.isEmptyRect(bounds3)) {
+        if (!GameEngine.isEmptyRect(hitBox)) {
             for (int i = 0; i < GameScreen.actorCount; i++) {
                 Actor other = GameScreen.actors[i];
                 boolean affected = other.type != 1 && other.type != 22
@@ -3120,7 +3120,7 @@ class Actor {
                         : (stats[4] & 0x10) != 0;
                 if (affected) {
                     ObjectLogic.updateFrame(other, 1);
-                    if (ShopLogic.rectsOverlap(bounds3, other.bounds2)) {
+                    if (ShopLogic.rectsOverlap(hitBox, other.bodyBox)) {
                         hitActor(other, stats[8], kind, 0, 0, -1);
                     }
                 }
@@ -3215,13 +3215,13 @@ class Actor {
     public final void updateStatic() {
         switch (state) {
             case 0:
-                setShieldFree();
+                hideIndicator();
                 if (isShootable()) {
                     ObjectLogic.updateFrame(this, 0);
                     for (int i = 0; i < GameScreen.projectileCount; i++) {
                         Actor shot;
                         if ((shot = GameScreen.projectiles[i]) != null && shot.state != 2 && isDestructible()
-                                && GameScreen.overlaps(shot, bounds3)) {
+                                && GameScreen.overlaps(shot, hitBox)) {
                             hitWithProjectile(this, ObjectLogic.baseDamage(shot.stats[0]) * shot.stats[22] / 100,
                                     shot.stats[3], shot.stats[4], shot.stats[0], shot.stats[23]);
                             shot.state = 2;
@@ -3248,7 +3248,7 @@ class Actor {
                                     setAnim(stats[13], -1);
                                     attackPhase = 2;
                                     if (stats[0] == 9) {
-                                        timer += 10;
+                                        drawLayer += 10;
                                     }
                                     stats[17] = stats[18];
                                 }
@@ -3270,7 +3270,7 @@ class Actor {
                                 if (sprite.isFinished()) {
                                     setAnim(stats[1], -1);
                                     if (stats[0] == 9) {
-                                        timer -= 10;
+                                        drawLayer -= 10;
                                     }
                                     attackPhase = 0;
                                     stats[15] = stats[16];
@@ -3288,7 +3288,7 @@ class Actor {
                 }
                 if ((stats[4] & 0x40) != 0) {
                     ObjectLogic.updateFrame(this, 0);
-                    if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bounds3)) {
+                    if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, hitBox)) {
                         GameScreen.player.attacker = this;
                     }
                 }
@@ -3297,7 +3297,7 @@ class Actor {
                     for (int i = 0; i < GameScreen.actorCount; i++) {
                         Actor other;
                         if ((other = GameScreen.actors[i]) != null && other.type == 1
-                                && GameScreen.pointInRect(other.x, other.y, bounds3)) {
+                                && GameScreen.pointInRect(other.x, other.y, hitBox)) {
                             other.attacker = this;
                         }
                     }
@@ -3427,7 +3427,7 @@ class Actor {
         boolean slowed;
         if (attacker != null && attacker.type != 104) {
             ObjectLogic.updateFrame(attacker, 0);
-            if (GameScreen.pointInRect(x, y, attacker.bounds3) && !ObjectLogic.isDisabled(attacker)) {
+            if (GameScreen.pointInRect(x, y, attacker.hitBox) && !ObjectLogic.isDisabled(attacker)) {
                 slowed = true;
             } else {
                 attacker = null;
@@ -3487,7 +3487,7 @@ class Actor {
     }
 
     public final boolean canBeHit() {
-        if (hasPath()) {
+        if (hasScript()) {
             return false;
         }
         return notDisabled() && !hasFlag(64) && !isDying() && state != 0 && state != 54 && state != 48;
@@ -3930,7 +3930,7 @@ class Actor {
 
     private void meleeAttack() {
         ObjectLogic.updateFrame(this, 2);
-        if (!GameEngine.isEmptyRect(bounds4) && GameScreen.distance(this, target) <= 26 && canSee(this, target)) {
+        if (!GameEngine.isEmptyRect(attackBox) && GameScreen.distance(this, target) <= 26 && canSee(this, target)) {
             int damage = attackDamage();
             if (target.type == 39) {
                 GameScreen.playSoundEffect(23);
@@ -3997,8 +3997,8 @@ class Actor {
                 if (other != null) {
                     ObjectLogic.updateFrame(this, 1);
                     ObjectLogic.updateFrame(other, 1);
-                    int[] mine = this.bounds2;
-                    int[] theirs = other.bounds2;
+                    int[] mine = this.bodyBox;
+                    int[] theirs = other.bodyBox;
                     if (GameEngine.isEmptyRect(mine) || GameEngine.isEmptyRect(theirs)) {
                         touching = false;
                     } else if (ShopLogic.rectsOverlap(mine, theirs)) {
@@ -4044,7 +4044,7 @@ class Actor {
         if (waveController != null) {
             waveController.dropLoot(this);
         }
-        timer--;
+        drawLayer--;
         int next;
         switch (state) {
             case 56:
@@ -4085,9 +4085,9 @@ class Actor {
                 ObjectLogic.setObjectState(this, 1);
             }
             if (stats[6] > 0) {
-                sound = new ScriptRunner();
-                sound.start(ScriptRunner.findScriptIndex(stats[6]));
-                sound.resume();
+                actorScript = new ScriptRunner();
+                actorScript.start(ScriptRunner.findScriptIndex(stats[6]));
+                actorScript.resume();
                 stats[6] = -1;
                 advanceScript();
             }
@@ -4100,7 +4100,7 @@ class Actor {
             return;
         }
         target = ShopLogic.resolveTarget(this);
-        setShieldFree();
+        hideIndicator();
         if (canBeHit()) {
             checkShotHits();
         }
@@ -4154,9 +4154,9 @@ class Actor {
                     }
                 }
                 if (stats[6] > 0) {
-                    sound = new ScriptRunner();
-                    sound.start(ScriptRunner.findScriptIndex(stats[6]));
-                    sound.resume();
+                    actorScript = new ScriptRunner();
+                    actorScript.start(ScriptRunner.findScriptIndex(stats[6]));
+                    actorScript.resume();
                     stats[6] = -1;
                     advanceScript();
                 }
@@ -4414,9 +4414,9 @@ class Actor {
                 GameScreen.startFade(4);
                 state = 1;
                 if (stats[4] > 0) {
-                    sound = new ScriptRunner();
-                    sound.start(ScriptRunner.findScriptIndex(stats[4]));
-                    sound.resume();
+                    actorScript = new ScriptRunner();
+                    actorScript.start(ScriptRunner.findScriptIndex(stats[4]));
+                    actorScript.resume();
                     advanceScript();
                 }
                 return;
@@ -4431,10 +4431,10 @@ class Actor {
                 GameScreen.player.y = path.y;
                 if (GameScreen.player.updateTileFlag() == 12) {
                     ObjectLogic.setFlag(GameScreen.player, 512);
-                    GameScreen.player.timer = 70;
+                    GameScreen.player.drawLayer = 70;
                 } else {
                     ObjectLogic.clearFlag(GameScreen.player, 512);
-                    GameScreen.player.timer = 20;
+                    GameScreen.player.drawLayer = 20;
                 }
                 GameEngine.setCamera((path.x >> 8) - 120, (path.y >> 8) - 160);
                 GameScreen.scrollOffsetX = -120;
@@ -4480,7 +4480,7 @@ class Actor {
                 Actor drop;
                 if ((drop = GameUtil.createTower(victim.x, victim.y, item)) != null && victim.hasFlag(512)) {
                     ObjectLogic.setFlag(drop, 512);
-                    drop.timer = 70;
+                    drop.drawLayer = 70;
                 }
             }
         }
@@ -4747,7 +4747,7 @@ class Actor {
                                             } while (side != start);
                                         }
                                         if (candidate.x != 0 || candidate.y != 0) {
-                                            candidate.timer = player.timer;
+                                            candidate.drawLayer = player.drawLayer;
                                             if (player.hasFlag(512)) {
                                                 ObjectLogic.setFlag(candidate, 512);
                                             }
@@ -4760,7 +4760,7 @@ class Actor {
                                     placed = false;
                                 }
                                 if (!placed) {
-                                    candidate.timer = GameScreen.player.timer;
+                                    candidate.drawLayer = GameScreen.player.drawLayer;
                                     candidate.x = GameScreen.player.x;
                                     candidate.y = GameScreen.player.y;
                                     if (GameScreen.player.hasFlag(512)) {
@@ -4818,7 +4818,7 @@ class Actor {
                                     candidate.y = point.y;
                                     if (candidate.updateTileFlag() == 12) {
                                         ObjectLogic.setFlag(candidate, 512);
-                                        candidate.timer = 70;
+                                        candidate.drawLayer = 70;
                                     }
                                     candidate.activate();
                                 }
@@ -4895,10 +4895,10 @@ class Actor {
         int iconX = stats[6] + bounds[0];
         int iconY = stats[7] + bounds[1];
         overlay.getData().drawFrame(graphics, overlay.getAnim(), iconX, iconY);
-        int textX = stats[6] + bounds3[0];
-        int textY = stats[7] + bounds3[1];
+        int textX = stats[6] + hitBox[0];
+        int textY = stats[7] + hitBox[1];
         String text = GameScreen.getText(stats[8]);
-        short[] lines = GameScreen.sprites[5].splitLines(text, bounds3[2]);
+        short[] lines = GameScreen.sprites[5].splitLines(text, hitBox[2]);
         GameScreen.sprites[5].drawLines(graphics, text, lines, textX, textY, 0, lines[0], 3);
     }
 
@@ -4934,10 +4934,10 @@ class Actor {
                     sprite.getData().getBox(sprite.getAnim(), 0, 1, bounds, 0);
                     bounds[0] += bounds[2] >> 1;
                     bounds[1] += bounds[3] >> 1;
-                    bounds3 = GameEngine.ensureRect(bounds3);
-                    sprite.getData().getBox(sprite.getAnim(), 0, 2, bounds3, 0);
-                    bounds3[0] += bounds3[2] >> 1;
-                    bounds3[1] += bounds3[3] >> 1;
+                    hitBox = GameEngine.ensureRect(hitBox);
+                    sprite.getData().getBox(sprite.getAnim(), 0, 2, hitBox, 0);
+                    hitBox[0] += hitBox[2] >> 1;
+                    hitBox[1] += hitBox[3] >> 1;
                 }
                 setNoticeState(1);
                 return;
@@ -5005,7 +5005,7 @@ class Actor {
                         spawnedActor = GameUtil.createTower(x, y, item);
                         if (spawnedActor != null && hasFlag(512)) {
                             ObjectLogic.setFlag(spawnedActor, 512);
-                            spawnedActor.timer = 70;
+                            spawnedActor.drawLayer = 70;
                         }
                     }
                 }

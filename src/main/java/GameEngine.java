@@ -694,9 +694,9 @@ final class GameEngine {
 		GameScreen.levelReady = false;
 		GameScreen.stopAllSounds();
 		for (int i = 0; i < GameScreen.actorCount; i++) {
-			if (GameScreen.actors[i].sound != null) {
-				GameScreen.actors[i].sound.stop();
-				GameScreen.actors[i].sound = null;
+			if (GameScreen.actors[i].actorScript != null) {
+				GameScreen.actors[i].actorScript.stop();
+				GameScreen.actors[i].actorScript = null;
 			}
 		}
 	}
@@ -1213,7 +1213,7 @@ final class GameEngine {
 				continue;
 			}
 			int j = n++;
-			while (j > 0 && drawOrder[j - 1].timer > actor.timer) {
+			while (j > 0 && drawOrder[j - 1].drawLayer > actor.drawLayer) {
 				drawOrder[j] = drawOrder[j - 1];
 				j--;
 			}

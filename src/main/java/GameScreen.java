@@ -1308,10 +1308,10 @@ public final class GameScreen
                                         player.attackWith2(3, -1);
                                         int weaponType;
                                         if ((weaponType = player.updateTileFlag()) == 1) {
-                                            player.setTimer(20);
+                                            player.setDrawLayer(20);
                                             player.flags &= ~0x200;
                                         } else if (weaponType == 12) {
-                                            player.setTimer(70);
+                                            player.setDrawLayer(70);
                                             player.flags |= 0x200;
                                         }
                                         Hero.applyMoves();
@@ -4797,7 +4797,7 @@ public final class GameScreen
                 if ((enemy = GameUtil.createEnemy(0, 0, 4)) != null) {
                     enemy.spawnId = GameUtil.nextId();
                     ObjectLogic.setFlag(enemy, 52);
-                    enemy.setTimer(source.timer);
+                    enemy.setDrawLayer(source.drawLayer);
                     if (source.isElevated()) {
                         ObjectLogic.setFlag(enemy, 512);
                     }

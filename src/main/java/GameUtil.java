@@ -227,7 +227,7 @@ public final class GameUtil {
         }
         if (obj.updateTileFlag() == 12) {
             ObjectLogic.setFlag(obj, 512);
-            obj.setTimer(70);
+            obj.setDrawLayer(70);
         }
 
         return obj;
@@ -572,7 +572,7 @@ outer:
 				if (obj.type == 1) {
 					obj.hit(9999, 17, -1);
 				} else if (obj.type == 22) {
-					obj.attackWith(9999, 0);
+					obj.takeHit(9999, 0);
 				} else if (obj.type == 39 && obj.notDisabled() && !obj.isHidden() && !obj.hasFlag(64)) {
 					obj.takeDamage(0, 0, 9999, 0, -1);
 				}

@@ -918,7 +918,7 @@ final class Hero extends Actor
 				return;
 			}
 
-			if (tryTrigger(neighbours[8]))
+			if (canEnterTile(neighbours[8]))
 			{
 				updateGroup();
 				attackWith2(33, -1);
@@ -953,7 +953,7 @@ final class Hero extends Actor
 			{
 				ObjectLogic.updateFrame(target, 0);
 
-				if (GameScreen.pointInRect(x, y, target.bounds3) && !ObjectLogic.isDisabled(target))
+				if (GameScreen.pointInRect(x, y, target.hitBox) && !ObjectLogic.isDisabled(target))
 				{
 					slowed = true;
 				}
@@ -995,18 +995,18 @@ final class Hero extends Actor
 		boolean xBlocked = false;
 		boolean yBlocked = false;
 
-		if (bounds2[0] != bounds2[2])
+		if (bodyBox[0] != bodyBox[2])
 		{
 			if (dx != 0)
 			{
 				if (dx > 0)
 				{
-					nextX = bounds2[2] + dx + accelX;
+					nextX = bodyBox[2] + dx + accelX;
 					xBlocked = nextX >> 8 >= scrollBounds[2];
 				}
 				else
 				{
-					nextX = bounds2[0] + dx + accelX;
+					nextX = bodyBox[0] + dx + accelX;
 					xBlocked = nextX >> 8 <= scrollBounds[0];
 				}
 			}
@@ -1015,12 +1015,12 @@ final class Hero extends Actor
 			{
 				if (dy > 0)
 				{
-					nextY = bounds2[3] + dy + accelY;
+					nextY = bodyBox[3] + dy + accelY;
 					yBlocked = nextY >> 8 >= scrollBounds[3];
 				}
 				else
 				{
-					nextY = bounds2[1] + dy + accelY;
+					nextY = bodyBox[1] + dy + accelY;
 					yBlocked = nextY >> 8 <= scrollBounds[1];
 				}
 			}
@@ -1033,15 +1033,15 @@ final class Hero extends Actor
 
 		int rightTile = nextX >> 8;
 		int bottomTile = nextY >> 8;
-		int tileTop = ShopLogic.getTileAt(rightTile, bounds2[1] >> 8);
+		int tileTop = ShopLogic.getTileAt(rightTile, bodyBox[1] >> 8);
 		boolean blockRight = xBlocked || isBlocked(tileTop);
-		int tileBottom = ShopLogic.getTileAt(rightTile, bounds2[3] >> 8);
+		int tileBottom = ShopLogic.getTileAt(rightTile, bodyBox[3] >> 8);
 		boolean blockX = blockRight || isBlocked(tileBottom);
-		int tileLeft = ShopLogic.getTileAt(bounds2[0] >> 8, bottomTile);
+		int tileLeft = ShopLogic.getTileAt(bodyBox[0] >> 8, bottomTile);
 		boolean blockBottom = yBlocked || isBlocked(tileLeft);
-		int tileRight = ShopLogic.getTileAt(bounds2[2] >> 8, bottomTile);
+		int tileRight = ShopLogic.getTileAt(bodyBox[2] >> 8, bottomTile);
 		boolean blockBottomEdges = blockBottom || isBlocked(tileRight);
-		int tileMid = ShopLogic.getTileAt((bounds2[2] + bounds2[0]) >> 9, bottomTile);
+		int tileMid = ShopLogic.getTileAt((bodyBox[2] + bodyBox[0]) >> 9, bottomTile);
 		boolean blockY = blockBottomEdges || isBlocked(tileMid);
 
 		if (blockX || blockY)
@@ -1083,7 +1083,7 @@ final class Hero extends Actor
 
 	private boolean isBlocked(int terrainCode)
 	{
-		return !tryTrigger(terrainCode & ~0x80);
+		return !canEnterTile(terrainCode & ~0x80);
 	} // end of isBlocked
 
 	private boolean handleInput(int state)
@@ -1100,7 +1100,7 @@ final class Hero extends Actor
 		{
 			clearAttackCounter();
 
-			if (tryTrigger(neighbours[8]))
+			if (canEnterTile(neighbours[8]))
 			{
 				dx = 0;
 				dy = 0;
@@ -1203,7 +1203,7 @@ final class Hero extends Actor
 	{
 		ObjectLogic.updateFrame(this, 2);
 
-		if (!GameEngine.isEmptyRect(super.bounds4) && target2 != null)
+		if (!GameEngine.isEmptyRect(super.attackBox) && target2 != null)
 		{
 			target2.pushBack(this);
 			GameScreen.playSoundEffect(23);
@@ -1221,7 +1221,7 @@ final class Hero extends Actor
 	{
 		ObjectLogic.updateFrame(this, 2);
 
-		if (!GameEngine.isEmptyRect(super.bounds4))
+		if (!GameEngine.isEmptyRect(super.attackBox))
 		{
 			GameScreen.playSoundEffect(40);
 
@@ -1266,7 +1266,7 @@ final class Hero extends Actor
 			if (isElevated())
 				ObjectLogic.setFlag(actor, 512);
 
-			actor.setTimer(getLayer() - 1);
+			actor.setDrawLayer(getLayer() - 1);
 			setState2(2);
 		}
 	} // end of updateSpawnPickup
@@ -1535,8 +1535,8 @@ final class Hero extends Actor
 
 			ObjectLogic.updateFrame(victim, 0);
 
-			if (GameEngine.isEmptyRect(victim.bounds3)
-				|| !ShopLogic.rectsOverlap(victim.bounds3, super.bounds4))
+			if (GameEngine.isEmptyRect(victim.hitBox)
+				|| !ShopLogic.rectsOverlap(victim.hitBox, super.attackBox))
 			{
 				continue;
 			}
@@ -1582,7 +1582,7 @@ final class Hero extends Actor
 			else if (victim.type == 22)
 			{
 				victim.alertTo(this);
-				victim.attackWith(dmg, bonus);
+				victim.takeHit(dmg, bonus);
 			}
 			else if (victim.type == 39)
 			{
@@ -1601,7 +1601,7 @@ final class Hero extends Actor
 	{
 		ObjectLogic.updateFrame(this, 2);
 
-		if (!GameEngine.isEmptyRect(super.bounds4))
+		if (!GameEngine.isEmptyRect(super.attackBox))
 		{
 			applyMeleeHits();
 			GameScreen.playSoundEffect(23);
@@ -1748,7 +1748,7 @@ final class Hero extends Actor
 				return;
 			}
 
-			if (tryTrigger(neighbours[8]))
+			if (canEnterTile(neighbours[8]))
 			{
 				updateGroup();
 
@@ -1805,15 +1805,15 @@ final class Hero extends Actor
 							this.lastAim = angleTo(target2, 0, 0);
 					ObjectLogic.updateFrame(this, 2);
 
-					if (!GameEngine.isEmptyRect(super.bounds4))
+					if (!GameEngine.isEmptyRect(super.attackBox))
 					{
 							int shotAngle = this.lastAim;
 
 							if (target2 != null && target2.type == 1)
 							{
-									shotAngle = MathUtil.atan2(GameScreen.hud.x - super.bounds4[0],
-													GameScreen.hud.y - super.bounds4[1]);
-									if (ShopLogic.rectsOverlap(super.bounds4, target2.bounds3))
+									shotAngle = MathUtil.atan2(GameScreen.hud.x - super.attackBox[0],
+													GameScreen.hud.y - super.attackBox[1]);
+									if (ShopLogic.rectsOverlap(super.attackBox, target2.hitBox))
 											shotAngle = ObjectLogic.getFrameOffset(stats[34]);
 							}
 
@@ -1822,12 +1822,12 @@ final class Hero extends Actor
 
 							Actor projectile;
 							if (target2 != null && (target2.hasFlag(512) || hasFlag(512)))
-									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.bounds4[0],
-													super.bounds4[1], getLayer(), x, y, true, 0, flags | 512,
+									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.attackBox[0],
+													super.attackBox[1], getLayer(), x, y, true, 0, flags | 512,
 													target2);
 							else
-									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.bounds4[0],
-													super.bounds4[1], getLayer(), x, y, true, 0, flags, target2);
+									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.attackBox[0],
+													super.attackBox[1], getLayer(), x, y, true, 0, flags, target2);
 
 							projectile.owner = this;
 
@@ -2275,13 +2275,13 @@ final class Hero extends Actor
 		else if (state == 26)
 		{
 			ObjectLogic.setFlag(this, 512);
-			setTimer(70);
+			setDrawLayer(70);
 			setState2(27);
 		}
 		else if (state == 29)
 		{
 			ObjectLogic.clearFlag(this, 512);
-			setTimer(20);
+			setDrawLayer(20);
 			setState2(30);
 		}
 		else if (state == 32)
@@ -2583,7 +2583,7 @@ final class Hero extends Actor
 					continue;
 				}
 				if (other.state != 2 && other.stats[0] == 3
-						&& GameScreen.overlaps(other, bounds3))
+						&& GameScreen.overlaps(other, hitBox))
 				{
 					takeDamage(other, ObjectLogic.baseDamage(other.stats[0]), 0);
 					other.state = 2;
@@ -2674,7 +2674,7 @@ final class Hero extends Actor
 				target2 = null;
 			}
 		}
-		setShieldFree();
+		hideIndicator();
 		if (rageMode && stats[12] < 96000)
 		{
 			if (state == 38 && target2 != null)

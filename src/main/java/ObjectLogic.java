@@ -141,7 +141,7 @@ public static int getFrameOffset(int direction) {
 }
 
 public static void loadObjectData(Actor actor, int objectType, short[] data) {
-		actor.timer = 0;
+		actor.drawLayer = 0;
 		actor.type = objectType;
 		actor.spawnId = data[1];
 		actor.x = data[2] << 8;
@@ -155,7 +155,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats = new int[44];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			actor.stats[3] = actor.stats[4] = data[7];
 			if (GameEngine.isNightMode() || GameScreen.paused
 					|| GameEngine.isEasyMode())
@@ -172,7 +172,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats = new int[39];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			actor.frame = actor.stats[1] = data[9];
 			actor.stats[3] = data[7] * 30 / 100;
 			actor.stats[2] = data[7];
@@ -238,7 +238,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[22] = data[9];
 			actor.stats[21] = -1;
 			actor.velocityX = data[6];
-			actor.timer = data[7];
+			actor.drawLayer = data[7];
 			actor.flags |= 2056;
 			actor.state = 0;
 			break;
@@ -247,7 +247,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[0] = data[4];
 			animId = (short) (actor.stats[1] = data[5]);
 			actor.flags = data[6];
-			actor.timer = data[7];
+			actor.drawLayer = data[7];
 			actor.stats[3] = data[10];
 			actor.frame = data[11];
 			actor.stats[2] = data[12];
@@ -259,7 +259,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = (short) (actor.stats[1] = data[5]);
 			animIndex = actor.stats[0] = data[4];
 			actor.stats[3] = -1;
-			actor.timer = 101;
+			actor.drawLayer = 101;
 			actor.flags = 12;
 			playMode = 1;
 			break;
@@ -276,7 +276,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[8] = data[13];
 			actor.stats[9] = data[14];
 			actor.flags = data[5];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			if (actor.stats[7] != 1 && actor.stats[7] != 5)
 				actor.flags |= 16;
 
@@ -284,7 +284,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 		case 13:
 			actor.stats = new int[17];
 			actor.flags = data[4];
-			actor.timer = data[5];
+			actor.drawLayer = data[5];
 			actor.stats[0] = data[6];
 			actor.stats[1] = data[7];
 			actor.stats[2] = data[8];
@@ -319,12 +319,12 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.stats[1] = data[7];
 			actor.flags = data[5];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			actor.state = 0;
 			break;
 		case 16:
 			actor.flags = data[7];
-			actor.timer = data[8];
+			actor.drawLayer = data[8];
 			actor.stats = new int[10];
 			actor.stats[0] = data[6];
 			if (actor.stats[0] == 0)
@@ -358,13 +358,13 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[6] = actor.x;
 			actor.stats[7] = actor.y;
 			actor.flags = data[6];
-			actor.timer = data[7];
+			actor.drawLayer = data[7];
 			break;
 		case 22:
 			actor.stats = new int[22];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			actor.frame = actor.stats[21] = data[9];
 			actor.stats[1] = data[7];
 			if (GameScreen.hardMode)
@@ -402,13 +402,13 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[6] = data[11];
 			actor.stats[7] = data[12];
 			actor.flags = data[4] | 4;
-			actor.timer = 100;
+			actor.drawLayer = 100;
 			break;
 		case 31:
 			actor.stats = new int[2];
 			actor.stats[0] = data[4];
 			animId = (short) (actor.stats[1] = data[5]);
-			actor.timer = data[7];
+			actor.drawLayer = data[7];
 			actor.flags = data[6];
 			animIndex = GameScreen.objectTypeIds[actor.stats[0]];
 			break;
@@ -419,7 +419,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = (short) (actor.stats[1] = data[5]);
 			actor.stats[2] = data[6];
 			actor.flags = data[7];
-			actor.timer = data[8];
+			actor.drawLayer = data[8];
 			actor.stats[3] = data[9];
 			actor.stats[4] = data[10];
 			actor.stats[5] = data[11];
@@ -436,14 +436,14 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			animId = data[4];
 			actor.flags = data[5];
 			setFlag(actor, 2052);
-			actor.timer = data[6];
-			GameEngine.copyArray(actor.bounds3);
+			actor.drawLayer = data[6];
+			GameEngine.copyArray(actor.hitBox);
 			break;
 		case 39:
 			actor.stats = new int[19];
 			animIndex = actor.stats[0] = GameScreen.objectTypeIds[data[4]];
 			actor.flags = data[8];
-			actor.timer = data[9];
+			actor.drawLayer = data[9];
 			animId = (short) (actor.stats[1] = data[5]);
 			actor.stats[2] = data[6];
 			actor.stats[3] = data[7];
@@ -476,7 +476,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[4] = data[9];
 			actor.stats[5] = data[10];
 			actor.flags = data[5];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			break;
 		case 100:
 			actor.flags = data[6];
@@ -557,7 +557,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats = new int[9];
 			animId = (short) (actor.stats[0] = data[4]);
 			actor.flags = data[5];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			actor.stats[5] = data[11];
 			actor.stats[6] = data[12];
 			actor.stats[7] = data[13];
@@ -573,7 +573,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 		case 113:
 			actor.stats = new int[5];
 			actor.flags = data[7];
-			actor.timer = data[6];
+			actor.drawLayer = data[6];
 			actor.stats[0] = data[4];
 			actor.stats[1] = data[5];
 			actor.stats[2] = data[8];
@@ -581,7 +581,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.stats[4] = data[10];
 			break;
 		case 203:
-			actor.timer = data[4];
+			actor.drawLayer = data[4];
 			actor.flags |= 40;
 			break;
 		default:
@@ -655,15 +655,15 @@ static void updateFrame(Actor actor, int part) {
 				actor.bounds[2] = actor.x + (actor.stats[1] << 8);
 				actor.bounds[3] = actor.y + (actor.stats[2] << 8);
 			} else if (actor.type == 109) {
-				actor.bounds2 = GameEngine.copyArray(actor.bounds2);
-				actor.bounds2[0] = actor.x + (actor.stats[1] << 8);
-				actor.bounds2[1] = actor.y + (actor.stats[2] << 8);
-				actor.bounds2[2] = (actor.bounds2[0] + (actor.stats[3] << 8));
-				actor.bounds2[3] = actor.bounds2[1] + (actor.stats[4] << 8);
-				actor.bounds[0] = actor.bounds2[0];
-				actor.bounds[1] = actor.bounds2[1];
-				actor.bounds[2] = actor.bounds2[2];
-				actor.bounds[3] = actor.bounds2[3];
+				actor.bodyBox = GameEngine.copyArray(actor.bodyBox);
+				actor.bodyBox[0] = actor.x + (actor.stats[1] << 8);
+				actor.bodyBox[1] = actor.y + (actor.stats[2] << 8);
+				actor.bodyBox[2] = (actor.bodyBox[0] + (actor.stats[3] << 8));
+				actor.bodyBox[3] = actor.bodyBox[1] + (actor.stats[4] << 8);
+				actor.bounds[0] = actor.bodyBox[0];
+				actor.bounds[1] = actor.bodyBox[1];
+				actor.bounds[2] = actor.bodyBox[2];
+				actor.bounds[3] = actor.bodyBox[3];
 			} else if (actor.type == 113) {
 				actor.bounds[0] = actor.x;
 				actor.bounds[1] = actor.y;
@@ -681,11 +681,11 @@ static void updateFrame(Actor actor, int part) {
 				}
 
 				if (part == 1) {
-					actor.bounds2 = GameEngine.copyArray(actor.bounds2);
-					actor.bounds2[0] = actor.x + (actor.stats[3] << 8);
-					actor.bounds2[1] = actor.y + (actor.stats[4] << 8);
-					actor.bounds2[2] = (actor.bounds2[0] + (actor.stats[5] << 8));
-					actor.bounds2[3] = actor.bounds2[1]
+					actor.bodyBox = GameEngine.copyArray(actor.bodyBox);
+					actor.bodyBox[0] = actor.x + (actor.stats[3] << 8);
+					actor.bodyBox[1] = actor.y + (actor.stats[4] << 8);
+					actor.bodyBox[2] = (actor.bodyBox[0] + (actor.stats[5] << 8));
+					actor.bodyBox[3] = actor.bodyBox[1]
 							+ (actor.stats[6] << 8);
 				}
 			} else if (actor.type == 43 && part == 3) {
@@ -702,10 +702,10 @@ static void updateFrame(Actor actor, int part) {
 		actor.bounds[2] = actor.x + 2560;
 		actor.bounds[3] = actor.y;
 	} else if (part == 1 && (actor.type == 0 || actor.type == 1)) {
-		actor.bounds2[0] = actor.x - 1280;
-		actor.bounds2[1] = actor.y - 1280;
-		actor.bounds2[2] = actor.x + 1792;
-		actor.bounds2[3] = actor.y + 256;
+		actor.bodyBox[0] = actor.x - 1280;
+		actor.bodyBox[1] = actor.y - 1280;
+		actor.bodyBox[2] = actor.x + 1792;
+		actor.bodyBox[3] = actor.y + 256;
 	} else {
 		actor.updateAnimOffset();
 		int anim = actor.currentAnim();
@@ -713,13 +713,13 @@ static void updateFrame(Actor actor, int part) {
 		int frameCount = actor.frameCount();
 		switch (part) {
 		case 0:
-			GameEngine.resetCameraBounds(actor.bounds3);
+			GameEngine.resetCameraBounds(actor.hitBox);
 			break;
 		case 1:
-			GameEngine.resetCameraBounds(actor.bounds2);
+			GameEngine.resetCameraBounds(actor.bodyBox);
 			break;
 		case 2:
-			GameEngine.resetCameraBounds(actor.bounds4);
+			GameEngine.resetCameraBounds(actor.attackBox);
 			break;
 		case 3:
 			GameEngine.resetCameraBounds(actor.bounds);
@@ -729,15 +729,15 @@ static void updateFrame(Actor actor, int part) {
 			switch (part) {
 			case 0:
 				actor.getHitBox(actor.sprite, anim, frame, 0,
-						actor.bounds3, actor.flags & 7);
+						actor.hitBox, actor.flags & 7);
 				break;
 			case 1:
 				actor.getHitBox(actor.sprite, anim, frame, 1,
-						actor.bounds2, actor.flags & 7);
+						actor.bodyBox, actor.flags & 7);
 				break;
 			case 2:
 				actor.getHitBox(actor.sprite, anim, frame, 2,
-						actor.bounds4, actor.flags & 7);
+						actor.attackBox, actor.flags & 7);
 				break;
 			case 3:
 				if (actor.type != 1 && actor.type != 0) {
@@ -786,7 +786,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                     || actor.currentAnimData() == GameScreen.spriteData[8]) && actor.frame > 0) {
                 actor.setFacing(false);
             }
-            actor.drawHud();
+            actor.drawSelf();
             if (actor.currentAnimData() == GameScreen.spriteData[0]
                     || actor.currentAnimData() == GameScreen.spriteData[7]
                     || actor.currentAnimData() == GameScreen.spriteData[8]) {
@@ -798,11 +798,11 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 22: {
-            actor.updateHud();
+            actor.drawWithOverlay();
             break;
         }
         case 43: {
-            actor.drawHud();
+            actor.drawSelf();
             break;
         }
         case 16: {
@@ -810,11 +810,11 @@ public static void renderObject(Actor actor, Graphics graphics) {
             break;
         }
         case 15: {
-            actor.drawHud();
+            actor.drawSelf();
             break;
         }
         case 100: {
-            actor.setTimer(100);
+            actor.setDrawLayer(100);
             if (actor.notDisabled() && actor.stats[0] == 6) {
                 GameUtil.drawTimer(graphics, Actor.bossTimer);
                 break;
@@ -1193,7 +1193,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 actor.updateNotice();
                 break;
             case 109:
-                actor.updateAttack();
+                actor.updateKeyPrompt();
                 break;
             case 36:
                 actor.updateLever();
@@ -1339,7 +1339,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 break;
             }
             case 101:
-                actor.updateBuild();
+                actor.updateScriptTrigger();
                 break;
             case 103:
                 actor.updateCameraZone();
@@ -1348,7 +1348,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
     }
 
 private static void updateBehavior(Actor actor) {
-    actor.removeShield();
+    actor.removeIndicator();
     if (actor.stats[2] != 0)
         actor.updateMove();
 
@@ -1358,10 +1358,10 @@ private static void updateBehavior(Actor actor) {
         updateFrame(actor, 0);
         if (GameScreen.player.state != 71
                 && Actor.canSee(actor, GameScreen.player)
-                && ShopLogic.rectsOverlap(actor.bounds3, GameScreen.player.bounds2)) {
+                && ShopLogic.rectsOverlap(actor.hitBox, GameScreen.player.bodyBox)) {
             boolean rangedTrigger;
             if (rangedTrigger = Actor.isIdleState(actor.stats[0]))
-                actor.moveShield(30, GameScreen.player.x + GameScreen.player.dx, GameScreen.player.bounds[1]);
+                actor.showIndicatorAt(30, GameScreen.player.x + GameScreen.player.dx, GameScreen.player.bounds[1]);
             if ((rangedTrigger && GameEngine.isKeyPressed(16416)) || !rangedTrigger) {
                 boolean consumed = true;
 
@@ -1455,7 +1455,7 @@ private static void updateBehavior(Actor actor) {
                     } else {
                         GameScreen.playSoundEffect(19);
                     }
-                    actor.setShieldFree();
+                    actor.hideIndicator();
                     if (rangedTrigger)
                         GameEngine.refreshUi();
                     actor.state = 1;

@@ -23,7 +23,7 @@ public final class ScriptRunner {
                 if ((entry = entries[i])[0] == 2) {
                     Actor a = GameEngine.findActor((entry[2] & 0xFF) + ((entry[3] & 0xFF) << 8));
 
-                    if (a != null && a.hasPath()) {
+                    if (a != null && a.hasScript()) {
                         return false;
                     } else {
                         entry[2] = (byte) value;
@@ -608,26 +608,26 @@ public final class ScriptRunner {
                     }
 
                     if ((a = GameEngine.findActor(arg1)) != null) {
-                        if (a.sound != null) {
-                            if (a.sound != this) {
-                                a.sound.stop();
+                        if (a.actorScript != null) {
+                            if (a.actorScript != this) {
+                                a.actorScript.stop();
                             }
                         } else {
-                            a.sound = new ScriptRunner();
+                            a.actorScript = new ScriptRunner();
                         }
 
                         if (arg2 > 0) {
                             int idx = findScriptIndex(arg2);
 
-                            if (a.sound == this) {
+                            if (a.actorScript == this) {
                                 pendingScript = idx;
                                 return;
                             }
-                            a.sound.initScript(idx, null);
-                            a.sound.resume();
+                            a.actorScript.initScript(idx, null);
+                            a.actorScript.resume();
                             return;
                         }
-                        a.sound = null;
+                        a.actorScript = null;
                         return;
                     }
                     break;
@@ -888,7 +888,7 @@ public final class ScriptRunner {
         switch (mode) {
             case 0:
                 if (value >= 0) {
-                    actor.setTimer(value);
+                    actor.setDrawLayer(value);
                     return;
                 }
                 break;

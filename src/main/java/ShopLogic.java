@@ -1620,7 +1620,7 @@ public final class ShopLogic {
         if ( GameScreen.floatCount == 0 ) return;
         ObjectLogic.updateFrame( GameScreen.player, 0 );
         // draw floating texts
-        int screenX = ( Actor.boxCenterX( GameScreen.player.bounds3 ) >> 8 ) - GameScreen.cameraX, screenY = ( Actor.boxCenterY( GameScreen.player.bounds3 ) >> 8 ) - GameScreen.cameraY;
+        int screenX = ( Actor.boxCenterX( GameScreen.player.hitBox ) >> 8 ) - GameScreen.cameraX, screenY = ( Actor.boxCenterY( GameScreen.player.hitBox ) >> 8 ) - GameScreen.cameraY;
         for (int i = 0; i < GameScreen.floatCount; i++) {
             // skip entries that have not started floating yet
             boolean go = false;

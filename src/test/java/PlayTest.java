@@ -218,7 +218,7 @@ public class PlayTest {
         running.start(0);
         running.resume();
         GameScreen.scriptRunner = running;
-        make(101, -1, 0, 0, 0, 0, GameScreen.scriptIds[0]).updateBuild();
+        make(101, -1, 0, 0, 0, 0, GameScreen.scriptIds[0]).updateScriptTrigger();
         assertTrue(GameScreen.scriptRunner == running && running.isRunning());
         GameScreen.scriptRunner = before;
         Emulator.press(-7);
