@@ -751,7 +751,7 @@ class Actor {
         GameScreen.removalPending = true;
         if (GameScreen.cameraZone != null && GameScreen.cameraZone == this) {
             GameScreen.cameraZone = null;
-            GameEngine.resetCameraBounds(GameScreen.cameraBounds);
+            GameEngine.clearRect(GameScreen.cameraBounds);
         }
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
             Hero.updatePath();
@@ -768,7 +768,7 @@ class Actor {
         }
         if (GameScreen.cameraZone != null && GameScreen.cameraZone == this) {
             GameScreen.cameraZone = null;
-            GameEngine.resetCameraBounds(GameScreen.cameraBounds);
+            GameEngine.clearRect(GameScreen.cameraBounds);
         }
         sprite = null;
         overlay = null;
@@ -852,7 +852,7 @@ class Actor {
         }
         if (GameScreen.cameraZone != null && GameScreen.cameraZone == this) {
             GameScreen.cameraZone = null;
-            GameEngine.resetCameraBounds(GameScreen.cameraBounds);
+            GameEngine.clearRect(GameScreen.cameraBounds);
         }
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
             Hero.updatePath();
@@ -1065,7 +1065,7 @@ class Actor {
         if (arrived) {
             this.path.timeLeft -= elapsed;
             if (this.path.timeLeft <= 0) {
-                this.path = ObjectLogic.findObjectById(this.path.nextA);
+                this.path = ObjectLogic.findObjectById(this.path.nextForward);
                 if (this.path == null) {
                     return 1;
                 }
@@ -2785,11 +2785,11 @@ class Actor {
                         if (ShopLogic.approxDistance(x - pathNode.x, y - pathNode.y) <= 1536) {
                             lost: {
                                 if (pathNode.mode == 2) {
-                                    pathNode = ObjectLogic.findObjectById(pathNode.nextA);
+                                    pathNode = ObjectLogic.findObjectById(pathNode.nextForward);
                                     ObjectSpawn next;
                                     if ((next = pathNode) != null && next.kind != 6 && !hasFlag(32768)) {
                                         while (next != null) {
-                                            if ((next = ObjectLogic.findObjectById(next.nextA)) == null) {
+                                            if ((next = ObjectLogic.findObjectById(next.nextForward)) == null) {
                                                 break lost;
                                             }
                                             if (target.distanceCheck(target.x, target.y, next.x, next.y)) {
@@ -2803,11 +2803,11 @@ class Actor {
                                     break advance;
                                 }
                                 if (pathNode.mode == 1) {
-                                    pathNode = ObjectLogic.findObjectById(pathNode.nextB);
+                                    pathNode = ObjectLogic.findObjectById(pathNode.nextBackward);
                                     ObjectSpawn next;
                                     if ((next = pathNode) != null && next.kind != 6 && !hasFlag(32768)) {
                                         while (next != null) {
-                                            if ((next = ObjectLogic.findObjectById(next.nextB)) == null) {
+                                            if ((next = ObjectLogic.findObjectById(next.nextBackward)) == null) {
                                                 break lost;
                                             }
                                             if (target.distanceCheck(target.x, target.y, next.x, next.y)) {
@@ -2868,7 +2868,7 @@ class Actor {
         }
         if (GameScreen.cameraZone == this) {
             GameScreen.cameraZone = null;
-            GameEngine.resetCameraBounds(GameScreen.cameraBounds);
+            GameEngine.clearRect(GameScreen.cameraBounds);
         }
     }
 
@@ -2981,7 +2981,7 @@ class Actor {
 
     public final void updateLever() {
         if (stats[1] != this.sprite.getAnim()) {
-            if (this.sprite.getStep() < 0) {
+            if (this.sprite.getLoopsLeft() < 0) {
                 this.sprite.setFrame(this.sprite.getFrameCount() - 1);
             }
             return;
@@ -3748,15 +3748,15 @@ class Actor {
             ObjectSpawn point;
             if ((point = spawnPoints[i]) != null && point.kind == 6
                     && target.distanceCheck(target.x, target.y, point.x, point.y)) {
-                if (point.nextA != -1) {
-                    ObjectSpawn next = ObjectLogic.findObjectById(point.nextA);
+                if (point.nextForward != -1) {
+                    ObjectSpawn next = ObjectLogic.findObjectById(point.nextForward);
                     if (distanceCheck(x, y, next.x, next.y)) {
                         next.mode = 1;
                         pathNode = next;
                         return;
                     }
-                } else if (point.nextB != -1) {
-                    ObjectSpawn next = ObjectLogic.findObjectById(point.nextB);
+                } else if (point.nextBackward != -1) {
+                    ObjectSpawn next = ObjectLogic.findObjectById(point.nextBackward);
                     if (distanceCheck(x, y, next.x, next.y)) {
                         next.mode = 2;
                         pathNode = next;
@@ -3789,7 +3789,7 @@ class Actor {
             while (!distanceCheck(x, y, forward.x, forward.y)) {
                 int lastX = forward.x;
                 int lastY = forward.y;
-                if ((forward = ObjectLogic.findObjectById(forward.nextA)) == null) {
+                if ((forward = ObjectLogic.findObjectById(forward.nextForward)) == null) {
                     forwardCost = -1;
                     break;
                 }
@@ -3800,7 +3800,7 @@ class Actor {
             while (!distanceCheck(x, y, backward.x, backward.y)) {
                 int lastX = backward.x;
                 int lastY = backward.y;
-                if ((backward = ObjectLogic.findObjectById(backward.nextB)) == null) {
+                if ((backward = ObjectLogic.findObjectById(backward.nextBackward)) == null) {
                     backwardCost = -1;
                     break;
                 }
@@ -3842,11 +3842,11 @@ class Actor {
                 if (ShopLogic.approxDistance(x - this.pathNode.x, y - this.pathNode.y) <= moveSpeed()) {
                     lost: {
                         if (this.pathNode.mode == 2) {
-                            this.pathNode = ObjectLogic.findObjectById(this.pathNode.nextA);
+                            this.pathNode = ObjectLogic.findObjectById(this.pathNode.nextForward);
                             ObjectSpawn next;
                             if ((next = this.pathNode) != null && next.kind != 6) {
                                 while (next != null) {
-                                    if ((next = ObjectLogic.findObjectById(next.nextA)) == null) {
+                                    if ((next = ObjectLogic.findObjectById(next.nextForward)) == null) {
                                         break lost;
                                     }
                                     if (target.distanceCheck(target.x, target.y, next.x, next.y)) {
@@ -3860,11 +3860,11 @@ class Actor {
                             break advance;
                         }
                         if (this.pathNode.mode == 1) {
-                            this.pathNode = ObjectLogic.findObjectById(this.pathNode.nextB);
+                            this.pathNode = ObjectLogic.findObjectById(this.pathNode.nextBackward);
                             ObjectSpawn next;
                             if ((next = this.pathNode) != null && next.kind != 6) {
                                 while (next != null) {
-                                    if ((next = ObjectLogic.findObjectById(next.nextB)) == null) {
+                                    if ((next = ObjectLogic.findObjectById(next.nextBackward)) == null) {
                                         break lost;
                                     }
                                     if (target.distanceCheck(target.x, target.y, next.x, next.y)) {
@@ -4445,7 +4445,7 @@ class Actor {
                 if (attacker != null) {
                     if (GameScreen.cameraZone != null) {
                         GameScreen.cameraZone = null;
-                        GameEngine.resetCameraBounds(GameScreen.cameraBounds);
+                        GameEngine.clearRect(GameScreen.cameraBounds);
                     }
                     ObjectLogic.enable(attacker, false);
                     GameEngine.updateCamera();
@@ -4454,7 +4454,7 @@ class Actor {
                 }
                 if (GameScreen.cameraZone != null) {
                     GameScreen.cameraZone = null;
-                    GameEngine.resetCameraBounds(GameScreen.cameraBounds);
+                    GameEngine.clearRect(GameScreen.cameraBounds);
                 }
                 GameScreen.endFade(4);
                 return;

@@ -77,7 +77,7 @@ final class Animation {
     }
 
     // Plays left: -1 for ever, 0 finished.
-    int getStep() {
+    int getLoopsLeft() {
         return loops;
     }
 

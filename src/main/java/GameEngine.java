@@ -490,7 +490,7 @@ final class GameEngine {
 	}
 
 	// once a frame for each set on screen: its animations go on (frameCounts[set] is the frame done)
-	static void drawBackground(int set) {
+	static void updateLayoutAnims(int set) {
 		if (GameScreen.frameCounts[set] == MathUtil.frameTicks || GameScreen.spriteFrames[set] == null) {
 			return;
 		}
@@ -560,8 +560,8 @@ final class GameEngine {
 	// timed level, when the time limit runs out.
 
 	// getLevelParam(0): 0..3, 4..7 or 8.. (sounds 38/39/36, HUD art); getLevelParam(1): 0 or 1 (sprite /6 13, sound 40)
-	static final int LEVEL_SLOT = 2;       // getLevelCode(0): the hero's weapon slot at the start; (1): the hero's mode
-	static final int LEVEL_BONUS = 4;      // getBonusCount(0..2): bonus code (-2 volume table, -1 none), -, start ammo
+	static final int LEVEL_SLOT = 2;       // getHeroStart(0): the hero's weapon slot at the start; (1): the hero's mode
+	static final int LEVEL_BONUS = 4;      // getStartBonus(0..2): bonus code (-2 volume table, -1 none), -, start ammo
 	static final int LEVEL_RULES = 8;      // RULE_* bits
 	static final int LEVEL_TIME = 9;       // time limit in seconds of survival and timed levels (0: none)
 	static final int LEVEL_BACK = 10;      // background colour of the map (0xRRGGBB)
@@ -679,7 +679,7 @@ final class GameEngine {
 		GameScreen.scrollOffsetY = -160;
 		GameScreen.cameraZone = null;
 		GameScreen.cameraLock = null;
-		resetCameraBounds(GameScreen.cameraBounds);
+		clearRect(GameScreen.cameraBounds);
 		GameScreen.scriptRunner = null;
 		if (GameScreen.scriptIds != null && GameScreen.scriptIds.length > 0) {
 			GameScreen.scriptRunner = new ScriptRunner();
@@ -712,7 +712,7 @@ final class GameEngine {
 		GameScreen.queueDirty = false;
 		GameScreen.cameraZone = null;
 		GameScreen.cameraLock = null;
-		resetCameraBounds(GameScreen.cameraBounds);
+		clearRect(GameScreen.cameraBounds);
 		GameScreen.levelReady = false;
 		if (leaving) {
 			checkpointX = -1;
@@ -784,17 +784,17 @@ final class GameEngine {
 	}
 
 	// the hero's start: 0 its weapon slot, 1 its mode
-	static int getLevelCode(int index) {
+	static int getHeroStart(int index) {
 		return getLevelParam(LEVEL_SLOT + index);
 	}
 
 	// the hero's start bonus: 0 the bonus code, 2 the ammo it brings
-	static int getBonusCount(int index) {
+	static int getStartBonus(int index) {
 		return getLevelParam(LEVEL_BONUS + index);
 	}
 
 	// number of upgrade slots (GameScreen.slotItems) that the shop goes through
-	static int getLevelCount() {
+	static int getSlotItemCount() {
 		return GameScreen.slotItems == null ? 0 : GameScreen.slotItems.length;
 	}
 
@@ -1172,7 +1172,7 @@ final class GameEngine {
 		GameScreen.viewRect[3] = GameScreen.cameraY + 320 << 8;
 	}
 
-	static void resetCameraBounds(int[] bounds) {
+	static void clearRect(int[] bounds) {
 		bounds[0] = 0;
 		bounds[1] = 0;
 		bounds[2] = 0;
@@ -1270,9 +1270,9 @@ final class GameEngine {
 	}
 
 	// a rectangle of the actor's own, cleared
-	static int[] copyArray(int[] rect) {
+	static int[] clearedRect(int[] rect) {
 		rect = ensureRect(rect);
-		resetCameraBounds(rect);
+		clearRect(rect);
 		return rect;
 	}
 
@@ -1283,12 +1283,12 @@ final class GameEngine {
 	//              choosing a chapter also sets GameScreen.currentSlot = mapIndex (its level pack pair in
 	//              GameScreen.resourcePaths; 14 is the tutorial, started from the title screen).
 	//   position = a stage's place in its chapter, 0..CHAPTER_STAGES-1; the last one is the chapter's boss.
-	//              getStageNumber() is the current stage's position.
+	//              getStagePosition() is the current stage's position.
 	//   stage number = GameScreen.subLevel = chapter * CHAPTER_STAGES + position (0..59): the level that
 	//              is played; getObjectiveType(mapIndex, subLevel) reads stageKinds[subLevel].
 	//   stage index  = getStageIndex(chapter, position) = chapterStages[chapter][position] = chapter * 7 +
 	//              position: the index into GameScreen.stars / starValues / stageUnlocked / stageRank /
-	//              unlockedFlags (84 = 12 * 7 entries), the same as currentSlot * 7 + getStageNumber() that
+	//              unlockedFlags (84 = 12 * 7 entries), the same as currentSlot * 7 + getStagePosition() that
 	//              runStatus uses, and pack /4's statTable/rewardTable rows (index * 5 .. index * 5 + 4).
 	//   stageUnlocked[index] != 0 : the stage can be played (new game: only stage index 0);
 	//   unlockedFlags[index]       : the stage has been cleared (won) at least once;
@@ -1337,7 +1337,7 @@ final class GameEngine {
 		return position >= 0 && position < CHAPTER_STAGES ? position : -1;
 	}
 
-	static int getStageNumber() {
+	static int getStagePosition() {
 		return getStageSlot(GameScreen.mapIndex, GameScreen.subLevel);
 	}
 
@@ -1550,7 +1550,7 @@ final class GameEngine {
 	static void runResultScreen(GameScreen screen, int event) {
 		if (event == 0) {
 			setSoftKeys(-1, -6, false);
-			int position = getStageNumber();
+			int position = getStagePosition();
 			resultStage = getStageIndex(GameScreen.mapIndex, position);
 			resultWon = GameScreen.gameOverFlag;
 			if (resultWon) {
@@ -1587,7 +1587,7 @@ final class GameEngine {
 		}
 		if (event == 2) {
 			Graphics g = MathUtil.graphics;
-			int position = getStageNumber();
+			int position = getStagePosition();
 			drawProgressPanel(g, GameScreen.getText(603) + " " + (GameScreen.mapIndex + 1) + " - " + GameScreen.getText(604) + " "
 					+ (position + 1));
 			g.setColor(resultWon ? 0x88ff88 : 0xff6666);

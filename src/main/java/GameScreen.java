@@ -2707,7 +2707,7 @@ public final class GameScreen
             saveGameData(1);
         }
         if (event == 1) {
-            GameEngine.drawBackground(14);
+            GameEngine.updateLayoutAnims(14);
             if (selectionPending) {
                 selectionPending = false;
                 GameEngine.setTransition(-1);
@@ -2838,7 +2838,7 @@ public final class GameScreen
                 return;
             }
             if (inGame) {
-                GameEngine.drawBackground(17);
+                GameEngine.updateLayoutAnims(17);
                 if (levelId != 97) {
                     displayText = getText(98);
                     MathUtil.setColor(-4341309);
@@ -2914,7 +2914,7 @@ public final class GameScreen
             dirtyFlag = true;
         }
         if (event == 1) {
-            GameEngine.drawBackground(19);
+            GameEngine.updateLayoutAnims(19);
             if (GameEngine.isKeyPressed(4112)) {
                 if (--helpPage < 1) {
                     helpPage = 6;
@@ -2976,7 +2976,7 @@ public final class GameScreen
             menuCursor = 1;
         }
         if (event == 1) {
-            GameEngine.drawBackground(12);
+            GameEngine.updateLayoutAnims(12);
             if (GameEngine.isKeyPressed(3332)) {
                 menuCursor = menuCursor == 0 ? 1 : 0;
                 playSoundEffect(26);
@@ -3053,7 +3053,7 @@ public final class GameScreen
             saveGameData(1);
         }
         if (event == 1) {
-            GameEngine.drawBackground(15);
+            GameEngine.updateLayoutAnims(15);
             if (connectionState != -1) {
                 moveCursor(true, true);
                 if (GameEngine.isKeyPressed(49184)) {
@@ -3274,7 +3274,7 @@ public final class GameScreen
                 }
                 if (inGame) {
                     if (levelId == 2068 || levelId == 2070) {
-                        GameEngine.drawBackground(8);
+                        GameEngine.updateLayoutAnims(8);
                         MathUtil.setColor(0);
                         MathUtil.fillRect(0, 0, 240, 320);
                         updateSprites(8, false, 0);
@@ -3297,7 +3297,7 @@ public final class GameScreen
                         }
                     }
                 } else if (pendingScreen == -1) {
-                    GameEngine.drawBackground(5);
+                    GameEngine.updateLayoutAnims(5);
                     updateSprites(5, false, 0);
                     for (int i = 0; i < (menuCount < visibleRows ? menuCount : visibleRows); i++) {
                         String label = (menuLabels != null ? getText(menuEntries[menuScroll + i] & 0xfffffff)
@@ -3357,7 +3357,7 @@ public final class GameScreen
                 scrollStep = 238;
             }
             if (event == 1) {
-                GameEngine.drawBackground(20);
+                GameEngine.updateLayoutAnims(20);
                 if (operatorOn && confirmPending) {
                     if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_LEFT) && previousScreen == 28) {
                         urlText = MathUtil.midlet.getAppProperty("URL-OPERATOR");
@@ -3532,9 +3532,9 @@ public final class GameScreen
                 drawSpriteFrame(2, selectedIndex == 0 ? 9 : 7, 0, 0);
                 drawLabel(2, selectedIndex == 1 ? 12 : 10);
                 drawLabel(2, selectedIndex == 0 ? 13 : 11);
-                GameEngine.drawBackground(2);
+                GameEngine.updateLayoutAnims(2);
             } else {
-                GameEngine.drawBackground(3);
+                GameEngine.updateLayoutAnims(3);
                 updateSprites(3, false, 0);
                 if (GameEngine.isBlinkOn()) {
                     drawLabel(3, 2);
@@ -3763,7 +3763,7 @@ public final class GameScreen
             }
             switch (subScreen) {
                 case 1:
-                    GameEngine.drawBackground(34);
+                    GameEngine.updateLayoutAnims(34);
                     if (GameEngine.isKeyPressed(3332)) {
                         digitCount = digitCount == 0 ? 1 : 0;
                         break;
@@ -3783,15 +3783,15 @@ public final class GameScreen
                     }
                     break;
                 case 2:
-                    GameEngine.drawBackground(35);
+                    GameEngine.updateLayoutAnims(35);
                     break;
                 case 3:
-                    GameEngine.drawBackground(36);
+                    GameEngine.updateLayoutAnims(36);
                     if (GameEngine.isKeyPressed(49184)) {
                     }
                     break;
                 case 4:
-                    GameEngine.drawBackground(37);
+                    GameEngine.updateLayoutAnims(37);
                     if (GameEngine.isKeyPressed(49184)) {
                         GameEngine.closePurchase();
                         GameEngine.changeScreen(31);
@@ -3937,7 +3937,7 @@ public final class GameScreen
                 if (levelId == 41) {
                     MathUtil.setColor(0);
                     MathUtil.fillRect(0, 0, 240, 320);
-                    GameEngine.drawBackground(7);
+                    GameEngine.updateLayoutAnims(7);
                     updateSprites(7, false, 0);
                     drawLabel(7, 5);
                     drawSpriteFrame(7, selectedIndex == 1 ? 8 : 6, 0, 0);
@@ -3949,7 +3949,7 @@ public final class GameScreen
             }
             try {
                 if (Class.forName("emulator.GLEmulator") != null && actionDelay > 0) {
-                    GameEngine.drawBackground(35);
+                    GameEngine.updateLayoutAnims(35);
                     GameEngine.drawProgress();
                 }
             } catch (Exception e) {
@@ -3994,7 +3994,7 @@ public final class GameScreen
                     break;
                 case 2:
                     if (menuAction != 8) {
-                        GameEngine.drawBackground(35);
+                        GameEngine.updateLayoutAnims(35);
                         GameEngine.drawProgress();
                     }
                     break;
@@ -4129,7 +4129,7 @@ public final class GameScreen
     }
 
     public static void drawHud(Graphics graphics) {
-        GameEngine.drawBackground(9);
+        GameEngine.updateLayoutAnims(9);
         if (player.isMoving()) {
             int capacity = ShopLogic.getCapacity(13);
             String text = new StringBuffer().append("\\4").append(player.getMeter()).append("/")
@@ -4372,7 +4372,7 @@ public final class GameScreen
                             break;
                     }
                     int rating = 0;
-                    int base = currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
+                    int base = currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5;
                     int first = statTable[base];
                     int last = statTable[base + 5 - 1];
                     int result = stats[6];
@@ -4401,12 +4401,12 @@ public final class GameScreen
                         forceMaxRating = false;
                     }
                     stats[7] = rating;
-                    if (rating > stars[currentSlot * 7 + GameEngine.getStageNumber()]) {
-                        stars[currentSlot * 7 + GameEngine.getStageNumber()] = (byte) stats[7];
+                    if (rating > stars[currentSlot * 7 + GameEngine.getStagePosition()]) {
+                        stars[currentSlot * 7 + GameEngine.getStagePosition()] = (byte) stats[7];
                         saveGameData(4);
                     }
                 }
-                int base = currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
+                int base = currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5;
                 if (stats[7] > 0) {
                     ShopLogic.addCoins(rewardTable[base + stats[7] - 1]);
                     saveGameData(5);

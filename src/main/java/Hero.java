@@ -817,7 +817,7 @@ final class Hero extends Actor
 		{
 			slots[i] = -1;
 		}
-		selectSlot(GameEngine.getLevelCode(0));
+		selectSlot(GameEngine.getHeroStart(0));
 		if (!GameScreen.player.isDeadState())
 		{
 			int slotIndex;
@@ -827,13 +827,13 @@ final class Hero extends Actor
 			}
 			GameScreen.player.setSlotReserve2(GameScreen.player.slot, slotIndex);
 			int startAmmo;
-			if ((startAmmo = (bonusCode = GameEngine.getBonusCount(0)) == -2 ? (int)GameScreen.volumeTable[GameScreen.lastSlotA] : bonusCode == -1 ? -1 : GameEngine.getBonusCount(2)) > 0)
+			if ((startAmmo = (bonusCode = GameEngine.getStartBonus(0)) == -2 ? (int)GameScreen.volumeTable[GameScreen.lastSlotA] : bonusCode == -1 ? -1 : GameEngine.getStartBonus(2)) > 0)
 			{
 				GameScreen.player.tryAdd(GameScreen.player.slot, startAmmo);
 			}
 		}
 		GameScreen.player.restart();
-		setMode(GameEngine.getLevelCode(1));
+		setMode(GameEngine.getHeroStart(1));
 		setStateInternal(GameScreen.lastLevelMode);
 		boost = GameScreen.savedCost;
 		if (hasNoPerk())

@@ -104,7 +104,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * Opens a link (the support or operator page): asks the phone to open url, and ends the game when the phone
      * can only open it once the game has quit.
      */
-    static void runLoop(String url) throws ConnectionNotFoundException {
+    static void openUrl(String url) throws ConnectionNotFoundException {
         if (midlet.platformRequest(url)) {
             running = false;
             midlet.notifyDestroyed();

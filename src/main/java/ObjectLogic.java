@@ -44,7 +44,7 @@ static void setFlag(Actor actor, int mask) {
 }
 
 private static void setFrameBounds(Rasterizer rasterizer, int[] rect, int anim, int frame, int x, int y, int flip) {
-		rasterizer.drawPolygon(rect, anim, frame, x >> 8, y >> 8, flip);
+		rasterizer.getAnimFrameRect(rect, anim, frame, x >> 8, y >> 8, flip);
 		rect[0] <<= 8;
 		rect[1] <<= 8;
 		rect[2] <<= 8;
@@ -437,7 +437,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 			actor.flags = data[5];
 			setFlag(actor, 2052);
 			actor.drawLayer = data[6];
-			GameEngine.copyArray(actor.hitBox);
+			GameEngine.clearedRect(actor.hitBox);
 			break;
 		case 39:
 			actor.stats = new int[19];
@@ -616,7 +616,7 @@ static void updateFrame(Actor actor, int part) {
 				|| actor.type == 109 || actor.type == 113 || actor.type == 36
 				|| actor.type == 43 || actor.type == 9) {
 			if (actor.type == 100) {
-				actor.bounds = GameEngine.copyArray(actor.bounds);
+				actor.bounds = GameEngine.clearedRect(actor.bounds);
 				actor.bounds[0] = actor.x;
 				actor.bounds[1] = actor.y;
 				actor.bounds[2] = actor.x + (actor.stats[1] << 8);
@@ -655,7 +655,7 @@ static void updateFrame(Actor actor, int part) {
 				actor.bounds[2] = actor.x + (actor.stats[1] << 8);
 				actor.bounds[3] = actor.y + (actor.stats[2] << 8);
 			} else if (actor.type == 109) {
-				actor.bodyBox = GameEngine.copyArray(actor.bodyBox);
+				actor.bodyBox = GameEngine.clearedRect(actor.bodyBox);
 				actor.bodyBox[0] = actor.x + (actor.stats[1] << 8);
 				actor.bodyBox[1] = actor.y + (actor.stats[2] << 8);
 				actor.bodyBox[2] = (actor.bodyBox[0] + (actor.stats[3] << 8));
@@ -681,7 +681,7 @@ static void updateFrame(Actor actor, int part) {
 				}
 
 				if (part == 1) {
-					actor.bodyBox = GameEngine.copyArray(actor.bodyBox);
+					actor.bodyBox = GameEngine.clearedRect(actor.bodyBox);
 					actor.bodyBox[0] = actor.x + (actor.stats[3] << 8);
 					actor.bodyBox[1] = actor.y + (actor.stats[4] << 8);
 					actor.bodyBox[2] = (actor.bodyBox[0] + (actor.stats[5] << 8));
@@ -713,16 +713,16 @@ static void updateFrame(Actor actor, int part) {
 		int frameCount = actor.frameCount();
 		switch (part) {
 		case 0:
-			GameEngine.resetCameraBounds(actor.hitBox);
+			GameEngine.clearRect(actor.hitBox);
 			break;
 		case 1:
-			GameEngine.resetCameraBounds(actor.bodyBox);
+			GameEngine.clearRect(actor.bodyBox);
 			break;
 		case 2:
-			GameEngine.resetCameraBounds(actor.attackBox);
+			GameEngine.clearRect(actor.attackBox);
 			break;
 		case 3:
-			GameEngine.resetCameraBounds(actor.bounds);
+			GameEngine.clearRect(actor.bounds);
 		}
 
 		if (anim >= 0 && frame >= 0 && frame <= frameCount - 1) {

@@ -1,4 +1,4 @@
-// A point of the level: a spawn point, a path node linked to the next ones (nextA forward, nextB backward;
+// A point of the level: a spawn point, a path node linked to the next ones (nextForward forward, nextBackward backward;
 // mode = the way an actor walks it), or a marker that scripts find by id (ObjectLogic.findObjectById).
 // Positions are in world units (pixels << 8). Links and ids are -1 when unset. An actor following a point as its
 // path drops it once the point is no longer in the level (advance/isActive).
@@ -9,8 +9,8 @@ final class ObjectSpawn {
     int kind;
     int type;
     int mode;
-    int nextA = -1;
-    int nextB = -1;
+    int nextForward = -1;
+    int nextBackward = -1;
     int scriptId;
     int ownerId = -1;
     int actorId = -1;

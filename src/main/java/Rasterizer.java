@@ -58,12 +58,12 @@ final class Rasterizer extends SpriteData {
         rangeEnd = end;
     }
 
-    // Colour data of palette slot `slot`, shared by every sprite; setFrameIndex names the slot being set.
-    static void setFrameIndex(int slot) {
+    // Colour data of palette slot `slot`, shared by every sprite; setPaletteSlot names the slot being set.
+    static void setPaletteSlot(int slot) {
         paletteSlot = slot;
     }
 
-    static void setFrameData(int slot, int[] colors) {
+    static void setPaletteColors(int slot, int[] colors) {
         if (slot >= paletteColors.length) {
             int[][] grown = new int[slot + 1][];
             System.arraycopy(paletteColors, 0, grown, 0, paletteColors.length);

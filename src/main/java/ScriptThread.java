@@ -1,7 +1,7 @@
 final class ScriptThread extends Thread {
     public final void run() {
         try {
-            MathUtil.runLoop(GameScreen.urlText);
+            MathUtil.openUrl(GameScreen.urlText);
             return;
         } catch (Exception e) {
             e.printStackTrace();

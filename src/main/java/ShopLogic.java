@@ -252,7 +252,7 @@ public final class ShopLogic {
         boolean scaled = false;
         if (max < 10 && min < 10) scaled = true;
 
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5;
 
         if (scaled) {
             min *= 1000;
@@ -359,7 +359,7 @@ public final class ShopLogic {
         if (goldCost > 0) compare = MathUtil.abs(GameScreen.revives - goldCost);
         else compare = MathUtil.abs(GameScreen.credits - coinCost);
         GameScreen.pickIndex = -1;
-        for (int t = 0; t < GameEngine.getLevelCount(); t++) {
+        for (int t = 0; t < GameEngine.getSlotItemCount(); t++) {
             int slots = GameScreen.slotItems[t];
             if (slots >= 0) {
                 int pts;
@@ -428,7 +428,7 @@ public final class ShopLogic {
             case 1: capacity = 2; break;
             case 2: capacity = 5; break;
             case 3: capacity = 11; break;
-            case 4: capacity = GameEngine.getLevelCount(); break;
+            case 4: capacity = GameEngine.getSlotItemCount(); break;
         }
         return capacity;
     }
@@ -1061,7 +1061,7 @@ public final class ShopLogic {
 
     private static int computeBound( boolean upper)
     {
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5, min = GameScreen.statTable[base], max = GameScreen.statTable[base + 5 - 1];
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5, min = GameScreen.statTable[base], max = GameScreen.statTable[base + 5 - 1];
         if (GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel) == 0) {
             min *= 1000;
             max *= 1000;
@@ -1488,7 +1488,7 @@ public final class ShopLogic {
     public static boolean isAvailable() {
         if (!GameScreen.availableFlag) {
             if (GameScreen.currentSlot == 0
-                    && GameEngine.getStageNumber() == 0
+                    && GameEngine.getStagePosition() == 0
                     && GameScreen.currentScreen == 22) {
                 GameScreen.availableFlag = true;
             } else {
@@ -1557,7 +1557,7 @@ public final class ShopLogic {
         int min = computeBound( false ), max = computeBound( true );
         GameScreen.currentValue = min;
         GameScreen.targetValue = GameScreen.stats[6];
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5;
         int spec = GameScreen.statTable[base + 5 - 1];
         if ( GameEngine.getObjectiveType( GameScreen.mapIndex, GameScreen.subLevel ) == 0 ) spec *= 1000;
         boolean scaled = false;
@@ -1604,7 +1604,7 @@ public final class ShopLogic {
 
         GameScreen.stepIndex = 0;
 
-        base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
+        base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5;
         GameScreen.reachedEnd = false;
         GameScreen.valueAccum = 0;
 
@@ -1711,7 +1711,7 @@ public final class ShopLogic {
                 int frame = sheet.frameIndex(slot, 0);
                 int width = sheet.frameWidth(frame);
                 int height = sheet.frameHeight(frame);
-                GameScreen.iconImage = MathUtil.createImage( sheet.getImage(frame), width, height, true);
+                GameScreen.iconImage = MathUtil.createImage( sheet.getFramePixels(frame), width, height, true);
             }
         }
     }
@@ -1937,7 +1937,7 @@ public final class ShopLogic {
     }
 
     public static String getCostDisplay( int step ) {
-        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStageNumber() * 5;
+        int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5;
         int value = GameScreen.statTable[base + step - 1];
         byte objectiveType = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel);
         String s = "";
@@ -2059,8 +2059,8 @@ public final class ShopLogic {
         if (slot > GameScreen.colorTable.length - 1) {
             return;
         }
-        Rasterizer.setFrameIndex( slot);
-        Rasterizer.setFrameData( slot, GameScreen.colorTable[slot] );
+        Rasterizer.setPaletteSlot( slot);
+        Rasterizer.setPaletteColors( slot, GameScreen.colorTable[slot] );
     }
 
     public static int getHeldCount(int slot) { return ((isTierTwo(slot) || slot == 13) ? ShopLogic.getItemLevel( slot, 3 ) : 0); }

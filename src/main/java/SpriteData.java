@@ -268,7 +268,7 @@ class SpriteData {
     }
 
     // Fills rect with {left, top, right, bottom} of an animation frame drawn at (x, y) with drawFlags.
-    public void drawPolygon(int[] rect, int anim, int animFrame, int x, int y, int drawFlags) {
+    public void getAnimFrameRect(int[] rect, int anim, int animFrame, int x, int y, int drawFlags) {
         int p = animFramePos[animOffsets[anim] + animFrame];
         int dx = offsetX(p, drawFlags);
         int dy = offsetY(p, drawFlags);
@@ -307,7 +307,7 @@ class SpriteData {
     }
 
     // The frame's look as ARGB pixels, frameWidth(frame) x frameHeight(frame).
-    public int[] getImage(int frame) {
+    public int[] getFramePixels(int frame) {
         int[] rect = new int[4];
         frameRect(frame, 0, rect);
         int width = rect[2] - rect[0];

@@ -113,7 +113,7 @@ public class PlayTest {
         GameScreen.bonusFlagD = true; // the guided first purchase that this win would start is ShopTest's
         play(20000);
         assertEquals(0, GameScreen.currentSlot);
-        int stage = GameScreen.currentSlot * 7 + GameEngine.getStageNumber();
+        int stage = GameScreen.currentSlot * 7 + GameEngine.getStagePosition();
         Thread.sleep(1500); // a stage rated on time rates whole seconds
         Emulator.strikeGoals();
         Emulator.waitFor(22, 10000);
@@ -126,7 +126,7 @@ public class PlayTest {
     @Test
     public void c_theHerosDeathFailsTheStage() throws Exception {
         play(60000);
-        int stage = GameScreen.currentSlot * 7 + GameEngine.getStageNumber();
+        int stage = GameScreen.currentSlot * 7 + GameEngine.getStagePosition();
         int stars = GameScreen.stars[stage];
         Hero hero = GameScreen.player;
         hero.takeDamage(GameScreen.trackedObjects[0], hero.stats[4], 0);

@@ -34,11 +34,11 @@ public class RasterizerTest {
     public void drawnRectMirrorsAroundTheOrigin() {
         Rasterizer s = sprite();
         int[] rect = new int[4];
-        s.drawPolygon(rect, 0, 0, 100, 50, 0);
+        s.getAnimFrameRect(rect, 0, 0, 100, 50, 0);
         assertArrayEquals(new int[] {97, 34, 109, 50}, rect);
-        s.drawPolygon(rect, 0, 0, 100, 50, 1);
+        s.getAnimFrameRect(rect, 0, 0, 100, 50, 1);
         assertArrayEquals(new int[] {91, 34, 103, 50}, rect);
-        s.drawPolygon(rect, 0, 0, 100, 50, 2);
+        s.getAnimFrameRect(rect, 0, 0, 100, 50, 2);
         assertArrayEquals(new int[] {97, 50, 109, 66}, rect);
     }
 
