@@ -754,7 +754,7 @@ class Actor {
             GameEngine.clearRect(GameScreen.cameraBounds);
         }
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
-            Hero.updatePath();
+            Hero.releaseCamera();
         }
         if (indicator != null) {
             indicator.remove();
@@ -764,7 +764,7 @@ class Actor {
 
     final void dispose() {
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
-            Hero.updatePath();
+            Hero.releaseCamera();
         }
         if (GameScreen.cameraZone != null && GameScreen.cameraZone == this) {
             GameScreen.cameraZone = null;
@@ -855,7 +855,7 @@ class Actor {
             GameEngine.clearRect(GameScreen.cameraBounds);
         }
         if (GameScreen.cameraLock != null && GameScreen.cameraLock == this) {
-            Hero.updatePath();
+            Hero.releaseCamera();
         }
         if (type == 104) {
             GameScreen.player.leader = null;
@@ -2076,9 +2076,9 @@ class Actor {
                 && GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bounds)) {
             GameScreen.inputLocked = true;
             GameScreen.player.clearAll();
-            GameScreen.player.setState2(2);
+            GameScreen.player.setHeroState(2);
             if (stats[8] != -1) {
-                GameScreen.player.attackWith2(stats[8], -1);
+                GameScreen.player.playFacingAnim(stats[8], -1);
             }
             int key;
             int keyMask;
@@ -2318,7 +2318,7 @@ class Actor {
                     case 2: {
                         int damage = 350;
                         if (currentAnim() == 0) {
-                            damage = Hero.sendTo(GameScreen.player.getSlotSpeed());
+                            damage = Hero.levelZeroBonus(GameScreen.player.getSlotSpeed());
                         }
                         if (Hero.hasComboBonus() && hasBits(stats[11], 4)) {
                             damage = (100 + Hero.comboBonus) * damage / 100;
@@ -2336,7 +2336,7 @@ class Actor {
                     case 0: {
                         int damage = 700;
                         if (currentAnim() == 0) {
-                            damage = Hero.sendTo(ShopLogic.getBaseValue(13));
+                            damage = Hero.levelZeroBonus(ShopLogic.getBaseValue(13));
                         }
                         damageAreaImpl(damage, 2, 7, true);
                         break shoot;
@@ -2486,7 +2486,7 @@ class Actor {
         }
         if (kind == 12) {
             tryFreeze();
-            if ((damage = Hero.isBusy()) <= 0) {
+            if ((damage = Hero.getSavedY()) <= 0) {
                 return;
             }
         }
@@ -2878,7 +2878,7 @@ class Actor {
         }
         if (ShopLogic.rectsOverlap(bounds, GameScreen.viewRect) && (GameScreen.cameraLock == null || GameScreen.cameraLock == this)) {
             GameScreen.cameraLock = this;
-            Hero.applyMoves();
+            Hero.resetScrollBounds();
             if (stats[0] == 0 && GameScreen.player.x >= x) {
                 Hero.scrollBounds[0] = x >> 8;
                 Hero.scrollBounds[0] = ShopLogic.clampValue(Hero.scrollBounds[0], GameScreen.mapDimensions[7], GameScreen.mapDimensions[2]);
@@ -2900,7 +2900,7 @@ class Actor {
                 return;
             }
         } else if (GameScreen.cameraLock == this) {
-            Hero.updatePath();
+            Hero.releaseCamera();
         }
     }
 
@@ -2933,7 +2933,7 @@ class Actor {
                             }
                             player.drawLayer = 70;
                             player.setFacing(stats[4], stats[5]);
-                            player.setState2(25);
+                            player.setHeroState(25);
                             return;
                         }
                         if (stats[0] == 7) {
@@ -2948,7 +2948,7 @@ class Actor {
                                 player.setAnimState(6);
                             }
                             player.setFacing(stats[4], stats[5]);
-                            player.setState2(28);
+                            player.setHeroState(28);
                             return;
                         }
                         if (stats[0] == 8) {
@@ -2961,7 +2961,7 @@ class Actor {
                             } else if (stats[3] == 1) {
                                 player.setAnimState(6);
                             }
-                            player.setState2(31);
+                            player.setHeroState(31);
                             return;
                         }
                     }
@@ -2989,7 +2989,7 @@ class Actor {
         hideIndicator();
         ObjectLogic.updateFrame(this, 1);
         if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bodyBox)) {
-            GameScreen.player.tryLink(this, true);
+            GameScreen.player.setCarrier(this, true);
             if (pathNode == null) {
                 pathNode = ObjectLogic.findObjectById(stats[8]);
             }
@@ -3009,7 +3009,7 @@ class Actor {
                     stats[10] = 10000;
                     this.sprite.setAnim(stats[2], 1);
                     hideIndicator();
-                    GameScreen.player.tryLink(this, false);
+                    GameScreen.player.setCarrier(this, false);
                     GameEngine.clearKeys();
                     Actor linked;
                     if ((linked = GameEngine.findActor(stats[7])) != null && linked.type == 4 && linked.spawnId > 0 && linked.notDisabled()) {
@@ -3039,7 +3039,7 @@ class Actor {
             }
         } else if (GameScreen.player.carrier == this) {
             stats[10] = 0;
-            GameScreen.player.tryLink(this, false);
+            GameScreen.player.setCarrier(this, false);
         }
     }
 
@@ -3078,7 +3078,7 @@ class Actor {
                 return;
             case 1:
                 GameScreen.player.stance = 3;
-                if (GameScreen.player.hasFlag100()) {
+                if (GameScreen.player.hasTierOneWeapon()) {
                     if (GameScreen.player.state == 38) {
                         int next;
                         if (MathUtil.frameTicks % 3 == 0 && (next = currentAnim() + 1) <= 8) {
@@ -3578,7 +3578,7 @@ class Actor {
         }
         if (kind == 12) {
             tryFreeze();
-            if ((damage = Hero.isBusy()) <= 0) {
+            if ((damage = Hero.getSavedY()) <= 0) {
                 return;
             }
         }
@@ -3598,7 +3598,7 @@ class Actor {
                 if (isEscort()) {
                     int penalty;
                     int points = (penalty = (doubled << 1) / 5) > 0 ? penalty : 1;
-                    if (GameScreen.player.hasBuff5()) {
+                    if (GameScreen.player.hasDoubleReward()) {
                         points <<= 1;
                     }
                     ShopLogic.addScore(points);
@@ -3976,7 +3976,7 @@ class Actor {
         }
         GameScreen.player.grabbedBy = this;
         if (!(stats[24] > 0) && GameScreen.player.state != 18) {
-            GameScreen.player.setState2(18);
+            GameScreen.player.setHeroState(18);
         }
     }
 
@@ -4410,7 +4410,7 @@ class Actor {
     public final void updateTeleporter() {
         if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bounds)) {
             if (state == 0) {
-                GameScreen.player.setState2(72);
+                GameScreen.player.setHeroState(72);
                 GameScreen.startFade(4);
                 state = 1;
                 if (stats[4] > 0) {
@@ -4426,7 +4426,7 @@ class Actor {
                     path = ObjectLogic.findObjectById(stats[2]);
                 }
                 GameScreen.player.path = path;
-                GameScreen.player.setState2(73);
+                GameScreen.player.setHeroState(73);
                 GameScreen.player.x = path.x;
                 GameScreen.player.y = path.y;
                 if (GameScreen.player.updateTileFlag() == 12) {
@@ -4868,12 +4868,12 @@ class Actor {
             boolean showCount = false;
             switch (anim) {
                 case 19:
-                    if (GameScreen.player.hasFlag100()) {
+                    if (GameScreen.player.hasTierOneWeapon()) {
                         showCount = true;
                     }
                     break;
                 case 38:
-                    if (GameScreen.player.needsRest()) {
+                    if (GameScreen.player.hasTierTwoWeapon()) {
                         showCount = true;
                     }
                     break;

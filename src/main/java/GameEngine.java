@@ -1051,9 +1051,9 @@ final class GameEngine {
 			}
 			if (actor == hero) {
 				hero.update(isCutscenePlaying());
-				if (hero.target2 != null) {
-					GameScreen.hud.x = hero.target2.x;
-					GameScreen.hud.y = hero.target2.y;
+				if (hero.aimTarget != null) {
+					GameScreen.hud.x = hero.aimTarget.x;
+					GameScreen.hud.y = hero.aimTarget.y;
 				}
 			} else {
 				ObjectLogic.updateObject(actor, !isActive(actor));

@@ -978,7 +978,7 @@ public final class GameScreen
                                                     player.stats[4] -= 10;
                                                 }
                                                 if (player.stats[4] <= 0) {
-                                                    player.setState2(71);
+                                                    player.setHeroState(71);
                                                 }
                                             }
                                         } else {
@@ -1029,7 +1029,7 @@ public final class GameScreen
                             if (revives >= 1) {
                                 ShopLogic.addGold(-1);
                                 player.stats[4] = player.stats[3];
-                                player.centerX(ShopLogic.getTableEntry(3, 0, 3));
+                                player.setInvulnerable(ShopLogic.getTableEntry(3, 0, 3));
                                 saveGameData(5);
                                 playSoundEffect(19);
                             } else {
@@ -1305,7 +1305,7 @@ public final class GameScreen
                                     if (!(cheatFastMove = !cheatFastMove)) {
                                         player.dx = 0;
                                         player.dy = 0;
-                                        player.attackWith2(3, -1);
+                                        player.playFacingAnim(3, -1);
                                         int weaponType;
                                         if ((weaponType = player.updateTileFlag()) == 1) {
                                             player.setDrawLayer(20);
@@ -1314,8 +1314,8 @@ public final class GameScreen
                                             player.setDrawLayer(70);
                                             player.flags |= 0x200;
                                         }
-                                        Hero.applyMoves();
-                                        player.target2 = null;
+                                        Hero.resetScrollBounds();
+                                        player.aimTarget = null;
                                         player.path = null;
                                         targetActor = null;
                                     }
@@ -1393,7 +1393,7 @@ public final class GameScreen
                                     cheatPickAnim = !cheatPickAnim;
                                     cheatMessage = cheatNames[cheat];
                                     if (player != null) {
-                                        player.pickAnim();
+                                        player.unlockAllWeapons();
                                     }
                                 }
                                 break;
@@ -3008,7 +3008,7 @@ public final class GameScreen
                     GameEngine.loadMapData(tempData);
                     GameEngine.spawnActors(0);
                     if (player != null) {
-                        Hero.applyMoves();
+                        Hero.resetScrollBounds();
                         GameEngine.respawnPlayer(0);
                     }
                     GameEngine.changeScreen(18);
@@ -4148,18 +4148,18 @@ public final class GameScreen
             ShopLogic.drawSprite(graphics, 9, 2, player.stats[4], 2500, true);
         }
         if (Hero.isRageMode()) {
-            ShopLogic.drawSprite(graphics, 9, 4, player.getBuff6Value(), 96000, true);
+            ShopLogic.drawSprite(graphics, 9, 4, player.getFuel(), 96000, true);
         }
         if (!GameEngine.isTutorialLevel()) {
             drawSpriteFrame(9, 3, 0, 0);
         }
         int hideIcon = 0;
-        if (!player.isDeadState()) {
+        if (!player.isUnarmed()) {
             drawSpriteFrame(9, 5, 0, 0);
-            if (player.hasFlag20()) {
+            if (player.hasHeatWeapon()) {
                 drawSpriteFrame(9, 7, 0, 0);
-                ShopLogic.drawSprite(graphics, 9, 8, player.getMana(), Hero.hasCooldown(), false);
-                if (player.hasMana() && MathUtil.frameTicks % 10 > 5) {
+                ShopLogic.drawSprite(graphics, 9, 8, player.getHeat(), Hero.getHeatLimit(), false);
+                if (player.isOverheated() && MathUtil.frameTicks % 10 > 5) {
                     hideIcon = 1;
                 }
             } else {
@@ -4767,7 +4767,7 @@ public final class GameScreen
         stats[0]++;
         stats[1] += score;
         GameUtil.addTime(bonusTime);
-        if (player.hasBuff5()) {
+        if (player.hasDoubleReward()) {
             coins <<= 1;
         }
         ShopLogic.addCoins(coins);

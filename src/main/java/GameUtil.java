@@ -8,7 +8,7 @@ public final class GameUtil {
 			int previous = GameScreen.player.getCurrentSlot();
 			GameScreen.player.selectSlot(slot);
 			int bonus = Hero.levelTwoBonus(Hero.getItemReward(slot));
-			GameScreen.player.tryAdd(GameScreen.player.getCurrentSlot(), bonus);
+			GameScreen.player.addSlotReserve(GameScreen.player.getCurrentSlot(), bonus);
 			GameScreen.player.selectSlot(previous);
 			return true;
 		}

@@ -2,7 +2,7 @@ final class Hero extends Actor
 {
 	// === Fields ===
 	public static int[] scrollBounds = new int[4];
-	Actor target2;
+	Actor aimTarget;
 	Actor carrier;
 	Actor leader;
 	int slot;
@@ -56,21 +56,21 @@ final class Hero extends Actor
 	private static boolean rageMode = false;
 
 	// === Methods ===
-	public static void updatePath()
+	public static void releaseCamera()
 	{
 		GameScreen.cameraLock = null;
-		applyMoves();
-	} // end of updatePath
+		resetScrollBounds();
+	} // end of releaseCamera
 
-	public static void applyMoves()
+	public static void resetScrollBounds()
 	{
 		scrollBounds[0] = 0;
 		scrollBounds[1] = 0;
 		scrollBounds[2] = GameScreen.mapDimensions[2];
 		scrollBounds[3] = GameScreen.mapDimensions[3];
-	} // end of applyMoves
+	} // end of resetScrollBounds
 
-	final void tryLink(Actor actor, boolean update)
+	final void setCarrier(Actor actor, boolean update)
 	{
 		if (update)
 		{
@@ -82,7 +82,7 @@ final class Hero extends Actor
 			this.canAct = true;
 			this.carrier = null;
 		}
-	} // end of tryLink
+	} // end of setCarrier
 
 	private void setCooldown(int val)
 	{
@@ -92,16 +92,16 @@ final class Hero extends Actor
 		}
 	} // end of setCooldown
 
-	final void centerX(int val)
+	final void setInvulnerable(int val)
 	{
 		if (invulnTimer <= 0 && val > 0)
 			invulnTimer = val;
-	} // end of centerX
+	} // end of setInvulnerable
 
-	public final int getBuff6Value()
+	public final int getFuel()
 	{
 		return stats[12];
-	} // end of getBuff6Value
+	} // end of getFuel
 
 	public final void setFuel(int val)
 	{
@@ -125,14 +125,14 @@ final class Hero extends Actor
 		{
 		case 0:
 			if (rageMode && stats[12] >= 32000)
-				setState2(34); // to rage state 34
+				setHeroState(34); // to rage state 34
 			break;
 		case 1:
 			if (stats[24] > 0)
 			{
 				if (isMoving())
 				{
-					setState2(36);
+					setHeroState(36);
 				}
 			}
 			break;
@@ -268,11 +268,11 @@ final class Hero extends Actor
 		return scaledValue;
 	} // end of levelThreeBonus
 
-	public final void setStateInternal(int level)
+	public final void setPerk(int level)
 	{
 		perk = level;
 		GameScreen.lastLevelMode = level;
-	} // end of setStateInternal
+	} // end of setPerk
 
 	private boolean hasNoPerk()
 	{
@@ -331,7 +331,7 @@ final class Hero extends Actor
 			healAmount = (stats[3] * ShopLogic.getTableEntry(
 				3, 0, 2) / 100);
 			stats[4] += healAmount;
-			centerX(ShopLogic.getTableEntry(
+			setInvulnerable(ShopLogic.getTableEntry(
 				3, 0, 3));
 		}
 		else
@@ -350,10 +350,10 @@ final class Hero extends Actor
 		}
 	} // end of autoUseHealItem
 
-	public final boolean hasBuff5()
+	public final boolean hasDoubleReward()
 	{
 		return getStat(5) > 0;
-	} // end of hasBuff5
+	} // end of hasDoubleReward
 
 	public final boolean hasSpeedBonus()
 	{
@@ -370,7 +370,7 @@ final class Hero extends Actor
 		return MathUtil.toWorldScale(getStat(6));
 	} // end of getSpeedBonus
 
-	public final void pickAnim()
+	public final void unlockAllWeapons()
 	{
 		try
 		{
@@ -392,11 +392,11 @@ final class Hero extends Actor
 					extraAmmo = getSlotTotal();
 				}
 
-				setSlotReserve2(this.slot, targetSlotIndex);
+				fillSlot(this.slot, targetSlotIndex);
 
 				if (extraAmmo > 0)
 				{
-					tryAdd(this.slot, extraAmmo);
+					addSlotReserve(this.slot, extraAmmo);
 				}
 			}
 
@@ -409,7 +409,7 @@ final class Hero extends Actor
 		{
 			ex.printStackTrace();
 		}
-	} // end of pickAnim
+	} // end of unlockAllWeapons
 
 	public final void selectSlot(int code)
 	{
@@ -463,34 +463,34 @@ final class Hero extends Actor
 		return slot;
 	} // end of getCurrentSlot
 
-	public final boolean isDeadState()
+	public final boolean isUnarmed()
 	{
 		return slot == -1;
-	} // end of isDeadState
+	} // end of isUnarmed
 
-	public final boolean hasFlag100()
+	public final boolean hasTierOneWeapon()
 	{
 		return slot == 0
 					|| slot == 1
 					|| slot == 2
 					|| slot == 3;
-	} // end of hasFlag100
+	} // end of hasTierOneWeapon
 
-	public final boolean hasFlag20()
+	public final boolean hasHeatWeapon()
 	{
 		return slot == 4
 					|| slot == 5
 		            || slot == 6
 					|| slot == 7;
-	} // end of hasFlag20
+	} // end of hasHeatWeapon
 
-	public final boolean needsRest()
+	public final boolean hasTierTwoWeapon()
 	{
 		return slot == 8
 				    || slot == 9
 					|| slot == 10
 					|| slot == 11;
-	} // end of needsRest
+	} // end of hasTierTwoWeapon
 
 	public final int findFreeSlot()
 	{
@@ -508,7 +508,7 @@ final class Hero extends Actor
 		return -1;
 	} // end of findSlotOf
 
-	public final void setSlotReserve2(int id, int index)
+	public final void fillSlot(int id, int index)
 	{
 		int oldSlot = slot;
 
@@ -519,7 +519,7 @@ final class Hero extends Actor
 				         - getSlotCapacity();
 
 		selectSlot(oldSlot);
-	} // end of setSlotReserve2
+	} // end of fillSlot
 
 	private int indexOfSlot(int id)
 	{
@@ -591,18 +591,18 @@ final class Hero extends Actor
 		this.slots[index * 3 + 1] += val;
 	} // end of addSlotAmmo
 
-	public final void tryAdd(int id, int delta)
+	public final void addSlotReserve(int id, int delta)
 	{
 		int index = indexOfSlot(id);
 
 		this.slots[index * 3 + 2] += delta;
-	} // end of tryAdd
+	} // end of addSlotReserve
 
 	public final void restart()
 	{
 		clearAll();
 		updateNeighbours();
-		setState2(2);
+		setHeroState(2);
 	} // end of restart
 
 	public final void resetToStart()
@@ -639,9 +639,9 @@ final class Hero extends Actor
 	} // end of pollFirePress
 
 	public static int getSavedX() { return savedX; }
-	public static int isBusy() { return savedY; }
+	public static int getSavedY() { return savedY; }
 
-	static int hasCooldown()
+	static int getHeatLimit()
 	{
 		int cooldownTime = 0;
 		int itemCode = ShopLogic.getSlotIndex(GameScreen.player.slot);
@@ -657,20 +657,20 @@ final class Hero extends Actor
 		}
 
 		return cooldownTime;
-	} // end of hasCooldown
+	} // end of getHeatLimit
 
 	static boolean hasComboBonus()
 	{
 		return comboTimer > 0;
 	} // end of hasComboBonus
 
-	static void setKick(int bonus, int duration)
+	static void setComboBonus(int bonus, int duration)
 	{
 		Hero.comboBonus = bonus;
 		comboTimer = duration;
-	} // end of setKick
+	} // end of setComboBonus
 
-	final void addSlotSeven(int val)
+	final void setShield(int val)
 	{
 		setStat(7, val);
 	}
@@ -773,7 +773,7 @@ final class Hero extends Actor
 		stats[35] = val;
 	} // end of setAnimState
 
-	public final void attackWith2(int code, int val)
+	public final void playFacingAnim(int code, int val)
 	{
 		int animGroup = animGroupOf(code);
 		int animId = resolveAnim(code, animGroup, stats[34]);
@@ -782,11 +782,11 @@ final class Hero extends Actor
 		{
 			setAnim(animId, val);
 		}
-	} // end of attackWith2
+	} // end of playFacingAnim
 
 	public final void resetState()
 	{
-		applyMoves();
+		resetScrollBounds();
 		stats[19] = x;
 		stats[20] = y;
 		canAct = true;
@@ -802,7 +802,7 @@ final class Hero extends Actor
 		resetState();
 		stats[1] = -1;
 		slowTimer = 0;
-		setKick(0, 0);
+		setComboBonus(0, 0);
 		rageMode = false;
 		stats[12] = 96000;
 		setStat(7, 0);
@@ -818,23 +818,23 @@ final class Hero extends Actor
 			slots[i] = -1;
 		}
 		selectSlot(GameEngine.getHeroStart(0));
-		if (!GameScreen.player.isDeadState())
+		if (!GameScreen.player.isUnarmed())
 		{
 			int slotIndex;
 			if ((slotIndex = GameScreen.player.findSlotOf(GameScreen.player.slot)) == -1)
 			{
 				slotIndex = GameScreen.player.findFreeSlot();
 			}
-			GameScreen.player.setSlotReserve2(GameScreen.player.slot, slotIndex);
+			GameScreen.player.fillSlot(GameScreen.player.slot, slotIndex);
 			int startAmmo;
 			if ((startAmmo = (bonusCode = GameEngine.getStartBonus(0)) == -2 ? (int)GameScreen.volumeTable[GameScreen.lastSlotA] : bonusCode == -1 ? -1 : GameEngine.getStartBonus(2)) > 0)
 			{
-				GameScreen.player.tryAdd(GameScreen.player.slot, startAmmo);
+				GameScreen.player.addSlotReserve(GameScreen.player.slot, startAmmo);
 			}
 		}
 		GameScreen.player.restart();
 		setMode(GameEngine.getHeroStart(1));
-		setStateInternal(GameScreen.lastLevelMode);
+		setPerk(GameScreen.lastLevelMode);
 		boost = GameScreen.savedCost;
 		if (hasNoPerk())
 		{
@@ -869,7 +869,7 @@ final class Hero extends Actor
 		if (GameScreen.ammo[7] > 0)
 		{
 			ShopLogic.addCount(7, -1);
-			setKick(100, Integer.MAX_VALUE);
+			setComboBonus(100, Integer.MAX_VALUE);
 		}
 		if (GameScreen.ammo[8] > 0)
 		{
@@ -893,14 +893,14 @@ final class Hero extends Actor
 		velocityX = 12800;
 		boolean fire = pollFirePress();
 
-		if (getSlotTotal() <= 0 && !isDeadState())
+		if (getSlotTotal() <= 0 && !isUnarmed())
 		{
 			fire = isFirePressed();
 		}
 
 		if (fire)
 		{
-			if (!isDeadState())
+			if (!isUnarmed())
 			{
 				GameEngine.clearKey(16416);
 				tryAttack(state);
@@ -914,15 +914,15 @@ final class Hero extends Actor
 			if (GameEngine.isKeyReleased(16350))
 			{
 				updateGroup();
-				setState2(5);
+				setHeroState(5);
 				return;
 			}
 
 			if (canEnterTile(neighbours[8]))
 			{
 				updateGroup();
-				attackWith2(33, -1);
-				setState2(3);
+				playFacingAnim(33, -1);
+				setHeroState(3);
 			}
 		}
 		else if (!GameEngine.isKeyPressed(GameEngine.KEY_POUND) && GameEngine.isKeyPressed(1))
@@ -930,9 +930,9 @@ final class Hero extends Actor
 			useSpecial();
 		}
 
-		if (target2 != null)
+		if (aimTarget != null)
 		{
-			setState2(6);
+			setHeroState(6);
 		}
 	} // end of updateStand
 
@@ -1194,7 +1194,7 @@ final class Hero extends Actor
 		else
 		{
 			clearAll();
-			setState2(state);
+			setHeroState(state);
 			return false;
 		}
 	} // end of handleInput
@@ -1203,17 +1203,17 @@ final class Hero extends Actor
 	{
 		ObjectLogic.updateFrame(this, 2);
 
-		if (!GameEngine.isEmptyRect(super.attackBox) && target2 != null)
+		if (!GameEngine.isEmptyRect(super.attackBox) && aimTarget != null)
 		{
-			target2.pushBack(this);
+			aimTarget.pushBack(this);
 			GameScreen.playSoundEffect(23);
 		}
 
 		if (isAnimFinished())
 		{
 			GameScreen.hud.clearHudTarget();
-			setState2(2);
-			target2 = null;
+			setHeroState(2);
+			aimTarget = null;
 		}
 	} // end of updateRecover
 
@@ -1230,9 +1230,9 @@ final class Hero extends Actor
 				addFuel(-32000);
 			}
 
-			if (target2 != null)
+			if (aimTarget != null)
 			{
-				GameEngine.spawnEffect(target2.x, target2.y);
+				GameEngine.spawnEffect(aimTarget.x, aimTarget.y);
 			}
 			else
 			{
@@ -1242,7 +1242,7 @@ final class Hero extends Actor
 
 		if (isAnimFinished())
 		{
-			setState2(2);
+			setHeroState(2);
 		}
 
 	} // end of updateRageAttack
@@ -1267,21 +1267,21 @@ final class Hero extends Actor
 				ObjectLogic.setFlag(actor, 512);
 
 			actor.setDrawLayer(getLayer() - 1);
-			setState2(2);
+			setHeroState(2);
 		}
 	} // end of updateSpawnPickup
 
 	private void tryCounterAttack()
 	{
-		if (hasFlag100())
+		if (hasTierOneWeapon())
 		{
-			attackWith2(53, -1);
+			playFacingAnim(53, -1);
 			return;
 		}
 
-		if (needsRest())
+		if (hasTierTwoWeapon())
 		{
-			attackWith2(88, -1);
+			playFacingAnim(88, -1);
 			return;
 		}
 	} // end of tryCounterAttack
@@ -1291,9 +1291,9 @@ final class Hero extends Actor
 		velocityX = 12800;
 		handleInput(6);
 
-		if (target2 != null)
+		if (aimTarget != null)
 		{
-			faceTowards(target2);
+			faceTowards(aimTarget);
 			tryCounterAttack();
 		}
 
@@ -1305,26 +1305,26 @@ final class Hero extends Actor
 		if (chargeTime < 1500 && insideView(3))
 			return;
 
-		setState2(3);
+		setHeroState(3);
 	} // end of updateJump
 
 	private void chooseWalkAnim()
 	{
-		if (isDeadState())
+		if (isUnarmed())
 		{
-			attackWith2(33, -1);
+			playFacingAnim(33, -1);
 		}
-		else if (hasFlag100())
+		else if (hasTierOneWeapon())
 		{
-			attackWith2(38, -1);
+			playFacingAnim(38, -1);
 		}
-		else if (hasFlag20())
+		else if (hasHeatWeapon())
 		{
-			attackWith2(113, -1);
+			playFacingAnim(113, -1);
 		}
-		else if (needsRest())
+		else if (hasTierTwoWeapon())
 		{
-			attackWith2(93, -1);
+			playFacingAnim(93, -1);
 		}
 	} // end of chooseWalkAnim
 
@@ -1333,7 +1333,7 @@ final class Hero extends Actor
 		velocityX = 12800;
 		handleInput(2);
 
-		if (pollFirePress() && !isDeadState())
+		if (pollFirePress() && !isUnarmed())
 		{
 			tryAttack(2);
 		}
@@ -1344,7 +1344,7 @@ final class Hero extends Actor
 		if (sprite.isFinished())
 		{
 			GameScreen.pendingState = 7;
-			setState2(2);
+			setHeroState(2);
 			return;
 		}
 
@@ -1386,7 +1386,7 @@ final class Hero extends Actor
 
 	private int getSpawnType()
 	{
-		return needsRest() ? 1 : 0;
+		return hasTierTwoWeapon() ? 1 : 0;
 	} // end of getSpawnType
 
 	private boolean canTarget(Actor obj)
@@ -1439,11 +1439,11 @@ final class Hero extends Actor
 	private void chooseShootAnim()
 	{
 		int hurtAnimId;
-		if (hasFlag100())
+		if (hasTierOneWeapon())
 		{
 			hurtAnimId = 18;
 		}
-		else if (needsRest())
+		else if (hasTierTwoWeapon())
 		{
 			hurtAnimId = 83;
 		}
@@ -1452,7 +1452,7 @@ final class Hero extends Actor
 			hurtAnimId = 18;
 		}
 
-		attackWith2(hurtAnimId, -1);
+		playFacingAnim(hurtAnimId, -1);
 	} // end of chooseShootAnim
 
 	private void tryAttack(int prevState)
@@ -1460,22 +1460,22 @@ final class Hero extends Actor
 		if (!this.canAct)
 			return;
 
-		if (this.getSlotTotal() <= 0 && !isDeadState())
+		if (this.getSlotTotal() <= 0 && !isUnarmed())
 		{
 			this.clearAll();
-			this.setState2(45);
+			this.setHeroState(45);
 			return;
 		}
 
 		if (this.getSlotAmmo() <= 0)
 			return;
 
-		if (hasFlag20())
+		if (hasHeatWeapon())
 		{
-			if (!hasMana())
+			if (!isOverheated())
 			{
 				this.clearAll();
-				this.setState2(42);
+				this.setHeroState(42);
 				return;
 			}
 			else
@@ -1489,7 +1489,7 @@ final class Hero extends Actor
 		if (prevState != 38)
 			this.prevState = prevState;
 
-		if (this.target2 == null)
+		if (this.aimTarget == null)
 		{
 			if (!this.canAttack)
 				return;
@@ -1548,7 +1548,7 @@ final class Hero extends Actor
 			boolean knockBack = MathUtil.random(
 				0, 101) < 5;
 
-			if (hasFlag20())
+			if (hasHeatWeapon())
 			{
 				bonus = 19;
 				bonusTime = 3;
@@ -1608,7 +1608,7 @@ final class Hero extends Actor
 		}
 
 		if (isAnimFinished())
-			setState2(2);
+			setHeroState(2);
 	} // end of updateMelee
 
 	public final boolean isCasting()
@@ -1616,24 +1616,24 @@ final class Hero extends Actor
 		return state == 42 || state == 43 || state == 44;
 	} // end of isCasting
 
-	public final boolean hasMana()
+	public final boolean isOverheated()
 	{
-		return stats[14] >= hasCooldown();
-	} // end of hasMana
+		return stats[14] >= getHeatLimit();
+	} // end of isOverheated
 
-	public final int getMana()
+	public final int getHeat()
 	{
 		return stats[14];
-	} // end of getMana
+	} // end of getHeat
 
 	private void addHeat(int val)
 	{
 		stats[14] += val;
 
-		if (hasMana())
+		if (isOverheated())
 		{
 			stats[15] = 48;
-			stats[14] = hasCooldown();
+			stats[14] = getHeatLimit();
 			return;
 		}
 
@@ -1684,7 +1684,7 @@ final class Hero extends Actor
 
 		if (isAnimFinished())
 		{
-			setState2(43);
+			setHeroState(43);
 		}
 	} // end of updateCast
 
@@ -1699,35 +1699,35 @@ final class Hero extends Actor
 
 		if (isAnimFinished())
 		{
-			if (!hasMana() && pollFirePress())
+			if (!isOverheated() && pollFirePress())
 			{
-				setState2(43);
+				setHeroState(43);
 				return;
 			}
-			setState2(44);
+			setHeroState(44);
 		}
 	} // end of updateCastLoop
 
 	private void chooseAttackAnim()
 	{
-		if (hasFlag100())
+		if (hasTierOneWeapon())
 		{
-			attackWith2(13, -1);
+			playFacingAnim(13, -1);
 			return;
 		}
 
-		if (needsRest())
+		if (hasTierTwoWeapon())
 		{
-			attackWith2(78, -1);
+			playFacingAnim(78, -1);
 			return;
 		}
 	} // end of chooseAttackAnim
 
 	private void updateAiming()
 	{
-		if (target2 != null)
+		if (aimTarget != null)
 		{
-			faceTowards(target2);
+			faceTowards(aimTarget);
 			chooseAttackAnim();
 		}
 
@@ -1744,7 +1744,7 @@ final class Hero extends Actor
 			if (GameEngine.isKeyReleased(16350))
 			{
 				updateGroup();
-				setState2(5);
+				setHeroState(5);
 				return;
 			}
 
@@ -1752,13 +1752,13 @@ final class Hero extends Actor
 			{
 				updateGroup();
 
-				if (target2 != null && GameUtil.isSpecialType(target2.type))
+				if (aimTarget != null && GameUtil.isSpecialType(aimTarget.type))
 				{
-					setState2(7);
+					setHeroState(7);
 					return;
 				}
 
-				setState2(3);
+				setHeroState(3);
 				return;
 			}
 
@@ -1776,7 +1776,7 @@ final class Hero extends Actor
 	{
 			if (isPlayingAnim(3))
 			{
-					setState2(2);
+					setHeroState(2);
 					this.attackPhase = 0;
 					return;
 			}
@@ -1791,7 +1791,7 @@ final class Hero extends Actor
 					{
 							if (this.prevState < 0)
 									this.prevState = 2;
-							setState2(this.prevState);
+							setHeroState(this.prevState);
 							this.prevState = -1;
 					}
 
@@ -1801,33 +1801,33 @@ final class Hero extends Actor
 
 			if (this.attackPhase == 0)
 			{
-					if (target2 != null)
-							this.lastAim = angleTo(target2, 0, 0);
+					if (aimTarget != null)
+							this.lastAim = angleTo(aimTarget, 0, 0);
 					ObjectLogic.updateFrame(this, 2);
 
 					if (!GameEngine.isEmptyRect(super.attackBox))
 					{
 							int shotAngle = this.lastAim;
 
-							if (target2 != null && target2.type == 1)
+							if (aimTarget != null && aimTarget.type == 1)
 							{
 									shotAngle = MathUtil.atan2(GameScreen.hud.x - super.attackBox[0],
 													GameScreen.hud.y - super.attackBox[1]);
-									if (ShopLogic.rectsOverlap(super.attackBox, target2.hitBox))
+									if (ShopLogic.rectsOverlap(super.attackBox, aimTarget.hitBox))
 											shotAngle = ObjectLogic.getFrameOffset(stats[34]);
 							}
 
-							if (target2 != null && !isFacingActor(target2))
+							if (aimTarget != null && !isFacingActor(aimTarget))
 									shotAngle = ObjectLogic.getFrameOffset(stats[34]);
 
 							Actor projectile;
-							if (target2 != null && (target2.hasFlag(512) || hasFlag(512)))
+							if (aimTarget != null && (aimTarget.hasFlag(512) || hasFlag(512)))
 									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.attackBox[0],
 													super.attackBox[1], getLayer(), x, y, true, 0, flags | 512,
-													target2);
+													aimTarget);
 							else
 									projectile = GameEngine.spawnProjectile(getSpawnType(), shotAngle, super.attackBox[0],
-													super.attackBox[1], getLayer(), x, y, true, 0, flags, target2);
+													super.attackBox[1], getLayer(), x, y, true, 0, flags, aimTarget);
 
 							projectile.owner = this;
 
@@ -1909,7 +1909,7 @@ final class Hero extends Actor
 		if (stats[4] <= 0)
 		{
 			stats[4] = 0;
-			setState2(71);
+			setHeroState(71);
 			ShopLogic.resetCounters();
 			return;
 		}
@@ -1936,14 +1936,14 @@ final class Hero extends Actor
 			{
 			case 2:
 			case 16:
-				this.setState2(60);
+				this.setHeroState(60);
 				break;
 			case 0:
 			case 8:
 			case 9:
 			case 10:
 				if (cooldown == 0)
-					this.setState2(60);
+					this.setHeroState(60);
 				break;
 			case 1:
 			{
@@ -1952,7 +1952,7 @@ final class Hero extends Actor
 				dy = MathUtil.fromFixed(3072 * MathUtil.sin(angle));
 
 				this.setAnimState(((ObjectLogic.getDirection(dx, dy) + 4) % 8));
-				this.setState2(61);
+				this.setHeroState(61);
 				break;
 			}
 			default:
@@ -1979,7 +1979,7 @@ final class Hero extends Actor
 		if (sprite.isFinished())
 		{
 			clearAll();
-			setState2(20);
+			setHeroState(20);
 		}
 	} // end of updateAttackMove2
 
@@ -1988,7 +1988,7 @@ final class Hero extends Actor
 		if (this.decelerate(768))
 		{
 			clearAll();
-			setState2(2);
+			setHeroState(2);
 		}
 	} // end of updateStunned
 
@@ -1998,22 +1998,22 @@ final class Hero extends Actor
 					dx = 0;
 					dy = 0;
 					clearAttackCounter();
-					setState2(2);
+					setHeroState(2);
 					return;
 			}
 	} // end of updateBlock
 
 	private void chooseReloadWalkAnim()
 	{
-		if (hasFlag100())
+		if (hasTierOneWeapon())
 		{
-			attackWith2(68, -1);
+			playFacingAnim(68, -1);
 			return;
 		}
 
-		if (needsRest())
+		if (hasTierTwoWeapon())
 		{
-			attackWith2(103, -1);
+			playFacingAnim(103, -1);
 			return;
 		}
 	} // end of chooseReloadWalkAnim
@@ -2028,7 +2028,7 @@ final class Hero extends Actor
 			total = getSlotReserve();
 		}
 
-		tryAdd(slot, -total);
+		addSlotReserve(slot, -total);
 		addSlotAmmo(slot, total);
 	} // end of reloadClip
 
@@ -2038,7 +2038,7 @@ final class Hero extends Actor
 		if (--stats[31] < 0)
 		{
 			reloadClip();
-			setState2(2);
+			setHeroState(2);
 			overlay = null;
 		}
 	} // end of updateReloadWalk
@@ -2049,21 +2049,21 @@ final class Hero extends Actor
 					16350))
 			{
 					updateGroup();
-					setState2(5);
+					setHeroState(5);
 					return;
 			}
 
 			if (GameEngine.isKeyHeld(16350))
 			{
 					updateGroup();
-					setState2(70);
+					setHeroState(70);
 					return;
 			}
 
 			if (--stats[31] < 0)
 			{
 					reloadClip();
-					this.setState2(2);
+					this.setHeroState(2);
 					overlay = null;
 					return;
 			}
@@ -2086,7 +2086,7 @@ final class Hero extends Actor
 			Actor.angleToDirection(targetAngle)
 		);
 
-		attackWith2(33, -1);
+		playFacingAnim(33, -1);
 	} // end of updateFollowPath
 
 	private void updateDeath()
@@ -2110,21 +2110,21 @@ final class Hero extends Actor
 
 				int amount = (stats[3] * ShopLogic.getTableEntry(4, 0, 2) / 100);
 				stats[4] += amount;
-				centerX(ShopLogic.getTableEntry(4, 0, 3));
+				setInvulnerable(ShopLogic.getTableEntry(4, 0, 3));
 			}
 			else if (GameScreen.ammo[5] > 0) {
 				ShopLogic.addCount(5, -1);
 
 				int amount = (stats[3] * ShopLogic.getTableEntry(5, 0, 2) / 100);
 				stats[4] += amount;
-				centerX(ShopLogic.getTableEntry(5, 0, 3));
+				setInvulnerable(ShopLogic.getTableEntry(5, 0, 3));
 			}
 			else if (GameScreen.ammo[6] > 0) {
 				ShopLogic.addCount(6, -1);
 
 				int amount = (stats[3] * ShopLogic.getTableEntry(6, 0, 2) / 100);
 				stats[4] += amount;
-				centerX(ShopLogic.getTableEntry(6, 0, 3));
+				setInvulnerable(ShopLogic.getTableEntry(6, 0, 3));
 			}
 			else
 			{
@@ -2140,7 +2140,7 @@ final class Hero extends Actor
 		if (stats[4] > 0)
 		{
 			ObjectLogic.clearFlag(this, 16);
-			setState2(2);
+			setHeroState(2);
 		}
 		else
 		{
@@ -2216,7 +2216,7 @@ final class Hero extends Actor
 	{
 		if (isAnimFinished())
 		{
-			setState2(26);
+			setHeroState(26);
 		}
 	} // end of updateClimbUpStart
 
@@ -2224,7 +2224,7 @@ final class Hero extends Actor
 	{
 		if (isAnimFinished())
 		{
-			setState2(2);
+			setHeroState(2);
 		}
 	} // end of updateClimbUpEnd
 
@@ -2232,7 +2232,7 @@ final class Hero extends Actor
 	{
 		if (isAnimFinished())
 		{
-			setState2(29);
+			setHeroState(29);
 		}
 	} // end of updateClimbDownStart
 
@@ -2240,7 +2240,7 @@ final class Hero extends Actor
 	{
 		if (isAnimFinished())
 		{
-			setState2(2);
+			setHeroState(2);
 		}
 	} // end of updateClimbDownEnd
 
@@ -2248,7 +2248,7 @@ final class Hero extends Actor
 	{
 		if (isAnimFinished())
 		{
-			setState2(32);
+			setHeroState(32);
 		}
 	} // end of updateHopStart
 
@@ -2256,7 +2256,7 @@ final class Hero extends Actor
 	{
 		if (isAnimFinished())
 		{
-			setState2(2);
+			setHeroState(2);
 		}
 	} // end of updateHopEnd
 
@@ -2276,38 +2276,38 @@ final class Hero extends Actor
 		{
 			ObjectLogic.setFlag(this, 512);
 			setDrawLayer(70);
-			setState2(27);
+			setHeroState(27);
 		}
 		else if (state == 29)
 		{
 			ObjectLogic.clearFlag(this, 512);
 			setDrawLayer(20);
-			setState2(30);
+			setHeroState(30);
 		}
 		else if (state == 32)
-			setState2(33);
+			setHeroState(33);
 	} // end of updateArc
 
-	public final void setState2(int state)
+	public final void setHeroState(int state)
 	{
 		switch (state)
 		{
 		case 2:
-			if (isDeadState())
+			if (isUnarmed())
 			{
-				attackWith2(3, -1);
+				playFacingAnim(3, -1);
 			}
-			else if (hasFlag100())
+			else if (hasTierOneWeapon())
 			{
-				attackWith2(8, -1);
+				playFacingAnim(8, -1);
 			}
-			else if (hasFlag20())
+			else if (hasHeatWeapon())
 			{
-				attackWith2(108, -1);
+				playFacingAnim(108, -1);
 			}
-			else if (needsRest())
+			else if (hasTierTwoWeapon())
 			{
-				attackWith2(73, -1);
+				playFacingAnim(73, -1);
 			}
 
 			clearAll();
@@ -2317,7 +2317,7 @@ final class Hero extends Actor
 			break;
 		case 5:
 			clearAll();
-			attackWith2(63, 1);
+			playFacingAnim(63, 1);
 			switch (stats[34])
 			{
 			case 0:
@@ -2356,105 +2356,105 @@ final class Hero extends Actor
 			break;
 		case 7:
 			chargeTime = 0;
-			if (target2 != null)
+			if (aimTarget != null)
 			{
-				faceTowards(target2);
+				faceTowards(aimTarget);
 				tryCounterAttack();
 			}
 			break;
 		case 18:
-			attackWith2(48, 1);
+			playFacingAnim(48, 1);
 			clearAll();
 			break;
 		case 19:
-			attackWith2(-1, 1);
+			playFacingAnim(-1, 1);
 			clearAll();
 			break;
 		case 20:
-			attackWith2(-1, 1);
+			playFacingAnim(-1, 1);
 			break;
 		case 25:
-			attackWith2(139, 1);
+			playFacingAnim(139, 1);
 			clearAll();
 			break;
 		case 26:
-			attackWith2(142, 1);
+			playFacingAnim(142, 1);
 			computeArc();
 			break;
 		case 27:
-			attackWith2(145, 1);
+			playFacingAnim(145, 1);
 			break;
 		case 28:
-			attackWith2(139, 1);
+			playFacingAnim(139, 1);
 			clearAll();
 			break;
 		case 29:
-			attackWith2(142, 1);
+			playFacingAnim(142, 1);
 			computeArc();
 			break;
 		case 30:
-			attackWith2(145, 1);
+			playFacingAnim(145, 1);
 			break;
 		case 31:
-			attackWith2(139, 1);
+			playFacingAnim(139, 1);
 			clearAll();
 			break;
 		case 32:
-			attackWith2(142, 1);
+			playFacingAnim(142, 1);
 			computeArc();
 			break;
 		case 33:
-			attackWith2(145, 1);
+			playFacingAnim(145, 1);
 			break;
 		case 34:
-			attackWith2(148, 1);
+			playFacingAnim(148, 1);
 			break;
 		case 36:
-			attackWith2(152, 1);
+			playFacingAnim(152, 1);
 			break;
 		case 42:
-			attackWith2(118, 1);
+			playFacingAnim(118, 1);
 			break;
 		case 43:
-			attackWith2(123, 1);
+			playFacingAnim(123, 1);
 			break;
 		case 44:
-			attackWith2(128, 1);
+			playFacingAnim(128, 1);
 			break;
 		case 45:
-			attackWith2(48, 1);
+			playFacingAnim(48, 1);
 			break;
 		case 60:
 			clearAll();
 		case 61:
-			if (isDeadState())
+			if (isUnarmed())
 			{
-				attackWith2(43, 1);
+				playFacingAnim(43, 1);
 			}
-			else if (hasFlag100())
+			else if (hasTierOneWeapon())
 			{
-				attackWith2(43, 1);
+				playFacingAnim(43, 1);
 			}
-			else if (hasFlag20())
+			else if (hasHeatWeapon())
 			{
-				attackWith2(43, 1);
+				playFacingAnim(43, 1);
 			}
-			else if (needsRest())
+			else if (hasTierTwoWeapon())
 			{
-				attackWith2(43, 1);
+				playFacingAnim(43, 1);
 			}
 			break;
 		case 69:
 			clearAll();
 			clearAttackCounter();
 			velocityX = 12800;
-			if (hasFlag100())
+			if (hasTierOneWeapon())
 			{
-				attackWith2(58, -1);
+				playFacingAnim(58, -1);
 			}
-			else if (needsRest())
+			else if (hasTierTwoWeapon())
 			{
-				attackWith2(98, -1);
+				playFacingAnim(98, -1);
 			}
 			break;
 		case 70:
@@ -2466,16 +2466,16 @@ final class Hero extends Actor
 			break;
 		case 72:
 			clearAll();
-			attackWith2(3, -1);
+			playFacingAnim(3, -1);
 			break;
 		case 73:
 			setAnimState(Actor.angleToDirection(MathUtil.atan2(path.x - x, path.y - y)));
-			attackWith2(33, -1);
+			playFacingAnim(33, -1);
 			break;
 		}
 
 		this.state = state;
-	} // end of setState2
+	} // end of setHeroState
 
 	public final void update(boolean locked)
 	{
@@ -2536,9 +2536,9 @@ final class Hero extends Actor
 			return;
 
 		stats[35] = -1;
-		if (!isDeadState() && !hasFlag20())
+		if (!isUnarmed() && !hasHeatWeapon())
 		{
-			boolean reloadDue = (state == 2 || state == 6) && target2 == null
+			boolean reloadDue = (state == 2 || state == 6) && aimTarget == null
 					&& getSlotReserve() > 0 && getSlotAmmo() < getSlotCapacity();
 
 			boolean outOfAmmo = state != 0 && state != 69 && state != 70 && state != 38
@@ -2563,7 +2563,7 @@ final class Hero extends Actor
 					dx = 0;
 					dy = 0;
 					prevState = 2;
-					setState2(69);
+					setHeroState(69);
 					stats[31] = GameData.costTable[slot * 5 + 2];
 				}
 				else
@@ -2600,34 +2600,34 @@ final class Hero extends Actor
 				&& state != 25 && state != 26 && state != 27
 				&& state != 28 && state != 29 && state != 30
 				&& state != 31 && state != 32 && state != 33
-				&& state != 20 && getSlotTotal() > 0 && !isDeadState()
-				&& !hasFlag20())
+				&& state != 20 && getSlotTotal() > 0 && !isUnarmed()
+				&& !hasHeatWeapon())
 		{
-			if (target2 != null && !target2.insideView(0)
-					|| target2 == null
-					|| !canTarget(target2))
+			if (aimTarget != null && !aimTarget.insideView(0)
+					|| aimTarget == null
+					|| !canTarget(aimTarget))
 			{
 				lockedTarget = -1;
 			}
 			if (lockedTarget != -1)
 			{
-				aimAngle = angleTo(target2, 0, 0);
+				aimAngle = angleTo(aimTarget, 0, 0);
 			}
 			else
 			{
 				Actor previous = null;
-				if (target2 != null)
+				if (aimTarget != null)
 				{
-					previous = target2;
+					previous = aimTarget;
 				}
 				else
 				{
 					GameScreen.hud.clearHudTarget();
 				}
-				if (!hasNoAnim() || target2 != null
-						&& (!target2.insideView(0) || !canTarget(target2)))
+				if (!hasNoAnim() || aimTarget != null
+						&& (!aimTarget.insideView(0) || !canTarget(aimTarget)))
 				{
-					target2 = null;
+					aimTarget = null;
 				}
 				int bestDist = 320;
 				for (int i = 0; i < GameScreen.actorCount; i++)
@@ -2649,20 +2649,20 @@ final class Hero extends Actor
 									? -1 : dist;
 						}
 
-						if (result != -1 && (!hasNoAnim() || target2 == null
-								|| !canTarget(target2)))
+						if (result != -1 && (!hasNoAnim() || aimTarget == null
+								|| !canTarget(aimTarget)))
 						{
-							target2 = candidate;
+							aimTarget = candidate;
 							bestDist = result;
 							aimAngle = scanAim;
 						}
-						if (target2 == candidate)
+						if (aimTarget == candidate)
 						{
 							aimAngle = scanAim;
 						}
 					}
 				}
-				if (target2 != null && previous != target2)
+				if (aimTarget != null && previous != aimTarget)
 				{
 					GameEngine.clearHudSelection();
 				}
@@ -2671,13 +2671,13 @@ final class Hero extends Actor
 		{
 			if (isNotDying())
 			{
-				target2 = null;
+				aimTarget = null;
 			}
 		}
 		hideIndicator();
 		if (rageMode && stats[12] < 96000)
 		{
-			if (state == 38 && target2 != null)
+			if (state == 38 && aimTarget != null)
 			{
 				addFuel(200);
 			}
@@ -2687,7 +2687,7 @@ final class Hero extends Actor
 			}
 		}
 		updateHealthRegen();
-		if (hasFlag20() && --stats[15] < 0)
+		if (hasHeatWeapon() && --stats[15] < 0)
 		{
 			if (state == 43)
 				addHeat(2);
@@ -2724,7 +2724,7 @@ final class Hero extends Actor
 			break;
 		case 20:
 			if (isAnimFinished())
-				setState2(2);
+				setHeroState(2);
 			break;
 		case 25:
 			updateClimbUpStart();
@@ -2766,7 +2766,7 @@ final class Hero extends Actor
 			break;
 		case 44:
 			if (isAnimFinished())
-				setState2(2);
+				setHeroState(2);
 			break;
 		case 45:
 			updateMelee();
@@ -2799,7 +2799,7 @@ final class Hero extends Actor
 	} // end of update
 	// Perk 0: the damage of the player's weapons raised by the perk's upgrade (perks 1 to 3: levelOneBonus to
 	// levelThreeBonus).
-	public static int sendTo(int baseValue)
+	public static int levelZeroBonus(int baseValue)
 	{
 		int scaledValue = baseValue;
 
@@ -2814,7 +2814,7 @@ final class Hero extends Actor
 		}
 
 		return scaledValue;
-	} // end of sendTo
+	} // end of levelZeroBonus
 
 	// While the input is off (the player stands on a jump pad), the moves are dropped each frame (see update).
 	final void setInputEnabled(boolean enabled)

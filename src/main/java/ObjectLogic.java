@@ -9,7 +9,7 @@ public final class ObjectLogic
 		switch (mode) {
 		case 0: {
 
-			percent = Hero.sendTo(GameScreen.player.getSlotSpeed());
+			percent = Hero.levelZeroBonus(GameScreen.player.getSlotSpeed());
 			if (Hero.hasComboBonus())
 				percent = (100 + Hero.comboBonus) * percent / 100;
 			if (GameScreen.playerMode == 0
@@ -1371,7 +1371,7 @@ private static void updateBehavior(Actor actor) {
                         break;
                     }
                     case 16: {
-                        if (GameScreen.player.hasFlag100()) {
+                        if (GameScreen.player.hasTierOneWeapon()) {
                             consumed = GameUtil.addAmmoToCurrentSlot();
                         } else {
                             consumed = false;
@@ -1383,7 +1383,7 @@ private static void updateBehavior(Actor actor) {
                         break;
                     }
                     case 35: {
-                        if (GameScreen.player.needsRest()) {
+                        if (GameScreen.player.hasTierTwoWeapon()) {
                             consumed = GameUtil.addAmmoToCurrentSlot();
                         } else {
                             consumed = false;
@@ -1403,9 +1403,9 @@ private static void updateBehavior(Actor actor) {
                         } else {
                             heldQty = GameScreen.player.getSlotTotal();
                         }
-                        GameScreen.player.setSlotReserve2(GameScreen.player.getCurrentSlot(), freeSlot);
+                        GameScreen.player.fillSlot(GameScreen.player.getCurrentSlot(), freeSlot);
                         if (heldQty > 0) {
-                            GameScreen.player.tryAdd(GameScreen.player.getCurrentSlot(), heldQty);
+                            GameScreen.player.addSlotReserve(GameScreen.player.getCurrentSlot(), heldQty);
                         }
                         GameScreen.player.resetToStart();
                         break;
@@ -1419,9 +1419,9 @@ private static void updateBehavior(Actor actor) {
                         } else {
                             heldQty = GameScreen.player.getSlotTotal();
                         }
-                        GameScreen.player.setSlotReserve2(GameScreen.player.getCurrentSlot(), freeSlot);
+                        GameScreen.player.fillSlot(GameScreen.player.getCurrentSlot(), freeSlot);
                         if (heldQty > 0) {
-                            GameScreen.player.tryAdd(GameScreen.player.getCurrentSlot(), heldQty);
+                            GameScreen.player.addSlotReserve(GameScreen.player.getCurrentSlot(), heldQty);
                         }
                         GameScreen.player.resetToStart();
                         break;
@@ -1437,11 +1437,11 @@ private static void updateBehavior(Actor actor) {
                         break;
                     }
                     case 55: {
-                        Hero.setKick(100, Integer.MAX_VALUE);
+                        Hero.setComboBonus(100, Integer.MAX_VALUE);
                         break;
                     }
                     case 51: {
-                        GameScreen.player.addSlotSeven(ShopLogic.getTableEntry(10, 0, 2));
+                        GameScreen.player.setShield(ShopLogic.getTableEntry(10, 0, 2));
                         break;
                     }
                     default: {

@@ -458,7 +458,7 @@ public final class ScriptRunner {
 
                 case 4:
                     GameScreen.player.attacker = null;
-                    GameScreen.player.tryLink(null, false);
+                    GameScreen.player.setCarrier(null, false);
                     GameScreen.mode = GameEngine.MODE_PLAY;
                     GameScreen.player.restart();
                     return;
@@ -493,7 +493,7 @@ public final class ScriptRunner {
                     return;
 
                 case 30:
-                    GameScreen.player.setState2(2);
+                    GameScreen.player.setHeroState(2);
                     break;
             }
             return;
@@ -676,7 +676,7 @@ public final class ScriptRunner {
                             if (slot == -1) {
                                 slot = GameScreen.player.findFreeSlot();
                             }
-                            GameScreen.player.setSlotReserve2(GameScreen.player.getCurrentSlot(), slot);
+                            GameScreen.player.fillSlot(GameScreen.player.getCurrentSlot(), slot);
                         }
                         GameScreen.player.restart();
                         return;
@@ -723,7 +723,7 @@ public final class ScriptRunner {
                         if (arg1 == 65535) {
                             arg1 = -1;
                         }
-                        GameScreen.player.setStateInternal(arg1);
+                        GameScreen.player.setPerk(arg1);
                         return;
                     }
                     break;

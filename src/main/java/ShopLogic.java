@@ -585,7 +585,7 @@ public final class ShopLogic {
 
     private static void setSelectedSlot( int cell) {
         GameScreen.selectedSlot = slotIndex( cell );
-        if ( GameScreen.player != null ) GameScreen.player.setStateInternal( GameScreen.selectedSlot );
+        if ( GameScreen.player != null ) GameScreen.player.setPerk( GameScreen.selectedSlot );
         GameScreen.saveGameData( 9 );
     }
 
