@@ -443,19 +443,19 @@ class Actor {
         boolean inside = false;
         switch (boxType) {
             case 0:
-                ObjectLogic.updateFrame(this, 0);
+                ObjectLogic.updateBounds(this, 0);
                 if (!GameEngine.isEmptyRect(hitBox)) {
                     inside = ShopLogic.rectContains(hitBox, GameScreen.viewRect);
                 }
                 break;
             case 1:
-                ObjectLogic.updateFrame(this, 1);
+                ObjectLogic.updateBounds(this, 1);
                 if (!GameEngine.isEmptyRect(bodyBox)) {
                     inside = ShopLogic.rectContains(bodyBox, GameScreen.viewRect);
                 }
                 break;
             case 3:
-                ObjectLogic.updateFrame(this, 3);
+                ObjectLogic.updateBounds(this, 3);
                 inside = ShopLogic.rectContains(bounds, GameScreen.viewRect);
                 break;
             default:
@@ -468,19 +468,19 @@ class Actor {
         boolean overlaps = false;
         switch (boxType) {
             case 0:
-                ObjectLogic.updateFrame(this, 0);
+                ObjectLogic.updateBounds(this, 0);
                 if (!GameEngine.isEmptyRect(hitBox)) {
                     overlaps = ShopLogic.rectsOverlap(hitBox, GameScreen.viewRect);
                 }
                 break;
             case 1:
-                ObjectLogic.updateFrame(this, 1);
+                ObjectLogic.updateBounds(this, 1);
                 if (!GameEngine.isEmptyRect(bodyBox)) {
                     overlaps = ShopLogic.rectsOverlap(bodyBox, GameScreen.viewRect);
                 }
                 break;
             case 3:
-                ObjectLogic.updateFrame(this, 3);
+                ObjectLogic.updateBounds(this, 3);
                 overlaps = ShopLogic.rectsOverlap(bounds, GameScreen.viewRect);
                 break;
             default:
@@ -581,7 +581,7 @@ class Actor {
             if (GameScreen.listSize > 0) {
                 int item = GameUtil.dropItemType((Integer) GameEngine.pickFromList());
                 Actor drop;
-                if ((drop = GameUtil.createTower(x, y, item)) != null && hasFlag(512)) {
+                if ((drop = GameUtil.createPickup(x, y, item)) != null && hasFlag(512)) {
                     ObjectLogic.setFlag(drop, 512);
                     drop.drawLayer = 70;
                 }
@@ -718,8 +718,8 @@ class Actor {
     }
 
     public final int angleTo(Actor other, int unusedX, int unusedY) {
-        ObjectLogic.updateFrame(this, 2);
-        ObjectLogic.updateFrame(other, 0);
+        ObjectLogic.updateBounds(this, 2);
+        ObjectLogic.updateBounds(other, 0);
         boolean noAttackBox = GameEngine.isEmptyRect(attackBox);
         boolean noTargetBox = GameEngine.isEmptyRect(other.hitBox);
         int fromX;
@@ -911,7 +911,7 @@ class Actor {
     }
 
     private boolean checkShotHits() {
-        ObjectLogic.updateFrame(this, 0);
+        ObjectLogic.updateBounds(this, 0);
         for (int i = 0; i < GameScreen.projectileCount; i++) {
             Actor shot;
             if ((shot = GameScreen.projectiles[i]) != null && shot.state != 2 && shot.stats[0] != 3
@@ -981,7 +981,7 @@ class Actor {
     }
 
     private void damageAreaImpl(int damage, int kind, int mask, boolean killCredit) {
-        ObjectLogic.updateFrame(this, 0);
+        ObjectLogic.updateBounds(this, 0);
         if (!GameEngine.isEmptyRect(this.hitBox)) {
             if (hasBits(mask, 1) && (ObjectLogic.isNearby(GameScreen.player, this) || kind == 2 || kind == 3)
                     && ShopLogic.rectsOverlap(this.hitBox, GameScreen.player.bodyBox)) {
@@ -1012,17 +1012,17 @@ class Actor {
                         hittable = false;
                     }
                     if (hittable && (hasBits(mask, 1) || other.type != 0)
-                            && (hasBits(mask, 4) || !GameUtil.isSpecialType(other.type))) {
+                            && (hasBits(mask, 4) || !GameUtil.isEnemyType(other.type))) {
                         int dealt = damage;
-                        if (GameUtil.isSpecialType(other.type) && kind == 1) {
+                        if (GameUtil.isEnemyType(other.type) && kind == 1) {
                             dealt = damage / 10;
                         }
                         int[] box;
                         if (other.type == 39) {
-                            ObjectLogic.updateFrame(other, 0);
+                            ObjectLogic.updateBounds(other, 0);
                             box = other.hitBox;
                         } else {
-                            ObjectLogic.updateFrame(other, 1);
+                            ObjectLogic.updateBounds(other, 1);
                             box = other.bodyBox;
                         }
                         if (kind == 12 || ShopLogic.rectsOverlap(this.hitBox, box)) {
@@ -1325,7 +1325,7 @@ class Actor {
     }
 
     public final void updateNeighbours() {
-        ObjectLogic.updateFrame(this, 1);
+        ObjectLogic.updateBounds(this, 1);
         int tileX = (x >> 8) / GameEngine.TILE_SIZE;
         int tileY = (y >> 8) / GameEngine.TILE_SIZE;
         int topTile = (bodyBox[1] >> 8) / GameEngine.TILE_SIZE;
@@ -1572,7 +1572,7 @@ class Actor {
                 case 39:
                     value = stats[6];
                     max = stats[5];
-                    ObjectLogic.updateFrame(this, 1);
+                    ObjectLogic.updateBounds(this, 1);
                     if (!GameEngine.isEmptyRect(bodyBox)) {
                         width = MathUtil.fromFixed(bodyBox[2] - bodyBox[0]);
                         int centerPosX = boxCenterX(bodyBox);
@@ -1608,7 +1608,7 @@ class Actor {
 
     private void pullTouching(boolean grab) {
         if (ObjectLogic.isNearby(this, GameScreen.player)) {
-            ObjectLogic.updateFrame(this, 0);
+            ObjectLogic.updateBounds(this, 0);
             if (grab && GameScreen.player.invulnTimer <= 0 && !GameEngine.isEmptyRect(hitBox)
                     && ShopLogic.rectsOverlap(GameScreen.player.bodyBox, hitBox)) {
                 int angle = MathUtil.atan2(x - GameScreen.player.x, y - GameScreen.player.y);
@@ -1629,9 +1629,9 @@ class Actor {
         for (int i = 0; i < GameScreen.activeCount; i++) {
             Actor other;
             if ((other = GameScreen.activeActors[i]).type == 1 && !ObjectLogic.isDisabled(other) && !other.isHidden()) {
-                ObjectLogic.updateFrame(this, 0);
+                ObjectLogic.updateBounds(this, 0);
                 if (ObjectLogic.isNearby(this, other)) {
-                    ObjectLogic.updateFrame(other, 1);
+                    ObjectLogic.updateBounds(other, 1);
                     if (grab && !GameEngine.isEmptyRect(hitBox) && ShopLogic.rectsOverlap(other.bodyBox, hitBox)) {
                         int angle = MathUtil.atan2(x - other.x, y - other.y);
                         dx = MathUtil.fromFixed(768 * MathUtil.cos(angle));
@@ -1821,7 +1821,7 @@ class Actor {
         if (visible) {
             saveScreenPos();
             if (MathUtil.intersectLineWithRect(120, 160, screenX, screenY, 0, 0, 240, 320) != 0) {
-                ObjectLogic.updateFrame(this, 0);
+                ObjectLogic.updateBounds(this, 0);
                 if (!overlapsView(0)) {
                     int octant;
                     int markerAnim = (octant = (MathUtil.angleToDegrees(MathUtil.atan2(screenX - 120, screenY - 160)) + 23) / 45) + 8;
@@ -2344,7 +2344,7 @@ class Actor {
                     case 1: {
                         for (int i = 0; i < GameScreen.activeCount; i++) {
                             Actor other;
-                            if (GameUtil.isSpecialType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
+                            if (GameUtil.isEnemyType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
                                     && ObjectLogic.isNearby(other, this) && GameScreen.distance(this, other) <= 60) {
                                 setAnim(2, 1);
                             }
@@ -2428,7 +2428,7 @@ class Actor {
         setFacing(false);
         draw(sprite, sprite.flags);
         if (overlay != null && !overlay.isFinished()) {
-            ObjectLogic.updateFrame(this, 0);
+            ObjectLogic.updateBounds(this, 0);
             int posX = ShopLogic.screenXFromWorld(centerX(0));
             int posY = ShopLogic.getScreenY(centerY(0));
             drawSpriteAt(overlay, posX, posY, sprite.flags);
@@ -2673,7 +2673,7 @@ class Actor {
                 }
                 break;
             case 3:
-                ObjectLogic.updateFrame(this, 2);
+                ObjectLogic.updateBounds(this, 2);
                 if (!GameEngine.isEmptyRect(attackBox) && GameScreen.distance(this, target) <= 40 && canSee(this, target)) {
                     if (target.type == 39) {
                         GameScreen.playSoundEffect(23);
@@ -2987,7 +2987,7 @@ class Actor {
             return;
         }
         hideIndicator();
-        ObjectLogic.updateFrame(this, 1);
+        ObjectLogic.updateBounds(this, 1);
         if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, bodyBox)) {
             GameScreen.player.setCarrier(this, true);
             if (pathNode == null) {
@@ -3111,7 +3111,7 @@ class Actor {
     }
 
     private void damageTouching(int kind) {
-        ObjectLogic.updateFrame(this, 0);
+        ObjectLogic.updateBounds(this, 0);
         if (!GameEngine.isEmptyRect(hitBox)) {
             for (int i = 0; i < GameScreen.actorCount; i++) {
                 Actor other = GameScreen.actors[i];
@@ -3119,7 +3119,7 @@ class Actor {
                         ? other.type == 0 && (stats[4] & 8) != 0
                         : (stats[4] & 0x10) != 0;
                 if (affected) {
-                    ObjectLogic.updateFrame(other, 1);
+                    ObjectLogic.updateBounds(other, 1);
                     if (ShopLogic.rectsOverlap(hitBox, other.bodyBox)) {
                         hitActor(other, stats[8], kind, 0, 0, -1);
                     }
@@ -3144,7 +3144,7 @@ class Actor {
         if (kind == 1) {
             showHitEffect(3);
         } else if (shotKind >= 0 && kind != 17 && kind != 8) {
-            ObjectLogic.updateFrame(this, 0);
+            ObjectLogic.updateBounds(this, 0);
         }
         if (stats[0] == 4) {
             showHitEffect(0);
@@ -3217,7 +3217,7 @@ class Actor {
             case 0:
                 hideIndicator();
                 if (isShootable()) {
-                    ObjectLogic.updateFrame(this, 0);
+                    ObjectLogic.updateBounds(this, 0);
                     for (int i = 0; i < GameScreen.projectileCount; i++) {
                         Actor shot;
                         if ((shot = GameScreen.projectiles[i]) != null && shot.state != 2 && isDestructible()
@@ -3287,13 +3287,13 @@ class Actor {
                     setStaticState(1);
                 }
                 if ((stats[4] & 0x40) != 0) {
-                    ObjectLogic.updateFrame(this, 0);
+                    ObjectLogic.updateBounds(this, 0);
                     if (GameScreen.pointInRect(GameScreen.player.x, GameScreen.player.y, hitBox)) {
                         GameScreen.player.attacker = this;
                     }
                 }
                 if ((stats[4] & 0x1000) != 0) {
-                    ObjectLogic.updateFrame(this, 0);
+                    ObjectLogic.updateBounds(this, 0);
                     for (int i = 0; i < GameScreen.actorCount; i++) {
                         Actor other;
                         if ((other = GameScreen.actors[i]) != null && other.type == 1
@@ -3368,7 +3368,7 @@ class Actor {
         }
         offsetY = 0;
         if (overlay != null && !overlay.isFinished()) {
-            ObjectLogic.updateFrame(this, 0);
+            ObjectLogic.updateBounds(this, 0);
             int posX = ShopLogic.screenXFromWorld(centerX(0));
             int posY = ShopLogic.getScreenY(centerY(0));
             drawSpriteAt(overlay, posX, posY, sprite.flags);
@@ -3426,7 +3426,7 @@ class Actor {
         }
         boolean slowed;
         if (attacker != null && attacker.type != 104) {
-            ObjectLogic.updateFrame(attacker, 0);
+            ObjectLogic.updateBounds(attacker, 0);
             if (GameScreen.pointInRect(x, y, attacker.hitBox) && !ObjectLogic.isDisabled(attacker)) {
                 slowed = true;
             } else {
@@ -3902,7 +3902,7 @@ class Actor {
             for (int i = 0; i < GameScreen.activeCount; i++) {
                 Actor other;
                 if ((other = GameScreen.activeActors[i]) != null && other != this
-                        && (GameUtil.isSpecialType(other.type) || other.type == 0 || other.type == 39)
+                        && (GameUtil.isEnemyType(other.type) || other.type == 0 || other.type == 39)
                         && GameScreen.distance(this, other) <= 40 && ObjectLogic.isNearby(this, other)) {
                     int damage = attackDamage();
                     if (other.type != 0) {
@@ -3929,7 +3929,7 @@ class Actor {
     }
 
     private void meleeAttack() {
-        ObjectLogic.updateFrame(this, 2);
+        ObjectLogic.updateBounds(this, 2);
         if (!GameEngine.isEmptyRect(attackBox) && GameScreen.distance(this, target) <= 26 && canSee(this, target)) {
             int damage = attackDamage();
             if (target.type == 39) {
@@ -3995,8 +3995,8 @@ class Actor {
                     && other.state != 23 && other.state != 24 && other.state != 25) {
                 boolean touching;
                 if (other != null) {
-                    ObjectLogic.updateFrame(this, 1);
-                    ObjectLogic.updateFrame(other, 1);
+                    ObjectLogic.updateBounds(this, 1);
+                    ObjectLogic.updateBounds(other, 1);
                     int[] mine = this.bodyBox;
                     int[] theirs = other.bodyBox;
                     if (GameEngine.isEmptyRect(mine) || GameEngine.isEmptyRect(theirs)) {
@@ -4478,7 +4478,7 @@ class Actor {
             if (GameScreen.listSize > 0) {
                 int item = GameUtil.dropItemType((Integer) GameEngine.pickFromList());
                 Actor drop;
-                if ((drop = GameUtil.createTower(victim.x, victim.y, item)) != null && victim.hasFlag(512)) {
+                if ((drop = GameUtil.createPickup(victim.x, victim.y, item)) != null && victim.hasFlag(512)) {
                     ObjectLogic.setFlag(drop, 512);
                     drop.drawLayer = 70;
                 }
@@ -4591,7 +4591,7 @@ class Actor {
         switch (state) {
             case 0:
                 awakeCount = 0;
-                GameUtil.startLevel(this);
+                GameUtil.startWave(this);
                 setWaveState(2);
                 ShopLogic.addActiveObject(stats[12]);
                 return;
@@ -4646,7 +4646,7 @@ class Actor {
                     int alive = 0;
                     for (int i = 0; i < GameScreen.activeCount; i++) {
                         Actor other;
-                        if (GameUtil.isSpecialType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
+                        if (GameUtil.isEnemyType((other = GameScreen.activeActors[i]).type) && !ObjectLogic.isDisabled(other)
                                 && (other.type != 1 || !other.isEscort()) && !other.isHidden() && other.spawnId >= 10000) {
                             alive++;
                         }
@@ -5002,7 +5002,7 @@ class Actor {
                     }
                     if (GameScreen.listSize > 0) {
                         int item = GameUtil.dropItemType((Integer) GameEngine.pickFromList());
-                        spawnedActor = GameUtil.createTower(x, y, item);
+                        spawnedActor = GameUtil.createPickup(x, y, item);
                         if (spawnedActor != null && hasFlag(512)) {
                             ObjectLogic.setFlag(spawnedActor, 512);
                             spawnedActor.drawLayer = 70;

@@ -969,7 +969,7 @@ final class GameEngine {
 
 	// A shot (kind 2) of kind `kind` from x, y (world units) at `angle` (0..255, MathUtil.sin/cos) on `layer`,
 	// fired by an actor standing at (fromX, fromY) at `target`; its stats[22] is the percent of its kind's damage
-	// that it deals (Actor: baseDamage * stats[22] / 100): ObjectLogic.getSpeedFactor(`mode`), for the hero's shots
+	// that it deals (Actor: baseDamage * stats[22] / 100): ObjectLogic.getDamagePercent(`mode`), for the hero's shots
 	// (mode 0) its weapon's damage stat as bought and upgraded in the shop; `flags` are added
 	// to its flags. (`aimed`: the callers aim the angle themselves; the shot keeps the angle given.)
 	static Actor spawnProjectile(int kind, int angle, int x, int y, int layer, int fromX, int fromY, boolean aimed,
@@ -982,7 +982,7 @@ final class GameEngine {
 		data[6] = (short) SHOT_RANGE;
 		data[7] = (short) layer;
 		data[8] = 1023;
-		data[9] = (short) ObjectLogic.getSpeedFactor(mode);
+		data[9] = (short) ObjectLogic.getDamagePercent(mode);
 		Actor shot = Actor.create(2, data);
 		if (shot != null) {
 			shot.stats[3] = SHOT_SPEED * MathUtil.cos(angle);

@@ -946,9 +946,9 @@ public final class GameScreen
                                 }
                                 GameEngine.updateWorld();
                                 if (player != null && !player.isHidden()) {
-                                    ObjectLogic.updateFrame(player, 1);
-                                    ObjectLogic.updateFrame(player, 0);
-                                    ObjectLogic.updateFrame(player, 2);
+                                    ObjectLogic.updateBounds(player, 1);
+                                    ObjectLogic.updateBounds(player, 0);
+                                    ObjectLogic.updateBounds(player, 2);
                                     player.updateTileFlag();
                                 }
                                 GameEngine.updateCamera();

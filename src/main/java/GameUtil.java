@@ -34,7 +34,7 @@ public final class GameUtil {
 			return 206;
 		}
 	}
-	public static boolean isSpecialType(int i) {
+	public static boolean isEnemyType(int i) {
 		switch (i) {
 		default:
 			return false;
@@ -174,7 +174,7 @@ public final class GameUtil {
 			break;
 		}
 	}
-	public static Actor createTower(int screenX, int screenY, int type) {
+	public static Actor createPickup(int screenX, int screenY, int type) {
 		boolean canPlace = true;
 
 		if (GameEngine.isBossMode()) {
@@ -244,7 +244,7 @@ public final class GameUtil {
 
 		return count;
 	}
-	public static void startLevel(Actor levelObj) {
+	public static void startWave(Actor levelObj) {
 		Actor.waveActorCount = 0;
 		int firstType;
 
@@ -568,7 +568,7 @@ outer:
 	public static void damageAllEnemies() {
 		for (int i = 0; i < GameScreen.actorCount; i++) {
 			Actor obj;
-			if ((isSpecialType((obj = GameScreen.actors[i]).type) || obj.type == 39) && !ObjectLogic.isDisabled(obj)) {
+			if ((isEnemyType((obj = GameScreen.actors[i]).type) || obj.type == 39) && !ObjectLogic.isDisabled(obj)) {
 				if (obj.type == 1) {
 					obj.hit(9999, 17, -1);
 				} else if (obj.type == 22) {

@@ -951,7 +951,7 @@ final class Hero extends Actor
 			// standing on a slowing object that is still in view
 			if (target != null && (target.type == 39 || target.type == 4))
 			{
-				ObjectLogic.updateFrame(target, 0);
+				ObjectLogic.updateBounds(target, 0);
 
 				if (GameScreen.pointInRect(x, y, target.hitBox) && !ObjectLogic.isDisabled(target))
 				{
@@ -989,7 +989,7 @@ final class Hero extends Actor
 
 	private void moveWithCollision()
 	{
-		ObjectLogic.updateFrame(this, 1);
+		ObjectLogic.updateBounds(this, 1);
 		int nextX = x;
 		int nextY = y;
 		boolean xBlocked = false;
@@ -1201,7 +1201,7 @@ final class Hero extends Actor
 
 	private void updateRecover()
 	{
-		ObjectLogic.updateFrame(this, 2);
+		ObjectLogic.updateBounds(this, 2);
 
 		if (!GameEngine.isEmptyRect(super.attackBox) && aimTarget != null)
 		{
@@ -1219,7 +1219,7 @@ final class Hero extends Actor
 
 	private void updateRageAttack()
 	{
-		ObjectLogic.updateFrame(this, 2);
+		ObjectLogic.updateBounds(this, 2);
 
 		if (!GameEngine.isEmptyRect(super.attackBox))
 		{
@@ -1525,7 +1525,7 @@ final class Hero extends Actor
 		{
 			Actor victim = GameScreen.actors[i];
 
-			if (!GameUtil.isSpecialType(victim.type)
+			if (!GameUtil.isEnemyType(victim.type)
 				&& victim.type != 39
 				|| ObjectLogic.isDisabled(victim)
 				|| !Actor.canSee(victim, this))
@@ -1533,7 +1533,7 @@ final class Hero extends Actor
 				continue;
 			}
 
-			ObjectLogic.updateFrame(victim, 0);
+			ObjectLogic.updateBounds(victim, 0);
 
 			if (GameEngine.isEmptyRect(victim.hitBox)
 				|| !ShopLogic.rectsOverlap(victim.hitBox, super.attackBox))
@@ -1599,7 +1599,7 @@ final class Hero extends Actor
 
 	private void updateMelee()
 	{
-		ObjectLogic.updateFrame(this, 2);
+		ObjectLogic.updateBounds(this, 2);
 
 		if (!GameEngine.isEmptyRect(super.attackBox))
 		{
@@ -1752,7 +1752,7 @@ final class Hero extends Actor
 			{
 				updateGroup();
 
-				if (aimTarget != null && GameUtil.isSpecialType(aimTarget.type))
+				if (aimTarget != null && GameUtil.isEnemyType(aimTarget.type))
 				{
 					setHeroState(7);
 					return;
@@ -1803,7 +1803,7 @@ final class Hero extends Actor
 			{
 					if (aimTarget != null)
 							this.lastAim = angleTo(aimTarget, 0, 0);
-					ObjectLogic.updateFrame(this, 2);
+					ObjectLogic.updateBounds(this, 2);
 
 					if (!GameEngine.isEmptyRect(super.attackBox))
 					{

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ObjectLogic
 {
 
-    static int getSpeedFactor(int mode) {
+    static int getDamagePercent(int mode) {
 		int percent;
 
 		switch (mode) {
@@ -607,7 +607,7 @@ public static void loadObjectData(Actor actor, int objectType, short[] data) {
 		}
 }
 
-static void updateFrame(Actor actor, int part) {
+static void updateBounds(Actor actor, int part) {
 	if (actor.sprite == null || actor.sprite.getDefinition() == null
 			|| actor.type == 9 || actor.type == 109 || actor.type == 113
 			|| actor.type == 36 || actor.type == 43) {
@@ -1227,7 +1227,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                 actor.updateTeleporter();
                 break;
             case 107:
-                updateFrame(actor, 3);
+                updateBounds(actor, 3);
                 actor.updateJumpPad();
                 break;
             case 100: {
@@ -1355,7 +1355,7 @@ private static void updateBehavior(Actor actor) {
     int state = actor.state;
     if (state == 0) {
         // waiting: check whether the player touches the pickup
-        updateFrame(actor, 0);
+        updateBounds(actor, 0);
         if (GameScreen.player.state != 71
                 && Actor.canSee(actor, GameScreen.player)
                 && ShopLogic.rectsOverlap(actor.hitBox, GameScreen.player.bodyBox)) {

@@ -1618,7 +1618,7 @@ public final class ShopLogic {
     static void drawFloatingTexts(Graphics g) {
         if (GameScreen.player == null) return;
         if ( GameScreen.floatCount == 0 ) return;
-        ObjectLogic.updateFrame( GameScreen.player, 0 );
+        ObjectLogic.updateBounds( GameScreen.player, 0 );
         // draw floating texts
         int screenX = ( Actor.boxCenterX( GameScreen.player.hitBox ) >> 8 ) - GameScreen.cameraX, screenY = ( Actor.boxCenterY( GameScreen.player.hitBox ) >> 8 ) - GameScreen.cameraY;
         for (int i = 0; i < GameScreen.floatCount; i++) {
@@ -2152,7 +2152,7 @@ public final class ShopLogic {
     public static boolean hasNoEnemiesLeft() {
         for (int i = 0; i < GameScreen.actorCount; i++) {
             Actor obj = GameScreen.actors[i];
-            if (GameUtil.isSpecialType(obj.type) && !ObjectLogic.isDisabled(obj)) return false;
+            if (GameUtil.isEnemyType(obj.type) && !ObjectLogic.isDisabled(obj)) return false;
         }
         return true;
     }

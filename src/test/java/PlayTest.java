@@ -265,7 +265,7 @@ public class PlayTest {
     public void dd_wavesAndObjectivesFitTheirLists() throws Exception {
         pause();
         Hero hero = GameScreen.player;
-        GameUtil.startLevel(make(13, -1, hero.x >> 8, hero.y >> 8, 0, 0, 2, 0, 1, 2, 0, 0, 1, 0, 0, 0, 0, 0, 0, 3));
+        GameUtil.startWave(make(13, -1, hero.x >> 8, hero.y >> 8, 0, 0, 2, 0, 1, 2, 0, 0, 1, 0, 0, 0, 0, 0, 0, 3));
         assertEquals(2, Actor.waveActorCount);
         assertEquals(2, Actor.waveGroups.length);
         for (int id = 500; id < 525; id++) {
