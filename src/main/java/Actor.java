@@ -2193,7 +2193,7 @@ class Actor {
                         stats[8] += stats[12] / GameScreen.frameDivisor;
                         stats[9] += stats[13] / GameScreen.frameDivisor;
                         velocityX -= 256 / GameScreen.frameDivisor;
-                        if (GameScreen.cellDistance(x, y, stats[5], stats[6]) > 70) {
+                        if (GameScreen.pixelDistance(x, y, stats[5], stats[6]) > 70) {
                             stats[5] += stats[3] / GameScreen.frameDivisor;
                             stats[6] += stats[4] / GameScreen.frameDivisor;
                             return;
@@ -3771,11 +3771,11 @@ class Actor {
                     && (GameScreen.gameMode == 6 && GameEngine.isSiegeMode() ? point.kind == 5 : point.kind == 2)
                     && target.distanceCheck(target.x, target.y, point.x, point.y)) {
                 if (bestDistance == 0) {
-                    bestDistance = GameScreen.cellDistance(target.x, target.y, point.x, point.y);
+                    bestDistance = GameScreen.pixelDistance(target.x, target.y, point.x, point.y);
                     best = point;
                 } else {
                     int distance;
-                    if ((distance = GameScreen.cellDistance(target.x, target.y, point.x, point.y)) < bestDistance) {
+                    if ((distance = GameScreen.pixelDistance(target.x, target.y, point.x, point.y)) < bestDistance) {
                         bestDistance = distance;
                         best = point;
                     }
@@ -3793,7 +3793,7 @@ class Actor {
                     forwardCost = -1;
                     break;
                 }
-                forwardCost += GameScreen.cellDistance(lastX, lastY, forward.x, forward.y);
+                forwardCost += GameScreen.pixelDistance(lastX, lastY, forward.x, forward.y);
             }
             ObjectSpawn backward = best;
             int backwardCost = 0;
@@ -3804,7 +3804,7 @@ class Actor {
                     backwardCost = -1;
                     break;
                 }
-                backwardCost += GameScreen.cellDistance(lastX, lastY, backward.x, backward.y);
+                backwardCost += GameScreen.pixelDistance(lastX, lastY, backward.x, backward.y);
             }
             if (forwardCost == -1 && backwardCost == -1) {
                 pathNode = null;
@@ -4791,8 +4791,8 @@ class Actor {
                                 for (int j = i + 1; j < size; j++) {
                                     ObjectSpawn first = (ObjectSpawn) GameScreen.list[i];
                                     ObjectSpawn second = (ObjectSpawn) GameScreen.list[j];
-                                    if (GameScreen.cellDistance(first.x, first.y, player.x, player.y)
-                                            > GameScreen.cellDistance(second.x, second.y, player.x, player.y)) {
+                                    if (GameScreen.pixelDistance(first.x, first.y, player.x, player.y)
+                                            > GameScreen.pixelDistance(second.x, second.y, player.x, player.y)) {
                                         Object swap = GameScreen.list[i];
                                         GameScreen.list[i] = GameScreen.list[j];
                                         GameScreen.list[j] = swap;

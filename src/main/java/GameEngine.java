@@ -105,8 +105,8 @@ final class GameEngine {
 
 	// ---- Screen flow ----
 	// changeScreen(n): tick() leaves the current screen (event 3) and enters n (event 0) at its next frame.
-	// Transitions: GameScreen.connectionState is the transition under way (1 coming in, -1 going out,
-	// 0 none) and GameScreen.inputTimer its time in ms; the layouts slide while inputTimer < idleLimit.
+	// Transitions: GameScreen.transitionState is the transition under way (1 coming in, -1 going out,
+	// 0 none) and GameScreen.transitionTime its time in ms; the layouts slide while transitionTime < transitionLength.
 	// When a going-out transition ends, transitionType says what follows: 2 the dialog opens (inGame) and
 	// comes in, 3 the dialog closes (the screen then reads selectionPending), 4 the screen changes to
 	// targetScreen.
@@ -116,21 +116,21 @@ final class GameEngine {
 	}
 
 	static void setTransition(int state) {
-		GameScreen.connectionState = state;
-		GameScreen.inputTimer = 0L;
+		GameScreen.transitionState = state;
+		GameScreen.transitionTime = 0L;
 	}
 
 	static void updateTransition() {
-		if (GameScreen.connectionState == 0) {
+		if (GameScreen.transitionState == 0) {
 			return;
 		}
-		GameScreen.inputTimer += MathUtil.deltaMs;
+		GameScreen.transitionTime += MathUtil.deltaMs;
 		GameScreen.needsRepaint = true;
-		if (GameScreen.inputTimer < GameScreen.idleLimit) {
+		if (GameScreen.transitionTime < GameScreen.transitionLength) {
 			return;
 		}
-		int state = GameScreen.connectionState;
-		GameScreen.connectionState = 0;
+		int state = GameScreen.transitionState;
+		GameScreen.transitionState = 0;
 		if (state != -1) {
 			return;
 		}
@@ -174,7 +174,7 @@ final class GameEngine {
 	// the reverse of GameScreen.saveGameData: every value at the offset it is written to
 	static void readSave(byte[] data) {
 		GameScreen.screenVariant = data[5];
-		GameScreen.musicFlag = data[6] != 0;
+		GameScreen.allLevelsUnlocked = data[6] != 0;
 		GameScreen.savedFlagA = data[7] != 0;
 		GameScreen.currentSlot = data[20];
 		GameScreen.hardMode = data[21] != 0;
@@ -302,25 +302,25 @@ final class GameEngine {
 	}
 
 	// ---- Menus and soft keys ----
-	// The soft key labels are kept in GameScreen.pendingSound (the right soft key, 65536: -7 back),
-	// GameScreen.musicId (the left soft key, 32768: -6 ok, -2 menu, -10 save) and GameScreen.flagHold
+	// The soft key labels are kept in GameScreen.rightSoftKey (the right soft key, 65536: -7 back),
+	// GameScreen.leftSoftKey (the left soft key, 32768: -6 ok, -2 menu, -10 save) and GameScreen.softKeysDialog
 	// (set while a dialog shows them), as renderFrame saves and restores them; -1 is no label.
 	// Label -n shows text n of pack 0.
 	static void setSoftKeys(int right, int left, boolean dialog) {
-		GameScreen.pendingSound = right;
-		GameScreen.musicId = left;
-		GameScreen.flagHold = dialog;
+		GameScreen.rightSoftKey = right;
+		GameScreen.leftSoftKey = left;
+		GameScreen.softKeysDialog = dialog;
 	}
 
 	static void drawSoftKeys() {
 		Graphics g = MathUtil.graphics;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0xffffff);
-		if (GameScreen.musicId < -1) {
-			g.drawString(GameScreen.getText(-GameScreen.musicId), 2, 318, Graphics.LEFT | Graphics.BOTTOM);
+		if (GameScreen.leftSoftKey < -1) {
+			g.drawString(GameScreen.getText(-GameScreen.leftSoftKey), 2, 318, Graphics.LEFT | Graphics.BOTTOM);
 		}
-		if (GameScreen.pendingSound < -1) {
-			g.drawString(GameScreen.getText(-GameScreen.pendingSound), 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
+		if (GameScreen.rightSoftKey < -1) {
+			g.drawString(GameScreen.getText(-GameScreen.rightSoftKey), 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 
@@ -672,8 +672,8 @@ final class GameEngine {
 		GameScreen.gameOverFlag = false;
 		GameScreen.paused = false;
 		levelTime = 0;
-		// the stage's clock (GameScreen.idleTimerB, what a stage rated on time is rated on) runs from the start
-		GameScreen.idleTimerB = 0;
+		// the stage's clock (GameScreen.stageClock, what a stage rated on time is rated on) runs from the start
+		GameScreen.stageClock = 0;
 		GameScreen.hintShown = true;
 		GameScreen.scrollOffsetX = -120;
 		GameScreen.scrollOffsetY = -160;
@@ -1293,7 +1293,7 @@ final class GameEngine {
 	//   stageUnlocked[index] != 0 : the stage can be played (new game: only stage index 0);
 	//   unlockedFlags[index]       : the stage has been cleared (won) at least once;
 	//   stars[index]               : the best rating, 0..5 (written by runStatus);
-	//   GameScreen.musicFlag       : "unlock all level" (the cheat sets it): every stage is playable.
+	//   GameScreen.allLevelsUnlocked       : "unlock all level" (the cheat sets it): every stage is playable.
 	//   A chapter is open when its first stage is; clearing a chapter's last stage opens the next chapter
 	//   (runResultScreen); within a chapter ShopLogic.unlockNextItem opens the next stage.
 
@@ -1342,7 +1342,7 @@ final class GameEngine {
 	}
 
 	static boolean isStageOpen(int map, int i) {
-		return GameScreen.musicFlag || GameScreen.stageUnlocked[getStageIndex(map, i)] != 0;
+		return GameScreen.allLevelsUnlocked || GameScreen.stageUnlocked[getStageIndex(map, i)] != 0;
 	}
 
 	// how many stages of the current chapter can be played
@@ -1678,7 +1678,7 @@ final class GameEngine {
 			}
 			updateTransition();
 			ShopLogic.tickSlide();
-			if (GameScreen.connectionState != 0) {
+			if (GameScreen.transitionState != 0) {
 				return;
 			}
 			if (ShopLogic.hasPendingAction()) {
@@ -1772,7 +1772,7 @@ final class GameEngine {
 				GameScreen.activeEffect.render();
 			}
 			if (GameScreen.inGame) {
-				drawMessageBox(GameScreen.levelName);
+				drawMessageBox(GameScreen.dialogText);
 			}
 		}
 		if (event == 3) {

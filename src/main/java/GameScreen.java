@@ -32,8 +32,8 @@ public final class GameScreen
     public static Rasterizer[] sprites;
     public static Rasterizer[] extraSprites;
     public static String displayText;
-    public static int connectionState;
-    public static long inputTimer;
+    public static int transitionState;
+    public static long transitionTime;
     public static short[] textLines;
     public static boolean needsRepaint;
     private static int fpsFrames;
@@ -53,9 +53,9 @@ public final class GameScreen
             {8388608, 673300}, {9437184, 673300}, {8919056, 673300}, {8917000, 673300}, {13107200, 673300},
             {8388616, 797713}, {8912896, 673300}, {10485760, 673300}};
     public static int pendingSpriteSet = -1;
-    public static int musicId = -1;
-    public static int pendingSound = -1;
-    public static boolean flagHold = false;
+    public static int leftSoftKey = -1;
+    public static int rightSoftKey = -1;
+    public static boolean softKeysDialog = false;
     private static int[] gameMenuItems = {2048, 2049, 2050, 2051, 2052, 2053, 2072};
     private static int[] optionItems;
     public static final int[] hudIdsA;
@@ -74,14 +74,14 @@ public final class GameScreen
     public static boolean selectionPending;
     public static int gameMode;
     public static int levelId;
-    public static String levelName;
+    public static String dialogText;
     public static int selectedIndex;
     public static int scrollTimer;
     static short[][][] spriteFrames;
     static short[][][] frameDataCopy;
     static int[] frameCounts;
     static int baseY;
-    public static int idleLimit;
+    public static int transitionLength;
     private static int shakeRate;
     private static int shakeWindow;
     private static int shakeAmount;
@@ -194,7 +194,7 @@ public final class GameScreen
     public static boolean levelCleared;
     public static int spareAj;
     public static int spareAk;
-    public static boolean musicFlag;
+    public static boolean allLevelsUnlocked;
     public static int[] mapDimensions;
     static byte[] mapData;
     static byte[] mapDataB;
@@ -260,7 +260,7 @@ public final class GameScreen
     public static boolean cheatPhysView;
     private static boolean showFps;
     public static boolean cheatInvincible;
-    public static boolean cheatUnlockAll;
+    public static boolean cheatPauseTime;
     private static String cheatMessage;
     static boolean cheatMenuOpen;
     private static boolean cheatArmed;
@@ -389,7 +389,7 @@ public final class GameScreen
     static int spareBN;
     static int idleTimerA;
     static int tickCounter;
-    static int idleTimerB;
+    static int stageClock;
     static int waveTimer;
     static int lastLevel;
     static String pendingText;
@@ -483,7 +483,7 @@ public final class GameScreen
     static int holdTimer;
     static int lastValue;
     static int timerValue;
-    static int timerValue2;
+    static int pendingBossTimer;
     static boolean shopUnlocked;
     static int elapsedTime;
     static int bonusTimer = -1;
@@ -579,7 +579,7 @@ public final class GameScreen
         frameDataCopy = null;
         frameCounts = null;
         baseY = 55;
-        idleLimit = 500;
+        transitionLength = 500;
         shakeRate = 50;
         shakeWindow = 100;
         shakeAmount = 5;
@@ -643,7 +643,7 @@ public final class GameScreen
         dialAnim = null;
         recordKeys = new String[]{"rmsSMS", "Cm1zY2", "rmsPackageId", "rmsAvailableProfiles", "rmsRedeemUnlocked",
                 "rmsItemType", "rmsUnlocked", "rmsMoneySpent", "rmsCurrentRegion", "rmsCurrentCarrier"};
-        musicFlag = false;
+        allLevelsUnlocked = false;
         defaultLevels = new int[]{129, 129, 129, 129, 129, 129, 129, 129, 129, 129, 129, 129, 129, 129, 129};
         resourcePaths = new String[]{"/9", "/16", "/10", "/17", "/9", "/16", "/9", "/16", "/9", "/16", "/9", "/16",
                 "/9", "/16", "/9", "/16", "/13", "/20", "/14", "/21", "/11", "/18", "/12", "/19", "/9", "/16", "/9",
@@ -989,7 +989,7 @@ public final class GameScreen
                                     }
                                     tickCounter++;
                                     if (!gameOverFlag && hintShown && !bonusLocked && activeEffect == null
-                                            && (idleTimerB += MathUtil.deltaMs) >= 120000 && currentSlot == 1
+                                            && (stageClock += MathUtil.deltaMs) >= 120000 && currentSlot == 1
                                             && (GameEngine.isCombatLevel() || GameEngine.isCollectLevel()
                                             || GameEngine.isEscortLevel())) {
                                         ShopLogic.resetSession();
@@ -1103,9 +1103,9 @@ public final class GameScreen
             if (inGame) {
                 if (needsRepaint || resumed) {
                     handleScreenEvent(2);
-                    int savedLeftKey = musicId;
-                    int savedRightKey = pendingSound;
-                    boolean savedDialog = flagHold;
+                    int savedLeftKey = leftSoftKey;
+                    int savedRightKey = rightSoftKey;
+                    boolean savedDialog = softKeysDialog;
                     if (gameMode == 1) {
                         GameEngine.setSoftKeys(-1, -6, true);
                     } else {
@@ -1339,14 +1339,14 @@ public final class GameScreen
                                 ShopLogic.addGold(99999);
                                 break;
                             case 3:
-                                cheatUnlockAll = !cheatUnlockAll;
+                                cheatPauseTime = !cheatPauseTime;
                                 break;
                             case 4:
                                 GameUtil.damageAllEnemies();
                                 break;
                             case 5:
                                 cheatMessage = cheatNames[cheat];
-                                musicFlag = true;
+                                allLevelsUnlocked = true;
                                 pendingLoad = true;
                                 progressFlag = true;
                                 rewardCount = 6;
@@ -1436,7 +1436,7 @@ public final class GameScreen
         }
         if (!cheatMenuOpen) {
             if (inGame) {
-                if (connectionState != -1) {
+                if (transitionState != -1) {
                     if (gameMode == 1 && GameEngine.isKeyPressed(3332)) {
                         selectedIndex = (selectedIndex + 1) % 2;
                         needsRepaint = true;
@@ -1458,12 +1458,12 @@ public final class GameScreen
                         transitionType = 3;
                         selectionPending = true;
                         GameEngine.setTransition(-1);
-                        inputTimer = 0L;
+                        transitionTime = 0L;
                         needsUpdateA = true;
                         needsUpdateB = true;
                     }
                 }
-                if ((levelId == 46 || levelId == 41 || levelId == 45 || gameMode == 0 && levelName == getText(98))
+                if ((levelId == 46 || levelId == 41 || levelId == 45 || gameMode == 0 && dialogText == getText(98))
                         && musicResumeTimer > 0 && MathUtil.deltaMs < 1000) {
                     if (musicResumeTimer < 333 && musicOn && !isPlayerActive()) {
                         playSound(1, 0);
@@ -1478,7 +1478,7 @@ public final class GameScreen
                     transitionType = 3;
                     selectionPending = true;
                     GameEngine.setTransition(-1);
-                    inputTimer = 0L;
+                    transitionTime = 0L;
                 }
                 GameEngine.updateTransition();
                 if (!inGame) {
@@ -1991,12 +1991,12 @@ public final class GameScreen
         }
     }
 
-    public static void startLevel(int level, int selection) {
+    public static void showQuestion(int level, int selection) {
         gameMode = 1;
         levelId = level;
-        levelName = getText(level);
+        dialogText = getText(level);
         selectedIndex = selection;
-        displayText = sprites[4].wrapText(levelName, 190);
+        displayText = sprites[4].wrapText(dialogText, 190);
         sprites[4].prepareText(displayText);
         needsRepaint = true;
     }
@@ -2136,13 +2136,13 @@ public final class GameScreen
         short mode = entry[18];
         if (rasterizer != null) {
             // Slide-in offset while a screen transition is running.
-            if ((connectionState == -1 || connectionState == 1) && inputTimer < idleLimit) {
-                int remaining = idleLimit - shakeWindow - (int) inputTimer - delay;
+            if ((transitionState == -1 || transitionState == 1) && transitionTime < transitionLength) {
+                int remaining = transitionLength - shakeWindow - (int) transitionTime - delay;
                 int startX = -(shiftX * shakeAmount) / 100;
                 int startY = -(shiftY * shakeAmount) / 100;
                 int step;
                 if ((step = remaining * shakeRate / 1000) >= 0) {
-                    int steps = (idleLimit - shakeWindow) * shakeRate / 1000;
+                    int steps = (transitionLength - shakeWindow) * shakeRate / 1000;
                     int total = 0;
                     int done = 0;
                     for (int i = 1; i <= steps; i++) {
@@ -2245,13 +2245,13 @@ public final class GameScreen
         short shiftX = entry[14];
         short shiftY = entry[15];
         int baseX = offsetX;
-        if ((connectionState == -1 || connectionState == 1) && inputTimer < idleLimit) {
-            int remaining = idleLimit - shakeWindow - (int) inputTimer - delay;
+        if ((transitionState == -1 || transitionState == 1) && transitionTime < transitionLength) {
+            int remaining = transitionLength - shakeWindow - (int) transitionTime - delay;
             int startX = -(shiftX * shakeAmount) / 100;
             int startY = -(shiftY * shakeAmount) / 100;
             int step;
             if ((step = remaining * shakeRate / 1000) >= 0) {
-                int steps = (idleLimit - shakeWindow) * shakeRate / 1000;
+                int steps = (transitionLength - shakeWindow) * shakeRate / 1000;
                 int total = 0;
                 int done = 0;
                 for (int i = 1; i <= steps; i++) {
@@ -2542,13 +2542,13 @@ public final class GameScreen
                 MathUtil.writeByte(saveBuffer, 4, (byte) (soundsOn ? 1 : 0));
                 MathUtil.writeByte(saveBuffer, 7, (byte) (savedFlagA ? 1 : 0));
                 MathUtil.writeByte(saveBuffer, 5, (byte) screenVariant);
-                MathUtil.writeByte(saveBuffer, 6, (byte) (musicFlag ? 1 : 0));
+                MathUtil.writeByte(saveBuffer, 6, (byte) (allLevelsUnlocked ? 1 : 0));
                 break;
             }
             case 2:
             case 3: {
                 MathUtil.writeByte(saveBuffer, 5, (byte) screenVariant);
-                MathUtil.writeByte(saveBuffer, 6, (byte) (musicFlag ? 1 : 0));
+                MathUtil.writeByte(saveBuffer, 6, (byte) (allLevelsUnlocked ? 1 : 0));
                 MathUtil.writeByte(saveBuffer, 20, (byte) currentSlot);
                 MathUtil.writeShort(saveBuffer, 23, (short) rewardCount);
                 MathUtil.writeInt(saveBuffer, 196, credits);
@@ -2711,7 +2711,7 @@ public final class GameScreen
             if (selectionPending) {
                 selectionPending = false;
                 GameEngine.setTransition(-1);
-                inputTimer = 0L;
+                transitionTime = 0L;
                 if (gameMode == 1) {
                     if (levelId == 97 && selectedIndex == 1) {
                         // Starting a new game wipes all progress.
@@ -2769,8 +2769,8 @@ public final class GameScreen
                         String name = getText(98);
                         gameMode = 0;
                         levelId = -1;
-                        levelName = name;
-                        displayText = sprites[4].wrapText(levelName, 190);
+                        dialogText = name;
+                        displayText = sprites[4].wrapText(dialogText, 190);
                         sprites[4].prepareText(displayText);
                         needsRepaint = true;
                         inGame = true;
@@ -2783,7 +2783,7 @@ public final class GameScreen
                     GameEngine.setSoftKeys(-1, -1, false);
                     needsRepaint = false;
                 }
-            } else if (connectionState != -1) {
+            } else if (transitionState != -1) {
                 if (GameEngine.isKeyPressed(1028)) {
                     playSoundEffect(26);
                     do {
@@ -2808,14 +2808,14 @@ public final class GameScreen
                         targetScreen = 19;
                     } else if ((menuEntries[menuCursor] & 0xfffffff) == 94) {
                         transitionType = 2;
-                        startLevel(97, 0);
+                        showQuestion(97, 0);
                         scrollTimer = -100;
                     } else if ((menuEntries[menuCursor] & 0xfffffff) == 31) {
                         transitionType = 4;
                         targetScreen = 11;
                     }
                     GameEngine.setTransition(-1);
-                    inputTimer = 0L;
+                    transitionTime = 0L;
                 } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT)) {
                     playSoundEffect(24);
                     if (!progressFlag) {
@@ -2828,7 +2828,7 @@ public final class GameScreen
                         targetScreen = 7;
                     }
                     GameEngine.setTransition(-1);
-                    inputTimer = 0L;
+                    transitionTime = 0L;
                 }
             }
             GameEngine.updateTransition();
@@ -3054,7 +3054,7 @@ public final class GameScreen
         }
         if (event == 1) {
             GameEngine.updateLayoutAnims(15);
-            if (connectionState != -1) {
+            if (transitionState != -1) {
                 moveCursor(true, true);
                 if (GameEngine.isKeyPressed(49184)) {
                     if ((menuEntries[menuCursor] & 0xfffffff) == 2057) {
@@ -3077,7 +3077,7 @@ public final class GameScreen
                     transitionType = 4;
                     targetScreen = previousScreen;
                     GameEngine.setTransition(-1);
-                    inputTimer = 0L;
+                    transitionTime = 0L;
                 }
             }
             GameEngine.updateTransition();
@@ -3180,7 +3180,7 @@ public final class GameScreen
                         GloftSPHO.instance.destroyApp(true);
                         return;
                     }
-                } else if (connectionState != -1) {
+                } else if (transitionState != -1) {
                     int canGoBack;
                     if ((menuEntries[menuScroll + menuCursor] & 0xfffffff) == 2071) {
                         GameEngine.setSoftKeys(-1, -6, false);
@@ -3249,20 +3249,20 @@ public final class GameScreen
                                 targetScreen = 11;
                             } else if ((menuEntries[selected] & 0xfffffff) == 2052) {
                                 transitionType = 2;
-                                startLevel(2068, 0);
+                                showQuestion(2068, 0);
                             } else if ((menuEntries[selected] & 0xfffffff) == 2053) {
                                 transitionType = 2;
-                                startLevel(2070, 0);
+                                showQuestion(2070, 0);
                             }
                         }
                         GameEngine.setTransition(-1);
-                        inputTimer = 0L;
+                        transitionTime = 0L;
                     } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_RIGHT) && canGoBack != 0) {
                         playSoundEffect(24);
                         transitionType = 4;
                         targetScreen = 18;
                         GameEngine.setTransition(-1);
-                        inputTimer = 0L;
+                        transitionTime = 0L;
                         GameEngine.setSoftKeys(-1, -1, false);
                     }
                 }
@@ -3450,7 +3450,7 @@ public final class GameScreen
         if (event == 0) {
             if (!restartFlag && !hardReset) {
                 GameEngine.setSoftKeys(-1, -6, false);
-                startLevel(30, 1);
+                showQuestion(30, 1);
                 inGame = true;
                 GameEngine.setTransition(1);
             } else {
@@ -3777,9 +3777,9 @@ public final class GameScreen
                         playSoundEffect(25);
                         transitionType = 2;
                         loadSpriteSet(7, true, true);
-                        startLevel(41, 0);
+                        showQuestion(41, 0);
                         GameEngine.setTransition(-1);
-                        inputTimer = 0L;
+                        transitionTime = 0L;
                     }
                     break;
                 case 2:
@@ -4075,12 +4075,12 @@ public final class GameScreen
         return false;
     }
 
-    public static int cellDistance(int x1, int y1, int x2, int y2) {
+    public static int pixelDistance(int x1, int y1, int x2, int y2) {
         return ShopLogic.approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
     }
 
     public static int distance(Actor actor, Actor other) {
-        return cellDistance(actor.x, actor.y, other.x, other.y);
+        return pixelDistance(actor.x, actor.y, other.x, other.y);
     }
 
     public static void fillTiles(int x1, int y1, int x2, int y2, int value) {
@@ -4278,13 +4278,13 @@ public final class GameScreen
                 }
                 short mode = entry[18];
                 if (target != null) {
-                    if ((connectionState == -1 || connectionState == 1) && inputTimer < idleLimit) {
-                        int remaining = idleLimit - shakeWindow - (int) inputTimer - delay;
+                    if ((transitionState == -1 || transitionState == 1) && transitionTime < transitionLength) {
+                        int remaining = transitionLength - shakeWindow - (int) transitionTime - delay;
                         int startX = -(shiftX * shakeAmount) / 100;
                         int startY = -(shiftY * shakeAmount) / 100;
                         int step;
                         if ((step = remaining * shakeRate / 1000) >= 0) {
-                            int steps = (idleLimit - shakeWindow) * shakeRate / 1000;
+                            int steps = (transitionLength - shakeWindow) * shakeRate / 1000;
                             int total = 0;
                             int done = 0;
                             for (int i = 1; i <= steps; i++) {
@@ -4341,7 +4341,7 @@ public final class GameScreen
                     byte objective;
                     switch (objective = GameEngine.getObjectiveType(mapIndex, subLevel)) {
                         case 0:
-                            stats[6] = idleTimerB;
+                            stats[6] = stageClock;
                             break;
                         case 1:
                             stats[6] = stats[1];
@@ -4465,7 +4465,7 @@ public final class GameScreen
                 transitionType = 4;
                 targetScreen = 7;
                 GameEngine.setTransition(-1);
-                inputTimer = 0L;
+                transitionTime = 0L;
             } else {
                 GameEngine.changeScreen(19);
                 playSoundEffect(25);

@@ -2635,7 +2635,7 @@ final class Hero extends Actor
 					Actor candidate;
 					if ((candidate = GameScreen.actors[i]) != null && canTarget(candidate))
 					{
-						int dist = GameScreen.cellDistance(candidate.x, candidate.y, x, y);
+						int dist = GameScreen.pixelDistance(candidate.x, candidate.y, x, y);
 						int result;
 						if (dist > bestDist)
 						{

@@ -1305,7 +1305,7 @@ public static void renderObject(Actor actor, Graphics graphics) {
                     case 6: {
                         if (!GameEngine.hasExtraLife() && !GameEngine.hasPowerUp()
                                 || Actor.focusActor != null && Actor.focusActor.state == 2
-                                && !GameScreen.cheatUnlockAll) {
+                                && !GameScreen.cheatPauseTime) {
                             Actor.bossTimer -= MathUtil.deltaMs;
                             if (Actor.bossTimer < 0)
                                 Actor.bossTimer = 0;

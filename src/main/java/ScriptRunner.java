@@ -656,7 +656,7 @@ public final class ScriptRunner {
                     Actor.bossTimer = millis;
 
                     if (GameScreen.paused || GameEngine.isBusy() || GameEngine.isHeld()) {
-                        GameScreen.timerValue2 = millis;
+                        GameScreen.pendingBossTimer = millis;
                     }
                     return;
                 }

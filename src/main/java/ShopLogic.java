@@ -1012,9 +1012,9 @@ public final class ShopLogic {
         if ((gold > 0 && GameScreen.revives < gold)
                 || (coins > 0 && GameScreen.credits < coins)) {
             GameScreen.transitionType = 2;
-            GameScreen.startLevel(285, 1);
+            GameScreen.showQuestion(285, 1);
             GameEngine.setTransition(-1);
-            GameScreen.inputTimer = 0;
+            GameScreen.transitionTime = 0;
             if (gold > 0) GameScreen.noCoinsFlag = true;
             else GameScreen.noGoldFlag = true;
             // advance cursor to best item
@@ -1375,7 +1375,7 @@ public final class ShopLogic {
                             GameScreen.transitionType = 4;
                             GameEngine.setTransition(-1);
                             GameScreen.needsRepaint = false;
-                            GameScreen.inputTimer = 0;
+                            GameScreen.transitionTime = 0;
                         }
                         break;
                 }
@@ -1443,7 +1443,7 @@ public final class ShopLogic {
                             GameScreen.transitionType = 4;
                             GameEngine.setTransition(-1);
                             GameScreen.needsRepaint = false;
-                            GameScreen.inputTimer = 0;
+                            GameScreen.transitionTime = 0;
                             if (!GameScreen.quickFlag) {
                                 GameScreen.bonusFlagD = true;
                                 GameScreen.saveGameData(8);
@@ -1918,7 +1918,7 @@ public final class ShopLogic {
             if (!ObjectLogic.isDisabled(candidate) && candidate.notDisabled() && !candidate.isHidden()
                     && !candidate.hasFlag(0x40)) {
                 GameEngine.addToList(candidate);
-                if ((dist = GameScreen.cellDistance(candidate.x, candidate.y, actor.x, actor.y)) < bestDist) {
+                if ((dist = GameScreen.pixelDistance(candidate.x, candidate.y, actor.x, actor.y)) < bestDist) {
                     bestDist = dist;
                     nearest = candidate;
                 }

@@ -20,7 +20,7 @@ public class EndingTest {
         Emulator.waitFor(18, 0);
         Emulator.strikeGoals(); // the tutorial won opens the chapter map
         Emulator.waitFor(7, 15000);
-        GameScreen.musicFlag = true; // "unlock all level": every stage can be played
+        GameScreen.allLevelsUnlocked = true; // "unlock all level": every stage can be played
         for (int key : new int[] {-2, -2, -2, -4, -4, -5, -2, -2, -2, -2, -5}) {
             Emulator.press(key); // chapter 12, its stage 5
         }

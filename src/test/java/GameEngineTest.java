@@ -137,12 +137,12 @@ public class GameEngineTest {
         GameScreen.transitionType = 4;
         GameScreen.targetScreen = 16;
         GameEngine.setTransition(-1);
-        MathUtil.deltaMs = GameScreen.idleLimit - 1;
+        MathUtil.deltaMs = GameScreen.transitionLength - 1;
         GameEngine.updateTransition();
         assertFalse(GameScreen.screenChanged);
         MathUtil.deltaMs = 1;
         GameEngine.updateTransition();
-        assertEquals(0, GameScreen.connectionState);
+        assertEquals(0, GameScreen.transitionState);
         screen.tick();
         assertEquals(GameScreen.getText(2073), GameScreen.displayText); // entered again
     }
