@@ -1295,7 +1295,7 @@ final class GameEngine {
 	//   stars[index]               : the best rating, 0..5 (written by runStatus);
 	//   GameScreen.allLevelsUnlocked       : "unlock all level" (the cheat sets it): every stage is playable.
 	//   A chapter is open when its first stage is; clearing a chapter's last stage opens the next chapter
-	//   (runResultScreen); within a chapter ShopLogic.unlockNextItem opens the next stage.
+	//   (runResultScreen); within a chapter ShopLogic.unlockNextStage opens the next stage.
 
 	static final int CHAPTER_COUNT = 12;
 	static final int CHAPTER_STAGES = 5;
@@ -1565,7 +1565,7 @@ final class GameEngine {
 				}
 			}
 			GameScreen.starTotal = countStars();
-			// the stars and the reward are counted up (ShopLogic.updateScrolling) when there is something to count
+			// the stars and the reward are counted up (ShopLogic.updateResultCount) when there is something to count
 			resultCounting = resultWon && GameScreen.stats[7] > 0;
 			if (resultCounting) {
 				ShopLogic.updateTargets();
@@ -1577,7 +1577,7 @@ final class GameEngine {
 		}
 		if (event == 1) {
 			if (resultCounting && !GameScreen.reachedEnd) {
-				ShopLogic.updateScrolling();
+				ShopLogic.updateResultCount();
 			} else if (resultWon && ShopLogic.isAvailable()) {
 				ShopLogic.updateStateMachine();
 			} else if (isKeyPressed(49184)) {
@@ -1606,7 +1606,7 @@ final class GameEngine {
 					g.fillRect(40 + j * 10, y + 2, 8, 8);
 				}
 				g.setColor(i < lit ? 0xffcc00 : 0x888888);
-				g.drawString(ShopLogic.getCostDisplay(i + 1), 200, y, 24);
+				g.drawString(ShopLogic.getStepGoalText(i + 1), 200, y, 24);
 			}
 			g.setColor(0xffffff);
 			g.drawString(GameScreen.getText(610), 120, 190, 17);
@@ -1701,7 +1701,7 @@ final class GameEngine {
 					GameScreen.rowIndex--;
 					GameScreen.playSoundEffect(26);
 				} else if (isKeyPressed(2304)
-						&& GameScreen.rowIndex < ShopLogic.getCategoryCount(GameScreen.category, slot) - 1) {
+						&& GameScreen.rowIndex < ShopLogic.getUpgradeRowCount(GameScreen.category, slot) - 1) {
 					GameScreen.rowIndex++;
 					GameScreen.playSoundEffect(26);
 				} else if (isKeyPressed(16416)) {
@@ -1737,7 +1737,7 @@ final class GameEngine {
 			if (GameScreen.menuTab == 2) {
 				int type = category == 1 ? slot + 12 : slot;
 				g.drawString(ShopLogic.getItemText(category, slot, 6), x, 56, 17);
-				for (int r = 0; r < ShopLogic.getCategoryCount(category, slot); r++) {
+				for (int r = 0; r < ShopLogic.getUpgradeRowCount(category, slot); r++) {
 					g.setColor(r == GameScreen.rowIndex ? 0xffcc00 : 0xffffff);
 					boolean more = category == 2 ? ShopLogic.canUpgradeSecondary(slot, r) : ShopLogic.canUpgrade(type, r);
 					int coins = category == 2 ? ShopLogic.getPriceFor(slot, r, 0) : ShopLogic.getItemStat(type, r, 0);
@@ -1753,7 +1753,7 @@ final class GameEngine {
 					int index = category == 4 ? GameScreen.slotItems[i] : 0;
 					String state = ShopLogic.getCostFor(category, i, 0) + "/" + ShopLogic.getCostFor(category, i, 1);
 					if (category < 2 && ShopLogic.isItemOwned(type) || category == 2 && ShopLogic.isItemLocked(i)) {
-						state = GameScreen.getText(category < 2 && ShopLogic.isOwned(type)
+						state = GameScreen.getText(category < 2 && ShopLogic.isEquipped(type)
 								|| category == 2 && ShopLogic.isSlotSelected(i) ? 448 : 447);
 					} else if (category == 3) {
 						state += " x" + ShopLogic.getStat(i);

@@ -1355,7 +1355,7 @@ public final class GameScreen
                             case 6:
                                 if (currentScreen == 18) {
                                     cheatMessage = cheatNames[cheat];
-                                    ShopLogic.unlockNextItem();
+                                    ShopLogic.unlockNextStage();
                                     ShopLogic.resetSession();
                                     if (!GameEngine.isTutorialLevel()) {
                                         forceMaxRating = true;
@@ -4411,7 +4411,7 @@ public final class GameScreen
                     ShopLogic.addCoins(rewardTable[base + stats[7] - 1]);
                     saveGameData(5);
                 }
-                ShopLogic.unlockNextItem();
+                ShopLogic.unlockNextStage();
             }
             GameEngine.setSoftKeys(-1, -1, false);
             if (GameEngine.isTutorialLevel()) {

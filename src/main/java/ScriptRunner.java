@@ -473,7 +473,7 @@ public final class ScriptRunner {
 
                 case 8:
                     ShopLogic.resetSession();
-                    ShopLogic.unlockNextItem();
+                    ShopLogic.unlockNextStage();
                     GameScreen.shopUnlocked = true;
                     return;
 
@@ -812,7 +812,7 @@ public final class ScriptRunner {
 
     private int executeExtended(int cmd, byte[] data, int pos, int current, int stepTime) {
         Actor actor = null;
-        int size = ShopLogic.getCostFor(cmd);
+        int size = ShopLogic.getCommandArgSize(cmd);
 
         if (this.pendingIndex >= 0 && cmd == 110 || current == stepTime) {
             switch (cmd) {

@@ -88,7 +88,7 @@ public final class ShopLogic {
         return -1;
     }
 
-    static void unlockNextItem() {
+    static void unlockNextStage() {
         if (GameScreen.currentSlot == 14) return;
         GameScreen.stageCount = GameEngine.getStageCount();
         int pos = GameEngine.getStageSlot(GameScreen.mapIndex, GameScreen.subLevel);
@@ -230,7 +230,7 @@ public final class ShopLogic {
         return (a[0] >= b[0] && a[1] >= b[1] && a[2] <= b[2] && a[3] <= b[3]) ? true : false;
     }
 
-    public static void updateScrolling() {
+    public static void updateResultCount() {
         if (GameScreen.reachedEnd) {
             if (!GameScreen.inputLocked && !GameScreen.lockedFlag) {
                 if (!isAvailable() && (GameScreen.allowFlag || (!GameScreen.allowFlag && GameScreen.stats[6] == 0))) {
@@ -641,7 +641,7 @@ public final class ShopLogic {
                         done = true;
                     }
                 } else {
-                    if (!isOwned( slot)) {
+                    if (!isEquipped( slot)) {
                         equipItem( slot);
                         GameScreen.playSoundEffect( 25 );
                         if (GameScreen.autoSave && GameEngine.hasSaveData() && GameEngine.canSave()) {
@@ -989,7 +989,7 @@ public final class ShopLogic {
         }
         return -1;
     }
-    static int getCategoryCount(int category, int type) {
+    static int getUpgradeRowCount(int category, int type) {
         switch (category) {
             case 0: case 1: return 3;
             case 2: switch (type) {
@@ -1716,7 +1716,7 @@ public final class ShopLogic {
         }
     }
 
-    public static boolean isOwned( int id)
+    public static boolean isEquipped( int id)
     {
         if ( id < 0 || id >= 14 ) return false;
         if (id == 12 || id == 13) {
@@ -1936,7 +1936,7 @@ public final class ShopLogic {
         return nearest;
     }
 
-    public static String getCostDisplay( int step ) {
+    public static String getStepGoalText( int step ) {
         int base = GameScreen.currentSlot * 7 * 5 + GameEngine.getStagePosition() * 5;
         int value = GameScreen.statTable[base + step - 1];
         byte objectiveType = GameEngine.getObjectiveType(GameScreen.mapIndex, GameScreen.subLevel);
@@ -2176,7 +2176,7 @@ public final class ShopLogic {
     }
 
     // byte length of the arguments of script command cmd (ScriptRunner.executeExtended reads them)
-    static int getCostFor(int cmd) {
+    static int getCommandArgSize(int cmd) {
         switch (cmd) {
             case 100: case 115: return 6;
             case 102: return 9;
