@@ -2318,7 +2318,7 @@ class Actor {
                     case 2: {
                         int damage = 350;
                         if (currentAnim() == 0) {
-                            damage = Hero.levelZeroBonus(GameScreen.player.getSlotSpeed());
+                            damage = Hero.perkZeroBonus(GameScreen.player.getSlotDamage());
                         }
                         if (Hero.hasComboBonus() && hasBits(stats[11], 4)) {
                             damage = (100 + Hero.comboBonus) * damage / 100;
@@ -2336,7 +2336,7 @@ class Actor {
                     case 0: {
                         int damage = 700;
                         if (currentAnim() == 0) {
-                            damage = Hero.levelZeroBonus(ShopLogic.getBaseValue(13));
+                            damage = Hero.perkZeroBonus(ShopLogic.getBaseValue(13));
                         }
                         damageAreaImpl(damage, 2, 7, true);
                         break shoot;
@@ -2681,7 +2681,7 @@ class Actor {
                     stats[15] = stats[16];
                     int damage = GameUtil.getTableValue(this, stats[3], 1);
                     hitActor(target, damage, 8, 0, 0, 4);
-                    int bonus = Hero.levelOneBonus(damage);
+                    int bonus = Hero.perkOneBonus(damage);
                     if (target == GameScreen.player && bonus > 0) {
                         takeHitInternal(bonus, -1, true);
                         if (stats[1] <= 0) {
@@ -3936,7 +3936,7 @@ class Actor {
                 GameScreen.playSoundEffect(23);
             }
             hitActor(target, damage, 8, 0, 0, 4);
-            int bonus = Hero.levelOneBonus(damage);
+            int bonus = Hero.perkOneBonus(damage);
             if (target == GameScreen.player && bonus > 0) {
                 hit(bonus, 17, -1);
                 if (stats[2] <= 0) {

@@ -7,7 +7,7 @@ public final class GameUtil {
 		if (GameScreen.player.findSlotOf(slot = GameScreen.player.getCurrentSlot()) != -1) {
 			int previous = GameScreen.player.getCurrentSlot();
 			GameScreen.player.selectSlot(slot);
-			int bonus = Hero.levelTwoBonus(Hero.getItemReward(slot));
+			int bonus = Hero.perkTwoBonus(Hero.getItemReward(slot));
 			GameScreen.player.addSlotReserve(GameScreen.player.getCurrentSlot(), bonus);
 			GameScreen.player.selectSlot(previous);
 			return true;

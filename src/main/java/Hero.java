@@ -214,7 +214,7 @@ final class Hero extends Actor
 		}
 	} // end of updateHealthRegen
 
-	public static int levelOneBonus(
+	public static int perkOneBonus(
 		int baseValue)
 	{
 			int scaledValue = 0;
@@ -230,9 +230,9 @@ final class Hero extends Actor
 		}
 
 		return scaledValue;
-	} // end of levelOneBonus
+	} // end of perkOneBonus
 
-	public static int levelTwoBonus(
+	public static int perkTwoBonus(
 		int baseValue)
 	{
 		int scaledValue = baseValue;
@@ -248,9 +248,9 @@ final class Hero extends Actor
 		}
 
 		return scaledValue;
-	} // end of levelTwoBonus
+	} // end of perkTwoBonus
 
-	public static int levelThreeBonus(
+	public static int perkThreeBonus(
 		int baseValue)
 	{
 		int scaledValue = baseValue;
@@ -266,7 +266,7 @@ final class Hero extends Actor
 		}
 
 		return scaledValue;
-	} // end of levelThreeBonus
+	} // end of perkThreeBonus
 
 	public final void setPerk(int level)
 	{
@@ -546,10 +546,10 @@ final class Hero extends Actor
 		return GameScreen.rewardTable[itemCategory];
 	} // end of getItemReward
 
-	public final int getSlotSpeed()
+	public final int getSlotDamage()
 	{
 		return GameData.costTable[slot * 5 + 1];
-	} // end of getSlotSpeed
+	} // end of getSlotDamage
 
 	public final int getSlotAmmo()
 	{
@@ -1553,7 +1553,7 @@ final class Hero extends Actor
 				bonus = 19;
 				bonusTime = 3;
 
-				dmg = levelThreeBonus(
+				dmg = perkThreeBonus(
 					ShopLogic.getBaseValue(ShopLogic.getSlotIndex(
 						GameScreen.player.slot)));
 
@@ -2797,9 +2797,9 @@ final class Hero extends Actor
 		if (prevY == 0)
 			prevY = this.y;
 	} // end of update
-	// Perk 0: the damage of the player's weapons raised by the perk's upgrade (perks 1 to 3: levelOneBonus to
-	// levelThreeBonus).
-	public static int levelZeroBonus(int baseValue)
+	// Perk 0: the damage of the player's weapons raised by the perk's upgrade (perks 1 to 3: perkOneBonus to
+	// perkThreeBonus).
+	public static int perkZeroBonus(int baseValue)
 	{
 		int scaledValue = baseValue;
 
@@ -2814,7 +2814,7 @@ final class Hero extends Actor
 		}
 
 		return scaledValue;
-	} // end of levelZeroBonus
+	} // end of perkZeroBonus
 
 	// While the input is off (the player stands on a jump pad), the moves are dropped each frame (see update).
 	final void setInputEnabled(boolean enabled)

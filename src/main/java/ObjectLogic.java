@@ -9,7 +9,7 @@ public final class ObjectLogic
 		switch (mode) {
 		case 0: {
 
-			percent = Hero.levelZeroBonus(GameScreen.player.getSlotSpeed());
+			percent = Hero.perkZeroBonus(GameScreen.player.getSlotDamage());
 			if (Hero.hasComboBonus())
 				percent = (100 + Hero.comboBonus) * percent / 100;
 			if (GameScreen.playerMode == 0
